@@ -1,0 +1,174 @@
+package com.velnotix.neighborhood.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.ui.view.ImageInEditText;
+import com.velnotix.neighborhood.ui.view.ParticipationRequiredInfoEditor;
+
+import org.androidannotations.api.SdkVersionHelper;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+import unnamed.ActivityHelper;
+
+public final class CreateRechargeableActActivity_ extends BaseRechargeableEditorActivity implements HasViews, OnViewChangedListener {
+    private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
+
+    /**
+     * The notifier is swapped in around initialize and super.onCreate so the listener registers
+     * with this activity's notifier. It is restored before setContentView, which then notifies
+     * only this activity.
+     */
+    public void onCreate(Bundle bundle){
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+        initialize(bundle);
+        super.onCreate(bundle);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        setContentView(R.layout.activity_create_common_act);
+    }
+
+    /**
+     * The helper is created and the extras are read before super.onCreate, so moduleId and topicId
+     * are already set during base-class creation.
+     */
+    private void initialize(Bundle bundle) {
+        helper = new ActivityHelper(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        readTopicExtras();
+    }
+
+    /**
+     * Every setContentView overload notifies, so onViewChanged rebinds the fields whenever the
+     * content is replaced.
+     */
+    public void setContentView(int layoutResID){
+        super.setContentView(layoutResID);
+        notifier.notifyViewChanged(this);
+    }
+
+    public void setContentView(View view, ViewGroup.LayoutParams layoutParams){
+        super.setContentView(view, layoutParams);
+        notifier.notifyViewChanged(this);
+    }
+
+    public void setContentView(View view){
+        super.setContentView(view);
+        notifier.notifyViewChanged(this);
+    }
+
+    public static RechargeableActHelper createHelper(Context context){
+        return ((RechargeableActHelper)new RechargeableActHelper(context));
+    }
+
+    /**
+     * Below SDK 5 the framework does not call onBackPressed, so key code 4 (KEYCODE_BACK) is
+     * routed to it by hand, repeats ignored.
+     */
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent){
+        if(SdkVersionHelper.getSdkInt() < 5){
+            switch(keyCode){
+                case 4:
+                    if(keyEvent.getRepeatCount() == 0){
+                        onBackPressed();
+                    }
+                    break;
+            }
+        }
+        return super.onKeyDown(keyCode, keyEvent);
+    }
+
+    /**
+     * Binds the shared editor fields plus the fee, participant, refund and detail views. Any field
+     * whose id the layout lacks is null. Click listeners are set only on rows that exist.
+     * setupViews runs after every field is bound.
+     */
+    public void onViewChanged(HasViews hasViews){
+        this.endTimeView = ((TextView)hasViews.findViewById(R.id.tvEndTime));
+        this.editContainer = ((FrameLayout)hasViews.findViewById(R.id.flEdit));
+        this.toolbar = ((Toolbar)hasViews.findViewById(R.id.toolbarTopicEditor));
+        this.startTimeView = ((TextView)hasViews.findViewById(R.id.tvStartTime));
+        this.titleEdit = ((EditText)hasViews.findViewById(R.id.etTitle));
+        this.scrollView = ((ScrollView)hasViews.findViewById(R.id.svContent));
+        this.rootLayout = ((CoordinatorLayout)hasViews.findViewById(R.id.clRoot));
+        this.locationEdit = ((EditText)hasViews.findViewById(R.id.etLocation));
+        this.contentEditor = ((ImageInEditText)hasViews.findViewById(R.id.etContent));
+        this.participationInfoEditor = ((ParticipationRequiredInfoEditor)hasViews.findViewById(R.id.participationRequiredInfoEditor));
+        this.detailLayout = ((LinearLayout)hasViews.findViewById(R.id.llDetail));
+        this.refundEdit = ((EditText)hasViews.findViewById(R.id.etRefundInstruction));
+        this.maxParticipantEdit = ((EditText)hasViews.findViewById(R.id.etMaxParticipant));
+        this.feeEdit = ((EditText)hasViews.findViewById(R.id.etFee));
+        this.maxParticipantFellowEdit = ((EditText)hasViews.findViewById(R.id.etMaxParticipantFellow));
+        View introductionFrame = hasViews.findViewById(R.id.flIntroduction);
+        if(introductionFrame != null){
+            introductionFrame.setOnClickListener(new IntroductionClickListener2(this));
+        }
+        View endTimeRow = hasViews.findViewById(R.id.rlEndTime);
+        if(endTimeRow != null){
+            endTimeRow.setOnClickListener(new EndTimeClickListener2(this));
+        }
+        View startTimeRow = hasViews.findViewById(R.id.rlStartTime);
+        if(startTimeRow != null){
+            startTimeRow.setOnClickListener(new StartTimeClickListener2(this));
+        }
+        View addImageButton = hasViews.findViewById(R.id.ibAddImage);
+        if(addImageButton != null){
+            addImageButton.setOnClickListener(new AddImageClickListener2(this));
+        }
+        setupViews();
+    }
+
+    /**
+     * A missing key leaves the current value of moduleId or topicId unchanged. A null extras
+     * bundle changes nothing.
+     */
+    private void readTopicExtras(){
+        Bundle bundle = getIntent().getExtras();
+        if(bundle != null){
+            if(bundle.containsKey("moduleId")){
+                moduleId = bundle.getInt("moduleId");
+            }
+            if(bundle.containsKey("topicId")){
+                topicId = bundle.getInt("topicId");
+            }
+        }
+    }
+
+    /**
+     * Reading the extras again keeps the ids in step with a replaced intent.
+     */
+    public void setIntent(Intent intent){
+        super.setIntent(intent);
+        readTopicExtras();
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent intent){
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Request 1 returns picked image paths under "path". A missing intent or extras becomes an
+        // empty Bundle, so paths is null then. Request 2 passes only the result code. Other codes
+        // are left to super.
+        switch(requestCode){
+            case 1:
+                Bundle bundle = intent != null && intent.getExtras() != null ? intent.getExtras() : new Bundle();
+                String paths[] = bundle.getStringArray("path");
+                handleImagePicked(resultCode, paths);
+                break;
+            case 2:
+                handleCameraResult(resultCode);
+                break;
+        }
+    }
+}

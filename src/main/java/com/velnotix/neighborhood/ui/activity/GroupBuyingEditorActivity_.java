@@ -1,0 +1,170 @@
+package com.velnotix.neighborhood.ui.activity;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ScrollView;
+
+import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.ui.view.IllustratedEditor;
+
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+import unnamed.ActivityLauncher;
+import unnamed.BaseFragment;
+import unnamed.SettingsPrefs;
+import unnamed.UserPrefs;
+
+/**
+ * Binds the editor layout, routes the two add-image buttons, and unpacks results for request code
+ * 1.
+ */
+public final class GroupBuyingEditorActivity_ extends GroupBuyingEditorBase implements HasViews, OnViewChangedListener {
+  private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    // Listener registration happens while this notifier is current, and the previous notifier is
+    // restored after super.onCreate.
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
+    // Both prefs objects are built before setupPresenters and before super.onCreate, so both can
+    // use them.
+    initPresenters(savedInstanceState);
+    super.onCreate(savedInstanceState);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    // Inflation fires onViewChanged, which binds the nine views and then calls setupViews.
+    setContentView(R.layout.activity_topic_activity_editor);
+  }
+
+  private void initPresenters(Bundle savedInstanceState) {
+    settingsPrefs = new SettingsPrefs(this);
+    prefs = new UserPrefs(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
+    setupPresenters();
+  }
+
+  @Override
+  public void setContentView(int layoutResID) {
+    super.setContentView(layoutResID);
+    notifier.notifyViewChanged(this);
+  }
+
+  @Override
+  public void setContentView(View view, ViewGroup.LayoutParams params) {
+    super.setContentView(view, params);
+    notifier.notifyViewChanged(this);
+  }
+
+  @Override
+  public void setContentView(View view) {
+    super.setContentView(view);
+    notifier.notifyViewChanged(this);
+  }
+
+  public static GroupBuyingEditorActivity_.GroupBuyingEditorIntentBuilder intentBuilder(Context context) {
+    return new GroupBuyingEditorActivity_.GroupBuyingEditorIntentBuilder(context);
+  }
+
+  @Override
+  public void onViewChanged(HasViews hasViews) {
+    rootLayout = (CoordinatorLayout) hasViews.findViewById(R.id.clRoot);
+    toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarActivityEditor);
+    titleInput = (EditText) hasViews.findViewById(R.id.etTitle);
+    contentScrollView = (ScrollView) hasViews.findViewById(R.id.svContent);
+    // A ViewStub replaces itself in the hierarchy once inflated, so this reference is only
+    // meaningful until then.
+    contentStub = (ViewStub) hasViews.findViewById(R.id.vsContent);
+    editContainer = (FrameLayout) hasViews.findViewById(R.id.flEdit);
+    introEditor = (IllustratedEditor) hasViews.findViewById(R.id.illustratedEditorIntroduction);
+    tutorialLayout = (FrameLayout) hasViews.findViewById(R.id.flTutorial);
+    containerLayout = (FrameLayout) hasViews.findViewById(R.id.flContainer);
+    View view_ibAddImage = hasViews.findViewById(R.id.ibAddImage);
+    View view_btnTutorialAddImage = hasViews.findViewById(R.id.btnTutorialAddImage);
+    // Both buttons are optional in the layout, and a missing one gets no handler.
+    if (view_ibAddImage!= null) {
+      view_ibAddImage.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          GroupBuyingEditorActivity_.this.onAddImageClick();
+        }
+      });
+    }
+    if (view_btnTutorialAddImage!= null) {
+      view_btnTutorialAddImage.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+          GroupBuyingEditorActivity_.this.onTutorialAddImageClick();
+        }
+      });
+    }
+    setupViews();
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // super runs first so the base class sees every result, including codes this switch ignores.
+    super.onActivityResult(requestCode, resultCode, data);
+    switch(requestCode) {
+      // Request code 1 returns the chosen image paths under the "path" key.
+      case 1:
+      // Missing data or missing extras fall back to an empty Bundle, so paths becomes null instead
+      // of throwing. onImagesSelected must accept a null array and any resultCode, including a
+      // cancel.
+      Bundle bundle_ = ((data!= null) && (data.getExtras()!= null))?data.getExtras():new Bundle();
+      String[] paths = bundle_.getStringArray("path");
+      onImagesSelected(resultCode, paths);
+      break;
+      default:
+      break;
+    }
+  }
+
+  public static class GroupBuyingEditorIntentBuilder extends ActivityIntentBuilder<GroupBuyingEditorActivity_.GroupBuyingEditorIntentBuilder> {
+    private Fragment fragment;
+
+    private BaseFragment activityResultHost;
+
+    public GroupBuyingEditorIntentBuilder(Context context) {
+      super(context, GroupBuyingEditorActivity_.class);
+    }
+
+    @Override
+    public PostActivityStarter startForResult(int requestCode) {
+      // Same order as elsewhere: BaseFragment host, then Fragment, then Activity. A plain Context
+      // only starts the activity and loses the result.
+      if (activityResultHost != null) {
+        activityResultHost.startActivityForResult(intent, requestCode);
+      } else if (fragment != null) {
+        // Options are passed only on API 16 and above.
+        if (Build.VERSION.SDK_INT >= 16) {
+          fragment.startActivityForResult(intent, requestCode, lastOptions);
+        } else {
+          fragment.startActivityForResult(intent, requestCode);
+        }
+      } else if (context instanceof Activity) {
+        ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+      } else {
+        if (Build.VERSION.SDK_INT >= 16) {
+          context.startActivity(intent, lastOptions);
+        } else {
+          context.startActivity(intent);
+        }
+      }
+      return new PostActivityStarter(context);
+    }
+  }
+}

@@ -1,0 +1,277 @@
+package com.velnotix.neighborhood.ui.activity;
+
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.annotation.Keep;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.ui.view.LoadingDialog;
+import com.velnotix.neighborhood.ui.view.PictureViewer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import org.androidannotations.annotations.AfterInject;
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.OnActivityResult;
+import org.androidannotations.annotations.ViewById;
+import org.androidannotations.annotations.sharedpreferences.Pref;
+
+import unnamed.BaseRequestBuilder;
+import unnamed.BitmapUtils;
+import unnamed.ImageLoader;
+import unnamed.ImageSource;
+import unnamed.MultipartPart;
+import unnamed.MultipartRequest;
+import unnamed.UserPrefs;
+import unnamed.WeChatShareHelper;
+import unnamed.sw;
+import unnamed.tc;
+import unnamed.td;
+import unnamed.te;
+
+@EActivity(R.layout.activity_vote)
+public class VoteActivity extends BaseActivity2 {
+
+    @ViewById(R.id.clRoot)
+    protected CoordinatorLayout rootLayout;
+    @ViewById(R.id.toolbarVoting)
+    protected Toolbar toolbar;
+    @ViewById(R.id.wvVote)
+    protected WebView webView;
+    @ViewById(R.id.pictureViewer)
+    protected PictureViewer pictureViewer;
+
+    @Pref
+    protected UserPrefs prefs;
+
+    private int voteId;
+    private int currentPictureIndex;
+
+    private LoadingDialog loadingDialog;
+
+    private ImageSource shareContent = new ImageSource();
+
+    @AfterInject
+    protected void readVoteId() {
+        voteId = getIntent().getIntExtra("vote_id", 0);
+        parseShareContent();
+    }
+
+    private void parseShareContent() {
+        try {
+            tc object = new te().a(getIntent().getStringExtra("share_content")).m();
+            shareContent.setKey(object.c("title").c());
+            shareContent.setLabel(object.c("desc").c());
+            String url = object.c("thumbnail").c();
+            if (TextUtils.isEmpty(url)) {
+                shareContent.setSource(new ImageSource.ResourceImageSource(R.drawable.ic_share_activity));
+            } else {
+                shareContent.setSource(new ImageSource.UrlImageSource(url));
+            }
+            shareContent.setTag(object.c("url").c());
+        } catch (td e) {
+            e.printStackTrace();
+        }
+    }
+
+    @AfterViews
+    protected void setupViews() {
+        a(toolbar);
+        ActionBar actionBar = f();
+        if (actionBar != null) {
+            actionBar.a(true);
+        }
+        loadingDialog = new LoadingDialog(this);
+        loadPage("http://api.example/" + String.format(Locale.US, "voting/votingPage?page_id=%d&token=%s", voteId, prefs.token().get()));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_vote, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.actionShare:
+                share();
+                break;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void share() {
+        WeChatShareHelper.getInstance().showShareDialog(this, shareContent);
+    }
+
+    @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
+    private void loadPage(String url) {
+        loadingDialog.show();
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setDomStorageEnabled(true);
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                loadingDialog.dismiss();
+                toolbar.setTitle(view.getTitle());
+            }
+        });
+        webView.addJavascriptInterface(this, "bridge");
+        webView.loadUrl(url);
+    }
+
+    @JavascriptInterface
+    @Keep
+    public void send(String data) {
+        try {
+            tc object = new te().a(data).m();
+            String target = object.c("to").c();
+            switch (target) {
+                case "Upload":
+                    startActivityForResult(
+                            new Intent(this, AlbumActivity_.class)
+                                    .putExtra("multi_choice", false)
+                                    .putExtra("multi_choice_max_select", 1),
+                            1);
+                    break;
+                case "Album":
+                    sw urls = object.e("imageUrls");
+                    String current = object.c("current").c();
+                    ArrayList<String> images = new ArrayList<>();
+                    for (int i = 0; i < urls.a(); i++) {
+                        images.add(urls.a(i).c());
+                    }
+                    showPictures(images, current);
+                    break;
+                default:
+                    break;
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @OnActivityResult(1)
+    public void onPicturesPicked(int resultCode, @OnActivityResult.Extra("path") final String[] paths) {
+        if (resultCode == RESULT_OK && paths != null && paths.length == 1) {
+            new AlertDialog.Builder(this)
+                    .b(R.string.vote_upload_pictures_dialog_message)
+                    .b(android.R.string.cancel, null)
+                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            uploadPicture(paths[0]);
+                        }
+                    })
+                    .c();
+        }
+    }
+
+    private void uploadPicture(String path) {
+        final File file = new File(path);
+        if (file.exists()) {
+            List<MultipartPart> body = new ArrayList<>();
+            MultipartPart part = new MultipartPart();
+            part.name = "image";
+            part.contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("jpg");
+            part.data = BitmapUtils.compressFileToBytes(file.getAbsolutePath(), 2048, 300 * 1024);
+            part.fileName = createPictureName();
+            body.add(part);
+            HashMap<String, String> args = new HashMap<>();
+            args.put("page_id", String.valueOf(voteId));
+            loadingDialog.show();
+            new MultipartRequest(this)
+                    .setFiles(body)
+                    .setParams(args)
+                    .setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+                        @Override
+                        public void onStart() {
+                            loadingDialog.dismiss();
+                        }
+
+                        @Override
+                        public void shouldHandle(tc response) {
+                            webView.loadUrl("javascript:refleshPage()");
+                        }
+                    })
+                    .request(1, "voting/upload");
+        }
+    }
+
+    private String createPictureName() {
+        return "voting_" + voteId + "_" + Calendar.getInstance().getTimeInMillis() + ".jpeg";
+    }
+
+    private void showPictures(final List<String> pictures, String current) {
+        if (pictures == null || pictures.size() == 0) return;
+        for (int i = 0; i < pictures.size(); i++) {
+            if (pictures.get(i).equals(current)) {
+                currentPictureIndex = i;
+                break;
+            }
+        }
+        pictureViewer.post(new Runnable() {
+            @Override
+            public void run() {
+                pictureViewer.setPictureProvider(new PictureViewer.PictureProvider() {
+                    @Override
+                    public int getCount() {
+                        return pictures.size();
+                    }
+
+                    @Override
+                    public String getUrl(int i) {
+                        return pictures.get(i);
+                    }
+
+                    @Override
+                    public Bitmap getThumbnail(int i, String s) {
+                        return null;
+                    }
+
+                    @Override
+                    public Bitmap getPicture(int i, String s) {
+                        return ImageLoader.getInstance().getBitmap(VoteActivity.this, s, ImageView.ScaleType.FIT_CENTER);
+                    }
+                });
+                pictureViewer.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        pictureViewer.animateOut();
+                    }
+                });
+                pictureViewer.setCurrentItem(currentPictureIndex, false);
+                pictureViewer.animateIn();
+            }
+        });
+    }
+}

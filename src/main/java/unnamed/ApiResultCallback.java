@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.Map;
+
+public interface ApiResultCallback {
+    void onResponse(ApiResponse response, int requestCode, Map<String,String> extras);
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+public class LabelItem {
+    @JsonField(name = "label")
+    public String label;
+    @JsonField(name = "selected")
+    public boolean selected;
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof LabelItem) {
+            return TextUtils.equals(this.label, ((LabelItem) o).label);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.label == null ? 0 : this.label.hashCode();
+    }
+}
