@@ -8,8 +8,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
-import com.velnotix.neighborhood.ui.activity.ApplyForAgentSuccessHintActivity_;
+import com.velnotix.neighborhood.ui.activity.ApplyAgentSuccessActivity_;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
 
 import java.util.HashMap;
@@ -132,7 +134,7 @@ public class AgentStatusManager {
 
         new ApiRequest(context) {
             @Override
-            protected void handleStatusError(int status, tc data, String msg) {
+            protected void handleStatusError(int status, JsonObject data, String msg) {
                 // super runs the default status handling first, then the callback gets the
                 // server's message.
                 super.handleStatusError(status, data, msg);
@@ -140,32 +142,32 @@ public class AgentStatusManager {
                     becomeFetcherCallback.onResult(false, msg);
                 }
             }
-        }.setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+        }.setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
             public void onStart() {
                 loadingDialog.dismiss();
             }
 
             @Override
-            public void onSuccess(tc result) {
-                userPrefs.accountType().put(result.f("data").c("status").f());
+            public void onSuccess(JsonObject result) {
+                userPrefs.accountType().put(result.getAsJsonObject("data").get("status").getAsInt());
                 userPrefs.room().put(room);
 
                 if (becomeFetcherCallback != null) {
                     becomeFetcherCallback.onResult(true, null);
                 }
 
-                int experience = result.f("data").c("experience").f();
+                int experience = result.getAsJsonObject("data").get("experience").getAsInt();
 
                 // The success hint screen opens only for a positive experience value.
                 if (experience > 0) {
-                    context.startActivity(new Intent(context, ApplyForAgentSuccessHintActivity_.class)
+                    context.startActivity(new Intent(context, ApplyAgentSuccessActivity_.class)
                             .putExtra("experience", experience));
                 }
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 if (becomeFetcherCallback != null) {
                     becomeFetcherCallback.onResult(false, context.getString(R.string.network_error));
                 }
@@ -182,20 +184,20 @@ public class AgentStatusManager {
 
         new ApiRequest(context) {
             @Override
-            protected void handleStatusError(int status, tc data, String msg) {
+            protected void handleStatusError(int status, JsonObject data, String msg) {
                 super.handleStatusError(status, data, msg);
                 if (beNormalUserCallback != null) {
                     beNormalUserCallback.onResult(false, msg);
                 }
             }
-        }.setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+        }.setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
             public void onStart() {
                 loadingDialog.dismiss();
             }
 
             @Override
-            public void onSuccess(tc result) {
+            public void onSuccess(JsonObject result) {
                 userPrefs.accountType().put(1);
 
                 if (beNormalUserCallback != null) {
@@ -204,7 +206,7 @@ public class AgentStatusManager {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 if (beNormalUserCallback != null) {
                     beNormalUserCallback.onResult(false, context.getString(R.string.network_error));
                 }

@@ -4,7 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.velnotix.neighborhood.ui.activity.LoginGuideActivity;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -24,7 +30,7 @@ public class ApiRequest extends BaseRequestBuilder<JsonObject> {
      * checkStatus.
      */
     @Override
-    protected boolean shouldSkipResponse(Object response) {
+    protected boolean shouldSkipResponse(JsonObject response) {
         //通过判断返回类型是否是错误来判断返回数据
         return checkStatus((JsonObject) response);
     }
@@ -70,7 +76,7 @@ public class ApiRequest extends BaseRequestBuilder<JsonObject> {
             }
         }
 
-        @Override protected void deliverResponse(Object response) {
+        @Override protected void deliverResponse(JsonObject response) {
             onResponse((JsonObject) response);
         }
     }
@@ -122,9 +128,16 @@ public class ApiRequest extends BaseRequestBuilder<JsonObject> {
                         new Intent(getContext(), LoginGuideActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         } else if (showErrorToast) {
-            // msg is null when the status came from "code".
-            Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+            // msg is null when the status came from "code"; the server error text stands in then.
+            Toast.makeText(getContext(), msg != null ? msg : getServerErrorMessage(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * The status the server answers when the token is missing, expired or replaced.
+     */
+    protected int getInvalidTokenCode() {
+        return 401;
     }
 
     /**

@@ -3,6 +3,14 @@ package unnamed;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.activity.BaseActivity2;
@@ -11,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public abstract class BaseRequestBuilder<T> implements Response.ErrorListener, Response.ResponseListener<T> {
+public abstract class BaseRequestBuilder<T> implements Response.ErrorListener, Response.Listener<T> {
     protected RequestListener<T> listener;
     private Context context;
     private String requestId;
@@ -41,7 +49,7 @@ public abstract class BaseRequestBuilder<T> implements Response.ErrorListener, R
 			headers.put("imei", DeviceIdHelper.getDeviceId2(context));
 			headers.put("appversion", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
 			if (context instanceof BaseActivity2) {
-				headers.put("pagecode", ((BaseActivity2) context).getPageCode());
+				headers.put("pagecode", ((BaseActivity2) context).getPageId());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -77,7 +85,7 @@ public abstract class BaseRequestBuilder<T> implements Response.ErrorListener, R
         return this;
     }
 
-	public void execute() {
+	public void cancel() {
 		queue.getRequestQueue().cancelAll(getRequestId());
 	}
 
@@ -142,7 +150,7 @@ public abstract class BaseRequestBuilder<T> implements Response.ErrorListener, R
 
     protected abstract BuiltRequest<T> createRequest(int method, String path);
 
-    abstract class BuiltRequest<Type> extends VolleyRequest<Type> {
+    abstract class BuiltRequest<Type> extends Request<Type> {
 
         public BuiltRequest(int method, String url, Response.ErrorListener listener) {
             super(method, url, listener);
@@ -161,11 +169,11 @@ public abstract class BaseRequestBuilder<T> implements Response.ErrorListener, R
 
     public static interface RequestListener<T>{
         void onStart();
-	    void onRequestCreated(VolleyRequest<?> apiRequest);
+	    void onRequestCreated(Request<?> apiRequest);
 
 	    void onSuccess(T response);
 
-        void onError(ApiError error);
+        void onError(VolleyError error);
 
 		/**
 		 * 若返回true，则表示该Response类已经自行处理该请求了，不会再触发后续监听函数
@@ -176,7 +184,7 @@ public abstract class BaseRequestBuilder<T> implements Response.ErrorListener, R
 	public abstract static class SimpleRequestListener<T> implements RequestListener<T> {
 
 		@Override
-		public void onRequestCreated(VolleyRequest<?> apiRequest) {
+		public void onRequestCreated(Request<?> apiRequest) {
 
 		}
 
@@ -186,7 +194,7 @@ public abstract class BaseRequestBuilder<T> implements Response.ErrorListener, R
 		}
 
 		@Override
-		public void onError(ApiError error) {
+		public void onError(VolleyError error) {
 
 		}
 	}
@@ -233,7 +241,7 @@ public abstract class BaseRequestBuilder<T> implements Response.ErrorListener, R
 	}
 
 	@Override
-	public void onErrorResponse(ApiError error) {
+	public void onErrorResponse(VolleyError error) {
 		if (listener != null) {
 			listener.onStart();
 			listener.onError(error);

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 
 import java.util.HashMap;
@@ -126,20 +128,20 @@ public class CaptchaVerifier {
 
             new ApiRequest(context) {
                 @Override
-                protected void handleStatusError(int status, tc data, String msg) {
+                protected void handleStatusError(int status, JsonObject data, String msg) {
                     if (captchaCallback != null) {
                         captchaCallback.onResult(false, msg);
                     }
                 }
             }.setParams(params)
-                    .setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+                    .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                         @Override
                         public void onStart() {
 
                         }
 
                         @Override
-                        public void onSuccess(tc data) {
+                        public void onSuccess(JsonObject data) {
                             if (captchaCallback != null) {
                                 captchaCallback.onResult(true, null);
                             }
@@ -205,7 +207,7 @@ public class CaptchaVerifier {
                         }
 
                         @Override
-                        public void onError(ApiError error) {
+                        public void onError(VolleyError error) {
                             if (captchaCallback != null) {
                                 captchaCallback.onResult(false, context.getString(R.string.network_error));
                             }

@@ -96,6 +96,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
 
         migrateLegacyData(db);
 
+      case 5:
       case 6:
         // The table is created here without t. The next step adds it, so databases upgraded from 6
         // or below end with the same columns as onCreate.
@@ -144,7 +145,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
     values.put("fui", "collection77777");
     values.put("c", context.getString(R.string.push_message_collection_default_content));
     values.put("t", System.currentTimeMillis());
-    values.put("ft", Friend.Type.COLLECTION.name());
+    values.put("ft", Friend.ChatType.COLLECTION.name());
     db.insert("friend", null, values);
     upsertAvatar(db, "collection77777", "/avatar/collection_avatar.png");
   }
@@ -159,7 +160,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
       values.put("fui", "system77777");
       values.put("c", "");
       values.put("t", System.currentTimeMillis());
-      values.put("ft", Friend.Type.SYSTEM.name());
+      values.put("ft", Friend.ChatType.SYSTEM.name());
       db.insert("friend", null, values);
       upsertAvatar(db, "system77777", "/avatar/system_avatar.png");
     }
@@ -168,14 +169,14 @@ public class ChatDbHelper extends SQLiteOpenHelper {
   }
 
   private void migrateLegacyData(SQLiteDatabase db) {
-    UserSettings userSettings = new UserSettings(context);
+    UserPrefs userSettings = new UserPrefs(context);
 
     String friendUid = userSettings.friendUid().get();
     String nickname = userSettings.nickname().get();
 
     // Legacy data is migrated only when both the friend uid and the nickname are non-empty.
     if (!friendUid.isEmpty() && !nickname.isEmpty()) {
-      MessageMigrator.insertChatRoomFriend(context, this, db, friendUid, nickname);
+      UserSessionHelper.insertChatRoomFriend(context, this, db, friendUid, nickname);
     }
   }
 
@@ -187,7 +188,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
     // ".../db/abcKingGai.db".
     if (dirs.length > 0 && dirs[0] != null)
       name = dirs[0].getAbsolutePath() + File.separator +
-          new UserSettings(context).account().get() + name;
+          new UserPrefs(context).account().get() + name;
     return name;
   }
 

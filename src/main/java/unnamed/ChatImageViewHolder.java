@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.JsonParser;
+import com.google.gson.JsonObject;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +12,7 @@ import com.velnotix.neighborhood.R;
 
 import java.io.File;
 
-public class ChatImageViewHolder implements MessageRenderer {
+public class ChatImageViewHolder implements MessageContentFactory {
   /**
    * Both views are set in createView, which must run before bind.
    */
@@ -42,7 +44,7 @@ public class ChatImageViewHolder implements MessageRenderer {
     }
     String content = message.getContent();
 
-    ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
+    NetworkImageManager.ImageListener callback = new NetworkImageManager.ImageListener() {
       @Override
       public void onImageLoaded(String url, Bitmap bitmap) {
         // Ignore results for an image this view no longer shows
@@ -71,12 +73,12 @@ public class ChatImageViewHolder implements MessageRenderer {
     // "mini" URL is fetched.
     if (new File(content).isFile()) {
       imageUrl = content;
-      ImageLoader.getInstance().loadImage(imageView.getContext(), imageUrl, callback);
+      NetworkImageManager.getInstance().loadImage(imageView.getContext(), imageUrl, callback);
     } else {
       try {
-        ChatJson json = new JsonParser().parse(content).object();
-        imageUrl = json.getString("mini").value();
-        ImageLoader.getInstance().fetchImage(imageView.getContext(), imageUrl, ImageView.ScaleType.FIT_CENTER, callback);
+        JsonObject json = new JsonParser().parse(content).getAsJsonObject();
+        imageUrl = json.get("mini").getAsString();
+        NetworkImageManager.getInstance().fetchImage(imageView.getContext(), imageUrl, ImageView.ScaleType.FIT_CENTER, callback);
       } catch (RuntimeException e) {
         e.printStackTrace();
       }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 /**
@@ -251,7 +252,7 @@ public abstract class ChatMessage {
                 // The broadcast comes only after the write, so receivers reading the database see
                 // the new row.
                 Intent intent = new Intent("com.velnotix.neighborhood.NEW_MESSAGE");
-                android.support.v4.content.j.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         });
     }

@@ -1,17 +1,19 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
 public class ContactAddress extends BaseModel {
-	@JsonField(name = "contact_id")
+	@SerializedName("contact_id")
 	public int contactId;
-	@JsonField(name = "address_id")
+	@SerializedName("address_id")
 	public String addressId;
-	@JsonField(name = "address_full_name")
+	@SerializedName("address_full_name")
 	public String fullName;
-	@JsonField(name = "room")
+	@SerializedName("room")
 	public String room;
 
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 
 import com.velnotix.neighborhood.R;
 
@@ -12,11 +13,11 @@ public class CustomerServiceDialog {
      * With showContactButton the dialog offers a dial button plus cancel. Otherwise it has only
      * OK.
      */
-    public static android.support.v7.app.b createDialog(final Activity activity, String message, boolean showContactButton) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
-        builder.a(activity.getString(R.string.customer_service_dialog_title)).b(message);
+    public static AlertDialog createDialog(final Activity activity, String message, boolean showContactButton) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(activity.getString(R.string.customer_service_dialog_title)).setMessage(message);
         if (showContactButton) {
-            builder.a(activity.getString(R.string.customer_service_contact_button), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(activity.getString(R.string.customer_service_contact_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String number = activity.getString(R.string.customer_service_telephone);
@@ -31,10 +32,10 @@ public class CustomerServiceDialog {
                         activity.startActivity(intent);
                     }
                 }
-            }).b(android.R.string.cancel, null);
+            }).setNegativeButton(android.R.string.cancel, null);
         } else {
-            builder.a(android.R.string.ok, null);
+            builder.setPositiveButton(android.R.string.ok, null);
         }
-        return builder.b();
+        return builder.create();
     }
 }

@@ -63,10 +63,10 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
         holder.item = drafts[position];
         final DraftDatabase.DraftItem draft = holder.item.draft;
 
-        if (draft.content.b("image")) {
+        if (draft.content.has("image")) {
             holder.picture.setVisibility(View.VISIBLE);
 
-            final ImageItem image = new ImageItem().parse(draft.content.f("image"));
+            final ImageItem image = new ImageItem().parse(draft.content.getAsJsonObject("image"));
             String imagePath = image.getPath();
             // Local images are decoded off the main thread; network images are loaded through
             // Volley's ImageLoader.
@@ -83,7 +83,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
                                     // The draft's image path is read again at post time, and the
                                     // bitmap is shown only if it still matches the path that was
                                     // decoded.
-                                    ImageItem current = new ImageItem().parse(draft.content.f("image"));
+                                    ImageItem current = new ImageItem().parse(draft.content.getAsJsonObject("image"));
                                     if (TextUtils.equals(imageUrl, current.getPath())) {
                                         holder.picture.setLocalImageBitmap(bitmap);
                                     }
@@ -100,8 +100,8 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
             holder.picture.setVisibility(View.GONE);
         }
 
-        if (draft.content.b("name")) {
-            holder.title.setText(draft.content.c("name").c());
+        if (draft.content.has("name")) {
+            holder.title.setText(draft.content.get("name").getAsString());
         } else {
             // Cleared so a recycled holder does not keep another draft's title.
             holder.title.setText(null);
@@ -118,9 +118,9 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
         // TopicEditorActivity_ and differ by the "category" extra. Category 5 opens the skill show
         // editor. Other values leave the intent without a target and the topic text from the
         // previous bind.
-        switch (draft.meta.getCategory()) {
+        switch (draft.meta.type()) {
             case 1:
-                switch (draft.meta.getSubdivisionType()) {
+                switch (draft.meta.count()) {
                     case 1:
                         intent.setClass(context, CommonActivityEditorActivity_.class).putExtra("draft_id", draft.code).putExtra("category_id", navItemStore.findById(1).id);
                         holder.topicType.setText(R.string.draft_topic_type_common_activity);

@@ -1,24 +1,27 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+
 public class EventRecord {
-    @JsonField(name = "app_version")
+    @SerializedName("app_version")
     public String appVersion;
-    @JsonField(name = "event_code")
+    @SerializedName("event_code")
     public String eventCode;
-    @JsonField(name = "event_item")
+    @SerializedName("event_item")
     public int eventItem;
-    @JsonField(name = "event_time")
+    @SerializedName("event_time")
     public long eventTime;
-    @JsonField(name = "imei")
+    @SerializedName("imei")
     public String imei;
-    @JsonField(name = "current_page")
+    @SerializedName("current_page")
     public String currentPage;
-    @JsonField(name = "next_page")
+    @SerializedName("next_page")
     public String nextPage;
-    @JsonField(name = "content_id")
+    @SerializedName("content_id")
     public String contentId;
-    @JsonField(name = "user_id")
+    @SerializedName("user_id")
     public int userId;
-    @JsonField(name = "extra")
+    @SerializedName("extra")
     public JsonObject extra = new JsonObject();
 }

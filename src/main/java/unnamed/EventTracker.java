@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.google.gson.Gson;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,7 +58,7 @@ public class EventTracker {
 
     public void reportCommon(Context context, EventRecord... records) {
         if(records != null) {
-            int userId = new UserSettings(context).userId().get();
+            int userId = new UserPrefs(context).userId().get();
             for(EventRecord record : records) {
                 record.imei = DeviceIdHelper.getDeviceId2(context);
                 record.eventTime = System.currentTimeMillis();
@@ -70,7 +72,7 @@ public class EventTracker {
                 record.userId = userId;
             }
             Map<String, String> params = new HashMap<>();
-            params.put("data", new JsonMapper().toJson(records));
+            params.put("data", new Gson().toJson(records));
             new ApiRequest(context)
                     .setRedirectToLogin(false)
                     .setShowErrorToast(false)

@@ -2,6 +2,9 @@ package unnamed;
 
 import android.content.Context;
 
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+
 import java.util.HashMap;
 
 public class FocusUserManager {
@@ -25,7 +28,7 @@ public class FocusUserManager {
                     callback.onResult(false, focus);
                 }
             }
-        }.setParams(params).setListener(new BaseRequest.SimpleRequestListener<JsonObject>() {
+        }.setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
             public void onStart() {
             }
@@ -38,7 +41,7 @@ public class FocusUserManager {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 if (callback != null) {
                     callback.onResult(false, focus);
                 }

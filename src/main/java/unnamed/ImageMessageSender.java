@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.android.volley.VolleyError;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.webkit.MimeTypeMap;
@@ -72,15 +75,15 @@ public class ImageMessageSender extends MessageSender {
 
             @Override
             public void onSuccess(JsonObject response) {
-                final JsonObject data = response.get("data").asObject();
-                final JsonNode file = data.get("file");
-                ImageLoader loader = ImageLoader.getInstance();
+                final JsonObject data = response.getAsJsonObject("data");
+                final JsonElement file = data.get("file");
+                NetworkImageManager loader = NetworkImageManager.getInstance();
                 if (imageBytes != null) {
-                    loader.saveBitmap(msg.getContext(), file.asObject().get("original").asText(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
+                    loader.saveBitmap(msg.getContext(), file.getAsJsonObject().get("original").getAsString(), BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
                 }
                 // The cache entry keyed by the local path is renamed to the server's thumbnail
                 // name.
-                loader.renameCache(msg.getContext(), msg.getContent(), file.asObject().get("mini").asText());
+                loader.renameCache(msg.getContext(), msg.getContent(), file.getAsJsonObject().get("mini").getAsString());
                 // Content becomes the "file" JSON and is saved before the socket send, so a later
                 // resend needs no new upload.
                 msg.setContent(file.toString());
@@ -89,7 +92,7 @@ public class ImageMessageSender extends MessageSender {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 timeoutListener.onTimeout();
             }
         }).request(1, "upload/image");
@@ -103,13 +106,13 @@ public class ImageMessageSender extends MessageSender {
         JsonObject params = createParams(msg);
         String type;
         if (msg.getRoomId().isEmpty()) {
-            params.put("to", msg.getFriendId());
+            params.addProperty("to", msg.getFriendId());
             type = "private_image_send";
         } else {
-            params.put("to_room", msg.getRoomId());
+            params.addProperty("to_room", msg.getRoomId());
             type = "room_image_send";
         }
-        params.put("msg", msg.getContent());
+        params.addProperty("msg", msg.getContent());
         connection.emit(type, params, successListener);
     }
 

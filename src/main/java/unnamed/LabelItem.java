@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.text.TextUtils;
 
 public class LabelItem {
-    @JsonField(name = "label")
+    @SerializedName("label")
     public String label;
-    @JsonField(name = "selected")
+    @SerializedName("selected")
     public boolean selected;
 
     @Override

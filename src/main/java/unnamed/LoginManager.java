@@ -1,20 +1,23 @@
 package unnamed;
 
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.service.ChatService;
 import com.velnotix.neighborhood.ui.activity.MainActivity_;
 
 import java.util.HashMap;
 
 public class LoginManager {
-    private android.support.v7.app.c activity;
-    private UserSettings settings;
+    private AppCompatActivity activity;
+    private UserPrefs settings;
     private LoginListener listener;
 
-    public LoginManager(android.support.v7.app.c activity) {
+    public LoginManager(AppCompatActivity activity) {
         this.activity = activity;
-        this.settings = new UserSettings(activity);
+        this.settings = new UserPrefs(activity);
     }
 
     public void login(String telephone, String password) {
@@ -24,20 +27,34 @@ public class LoginManager {
         params.put("password", PasswordHasher.hash(password.getBytes()));
         params.put("type", "user");
         params.put("from", "2");
-        new ApiRequest(activity).setRedirectToLogin(false).setParams(params).setListener(new BaseRequest.SimpleRequestListener<JsonObject>() {
+        new ApiRequest(activity) {
+            @Override
+            protected void handleStatusError(int statusCode, JsonObject response, String msg) {
+                super.handleStatusError(statusCode, response, msg);
+                reportLoginFailed();
+            }
+        }.setRedirectToLogin(false).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
             public void onStart() {
-                if (listener != null) {
-                    listener.onLoginFailed(LoginManager.this);
-                }
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                reportLoginFailed();
             }
 
             @Override
             public void onSuccess(JsonObject response) {
-                JsonObject data = response.getObject("data");
+                JsonObject data = response.getAsJsonObject("data");
                 handleLoginData(data);
             }
         }).request(1, "common/login");
+    }
+
+    private void reportLoginFailed() {
+        if (listener != null) {
+            listener.onLoginFailed(this);
+        }
     }
 
     /**
@@ -48,10 +65,10 @@ public class LoginManager {
     public void handleLoginData(JsonObject data) {
         settings.hasLogin().put(true);
         UserSessionHelper.saveLoginInfo(activity, data, settings);
-        settings.room().put(data.get("room_number").asString());
-        settings.sex().put(data.get("gender").asInt());
-        if (data.has("last_name") && !data.get("last_name").isNull()) {
-            settings.familyName().put(data.get("last_name").asString());
+        settings.room().put(data.get("room_number").getAsString());
+        settings.sex().put(data.get("gender").getAsInt());
+        if (data.has("last_name") && !data.get("last_name").isJsonNull()) {
+            settings.familyName().put(data.get("last_name").getAsString());
         }
         navigateToMain();
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Vibrator;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,16 +120,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 						final Context context = view.getContext();
 						Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 						vibrator.vibrate(150);
-						final b.a builder = new b.a(context);
-						builder.a(new String[]{context.getString(R.string.message_context_menu_delete_chat)}
+						final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+						builder.setItems(new String[]{context.getString(R.string.message_context_menu_delete_chat)}
 								, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 										switch(which) {
 											case 0:
-												builder.b(R.string.message_delete_chat_hint);
-												builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+												builder.setMessage(R.string.message_delete_chat_hint);
+												builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														// The "friend" row matching friendId is deleted
@@ -154,13 +154,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 														notifyItemRemoved(index);
 													}
 												});
-												builder.b(android.R.string.cancel, null);
-												builder.c();
+												builder.setNegativeButton(android.R.string.cancel, null);
+												builder.show();
 												break;
 										}
 									}
 								});
-						builder.c();
+						builder.show();
 					}
 					return true;
 				}

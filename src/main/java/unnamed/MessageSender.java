@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
 import android.content.Context;
 
 /**
@@ -24,7 +25,7 @@ public abstract class MessageSender {
      */
     protected JsonObject createParams(ChatMessage msg) {
         JsonObject params = new JsonObject();
-        params.put("img", msg.getAvatarUrl());
+        params.addProperty("img", msg.getAvatarUrl());
         return params;
     }
 }

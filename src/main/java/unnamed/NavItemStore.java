@@ -3,6 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -21,11 +25,11 @@ public class NavItemStore {
     private List<OnItemsChangedListener> listeners = new LinkedList<>();
 
     private NavItemStore(Context context) {
-        final String json = new UserSettings(context).navItems().get();
+        final String json = new UserPrefs(context).navItems().get();
         if(!TextUtils.isEmpty(json)) {
             try {
                 JsonArray jsonArray = new JsonParser().parse(json).getAsJsonArray();
-                ModuleInfo[] js = new JsonMapper().fromJson(jsonArray, ModuleInfo[].class);
+                ModuleInfo[] js = new Gson().fromJson(jsonArray, ModuleInfo[].class);
                 items.clear();
                 Collections.addAll(items, js);
             } catch (RuntimeException e) {
@@ -46,7 +50,7 @@ public class NavItemStore {
     }
 
     public synchronized void update(Context context, JsonArray array) {
-        ModuleInfo[] js = new JsonMapper().fromJson(array, ModuleInfo[].class);
+        ModuleInfo[] js = new Gson().fromJson(array, ModuleInfo[].class);
         boolean flag = true;
         if(items.size() == js.length) {
             flag = false;
@@ -60,7 +64,7 @@ public class NavItemStore {
             }
         }
         if(flag) {
-            UserSettings userSettings = new UserSettings(context);
+            UserPrefs userSettings = new UserPrefs(context);
             userSettings.navItems().put(array.toString());
             List<ModuleInfo> oldItems = new ArrayList<>(items);
             items.clear();
@@ -72,7 +76,7 @@ public class NavItemStore {
     }
 
     public void reset(Context context) {
-        UserSettings userSettings = new UserSettings(context);
+        UserPrefs userSettings = new UserPrefs(context);
         userSettings.navItems().remove();
         items.clear();
     }

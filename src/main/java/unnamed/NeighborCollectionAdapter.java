@@ -67,7 +67,7 @@ public class NeighborCollectionAdapter extends RecyclerView.Adapter<NeighborColl
 						intent.putExtra("friend", CollectionViewHolder.this.item.name);
 						// Chat is keyed by the item's userId. The "avatar" extra passes avatarUrl
 						// on with the name.
-						intent.putExtra("friend_id", CollectionViewHolder.this.item.userId);
+						intent.putExtra("friend_id", String.valueOf(CollectionViewHolder.this.item.userId));
 						intent.putExtra("avatar", CollectionViewHolder.this.item.avatarUrl);
 						context.startActivity(intent);
 					}

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
+
 import com.velnotix.neighborhood.ui.activity.ExpertNeighborHomeActivity_;
 import com.velnotix.neighborhood.ui.activity.NeighborHomeActivity_;
 
@@ -22,20 +24,20 @@ public class NeighborHomeOpener {
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("user_id", String.valueOf(userId));
-        new ApiRequest(context).setParams(params).setListener(new BaseRequest.SimpleRequestListener<JsonObject>() {
+        new ApiRequest(context).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
             public void onStart() {
-                // The guard is cleared when the request starts, not when it completes.
+                // onStart runs when the response or error arrives, so the guard is cleared then.
                 requesting = false;
             }
 
             @Override
             public void onSuccess(JsonObject response) {
-                JsonObject data = response.getObject("data");
+                JsonObject data = response.getAsJsonObject("data");
                 // "is_tatsujin" and "multi_store_user" must both be present in data. Either one
                 // being true picks the expert home screen.
-                boolean isExpert = data.get("is_tatsujin").asBoolean();
-                if (isExpert || data.get("multi_store_user").asBoolean()) {
+                boolean isExpert = data.get("is_tatsujin").getAsBoolean();
+                if (isExpert || data.get("multi_store_user").getAsBoolean()) {
                     // NEW_TASK lets this start from a context that is not an activity, such as a
                     // notification handler. The whole response goes along as a string.
                     ExpertNeighborHomeActivity_.intentBuilder(context)

@@ -8,6 +8,9 @@ import android.support.v4.content.ContextCompat;
 import android.util.Base64;
 import android.widget.ImageView;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.velnotix.neighborhood.R;

@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.activity.ChatActivity_;
@@ -29,14 +31,14 @@ public class NotificationBuilder {
         // to the room.
         boolean isChatRoom = !msg.getRoomId().isEmpty();
 
-        android.support.v7.app.o.b builder = new android.support.v7.app.o.b(context);
-        builder.b(true);
-        builder.a(R.drawable.ic_notification);
-        builder.a(isChatRoom ? msg.getRoomName() : msg.getSenderName());
-        builder.b(msg.getDisplayText());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setContentTitle(isChatRoom ? msg.getRoomName() : msg.getSenderName());
+        builder.setContentText(msg.getDisplayText());
 
         if (cacheImage != null) {
-            builder.a(cacheImage);
+            builder.setLargeIcon(cacheImage);
         }
 
         Intent intent = new Intent(context, ChatActivity_.class);
@@ -45,18 +47,18 @@ public class NotificationBuilder {
         intent.putExtra("friend_id", isChatRoom ? msg.getRoomId() : msg.getFriendId());
         // The request code is the conversation id's hash, so each conversation gets its own
         // PendingIntent. FLAG_UPDATE_CURRENT then refreshes only that conversation's extras.
-        builder.a(buildPendingIntent((isChatRoom ? msg.getRoomId() : msg.getFriendId()).hashCode(), intent));
+        builder.setContentIntent(buildPendingIntent((isChatRoom ? msg.getRoomId() : msg.getFriendId()).hashCode(), intent));
 
-        builder.b(-1);
-        builder.c(1);
+        builder.setDefaults(-1);
+        builder.setPriority(1);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         return notification;
     }
 
     private PendingIntent buildPendingIntent(int id, Intent intent) {
-        BackStackBuilder backStack = BackStackBuilder.create(context);
+        TaskStackBuilder backStack = TaskStackBuilder.create(context);
         backStack.addNextIntentWithParentStack(intent);
         Intent[] intents = backStack.getIntents();
         // Every intent in the back stack gets the launcher action and category plus NEW_TASK,

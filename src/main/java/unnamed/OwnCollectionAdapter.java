@@ -53,7 +53,7 @@ public class OwnCollectionAdapter extends RecyclerView.Adapter<OwnCollectionAdap
 						intent.putExtra("friend", item.name);
 						// Chat opens with userId as "friend_id", together with the name and the
 						// avatar URL.
-						intent.putExtra("friend_id", item.userId);
+						intent.putExtra("friend_id", String.valueOf(item.userId));
 						intent.putExtra("avatar", item.avatarUrl);
 						context.startActivity(intent);
 					}

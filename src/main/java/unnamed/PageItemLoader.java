@@ -2,6 +2,10 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.HashMap;
 
 public class PageItemLoader {
@@ -16,7 +20,7 @@ public class PageItemLoader {
         new ApiRequest(context)
                 .setRedirectToLogin(false)
                 .setClearUserOnInvalid(false)
-                .setListener(new BaseRequest.SimpleRequestListener<JsonObject>() {
+                .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
                     public void onStart() {
 
@@ -27,7 +31,7 @@ public class PageItemLoader {
                         if (callback != null) {
                             // The response's "data" object is mapped to PageData. "page_items"
                             // fills items.
-                            callback.onLoaded(new JsonMapper().fromJson(response.getObject("data"), PageData.class));
+                            callback.onLoaded(new Gson().fromJson(response.getAsJsonObject("data"), PageData.class));
                         }
                     }
                 })
@@ -41,11 +45,11 @@ public class PageItemLoader {
     }
 
     public class PageData {
-        @JsonKey(value = "page_items")
+        @SerializedName("page_items")
         public Item[] items;
 
         public class Item {
-            @JsonKey(value = "visible")
+            @SerializedName("visible")
             public int visible;
         }
     }

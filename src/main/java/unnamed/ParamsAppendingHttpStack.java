@@ -1,8 +1,11 @@
 package unnamed;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 
+import java.io.IOException;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -21,7 +24,8 @@ public class ParamsAppendingHttpStack implements HttpStack {
 	}
 
 	@Override
-	public HttpResponse performRequest(final VolleyRequest<?> request, Map<String, String> additionalHeaders) {
+	public HttpResponse performRequest(final Request<?> request, Map<String, String> additionalHeaders)
+			throws IOException, AuthFailureError {
 		return new HurlStack(new HurlStack.UrlRewriter() {
 			@Override
 			public String rewriteUrl(String url) {
@@ -38,7 +42,7 @@ public class ParamsAppendingHttpStack implements HttpStack {
 							}
 							url += bodyStr;
 						}
-					} catch (AuthFailureException e) {
+					} catch (AuthFailureError e) {
 						e.printStackTrace();
 					}
 				}

@@ -1,37 +1,39 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 public class ParticipateActivity {
-	@JsonField(name = "participate_id")
+	@SerializedName("participate_id")
 	public int participateId;
-	@JsonField(name = "title")
+	@SerializedName("title")
 	public String title;
-	@JsonField(name = "participate_time")
+	@SerializedName("participate_time")
 	public String participateTime;
-	@JsonField(name = "from_time")
+	@SerializedName("from_time")
 	public String fromTime;
-	@JsonField(name = "to_time")
+	@SerializedName("to_time")
 	public String toTime;
-	@JsonField(name = "fee")
+	@SerializedName("fee")
 	public String fee;
-	@JsonField(name = "total_fee")
+	@SerializedName("total_fee")
 	public String totalFee;
-	@JsonField(name = "location")
+	@SerializedName("location")
 	public String location;
-	@JsonField(name = "sign_up_count")
+	@SerializedName("sign_up_count")
 	public int signUpCount;
-	@JsonField(name = "image")
+	@SerializedName("image")
 	public String image;
-	@JsonField(name = "goods")
+	@SerializedName("goods")
 	public Goods[] goods;
-	@JsonField(name = "subdivision_type")
+	@SerializedName("subdivision_type")
 	public int subdivisionType;
-	@JsonField(name = "status_text")
+	@SerializedName("status_text")
 	public StatusText statusText;
 
 	public boolean joined;
 
 	public class StatusText {
-		@JsonField(name = "success")
+		@SerializedName("success")
 		public String successText;
 	}
 }

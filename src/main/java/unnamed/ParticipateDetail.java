@@ -1,16 +1,18 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 public class ParticipateDetail {
-	@JsonField(name = "participate_id")
+	@SerializedName("participate_id")
 	public int participateId;
-	@JsonField(name = "members")
+	@SerializedName("members")
 	public BaseModel[] members;
-	@JsonField(name = "member_count")
+	@SerializedName("member_count")
 	public int memberCount;
-	@JsonField(name = "participate_time")
+	@SerializedName("participate_time")
 	public String participateTime;
-	@JsonField(name = "subdivision_type")
+	@SerializedName("subdivision_type")
 	public int subdivisionType;
-	@JsonField(name = "goods")
+	@SerializedName("goods")
 	public Goods[] goods;
 }

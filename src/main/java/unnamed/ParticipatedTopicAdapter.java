@@ -130,8 +130,8 @@ public class ParticipatedTopicAdapter extends RecyclerView.Adapter<ParticipatedT
             default:
                 // Types other than 1 to 5 take their label from statusText, so that object must be
                 // non-null for them.
-                holder.participationLabelView.setText(holder.topic.statusText.text);
-                holder.timeView.setText(context.getString(R.string.participated_topic_time, holder.topic.statusText.text, holder.topic.participateTime));
+                holder.participationLabelView.setText(holder.topic.statusText.successText);
+                holder.timeView.setText(context.getString(R.string.participated_topic_time, holder.topic.statusText.successText, holder.topic.participateTime));
                 holder.participantQuantityUnitView.setText(R.string.participated_topic_product_quantity_unit);
 
                 if (!hideFees) {
@@ -215,7 +215,7 @@ public class ParticipatedTopicAdapter extends RecyclerView.Adapter<ParticipatedT
             productView = LayoutInflater.from(context).inflate(R.layout.item_participated_topic_product, parent, false);
         }
 
-        ((TextView) productView.findViewById(R.id.tvProduct)).setText(product.productName);
+        ((TextView) productView.findViewById(R.id.tvProduct)).setText(product.name);
         ((TextView) productView.findViewById(R.id.tvFee)).setText(product.fee);
         ((TextView) productView.findViewById(R.id.tvQuantity)).setText(context.getString(R.string.participated_topic_product_quantity, product.quantity));
 

@@ -2,6 +2,9 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -66,16 +69,16 @@ public class PersonalDataManager {
         // A null context skips the request and leaves the cached data and listeners unchanged.
         if (context != null) {
             new ApiRequest(context).setRedirectToLogin(false).setShowErrorToast(false)
-                    .setListener(new BaseRequest.SimpleRequestListener<JsonObject>() {
+                    .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                         @Override public void onStart() {
                         }
 
                         @Override public void onSuccess(JsonObject response) {
                             // The cache is replaced before listeners are called, so listeners
                             // added later get this response at once.
-                            personalData = response.getJsonObject("data");
+                            personalData = response.getAsJsonObject("data");
                             // 缓存社区相关信息
-                            new UserPrefs(context).estate().put(personalData.get("community").getAsJsonObject());
+                            new UserPrefs(context).estate().put(personalData.get("community").getAsString());
                             // 回调监听器
                             for (Iterator<WeakReference<DataListener>> iterator = listeners.iterator(); iterator.hasNext();) {
                                 WeakReference<DataListener> listenerReference = iterator.next();

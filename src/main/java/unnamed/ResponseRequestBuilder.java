@@ -2,7 +2,13 @@ package unnamed;
 
 import android.content.Context;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -18,9 +24,9 @@ public class ResponseRequestBuilder extends BaseRequestBuilder<JsonArray> {
 	}
 
 	class ResponseRequest extends BuiltRequest<JsonArray> {
-		private Response.ResponseListener<JsonArray> listener;
+		private Response.Listener<JsonArray> listener;
 
-		public ResponseRequest(int method, String path, Response.ResponseListener<JsonArray> listener, Response.ErrorListener errorListener) {
+		public ResponseRequest(int method, String path, Response.Listener<JsonArray> listener, Response.ErrorListener errorListener) {
 			super(method, path, errorListener);
 			this.listener = listener;
 		}
@@ -31,7 +37,7 @@ public class ResponseRequestBuilder extends BaseRequestBuilder<JsonArray> {
 				String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 				return Response.success(new JsonParser().parse(jsonString).getAsJsonArray(), HttpHeaderParser.parseCacheHeaders(response));
 			} catch (UnsupportedEncodingException | JsonParseException e) {
-				return Response.error(new ErrorWrapper(response));
+				return Response.error(new ParseError(response));
 			}
 		}
 

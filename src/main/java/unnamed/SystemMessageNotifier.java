@@ -6,8 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.ExpertAppliedReceiver;
 import com.velnotix.neighborhood.broadcast.NewTopicReceiver;
@@ -37,16 +44,16 @@ public class SystemMessageNotifier {
     public static void sendNotification(Context context, JsonObject data, long timestamp,
                                         ChatMessage.MessageInterceptor interceptor) {
         boolean shouldNotify = true;
-        JsonObject msgData = data.get("msg").asObject();
-        int type = msgData.get("type").asInt();
+        JsonObject msgData = data.get("msg").getAsJsonObject();
+        int type = msgData.get("type").getAsInt();
         String content = "";
         String title = null;
         String displayText = null;
         boolean useMessageId = true;
         JsonObject extra = null;
         ReceivedChatMessage message = null;
-        if (msgData.has("text") && !msgData.get("text").isNull()) {
-            content = msgData.get("text").asString();
+        if (msgData.has("text") && !msgData.get("text").isJsonNull()) {
+            content = msgData.get("text").getAsString();
         }
         // Any type not listed here falls to default and posts nothing.
         switch (type) {
@@ -55,7 +62,7 @@ public class SystemMessageNotifier {
                 break;
             case 2:
                 Intent intent = new Intent("com.velnotix.neighborhood.ACTION_PARCEL_UPDATE");
-                android.support.v4.content.j.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 shouldNotify = false;
                 break;
             // Types 3 and 4 share one fixed tag and id, so each new message replaces the previous
@@ -64,15 +71,15 @@ public class SystemMessageNotifier {
             case 3:
             case 4:
                 Intent i = new Intent("com.velnotix.neighborhood.ACTION_PARCEL_UPDATE");
-                android.support.v4.content.j.a(context).a(i);
-                message = new CollectionChatMessage(context, data.get("_id").asString(), ChatMessage.MessageStatus.UNREAD);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+                message = new CollectionChatMessage(context, data.get("_id").getAsString(), ChatMessage.MessageStatus.UNREAD);
                 extra = new JsonObject();
-                extra.put("notification_id", "collection77777".hashCode());
-                extra.put("notification_tag", "collection77777");
+                extra.addProperty("notification_id", "collection77777".hashCode());
+                extra.addProperty("notification_tag", "collection77777");
                 useMessageId = false;
                 break;
             case 5:
-                new UserSettings(context).accountUpdated().put(true);
+                new UserPrefs(context).accountUpdated().put(true);
                 PersonalDataManager.getInstance().fetchPersonalData(context);
                 break;
             // These types post a notification with no extra, so their tap target needs nothing
@@ -84,92 +91,92 @@ public class SystemMessageNotifier {
                 break;
             case 8:
                 Intent offlineIntent = new Intent("com.velnotix.neighborhood.ACTION_NEIGHBOR_HOME_CHANGED");
-                offlineIntent.putExtra("neighbor_id", msgData.get("from_userid").asString());
+                offlineIntent.putExtra("neighbor_id", msgData.get("from_userid").getAsString());
                 offlineIntent.putExtra("home_mark", true);
-                android.support.v4.content.j.a(context).a(offlineIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(offlineIntent);
                 break;
             case 11:
                 extra = new JsonObject();
-                String eventTitle = msgData.get("title").asString();
-                String subtitle = msgData.get("subtitle").asString();
-                String url = msgData.get("url").asString();
+                String eventTitle = msgData.get("title").getAsString();
+                String subtitle = msgData.get("subtitle").getAsString();
+                String url = msgData.get("url").getAsString();
                 title = eventTitle;
                 displayText = subtitle;
                 content = String.format(Locale.US, "%s - %s", eventTitle, subtitle);
-                extra.put("title", eventTitle);
-                extra.put("subtitle", subtitle);
-                extra.put("url", url);
+                extra.addProperty("title", eventTitle);
+                extra.addProperty("subtitle", subtitle);
+                extra.addProperty("url", url);
                 break;
             case 13:
                 extra = new JsonObject();
-                extra.put("activity_id", msgData.get("activity_id"));
+                extra.add("activity_id", msgData.get("activity_id"));
                 break;
             // The topic id is the notification id and the topic name is the tag, so repeat
             // messages for one topic replace each other.
             case 15:
                 extra = new JsonObject();
                 JsonElement topicIdElement = msgData.get("topic_id");
-                extra.put("community_topic_type_id", msgData.get("community_topic_type_id"));
-                extra.put("topic_id", topicIdElement);
-                extra.put("notification_tag", msgData.get("topic_name"));
+                extra.add("community_topic_type_id", msgData.get("community_topic_type_id"));
+                extra.add("topic_id", topicIdElement);
+                extra.add("notification_tag", msgData.get("topic_name"));
                 // Stored as the raw element here but read back with asInt when the notification is
                 // posted.
-                extra.put("notification_id", topicIdElement);
+                extra.add("notification_id", topicIdElement);
                 useMessageId = false;
                 break;
             case 17:
                 extra = new JsonObject();
-                int topicId = msgData.get("topic_id").asInt();
-                extra.put("community_topic_type_id", msgData.get("community_topic_type_id"));
-                extra.put("topic_id", topicId);
-                extra.put("notification_id", topicId);
-                extra.put("notification_tag", msgData.get("topic_name"));
+                int topicId = msgData.get("topic_id").getAsInt();
+                extra.add("community_topic_type_id", msgData.get("community_topic_type_id"));
+                extra.addProperty("topic_id", topicId);
+                extra.addProperty("notification_id", topicId);
+                extra.add("notification_tag", msgData.get("topic_name"));
                 useMessageId = false;
                 break;
             case 23:
             case 24:
             case 32:
                 extra = new JsonObject();
-                extra.put("topic_type", msgData.get("topic_type"));
-                extra.put("topic_id", msgData.get("topic_id"));
+                extra.add("topic_type", msgData.get("topic_type"));
+                extra.add("topic_id", msgData.get("topic_id"));
                 break;
             case 27:
                 extra = new JsonObject();
-                extra.put("user_id", msgData.get("user_id"));
+                extra.add("user_id", msgData.get("user_id"));
                 break;
             case 28:
             case 29:
                 extra = new JsonObject();
-                extra.put("community_topic_type_id", msgData.get("community_topic_type_id"));
-                extra.put("topic_id", msgData.get("topic_id"));
+                extra.add("community_topic_type_id", msgData.get("community_topic_type_id"));
+                extra.add("topic_id", msgData.get("topic_id"));
                 break;
             // The expert setting is written before the broadcast, so receivers already see the
             // stored value.
             case 25: // expert applied successfully
-                new UserSettings(context).expert().put(3);
+                new UserPrefs(context).expert().put(3);
                 ExpertAppliedReceiver.sendExpertAppliedSuccess(context);
                 title = context.getString(R.string.system_message_expert_applied_success_notification_title);
                 displayText = context.getString(R.string.system_message_expert_applied_success_notification_content);
                 break;
             case 26: // expert applied failed
-                new UserSettings(context).expert().put(2);
+                new UserPrefs(context).expert().put(2);
                 title = context.getString(R.string.system_message_expert_applied_failed_notification_title);
                 break;
             case 30:
             case 31:
                 JsonElement topicType = msgData.get("topic_type");
-                NewTopicReceiver.sendNewTopic(context, topicType.asInt());
+                NewTopicReceiver.sendNewTopic(context, topicType.getAsInt());
                 extra = new JsonObject();
-                extra.put("activity_id", msgData.get("activity_id"));
-                extra.put("topic_type", topicType);
+                extra.add("activity_id", msgData.get("activity_id"));
+                extra.add("topic_type", topicType);
                 break;
             // Type 14 is shown only when "focus" is true. The break must stay inside the if, or
             // focused messages would reach default and be dropped.
             case 14:
-                if (msgData.get("focus").asBoolean()) {
+                if (msgData.get("focus").getAsBoolean()) {
                     extra = new JsonObject();
-                    extra.put("activity_id", msgData.get("activity_id").asInt());
-                    extra.put("topic_type", msgData.get("topic_type").asInt());
+                    extra.addProperty("activity_id", msgData.get("activity_id").getAsInt());
+                    extra.addProperty("topic_type", msgData.get("topic_type").getAsInt());
                     break;
                 }
                 // without focus the message is not shown
@@ -181,7 +188,7 @@ public class SystemMessageNotifier {
         // SystemChatMessage that carries the type and extra.
         if (shouldNotify) {
             if (message == null) {
-                message = new SystemChatMessage(context, data.get("_id").asString(), ChatMessage.MessageStatus.UNREAD);
+                message = new SystemChatMessage(context, data.get("_id").getAsString(), ChatMessage.MessageStatus.UNREAD);
                 if (extra != null) ((SystemChatMessage) message).setExtra(extra);
                 ((SystemChatMessage) message).setSystemMessageType(type);
             }
@@ -196,17 +203,17 @@ public class SystemMessageNotifier {
             if (!message.intercept()) {
                 UnreadQuantityReceiver.sendUnreadQuantityChanged(context, message.getFriendId(), true, 1);
             }
-            android.support.v7.app.o.b builder = new android.support.v7.app.o.b(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             // A title or text set by the case wins. Otherwise the message's own sender name and
             // display text are used.
-            builder.a(title == null ? message.getSenderName() : title);
-            builder.b(displayText == null ? message.getDisplayText() : displayText);
-            builder.a(R.drawable.ic_notification);
-            builder.b(-1);
+            builder.setContentTitle(title == null ? message.getSenderName() : title);
+            builder.setContentText(displayText == null ? message.getDisplayText() : displayText);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setDefaults(-1);
             // Every type that reaches this point has an entry in getNotificationIcon. A new
             // notifying type needs one there, or it gets 0.
-            builder.a(BitmapFactory.decodeResource(context.getResources(), getNotificationIcon(type)));
-            builder.b(true);
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), getNotificationIcon(type)));
+            builder.setAutoCancel(true);
             Intent notificationIntent = new Intent(context, SystemMessageNotificationBroadcastReceiver.class);
             notificationIntent.putExtra("message_id", message.getMessageId());
             notificationIntent.putExtra("notification_type", type);
@@ -218,7 +225,7 @@ public class SystemMessageNotifier {
             // extras.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                     message.getMessageId().hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             String tag = null;
             int id = 0;
             // This tag and id rule must match cancelNotification. When useMessageId is false,
@@ -228,17 +235,17 @@ public class SystemMessageNotifier {
                 id = tag.hashCode();
             } else {
                 if (extra.has("notification_tag")) {
-                    tag = extra.get("notification_tag").asString();
+                    tag = extra.get("notification_tag").getAsString();
                 }
                 if (extra.has("notification_id")) {
-                    id = extra.get("notification_id").asInt();
+                    id = extra.get("notification_id").getAsInt();
                 }
             }
             // With no tag, or an empty one, the notification is keyed by id alone.
             if (!TextUtils.isEmpty(tag)) {
-                ChatNotifier.getInstance(context).notify(tag, id, builder.a());
+                NotificationManagerCompat.from(context).notify(tag, id, builder.build());
             } else {
-                ChatNotifier.getInstance(context).notify(id, builder.a());
+                NotificationManagerCompat.from(context).notify(id, builder.build());
             }
         }
     }
@@ -347,22 +354,22 @@ public class SystemMessageNotifier {
             case 11:
                 intent = new Intent(context, BrowserActivity.class);
                 if (extra != null) {
-                    intent.putExtra("title", extra.get("title").asString());
-                    intent.putExtra("url", extra.get("url").asString());
+                    intent.putExtra("title", extra.get("title").getAsString());
+                    intent.putExtra("url", extra.get("url").getAsString());
                 }
                 break;
             case 13:
                 if (extra != null) {
                     // Type 13 always passes 1 as the topic type.
-                    intent = buildTopicIntent(context, extra.get("activity_id").asInt(), 1);
+                    intent = buildTopicIntent(context, extra.get("activity_id").getAsInt(), 1);
                 }
                 break;
             case 14:
             case 30:
             case 31:
                 if (extra != null) {
-                    intent = buildTopicIntent(context, extra.get("activity_id").asInt(),
-                            extra.get("topic_type").asInt());
+                    intent = buildTopicIntent(context, extra.get("activity_id").getAsInt(),
+                            extra.get("topic_type").getAsInt());
                 }
                 break;
             case 15:
@@ -370,8 +377,8 @@ public class SystemMessageNotifier {
             case 28:
             case 29:
                 if (extra != null) {
-                    intent = buildTopicIntent(context, extra.get("topic_id").asInt(),
-                            extra.get("community_topic_type_id").asInt());
+                    intent = buildTopicIntent(context, extra.get("topic_id").getAsInt(),
+                            extra.get("community_topic_type_id").getAsInt());
                 }
                 break;
             case 18:
@@ -382,8 +389,8 @@ public class SystemMessageNotifier {
             case 24:
             case 32:
                 if (extra != null) {
-                    intent = buildTopicIntent(context, extra.get("topic_id").asInt(),
-                            extra.get("topic_type").asInt());
+                    intent = buildTopicIntent(context, extra.get("topic_id").getAsInt(),
+                            extra.get("topic_type").getAsInt());
                 }
                 break;
             case 27:
@@ -391,7 +398,7 @@ public class SystemMessageNotifier {
                     // The opener starts its own activity once its request returns, so intent stays
                     // null here.
                     NeighborHomeOpener opener = new NeighborHomeOpener();
-                    opener.openNeighborHome(context, extra.get("user_id").asInt());
+                    opener.openNeighborHome(context, extra.get("user_id").getAsInt());
                 }
                 break;
             default:
@@ -401,8 +408,8 @@ public class SystemMessageNotifier {
             // Every intent in the stack gets the launcher action and category plus NEW_TASK, so
             // the parents are rebuilt as one new task.
             if (asConsumed) {
-                ActivityStackBuilder stackBuilder = ActivityStackBuilder.create(context);
-                stackBuilder.addWithParents(intent);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                stackBuilder.addNextIntentWithParentStack(intent);
                 Intent[] intents = stackBuilder.getIntents();
                 for (Intent i : intents) {
                     i.setAction(Intent.ACTION_MAIN);
@@ -436,19 +443,19 @@ public class SystemMessageNotifier {
         try {
             String tag = messageId;
             int id;
-            if (extra != null && extra.has("notification_tag") && extra.get("notification_tag").isValid()) {
-                tag = extra.get("notification_tag").asString();
+            if (extra != null && extra.has("notification_tag") && !extra.get("notification_tag").isJsonNull()) {
+                tag = extra.get("notification_tag").getAsString();
             }
-            if (extra != null && extra.has("notification_id") && extra.get("notification_id").isValid()) {
-                id = extra.get("notification_id").asInt();
+            if (extra != null && extra.has("notification_id") && !extra.get("notification_id").isJsonNull()) {
+                id = extra.get("notification_id").getAsInt();
             } else {
                 id = messageId.hashCode();
             }
             // An empty tag cancels by id alone, matching the untagged notify.
             if (TextUtils.isEmpty(tag)) {
-                ChatNotifier.getInstance(context).cancel(id);
+                NotificationManagerCompat.from(context).cancel(id);
             } else {
-                ChatNotifier.getInstance(context).cancel(tag, id);
+                NotificationManagerCompat.from(context).cancel(tag, id);
             }
         } catch (JsonParseException e) {
             e.printStackTrace();

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
@@ -68,8 +69,8 @@ public class TextMessageContent implements MessageContentFactory {
         } else {
             textView.setBackgroundResource(R.drawable.bg_received_message);
             Context context = textView.getContext();
-            textView.setTextColor(android.support.v4.content.a.c(context, R.color.app_text));
-            textView.setLinkTextColor(android.support.v4.content.a.c(context, R.color.app_text));
+            textView.setTextColor(ContextCompat.getColor(context, R.color.app_text));
+            textView.setLinkTextColor(ContextCompat.getColor(context, R.color.app_text));
             textView.setText(message.getContent());
         }
         // Makes the reused view measure again for the new text.

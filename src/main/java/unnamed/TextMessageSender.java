@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.JsonObject;
 import android.content.Context;
 
 /**
@@ -31,13 +32,13 @@ public class TextMessageSender extends MessageSender {
         String type;
         // An empty room id means a private chat addressed by the friend id.
         if (msg.getRoomId().isEmpty()) {
-            params.put("to", msg.getFriendId());
+            params.addProperty("to", msg.getFriendId());
             type = "private_send";
         } else {
-            params.put("to_room", msg.getRoomId());
+            params.addProperty("to_room", msg.getRoomId());
             type = "room_send";
         }
-        params.put("msg", msg.getContent());
+        params.addProperty("msg", msg.getContent());
         connection.emit(type, params, successListener);
     }
 }

@@ -1,65 +1,67 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public class Topic implements Parcelable{
-	@JsonField(name = "topic_id")
+	@SerializedName("topic_id")
 	public int topicId;
-	@JsonField(name = "status")
+	@SerializedName("status")
 	public int status;
-	@JsonField(name = "title")
+	@SerializedName("title")
 	public String title = "";
-	@JsonField(name = "description")
+	@SerializedName("description")
 	public String description;
-	@JsonField(name = "update_time")
+	@SerializedName("update_time")
 	public String updateTime = "";
-	@JsonField(name = "message_count")
+	@SerializedName("message_count")
 	public int messageCount;
-	@JsonField(name = "like_count")
+	@SerializedName("like_count")
 	public int likeCount;
-	@JsonField(name = "read_count")
+	@SerializedName("read_count")
 	public int readCount;
-	@JsonField(name = "display_type")
+	@SerializedName("display_type")
 	public int displayType;
-	@JsonField(name = "head_pic")
+	@SerializedName("head_pic")
 	public String headPic;
-	@JsonField(name = "owner_id")
+	@SerializedName("owner_id")
 	public int ownerId;
-	@JsonField(name = "owner_tatsujin_status")
+	@SerializedName("owner_tatsujin_status")
 	public int ownerTatsujinStatus;
-	@JsonField(name = "nickname")
+	@SerializedName("nickname")
 	public String nickname = "";
-	@JsonField(name = "address")
+	@SerializedName("address")
 	public String address = "";
-	@JsonField(name = "image")
+	@SerializedName("image")
 	public String[] images;
 
-	@JsonField(name = "type_id")
+	@SerializedName("type_id")
 	public int typeId = -1;
-	@JsonField(name = "module_name")
+	@SerializedName("module_name")
 	public String moduleName = "";
-	@JsonField(name = "subdivision_type")
+	@SerializedName("subdivision_type")
 	public int subdivisionType;
-	@JsonField(name = "from_time")
+	@SerializedName("from_time")
 	public String fromTime;
-	@JsonField(name = "to_time")
+	@SerializedName("to_time")
 	public String toTime;
-	@JsonField(name = "fee")
+	@SerializedName("fee")
 	public String fee;
-	@JsonField(name = "original_price")
+	@SerializedName("original_price")
 	public String originalPrice;
-	@JsonField(name = "location")
+	@SerializedName("location")
 	public String location;
-	@JsonField(name = "sign_up_count")
+	@SerializedName("sign_up_count")
 	public int signUpCount;
-	@JsonField(name = "sign_up_period")
+	@SerializedName("sign_up_period")
 	public int signUpPeriod;
-	@JsonField(name = "offset_from_time")
+	@SerializedName("offset_from_time")
 	public long offsetFromTime;
 
 	public int ownerLevel;
-	@JsonField(name = "owner_multi_store")
+	@SerializedName("owner_multi_store")
 	public boolean ownerMultiStore;
 
 	@Override
@@ -85,6 +87,8 @@ public class Topic implements Parcelable{
 		out.writeString(description);
 		out.writeString(updateTime);
 		out.writeInt(messageCount);
+		out.writeInt(likeCount);
+		out.writeInt(readCount);
 		out.writeInt(displayType);
 		out.writeString(nickname);
 		out.writeString(headPic);
@@ -104,6 +108,7 @@ public class Topic implements Parcelable{
 		out.writeInt(signUpPeriod);
 		out.writeLong(offsetFromTime);
 		out.writeInt(ownerLevel);
+		out.writeInt(memberCountRequirement);
 		out.writeBooleanArray(new boolean[] {
 				ownerMultiStore,
 				allowJoin,
@@ -121,6 +126,8 @@ public class Topic implements Parcelable{
 			result.description = source.readString();
 			result.updateTime = source.readString();
 			result.messageCount = source.readInt();
+			result.likeCount = source.readInt();
+			result.readCount = source.readInt();
 			result.displayType = source.readInt();
 			result.nickname = source.readString();
 			result.headPic = source.readString();
@@ -140,6 +147,7 @@ public class Topic implements Parcelable{
 			result.signUpPeriod = source.readInt();
 			result.offsetFromTime = source.readLong();
 			result.ownerLevel = source.readInt();
+			result.memberCountRequirement = source.readInt();
 			boolean[] reservedValues = source.createBooleanArray();
 			result.ownerMultiStore = reservedValues[0];
 			result.allowJoin = reservedValues[1];
@@ -153,7 +161,7 @@ public class Topic implements Parcelable{
 		}
 	};
 
-	@JsonField(name = "member_count_requirement")
+	@SerializedName("member_count_requirement")
 	public int memberCountRequirement;
 
 	public boolean allowJoin;

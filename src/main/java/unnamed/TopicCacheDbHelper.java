@@ -51,7 +51,7 @@ public class TopicCacheDbHelper extends SQLiteOpenHelper {
     // ".../db/42Cache.db".
     if (dirs.length > 0 && dirs[0] != null)
       name = dirs[0].getAbsolutePath() + File.separator +
-          new UserSettings(context).userId().get() + name;
+          new UserPrefs(context).userId().get() + name;
     return name;
   }
 }

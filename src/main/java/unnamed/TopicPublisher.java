@@ -6,6 +6,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 
 import java.util.HashMap;
@@ -95,7 +98,7 @@ public abstract class TopicPublisher {
                     // Only a data.results array whose first element is a non-empty string counts
                     // as success. Anything else goes through retryUpload.
                     if (data.has("results") && data.get("results").isJsonArray()) {
-                        String[] results = new JsonMapper().fromJson(data.getAsJsonArray("results"),
+                        String[] results = new Gson().fromJson(data.getAsJsonArray("results"),
                                 String[].class);
                         if (results.length > 0 && !TextUtils.isEmpty(results[0])) {
                             // The image now carries the server path as a network image, so a later
@@ -116,7 +119,7 @@ public abstract class TopicPublisher {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onError(VolleyError error) {
                     retryUpload();
                 }
 
@@ -144,10 +147,11 @@ public abstract class TopicPublisher {
 
     public void cancelUpload(final ImageItem image) {
         if (image != null) {
-            pendingUploads--;
             BaseRequestBuilder<?> req = uploadTasks.remove(image);
+            // Only an image still uploading is counted down, so the count never drops below 0.
             if (req != null) {
-                req.execute();
+                pendingUploads--;
+                req.cancel();
             }
         }
     }
@@ -169,7 +173,7 @@ public abstract class TopicPublisher {
             running = false;
             if (uploading) {
                 for (BaseRequestBuilder<?> req : uploadTasks.values()) {
-                    req.execute();
+                    req.cancel();
                 }
                 if (uploadThread != null) {
                     uploadThread.interrupt();
@@ -260,7 +264,7 @@ public abstract class TopicPublisher {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         onUploadFinished();
                         showRetryDialog();
                     }
@@ -331,7 +335,7 @@ public abstract class TopicPublisher {
                         }
 
                         @Override
-                        public void onError(ApiError error) {
+                        public void onError(VolleyError error) {
                             onUploadFinished();
                             showRetryDialog();
                         }
@@ -481,7 +485,7 @@ public abstract class TopicPublisher {
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         showRetryDialog();
                     }
 

@@ -92,4 +92,21 @@ public final class UserPrefs extends SharedPreferencesHelper {
     }
 
     public StringPrefField adsBanner() {return stringField("adsBanner", "");}
+
+    public StringPrefField account() {
+        // The account name is the login telephone, kept under "user".
+        return stringField("user", "");
+    }
+
+    public StringPrefField navItems() {
+        return stringField("navItems", "");
+    }
+
+    public StringPrefField friendUid() {
+        return stringField("friendUid", "");
+    }
+
+    public BooleanPrefField accountUpdated() {
+        return booleanField("accountUpdated", false);
+    }
 }

@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.service.ChatService;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -19,7 +21,7 @@ public class UserSessionHelper {
      * Replaces the stored session with a new login. Account-specific prefs are removed first, so a
      * field the new response lacks stays empty rather than keeping the previous account's value.
      */
-    public static void saveLoginInfo(final Context context, final tc userInfo, UserPrefs prefs) {
+    public static void saveLoginInfo(final Context context, final JsonObject userInfo, UserPrefs prefs) {
         // 重置某些UserPrefs
         prefs.chatRoomId().remove();
         prefs.chatRoom().remove();
@@ -32,42 +34,42 @@ public class UserSessionHelper {
 
         NavItemStore.getInstance(context).reset(context);
 
-        prefs.token().put(userInfo.d("token").c());
-        prefs.userId().put(userInfo.c("user_id").f());
-        prefs.addressId().put(userInfo.d("address_id").c());
-        prefs.nickname().put(userInfo.d("nickname").c());
-        prefs.avatar().put(userInfo.c("head_pic").c());
+        prefs.token().put(userInfo.getAsJsonPrimitive("token").getAsString());
+        prefs.userId().put(userInfo.get("user_id").getAsInt());
+        prefs.addressId().put(userInfo.getAsJsonPrimitive("address_id").getAsString());
+        prefs.nickname().put(userInfo.getAsJsonPrimitive("nickname").getAsString());
+        prefs.avatar().put(userInfo.get("head_pic").getAsString());
 
-        // Account type falls back to 1 when "status" is missing or l() is true; becomeNormalUser
+        // Account type falls back to 1 when "status" is missing or JSON null; becomeNormalUser
         // writes the same 1.
-        if (userInfo.b("status") && !userInfo.c("status").l()) {
-            prefs.accountType().put(userInfo.c("status").f());
+        if (userInfo.has("status") && !userInfo.get("status").isJsonNull()) {
+            prefs.accountType().put(userInfo.get("status").getAsInt());
         } else {
             prefs.accountType().put(1);
         }
 
-        prefs.estate().put(userInfo.c("community_name").c());
+        prefs.estate().put(userInfo.get("community_name").getAsString());
 
         // The expert flag follows the same rule, with 0 as its fallback.
-        if (userInfo.b("tatsujin_status") && !userInfo.c("tatsujin_status").l()) {
-            prefs.expert().put(userInfo.c("tatsujin_status").f());
+        if (userInfo.has("tatsujin_status") && !userInfo.get("tatsujin_status").isJsonNull()) {
+            prefs.expert().put(userInfo.get("tatsujin_status").getAsInt());
         } else {
             prefs.expert().put(0);
         }
 
         // This runs last so the chat room prefs removed above are written again before the
         // database sync starts.
-        updateChatRoom(context, userInfo.f("room"), prefs);
+        updateChatRoom(context, userInfo.getAsJsonObject("room"), prefs);
     }
 
     /**
      * 更新预设聊天群
      */
-    public static void updateChatRoom(final Context context, final tc chatRoom, UserPrefs prefs) {
+    public static void updateChatRoom(final Context context, final JsonObject chatRoom, UserPrefs prefs) {
         // The prefs are written at once on the caller's thread, while the friend table is brought
         // in line on the ChatDbHelper executor.
-        final String roomId = chatRoom.c("room_id").c();
-        final String roomName = chatRoom.c("room_name").c();
+        final String roomId = chatRoom.get("room_id").getAsString();
+        final String roomName = chatRoom.get("room_name").getAsString();
 
         prefs.chatRoomId().put(roomId);
         prefs.chatRoom().put(roomName);
@@ -180,7 +182,7 @@ public class UserSessionHelper {
         } else {
             new ApiRequest(context) {
                 @Override
-                protected void handleStatusError(int status, tc data, String msg) {
+                protected void handleStatusError(int status, JsonObject data, String msg) {
                     // Logs out only if nothing has set hasLogin back to true since the check
                     // began.
                     if (!prefs.hasLogin().get()) {
@@ -192,14 +194,14 @@ public class UserSessionHelper {
             }.setClearUserOnInvalid(false)
                     .setRedirectToLogin(false)
                     .setShowErrorToast(false)
-                    .setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+                    .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                         @Override
                         public void onStart() {
 
                         }
 
                         @Override
-                        public void onSuccess(tc data) {
+                        public void onSuccess(JsonObject data) {
                             // Token有效
                             CrashReport.putUserData(context, "LogoutResult", "Token is correct. Logout canceled");
                             CrashReport.postCatchedException(new IllegalStateException("Token invalid."));
@@ -211,7 +213,7 @@ public class UserSessionHelper {
                         }
 
                         @Override
-                        public void onError(ApiError error) {
+                        public void onError(VolleyError error) {
                             // Token验证失败，但不能确定Token是否无效
                             CrashReport.putUserData(context, "LogoutResult", "Server unavailable. Logout canceled");
                             CrashReport.postCatchedException(new IllegalStateException("Token invalid."));

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.ui.activity.BindAccountInfoActivity_;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -67,7 +69,7 @@ public class WeChatApiHelper {
      * request error, or any exception while reading the response or binding.
      */
     public void wechatLogin(final AppCompatActivity activity, String code,
-                            final LoginCallback listener) {
+                            final LoginCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("code", code);
         new ApiRequest(activity) {
@@ -75,7 +77,7 @@ public class WeChatApiHelper {
             @Override
             protected void handleStatusError(int status, JsonObject obj, String msgInfo) {
                 super.handleStatusError(status, obj, msgInfo);
-                listener.onResult(false);
+                callback.onResult(false);
             }
 
         }.setWithToken(false)
@@ -90,15 +92,15 @@ public class WeChatApiHelper {
                     public void onSuccess(JsonObject results) {
                         try {
                             bindAccount(activity, results.getAsJsonObject("data").getAsJsonObject("results"),
-                                    listener);
+                                    callback);
                         } catch (Exception e) {
-                            listener.onResult(false);
+                            callback.onResult(false);
                         }
                     }
 
                     @Override
-                    public void onError(ApiError error) {
-                        listener.onResult(false);
+                    public void onError(VolleyError error) {
+                        callback.onResult(false);
                     }
 
                 })

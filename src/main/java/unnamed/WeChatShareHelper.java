@@ -86,7 +86,7 @@ public class WeChatShareHelper {
         msg.title = imageSource.getKey();
         msg.description = imageSource.getLabel();
         if (imageSource.getSource() != null) {
-            Bitmap thumb = imageSource.getSource().loadBitmap(context);
+            Bitmap thumb = imageSource.getSource().load(context);
             msg.setThumbImage(composeThumb(context, thumb, Color.WHITE));
         }
         SendMessageToWX.Req req = new SendMessageToWX.Req();

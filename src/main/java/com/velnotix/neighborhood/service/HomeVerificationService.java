@@ -12,7 +12,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.RequestManager;
+import unnamed.VolleyManager;
 import unnamed.VerificationStore;
 
 /**
@@ -81,7 +81,7 @@ public class HomeVerificationService extends Service {
     }
 
     final void sendPing(HashMap params) {
-        PingRequest pingRequest = new PingRequest(this, 1, "http://im.app-server.example:8146/ping", new PingResponseListener(this, this), new PingErrorListener(this, null), params);
-        RequestManager.from(this).queue().add(pingRequest);
+        PingRequest pingRequest = new PingRequest(1, "http://im.app-server.example:8146/ping", new PingResponseListener(this), new PingErrorListener(this), params);
+        VolleyManager.getInstance(this).getRequestQueue().add(pingRequest);
     }
 }

@@ -14,7 +14,8 @@ import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 
 import com.velnotix.neighborhood.R;
@@ -30,11 +31,10 @@ import java.util.concurrent.Executors;
 
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
-import unnamed.ChatNotifier;
 import unnamed.FileDownloadThread;
 import unnamed.Md5Utils;
 import unnamed.UserPrefs;
-import unnamed.tc;
+import com.google.gson.JsonObject;
 
 public class UpdateService extends Service {
 
@@ -95,13 +95,13 @@ public class UpdateService extends Service {
 							.setAction(ACTION_PAUSE_UPDATE),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			this.notificationBuilder = new NotificationCompat.Builder(service);
-			notificationBuilder.a(true);
-			notificationBuilder.b(true);
-			notificationBuilder.a(R.drawable.ic_notification);
-			notificationBuilder.a(service.getString(R.string.update_download_progress_notification_title));
-			notificationBuilder.b(service.getString(R.string.update_download_progress_notification_content,
+			notificationBuilder.setOngoing(true);
+			notificationBuilder.setAutoCancel(true);
+			notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+			notificationBuilder.setContentTitle(service.getString(R.string.update_download_progress_notification_title));
+			notificationBuilder.setContentText(service.getString(R.string.update_download_progress_notification_content,
 					0f, 0f, 0));
-			notificationBuilder.a(pendingIntent);
+			notificationBuilder.setContentIntent(pendingIntent);
 		}
 
 		@Override
@@ -121,15 +121,15 @@ public class UpdateService extends Service {
 
 					if (msg.arg1 < msg.arg2) {
 						notificationBuilder.setProgress(msg.arg2, msg.arg1, false);
-						notificationBuilder.b(
+						notificationBuilder.setContentText(
 								service.getString(R.string.update_download_progress_notification_content,
 										(float) msg.arg1 / 1024 / 1024,
 										(float) msg.arg2 / 1024 / 1024,
 										(int) ((float) msg.arg1 / msg.arg2 * 100)));
-						ChatNotifier.getInstance(service).notify(NOTIFICATION_DOWNLOAD_PROGRESS,
-								notificationBuilder.a());
+						NotificationManagerCompat.from(service).notify(NOTIFICATION_DOWNLOAD_PROGRESS,
+								notificationBuilder.build());
 					} else {
-						ChatNotifier.getInstance(service).cancel(NOTIFICATION_DOWNLOAD_PROGRESS);
+						NotificationManagerCompat.from(service).cancel(NOTIFICATION_DOWNLOAD_PROGRESS);
 
 						// download finished: verify the checksum off the main thread
 						final String filePath = (String) msg.obj;
@@ -161,7 +161,7 @@ public class UpdateService extends Service {
 				case 2:
 					if (service.retryCount >= 0) {
 						--service.retryCount;
-						if (!TextUtils.isEmpty(service.action)) {
+						if (TextUtils.isEmpty(service.action)) {
 							service.action = ACTION_UPDATE;
 						}
 						service.startService(new Intent(service, UpdateService.class)
@@ -172,19 +172,19 @@ public class UpdateService extends Service {
 					break;
 				// update failed
 				case 1: {
-					ChatNotifier.getInstance(service).cancel(NOTIFICATION_DOWNLOAD_PROGRESS);
+					NotificationManagerCompat.from(service).cancel(NOTIFICATION_DOWNLOAD_PROGRESS);
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service);
-					notificationBuilder.b(true);
-					notificationBuilder.b(2);
-					notificationBuilder.a(PendingIntent.getService(service, NOTIFICATION_OPERATION,
+					notificationBuilder.setAutoCancel(true);
+					notificationBuilder.setPriority(2);
+					notificationBuilder.setContentIntent(PendingIntent.getService(service, NOTIFICATION_OPERATION,
 							new Intent(service, UpdateService.class)
 									.setAction(ACTION_UPDATE),
 							PendingIntent.FLAG_UPDATE_CURRENT));
-					notificationBuilder.a(R.drawable.ic_notification);
-					notificationBuilder.a(service.getString(R.string.update_failed_notification_title));
-					notificationBuilder.b(service.getString(R.string.update_failed_notification_content));
-					ChatNotifier.getInstance(service).notify(NOTIFICATION_DOWNLOAD_FAILED,
-							notificationBuilder.a());
+					notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+					notificationBuilder.setContentTitle(service.getString(R.string.update_failed_notification_title));
+					notificationBuilder.setContentText(service.getString(R.string.update_failed_notification_content));
+					NotificationManagerCompat.from(service).notify(NOTIFICATION_DOWNLOAD_FAILED,
+							notificationBuilder.build());
 
 					service.localBroadcastManager.sendBroadcast(new Intent(BROADCAST_UPDATE_FAILED));
 					break;
@@ -267,7 +267,7 @@ public class UpdateService extends Service {
 				if (downloadTask != null && downloadTask.isAlive()) {
 					downloadTask.interrupt();
 				}
-				ChatNotifier.getInstance(this).cancel(NOTIFICATION_DOWNLOAD_PROGRESS);
+				NotificationManagerCompat.from(this).cancel(NOTIFICATION_DOWNLOAD_PROGRESS);
 				break;
 			case ACTION_PAUSE_UPDATE:
 				if (downloadTask == null) {
@@ -276,23 +276,23 @@ public class UpdateService extends Service {
 				downloadTask.setPaused(true);
 				if (downloadTask.isAlive()) {
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-					notificationBuilder.b(true);
-					notificationBuilder.a(R.drawable.ic_notification);
-					notificationBuilder.a(getString(R.string.update_paused_notification_title));
-					notificationBuilder.b(getString(R.string.update_paused_notification_content));
-					notificationBuilder.b(PendingIntent.getService(this,
+					notificationBuilder.setAutoCancel(true);
+					notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+					notificationBuilder.setContentTitle(getString(R.string.update_paused_notification_title));
+					notificationBuilder.setContentText(getString(R.string.update_paused_notification_content));
+					notificationBuilder.setDeleteIntent(PendingIntent.getService(this,
 							NOTIFICATION_OPERATION,
 							new Intent(this, UpdateService.class)
 									.setAction(ACTION_CANCEL_UPDATE),
 							PendingIntent.FLAG_UPDATE_CURRENT));
-					notificationBuilder.a(PendingIntent.getService(this,
+					notificationBuilder.setContentIntent(PendingIntent.getService(this,
 							NOTIFICATION_OPERATION,
 							new Intent(this, UpdateService.class)
 									.setAction(ACTION_RESUME_UPDATE),
 							PendingIntent.FLAG_UPDATE_CURRENT));
-					notificationBuilder.b(2);
-					ChatNotifier.getInstance(this).notify(NOTIFICATION_PAUSED,
-							notificationBuilder.a());
+					notificationBuilder.setPriority(2);
+					NotificationManagerCompat.from(this).notify(NOTIFICATION_PAUSED,
+							notificationBuilder.build());
 				}
 				break;
 			case ACTION_RESUME_UPDATE:
@@ -311,22 +311,22 @@ public class UpdateService extends Service {
 		new ApiRequest(this)
 				.setRedirectToLogin(false)
 				.setShowErrorToast(false)
-				.setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+				.setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
 					@Override
-					public void onFailure() {
+					public void onStart() {
 					}
 
 					@Override
-					public void onSuccess(final tc json) {
+					public void onSuccess(final JsonObject json) {
 						executor.execute(new Runnable() {
 							@Override
 							public void run() {
-								final tc value = json.f("data");
+								final JsonObject value = json.getAsJsonObject("data");
 								String apkFilePath = getApkPath();
 								PackageInfo apkInfo = getPackageManager().getPackageArchiveInfo(apkFilePath, 0);
 								FileInputStream fis = null;
 								try {
-									md5Code = value.d("md5_code").c();
+									md5Code = value.getAsJsonPrimitive("md5_code").getAsString();
 									PackageInfo myInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 									String md5Calculated = null;
 									if (apkInfo != null) {
@@ -343,7 +343,7 @@ public class UpdateService extends Service {
 											if (!silent) {
 												Intent intent = new Intent(BROADCAST_CHECK_UPDATE_COMPLETED)
 														.putExtra("result", true)
-														.putExtra("content", value.c("upgrade").c());
+														.putExtra("content", value.get("upgrade").getAsString());
 												if (!localBroadcastManager.sendBroadcast(intent)) {
 													showUpdateNotification();
 												}
@@ -354,8 +354,8 @@ public class UpdateService extends Service {
 										}
 									}
 									new File(apkFilePath).delete();
-									if (myInfo.versionCode < value.d("latest_version").f()) {
-										downloadUrl = value.d("download_url").c();
+									if (myInfo.versionCode < value.getAsJsonPrimitive("latest_version").getAsInt()) {
+										downloadUrl = value.getAsJsonPrimitive("download_url").getAsString();
 										if (!downloadUrl.contains("?")) {
 											downloadUrl += "?";
 										} else if (!downloadUrl.endsWith("&")) {
@@ -366,7 +366,7 @@ public class UpdateService extends Service {
 										if (!silent) {
 											Intent intent = new Intent(BROADCAST_CHECK_UPDATE_COMPLETED)
 													.putExtra("result", true)
-													.putExtra("content", value.c("upgrade").c());
+													.putExtra("content", value.get("upgrade").getAsString());
 											if (!localBroadcastManager.sendBroadcast(intent)) {
 												showUpdateNotification();
 											}
@@ -400,21 +400,21 @@ public class UpdateService extends Service {
 							return;
 						}
 						NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(UpdateService.this);
-						notificationBuilder.a(R.drawable.ic_notification);
-						notificationBuilder.b(true);
-						notificationBuilder.a(PendingIntent.getService(UpdateService.this,
+						notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+						notificationBuilder.setAutoCancel(true);
+						notificationBuilder.setContentIntent(PendingIntent.getService(UpdateService.this,
 								NOTIFICATION_OPERATION,
 								new Intent(UpdateService.this, UpdateService.class)
 										.setAction(ACTION_UPDATE),
 								PendingIntent.FLAG_UPDATE_CURRENT));
-						notificationBuilder.a(getString(R.string.update_notification_title,
+						notificationBuilder.setContentTitle(getString(R.string.update_notification_title,
 								getString(R.string.app_name)));
-						notificationBuilder.b(getString(R.string.update_notification_content));
-						notificationBuilder.b(-1);
+						notificationBuilder.setContentText(getString(R.string.update_notification_content));
+						notificationBuilder.setDefaults(-1);
 
-						ChatNotifier.getInstance(UpdateService.this).cancel(NOTIFICATION_DOWNLOAD_FAILED);
-						ChatNotifier.getInstance(UpdateService.this).notify(
-								1, notificationBuilder.a());
+						NotificationManagerCompat.from(UpdateService.this).cancel(NOTIFICATION_DOWNLOAD_FAILED);
+						NotificationManagerCompat.from(UpdateService.this).notify(
+								1, notificationBuilder.build());
 					}
 				})
 				.request(0, String.format(Locale.US, "%s/%s/%s",

@@ -36,8 +36,8 @@ import unnamed.PersonalDataManager;
 import unnamed.TaskInfo;
 import unnamed.UserPrefs;
 import unnamed.VolleyManager;
-import unnamed.su;
-import unnamed.tc;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 @EActivity(R.layout.activity_account_detail)
 public class AccountDetailActivity extends BaseActivity2 implements
@@ -79,11 +79,11 @@ public class AccountDetailActivity extends BaseActivity2 implements
 
     @AfterViews
     protected void setupViews() {
-        a(toolbar);
-        ActionBar actionBar = f();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("");
         }
         loadingDialog = new LoadingDialog(this);
         avatar.setDefaultImageResId(R.drawable.ic_personal_avatar);
@@ -101,12 +101,12 @@ public class AccountDetailActivity extends BaseActivity2 implements
                         String room = prefs.room().get();
                         if (room.isEmpty()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(AccountDetailActivity.this);
-                            builder.a(R.string.set_agent_info_dialog_room_edit_text_hint);
-                            builder.c(R.layout.dialog_set_agent_info);
-                            builder.a(android.R.string.ok, null);
-                            builder.b(android.R.string.cancel, null);
-                            final AlertDialog dialog = builder.c();
-                            dialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                            builder.setTitle(R.string.set_agent_info_dialog_room_edit_text_hint);
+                            builder.setView(R.layout.dialog_set_agent_info);
+                            builder.setPositiveButton(android.R.string.ok, null);
+                            builder.setNegativeButton(android.R.string.cancel, null);
+                            final AlertDialog dialog = builder.show();
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     Window window = dialog.getWindow();
@@ -157,32 +157,32 @@ public class AccountDetailActivity extends BaseActivity2 implements
 
     private void loadUserInfo() {
         new ApiRequest(this)
-                .setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+                .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
                     public void onStart() {
 
                     }
 
                     @Override
-                    public void shouldHandle(tc response) {
-                        tc data = response.f("data");
-                        experienceText.setText(data.c("experience").c());
-                        requiredExperienceText.setText(data.c("experience_need").c());
-                        int difference = data.c("experience_need").f() - data.c("experience").f();
+                    public void onSuccess(JsonObject response) {
+                        JsonObject data = response.getAsJsonObject("data");
+                        experienceText.setText(data.get("experience").getAsString());
+                        requiredExperienceText.setText(data.get("experience_need").getAsString());
+                        int difference = data.get("experience_need").getAsInt() - data.get("experience").getAsInt();
                         if (difference > 0) {
                             experienceDifferenceText.setText(getString(R.string.account_detail_experience_difference, difference));
                         }
-                        su mapper = new su();
-                        experienceLevels = mapper.a(data.e("experience_level"), int[].class);
+                        Gson mapper = new Gson();
+                        experienceLevels = mapper.fromJson(data.getAsJsonArray("experience_level"), int[].class);
                         experienceLevelPanel.clearLevels();
                         for (int i = 1; i <= experienceLevels.length; i++) {
                             experienceLevelPanel.addLevel(i, experienceLevels[i - 1],
                                     ExperienceLevels.getExperienceLevelIcon(i),
                                     ExperienceLevels.getExperienceLevelColor(AccountDetailActivity.this, i));
                         }
-                        experienceLevelPanel.setExperience(data.c("experience").f(), accountTitle);
+                        experienceLevelPanel.setExperience(data.get("experience").getAsInt(), accountTitle);
                         experienceTaskPanel.removeAllViews();
-                        for (TaskInfo task : mapper.a(data.e("task"), TaskInfo[].class)) {
+                        for (TaskInfo task : mapper.fromJson(data.getAsJsonArray("task"), TaskInfo[].class)) {
                             experienceTaskPanel.addTask(task);
                         }
                     }
@@ -196,19 +196,19 @@ public class AccountDetailActivity extends BaseActivity2 implements
         body.put("room", room);
         new ApiRequest(this)
                 .setParams(body)
-                .setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+                .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
                     public void onStart() {
                         loadingDialog.dismiss();
                     }
 
                     @Override
-                    public void shouldHandle(tc response) {
+                    public void onSuccess(JsonObject response) {
                         prefs.accountType().put(2);
                         prefs.room().put(room);
                         PersonalDataManager.getInstance().fetchPersonalData(AccountDetailActivity.this);
                         LocalBroadcastManager.getInstance(AccountDetailActivity.this)
-                                .a(new Intent("com.velnotix.neighborhood.ACTION_PARCEL_UPDATE").putExtra("prepare_agent", true));
+                                .sendBroadcast(new Intent("com.velnotix.neighborhood.ACTION_PARCEL_UPDATE").putExtra("prepare_agent", true));
                     }
                 })
                 .request(1, "user/becomeFetcher");
@@ -222,11 +222,11 @@ public class AccountDetailActivity extends BaseActivity2 implements
     }
 
     @Override
-    public void onDataLoaded(tc data) {
-        accountTitle = data.c("title").c();
+    public void onDataLoaded(JsonObject data) {
+        accountTitle = data.get("title").getAsString();
         accountTitle = accountTitle == null ? "" : accountTitle;
         titleText.setText(accountTitle);
-        int level = data.c("level").f();
+        int level = data.get("level").getAsInt();
         if (this.level != level) {
             this.level = level;
             titleText.setCompoundDrawablesWithIntrinsicBounds(ExperienceLevels.getExperienceLevelIcon(level), 0, 0, 0);

@@ -370,19 +370,19 @@ public class AddTopicPanelActivity extends BaseActivity2 implements BlurCache.Bl
 														startActivityForResult(intent, 1);
 													}
 													else
-														ExpertApplyActivity_.intentBuilder(AddTopicPanelActivity.this).startForResult(1);
+														ExpertApplyActivity_.newIntentBuilder(AddTopicPanelActivity.this).startForResult(1);
 													break;
 												case 3:
 													if (prefs.expert().get() == 3)
 														LightningDealEditorActivity_.builder(AddTopicPanelActivity.this).extra("category_id", module.id).startForResult(1);
 													else
-														ExpertApplyActivity_.intentBuilder(AddTopicPanelActivity.this).startForResult(1);
+														ExpertApplyActivity_.newIntentBuilder(AddTopicPanelActivity.this).startForResult(1);
 													break;
                                                 case 5:
                                                     if (prefs.expert().get() == 3)
                                                         GroupBuyingEditorActivity_.intentBuilder(AddTopicPanelActivity.this).extra("category_id", module.id).startForResult(1);
                                                     else
-                                                        ExpertApplyActivity_.intentBuilder(AddTopicPanelActivity.this).startForResult(1);
+                                                        ExpertApplyActivity_.newIntentBuilder(AddTopicPanelActivity.this).startForResult(1);
                                                     break;
 												case 1:
 													Intent intent = new Intent(AddTopicPanelActivity.this, CommonActivityEditorActivity_.class);

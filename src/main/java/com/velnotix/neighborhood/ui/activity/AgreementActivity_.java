@@ -1,5 +1,6 @@
 package com.velnotix.neighborhood.ui.activity;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -9,12 +10,11 @@ import android.webkit.WebView;
 
 import com.velnotix.neighborhood.R;
 
-import org.androidannotations.api.SdkVersionHelper;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-public final class AgreementActivity_ extends BaseActivity implements HasViews, OnViewChangedListener {
+public final class AgreementActivity_ extends AgreementActivity implements HasViews, OnViewChangedListener {
     private final OnViewChangedNotifier notifier = new OnViewChangedNotifier();
 
     /**
@@ -57,7 +57,7 @@ public final class AgreementActivity_ extends BaseActivity implements HasViews, 
      * routed to it by hand, first press only.
      */
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent){
-        if(SdkVersionHelper.getSdkInt() < 5){
+        if(Build.VERSION.SDK_INT < 5){
             switch(keyCode){
                 case 4:
                     if(keyEvent.getRepeatCount() == 0){
@@ -69,13 +69,18 @@ public final class AgreementActivity_ extends BaseActivity implements HasViews, 
         return super.onKeyDown(keyCode, keyEvent);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     /**
      * findViewById returns null for ids absent from the layout. setupViews runs only after both
      * fields are assigned.
      */
     public void onViewChanged(HasViews hasViews){
-        this.toolbar = ((Toolbar)hasViews.findViewById(R.id.toolbarAgreement));
-        this.webView = ((WebView)hasViews.findViewById(R.id.wvAgreement));
+        this.toolbar = ((Toolbar)hasViews.internalFindViewById(R.id.toolbarAgreement));
+        this.webView = ((WebView)hasViews.internalFindViewById(R.id.wvAgreement));
         setupViews();
     }
 }

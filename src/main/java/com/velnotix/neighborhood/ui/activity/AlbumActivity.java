@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -49,7 +50,6 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.ViewById;
 
-import unnamed.ActivityLauncher;
 import unnamed.AlbumAdapter;
 import unnamed.BitmapUtils;
 
@@ -128,7 +128,7 @@ public class AlbumActivity extends AppCompatActivity {
                 == PackageManager.PERMISSION_GRANTED) {
             loadImages();
         } else {
-            ActivityLauncher.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         }
 
         // While the viewer is showing, the toolbar and status bar take the dock colour. On hide,
@@ -314,7 +314,7 @@ public class AlbumActivity extends AppCompatActivity {
         // Back first closes the viewer and restores the grid state. Only when the viewer is not
         // showing does it leave the activity, with the default canceled result.
         if(pictureViewer.getVisibility() == View.VISIBLE) {
-            pictureViewer.hide();
+            pictureViewer.animateOut();
             if(!multiChoice)
                 confirmMenuItem.setVisible(false);
             if (barsHidden)
@@ -432,7 +432,7 @@ public class AlbumActivity extends AppCompatActivity {
                             // INVISIBLE rather than GONE keeps the grid's layout and scroll
                             // position while the viewer covers it.
                             albumList.setVisibility(View.INVISIBLE);
-                            pictureViewer.show();
+                            pictureViewer.animateIn();
                             // after this, ImagePageListener#onPageSelected may not be invoked.
                             // invoke it manually to set selectedPaths.
                             if (position == pictureViewer.getCurrentItem()) {

@@ -3,6 +3,8 @@ package com.velnotix.neighborhood.ui.activity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 
 import java.util.ArrayList;
@@ -16,8 +18,6 @@ import unnamed.AdapterContext;
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
 import unnamed.CommunityLabel;
-import unnamed.sw;
-import unnamed.tc;
 
 @EActivity(R.layout.activity_topic_activity_location)
 public class BaseActivity extends BaseActivity2 {
@@ -30,9 +30,9 @@ public class BaseActivity extends BaseActivity2 {
 
     @AfterViews
     protected final void setupViews() {
-        a(toolbar);
-        if (f() != null) {
-            f().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         loadActivityLocations();
     }
@@ -40,25 +40,25 @@ public class BaseActivity extends BaseActivity2 {
     private void loadActivityLocations() {
         // This request is sent without the user token.
         new ApiRequest(this).setWithToken(false)
-                .setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+                .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
                     public void onStart() {
                     }
 
                     @Override
-                    public void onSuccess(tc jsonObject) {
+                    public void onSuccess(JsonObject jsonObject) {
                         // The response groups addresses under data.results. Each group has a
                         // letter and a list of addresses, and every address is tagged with its
                         // group's label.
-                        sw results = jsonObject.f("data").e("results");
-                        for (int i = 0, count = results.a(); i < count; ++i) {
-                            tc labelObject = results.a(i).m();
-                            CommunityLabel label = new CommunityLabel(labelObject.c("letter").c());
-                            sw addresses = labelObject.e("list");
-                            for (int j = 0, addressCount = addresses.a(); j < addressCount; ++j) {
-                                tc addr = addresses.a(j).m();
+                        JsonArray results = jsonObject.getAsJsonObject("data").getAsJsonArray("results");
+                        for (int i = 0, count = results.size(); i < count; ++i) {
+                            JsonObject labelObject = results.get(i).getAsJsonObject();
+                            CommunityLabel label = new CommunityLabel(labelObject.get("letter").getAsString());
+                            JsonArray addresses = labelObject.getAsJsonArray("list");
+                            for (int j = 0, addressCount = addresses.size(); j < addressCount; ++j) {
+                                JsonObject addr = addresses.get(j).getAsJsonObject();
                                 AddressItem location = new AddressItem(label
-                                        , 0, addr.c("address").c());
+                                        , 0, addr.get("address").getAsString());
                                 locations.add(location);
                             }
                         }

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -35,13 +37,13 @@ import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
 import unnamed.DraftManager;
-import unnamed.FragmentStack;
 import unnamed.ImageItem;
-import unnamed.sw;
-import unnamed.tc;
 import unnamed.NavItemStore;
 import unnamed.SettingsPrefs;
 import unnamed.Topic;
@@ -92,10 +94,10 @@ public class BaseEditorActivity extends BaseActivity2 {
 
     @AfterViews
     protected final void setupViews() {
-        a(toolbar);
-        android.support.v7.app.a actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -118,7 +120,7 @@ public class BaseEditorActivity extends BaseActivity2 {
 
             @Override
             protected void onTopicSaved(final int responseCode, final Map<String, String> context,
-                                        final tc response) {
+                                        final JsonObject response) {
                 draftManager.clearDraft();
                 // Counts as a create when the server returns 0, or when this was a brand-new topic
                 // with no draft id.
@@ -136,12 +138,12 @@ public class BaseEditorActivity extends BaseActivity2 {
                                     // comes from data.topic_id; any other code is itself used as
                                     // the topic id.
                                     int topicId = (responseCode == 0
-                                            ? response.f("data").c("topic_id").f()
+                                            ? response.getAsJsonObject("data").get("topic_id").getAsInt()
                                             : responseCode);
                                     openTopicDetail(topicId, context);
                                 }
                                 NewTopicReceiver.sendNewTopic(BaseEditorActivity.this,
-                                        NavItemStore.getInstance(BaseEditorActivity.this).findById(1).b);
+                                        NavItemStore.getInstance(BaseEditorActivity.this).findById(1).id);
                                 setResult(RESULT_OK);
                                 finish();
                             }
@@ -163,12 +165,12 @@ public class BaseEditorActivity extends BaseActivity2 {
         draftManager = new DraftManager(this, draftId, 1, 0);
         draftManager.setLoadListener(new DraftManager.DataLoadListener() {
             @Override
-            public void onDataLoaded(tc draft) {
-                if (draft.b("name")) {
-                    titleEdit.setText(draft.c("name").c());
+            public void onDataLoaded(JsonObject draft) {
+                if (draft.has("name")) {
+                    titleEdit.setText(draft.get("name").getAsString());
                 }
-                if (draft.b("description")) {
-                    introEditor.setContent(draft.e("description"));
+                if (draft.has("description")) {
+                    introEditor.setContent(draft.getAsJsonArray("description"));
                     // Upload local images in draft when start up
                     for (IllustratedEditor.ImageItemView imageItemView
                             : introEditor.getImagesOfType(ImageItem.ImageSource.LOCAL_IMAGE)) {
@@ -181,14 +183,14 @@ public class BaseEditorActivity extends BaseActivity2 {
         });
         draftManager.setFillListener(new DraftManager.DraftFiller() {
             @Override
-            public void writeTo(tc filler) {
+            public void writeTo(JsonObject filler) {
                 String title = titleEdit.getText().toString();
                 if (!title.isEmpty()) {
-                    filler.a("name", title);
+                    filler.addProperty("name", title);
                 }
-                sw jsonArray = introEditor.getContent();
+                JsonArray jsonArray = introEditor.getContent();
                 if (jsonArray != null) {
-                    filler.a("description", jsonArray);
+                    filler.add("description", jsonArray);
                 }
             }
         });
@@ -199,10 +201,10 @@ public class BaseEditorActivity extends BaseActivity2 {
                 finish();
             }
         });
-        getFragmentStack().addOnChangeListener(new FragmentStack.OnChangeListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void onChanged() {
-                if (getFragmentStack().size() > 0) {
+            public void onBackStackChanged() {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     presentItem.setTitle(android.R.string.ok);
                 } else {
                     presentItem.setTitle(R.string.topic_editor_menu_present);
@@ -302,7 +304,7 @@ public class BaseEditorActivity extends BaseActivity2 {
             case R.id.actionPresent:
                 // While a fragment is open, this item acts as OK: it hides the keyboard and pops
                 // the fragment instead of submitting.
-                if (getFragmentStack().size() > 0) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
                     onBackPressed();
@@ -323,18 +325,18 @@ public class BaseEditorActivity extends BaseActivity2 {
     public void onBackPressed() {
         // This applies only with no fragment open and unsaved changes. An existing topic with no
         // saved draft asks for confirmation; otherwise the draft manager handles leaving.
-        if (getFragmentStack().size() == 0 && draftManager.hasChanges()) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && draftManager.hasChanges()) {
             if (topicId != 0 && TextUtils.isEmpty(draftManager.getSavedDraftId())) {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                builder.b(R.string.topic_editor_cancel_edit_confirm_dialog_message);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(R.string.topic_editor_cancel_edit_confirm_dialog_message);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         BaseEditorActivity.super.onBackPressed();
                     }
                 });
-                builder.b(android.R.string.cancel, null);
-                builder.c();
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
             } else {
                 draftManager.discardDraft();
             }
@@ -364,15 +366,15 @@ public class BaseEditorActivity extends BaseActivity2 {
         loadingDialog.show();
         new ApiRequest(this)
                 .setParams(params)
-                .setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+                .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
                     public void onStart() {
                         loadingDialog.dismiss();
                     }
 
                     @Override
-                    public void onSuccess(tc jsonObject) {
-                        tc dataObject = jsonObject.c("data").m();
+                    public void onSuccess(JsonObject jsonObject) {
+                        JsonObject dataObject = jsonObject.get("data").getAsJsonObject();
                         fillFromTopic(dataObject);
                         draftManager.restoreDraft();
                     }
@@ -380,27 +382,27 @@ public class BaseEditorActivity extends BaseActivity2 {
                 .request(1, "community/topic/id");
     }
 
-    protected void fillFromTopic(tc data) {
-        titleEdit.setText(data.c("name").c());
-        sw description = data.c("description").n();
+    protected void fillFromTopic(JsonObject data) {
+        titleEdit.setText(data.get("name").getAsString());
+        JsonArray description = data.get("description").getAsJsonArray();
         List described = new ArrayList<>();
-        for (int i = 0; i < description.a(); ++i) {
-            final tc item = description.a(i).m();
-            final int tagType = item.c("tag").f();
+        for (int i = 0; i < description.size(); ++i) {
+            final JsonObject item = description.get(i).getAsJsonObject();
+            final int tagType = item.get("tag").getAsInt();
             // Tag 1 is text, and tag 2 is an image with a network path. Any other tag is dropped.
             if (tagType == 1) {
                 described.add(new IllustratedEditor.TextContent() {
                     @Override
-                    public String textValue() {
-                        return item.c("content").c();
+                    public String getValue() {
+                        return item.get("content").getAsString();
                     }
                 });
             } else if (tagType == 2) {
                 described.add(new IllustratedEditor.ImageContent() {
                     @Override
-                    public ImageItem imageItem() {
+                    public ImageItem getValue() {
                         return new ImageItem()
-                                .setPath(item.c("content").c())
+                                .setPath(item.get("content").getAsString())
                                 .setSource(ImageItem.ImageSource.NETWORK_IMAGE);
                     }
                 });
@@ -501,7 +503,7 @@ public class BaseEditorActivity extends BaseActivity2 {
         Topic topic = new Topic();
         topic.topicId = successTopicId;
         topic.typeId = 1;
-        topic.moduleName = NavItemStore.getInstance(this).findById(topic.typeId).c;
+        topic.moduleName = NavItemStore.getInstance(this).findById(topic.typeId).name;
         // The context must contain a numeric subdivision_type, or parseInt throws
         // NumberFormatException.
         topic.subdivisionType = Integer.parseInt(context.get("subdivision_type"));

@@ -8,12 +8,13 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.AddressFragment;
+import com.velnotix.neighborhood.ui.fragment.BindTelephoneFragment;
+import com.velnotix.neighborhood.ui.fragment.BindTelephoneFragmentViews;
 import com.velnotix.neighborhood.ui.fragment.EstateFragment;
-import com.velnotix.neighborhood.ui.fragment.EstateFragment_;
-import com.velnotix.neighborhood.ui.fragment.TelephoneFragment;
-import com.velnotix.neighborhood.ui.fragment.TelephoneFragment_;
+import com.velnotix.neighborhood.ui.fragment.EstateFragmentWithViews;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
 
 import java.util.HashMap;
@@ -28,7 +29,6 @@ import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.ApiResultCallback;
 import unnamed.BaseRequestBuilder;
-import unnamed.JsonObject;
 import unnamed.LoginManager;
 
 /**
@@ -65,12 +65,12 @@ public class BindAccountInfoActivity extends BaseActivity2 implements ApiResultC
 
 		// When address_id is already present, the estate and address steps are skipped.
 		if (info.containsKey("address_id") && !TextUtils.isEmpty(info.get("address_id"))) {
-			TelephoneFragment telephoneFragment = new TelephoneFragment_();
+			BindTelephoneFragment telephoneFragment = new BindTelephoneFragmentViews();
 			telephoneFragment.setCallback(this, 3, info);
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.flContainer, telephoneFragment, telephoneFragment.getPageName()).commit();
 		} else {
-			EstateFragment estateFragment = new EstateFragment_();
+			EstateFragment estateFragment = new EstateFragmentWithViews();
 			Bundle arguments = new Bundle(1);
 			arguments.putString("header_content", getString(R.string.register_estate_introduction));
 			estateFragment.setArguments(arguments);
@@ -122,7 +122,7 @@ public class BindAccountInfoActivity extends BaseActivity2 implements ApiResultC
 					bindTelephone();
 					break;
 				}
-				TelephoneFragment telephoneFragment = new TelephoneFragment_();
+				BindTelephoneFragment telephoneFragment = new BindTelephoneFragmentViews();
 				telephoneFragment.setCallback(this, 3, info);
 				getSupportFragmentManager().beginTransaction()
 						.replace(R.id.flContainer, telephoneFragment, telephoneFragment.getPageName())

@@ -55,16 +55,16 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-import unnamed.ActivityLauncher;
+import android.support.v4.app.ActivityCompat;
 import unnamed.ChatDbHelper;
 import unnamed.ChatMessage;
 import unnamed.ChatMessageViewHolder;
-import unnamed.ChatNotifier;
+import android.support.v4.app.NotificationManagerCompat;
 import unnamed.ChatTypes;
-import unnamed.ImageLoader;
+import unnamed.NetworkImageManager;
 import unnamed.ImageMessageSender;
 import unnamed.ItemAdapter;
-import unnamed.JsonParser;
+import com.google.gson.JsonParser;
 import unnamed.MessageSender;
 import unnamed.NeighborHomeOpener;
 import unnamed.ReceivedChatMessage;
@@ -112,7 +112,7 @@ public class ChatActivity extends BaseActivity2 {
                 message.setStatus(ChatMessage.MessageStatus.READ);
                 // The message is marked read whenever it belongs to this conversation, but true is
                 // returned only while the activity is in the foreground.
-                return isForeground();
+                return isStarted();
             }
             return false;
         }
@@ -136,7 +136,7 @@ public class ChatActivity extends BaseActivity2 {
         // Set home button to back button
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Hide keyboard when touching anything but the input
@@ -169,7 +169,7 @@ public class ChatActivity extends BaseActivity2 {
         adapter = new ItemAdapter(messages);
         adapter.setListener(new ChatMessageViewHolder.ClickListener() {
             @Override
-            public void onItemClick(final View view, final ChatMessage message) {
+            public void onClick(final View view, final ChatMessage message) {
                 switch (view.getId()) {
                     case R.id.nivAvatar:
                         // Only received messages open a profile. Their friend id must parse as an
@@ -228,7 +228,7 @@ public class ChatActivity extends BaseActivity2 {
                                                 // the raw content is passed on as the path.
                                                 if (!new File(imagePath).isFile()) {
                                                     try {
-                                                        imagePath = new JsonParser().a(imagePath).m().c("original").c();
+                                                        imagePath = new JsonParser().parse(imagePath).getAsJsonObject().get("original").getAsString();
                                                     } catch (RuntimeException re) {
                                                         re.printStackTrace();
                                                     }
@@ -241,21 +241,21 @@ public class ChatActivity extends BaseActivity2 {
                                                 String imagePath = paths[position];
                                                 if (!new File(imagePath).isFile()) {
                                                     try {
-                                                        imagePath = new JsonParser().a(imagePath).m().c("mini").c();
+                                                        imagePath = new JsonParser().parse(imagePath).getAsJsonObject().get("mini").getAsString();
                                                     } catch (RuntimeException re) {
                                                         re.printStackTrace();
                                                     }
                                                 }
-                                                return ImageLoader.getInstance().getBitmap(ChatActivity.this, imagePath, ImageView.ScaleType.FIT_CENTER);
+                                                return NetworkImageManager.getInstance().getBitmap(ChatActivity.this, imagePath, ImageView.ScaleType.FIT_CENTER);
                                             }
 
                                             @Override
                                             public Bitmap loadFullImage(int position, String path) {
-                                                return ImageLoader.getInstance().getBitmap(ChatActivity.this, path, ImageView.ScaleType.FIT_CENTER);
+                                                return NetworkImageManager.getInstance().getBitmap(ChatActivity.this, path, ImageView.ScaleType.FIT_CENTER);
                                             }
                                         });
                                         ChatActivity.this.pictureViewer.setCurrentItem(current, false);
-                                        ChatActivity.this.pictureViewer.animateIn(view);
+                                        ChatActivity.this.pictureViewer.animateFromView(view);
                                     }
                                 });
                             }
@@ -264,8 +264,8 @@ public class ChatActivity extends BaseActivity2 {
 
                     case R.id.ivSendFailed:
                         AlertDialog.Builder builder = new AlertDialog.Builder(ChatActivity.this);
-                        builder.b(R.string.chat_resend_dialog_message);
-                        builder.a(R.string.chat_resend_dialog_positive_button, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.chat_resend_dialog_message);
+                        builder.setPositiveButton(R.string.chat_resend_dialog_positive_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // With no bound service the dialog closes without resending. The
@@ -278,8 +278,8 @@ public class ChatActivity extends BaseActivity2 {
                                 }
                             }
                         });
-                        builder.b(android.R.string.cancel, null);
-                        builder.c();
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        builder.show();
                         break;
                 }
             }
@@ -315,7 +315,7 @@ public class ChatActivity extends BaseActivity2 {
         // Set activity title to friend name
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(friendName);
+            actionBar.setTitle(friendName);
         }
 
         ChatDbHelper.getExecutor().execute(new Runnable() {
@@ -339,7 +339,7 @@ public class ChatActivity extends BaseActivity2 {
                         db.insert("friend", null, friendValues);
 
                         // Announce the new conversation
-                        LocalBroadcastManager.getInstance(ChatActivity.this).a(new Intent("com.velnotix.neighborhood.NEW_MESSAGE"));
+                        LocalBroadcastManager.getInstance(ChatActivity.this).sendBroadcast(new Intent("com.velnotix.neighborhood.NEW_MESSAGE"));
                     }
                     cursor.close();
 
@@ -361,7 +361,7 @@ public class ChatActivity extends BaseActivity2 {
 
                     // Update avatar URL
                     if (!TextUtils.isEmpty(ChatActivity.this.avatarUrl))
-                        dbHelper.updateAvatar(db, ChatActivity.this.friendId, ChatActivity.this.avatarUrl);
+                        dbHelper.upsertAvatar(db, ChatActivity.this.friendId, ChatActivity.this.avatarUrl);
                     db.close();
                 }
             }
@@ -375,7 +375,7 @@ public class ChatActivity extends BaseActivity2 {
         super.onStart();
 
         // Cancel current notification
-        ChatNotifier.from(this).cancel(friendId, friendId.hashCode());
+        NotificationManagerCompat.from(this).cancel(friendId, friendId.hashCode());
 
         // Bind to service
         Intent serviceIntent = new Intent(this, ChatService.class);
@@ -437,7 +437,7 @@ public class ChatActivity extends BaseActivity2 {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Request code 2 must match the case in onRequestPermissionsResult.
-                    ActivityLauncher.requestPermissions(this, new String[]{
+                    ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     }, 2);
                 } else
@@ -528,7 +528,7 @@ public class ChatActivity extends BaseActivity2 {
             } else {
                 decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~uiOptions);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    getWindow().setStatusBarColor(ContextCompat.c(this, R.color.app_primary_color_dark));
+                    getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.app_primary_color_dark));
                 }
             }
         }

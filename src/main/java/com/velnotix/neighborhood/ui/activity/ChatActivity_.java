@@ -72,13 +72,18 @@ public final class ChatActivity_ extends ChatActivity implements HasViews, OnVie
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarChat);
-        messageList = (RecyclerView) hasViews.findViewById(R.id.rvChat);
-        messageInput = (EditText) hasViews.findViewById(R.id.etMessage);
-        sendButton = (Button) hasViews.findViewById(R.id.btnSend);
-        sendImageButton = (ImageButton) hasViews.findViewById(R.id.ibSendImage);
-        pictureViewer = (PictureViewer) hasViews.findViewById(R.id.pictureViewerChat);
+        toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarChat);
+        messageList = (RecyclerView) hasViews.internalFindViewById(R.id.rvChat);
+        messageInput = (EditText) hasViews.internalFindViewById(R.id.etMessage);
+        sendButton = (Button) hasViews.internalFindViewById(R.id.btnSend);
+        sendImageButton = (ImageButton) hasViews.internalFindViewById(R.id.ibSendImage);
+        pictureViewer = (PictureViewer) hasViews.internalFindViewById(R.id.pictureViewerChat);
         // The null checks let a layout without these buttons load without a crash; the click
         // handler is just not attached.
         if (sendButton != null) {
@@ -100,7 +105,7 @@ public final class ChatActivity_ extends ChatActivity implements HasViews, OnVie
         {
             // etMessage is looked up again, this time as a TextView. Only afterTextChanged
             // forwards the text; the other two callbacks do nothing.
-            TextView textView = (TextView) hasViews.findViewById(R.id.etMessage);
+            TextView textView = (TextView) hasViews.internalFindViewById(R.id.etMessage);
             if (textView != null) {
                 textView.addTextChangedListener(new TextWatcher() {
                     @Override

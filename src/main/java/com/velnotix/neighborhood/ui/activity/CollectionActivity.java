@@ -17,17 +17,17 @@ import android.widget.TextView;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.UnreadQuantityReceiver;
 import com.velnotix.neighborhood.ui.fragment.CollectionFragment;
-import com.velnotix.neighborhood.ui.fragment.CollectionFragment2;
+import com.velnotix.neighborhood.ui.fragment.CollectionFragment4;
 import com.velnotix.neighborhood.ui.fragment.CollectionFragmentViews;
 import com.velnotix.neighborhood.ui.fragment.CollectionFragmentWithViews;
 
-import unnamed.ActivityLauncher;
-import unnamed.BaseFragment;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import unnamed.ChatDbHelper;
 import unnamed.ChatMessage;
-import unnamed.ChatNotifier;
-import unnamed.FragmentStack;
-import unnamed.FragmentTransaction;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Shows two collection tabs in flContainer: the neighbor tab and the own tab. It also marks
@@ -53,24 +53,24 @@ public class CollectionActivity extends BaseActivity2 {
         setSupportActionBar(toolBar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The neighbor tab shows a CollectionFragmentViews tagged with
-                // CollectionFragment2's name. The own tab shows a CollectionFragmentWithViews
+                // CollectionFragment4's name. The own tab shows a CollectionFragmentWithViews
                 // tagged with CollectionFragment's name. Lookups go by tag, so the tag and
                 // fragment pairs must stay matched.
-                FragmentStack manager = getSupportFragmentManager();
+                FragmentManager manager = getSupportFragmentManager();
                 switch (v.getId()) {
                     case R.id.tvNeighborCollection:
                         // Clicking the tab that is already selected does nothing. This is also
                         // what makes the switchTab call in onResume harmless when the tab has not
                         // changed.
                         if (!v.isSelected()) {
-                            BaseFragment currentFragment = manager.findFragmentByTag(CollectionFragment.class.getName());
-                            BaseFragment toFragment = manager.findFragmentByTag(CollectionFragment2.class.getName());
+                            Fragment currentFragment = manager.findFragmentByTag(CollectionFragment.class.getName());
+                            Fragment toFragment = manager.findFragmentByTag(CollectionFragment4.class.getName());
                             FragmentTransaction transaction = manager.beginTransaction();
                             // On the first switch there is no fragment yet to hide. Fragments are
                             // hidden, not removed, so each one keeps its state, and the hidden one
@@ -84,7 +84,7 @@ public class CollectionActivity extends BaseActivity2 {
                             if (toFragment == null) {
                                 transaction.add(R.id.flContainer,
                                         new CollectionFragmentViews(),
-                                        CollectionFragment2.class.getName());
+                                        CollectionFragment4.class.getName());
                             } else {
                                 transaction.show(toFragment);
                             }
@@ -97,8 +97,8 @@ public class CollectionActivity extends BaseActivity2 {
                         break;
                     case R.id.tvOwnCollection:
                         if (!v.isSelected()) {
-                            BaseFragment currentFragment = manager.findFragmentByTag(CollectionFragment2.class.getName());
-                            BaseFragment toFragment = manager.findFragmentByTag(CollectionFragment.class.getName());
+                            Fragment currentFragment = manager.findFragmentByTag(CollectionFragment4.class.getName());
+                            Fragment toFragment = manager.findFragmentByTag(CollectionFragment.class.getName());
                             FragmentTransaction transaction = manager.beginTransaction();
                             if (currentFragment != null) {
                                 transaction.hide(currentFragment);
@@ -125,12 +125,12 @@ public class CollectionActivity extends BaseActivity2 {
         // The read marking runs on ChatDbHelper's executor and does not block onCreate.
         markCollectionRead();
         // Dismiss the notification posted for collection messages
-        ChatNotifier.from(this).cancel("collection77777", "collection77777".hashCode());
+        NotificationManagerCompat.from(this).cancel("collection77777", "collection77777".hashCode());
         // If either location permission is denied, both are requested together with request code
         // 1.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-            ActivityLauncher.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }
     }
 
@@ -138,9 +138,8 @@ public class CollectionActivity extends BaseActivity2 {
     public void onResume() {
         super.onResume();
         switchTab(pendingTabIndex);
-        // Because the index goes back to 0, every later resume clicks the neighbor tab again,
-        // which switches away from the own tab.
-        pendingTabIndex = 0;
+        // Only the first resume selects a tab; later resumes keep the one the user chose.
+        pendingTabIndex = -1;
     }
 
     private TextView tvNeighborCollection;

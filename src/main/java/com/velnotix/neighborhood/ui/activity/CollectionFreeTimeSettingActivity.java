@@ -59,10 +59,10 @@ public class CollectionFreeTimeSettingActivity extends BaseActivity2 {
 
   @AfterViews
   protected void setupViews() {
-    a(toolbar);
-    android.support.v7.app.a actionBar = f();
+    setSupportActionBar(toolbar);
+    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     String[] freeTime = getIntent().getStringArrayExtra("free_time");

@@ -14,7 +14,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Binds the time setting layout and wires ibAdd to the start time picker. setupViews runs only
+ * Binds the time setting layout and wires tvAdd to the start time picker. setupViews runs only
  * after all the fields are bound.
  */
 public final class CollectionFreeTimeSettingActivity_ extends CollectionFreeTimeSettingActivity implements HasViews, OnViewChangedListener {
@@ -55,13 +55,18 @@ public final class CollectionFreeTimeSettingActivity_ extends CollectionFreeTime
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        clRoot = (CoordinatorLayout) hasViews.findViewById(R.id.clRoot);
-        toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarCollectionDetailSetting);
-        contentLayout = (LinearLayout) hasViews.findViewById(R.id.llContent);
+        clRoot = (CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot);
+        toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarCollectionDetailSetting);
+        contentLayout = (LinearLayout) hasViews.internalFindViewById(R.id.llContent);
         {
-            View view = hasViews.findViewById(R.id.ibAdd);
-            // If the layout has no ibAdd, no handler is attached and nothing fails.
+            View view = hasViews.internalFindViewById(R.id.tvAdd);
+            // If the layout has no tvAdd, no handler is attached and nothing fails.
             if (view != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -30,9 +30,9 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
-import unnamed.UserPrefs_;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import unnamed.UserPrefs;
 
 /**
  * Loads the collection settings from the server and lets the user edit free times, way order,
@@ -55,7 +55,7 @@ public class CollectionSettingActivity extends BaseActivity2 {
   protected TextView blacklistText;
 
   @Pref
-  protected UserPrefs_ preferences;
+  protected UserPrefs preferences;
 
   private LoadingDialog loadingDialog;
 
@@ -78,10 +78,10 @@ public class CollectionSettingActivity extends BaseActivity2 {
 
   @AfterViews
   protected void setupViews() {
-    a(toolbar);
-    android.support.v7.app.a actionBar = f();
+    setSupportActionBar(toolbar);
+    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     loadingDialog = new LoadingDialog(this);
@@ -190,30 +190,30 @@ public class CollectionSettingActivity extends BaseActivity2 {
 
       @Override
       public void onSuccess(JsonObject response) {
-        JsonObject data = response.f("data");
+        JsonObject data = response.getAsJsonObject("data");
 
-        JsonArray fetchingTimeArray = data.e("fetching_time");
+        JsonArray fetchingTimeArray = data.getAsJsonArray("fetching_time");
         // A missing array becomes an empty array, so joinRoomNumbers and saveSetting never get
         // null from a successful load.
-        freeTimeValues = new String[fetchingTimeArray == null ? 0 : fetchingTimeArray.a()];
+        freeTimeValues = new String[fetchingTimeArray == null ? 0 : fetchingTimeArray.size()];
         for (int i = 0; i < freeTimeValues.length; i++) {
-          freeTimeValues[i] = fetchingTimeArray.a(i).c();
+          freeTimeValues[i] = fetchingTimeArray.get(i).getAsString();
         }
         freeTimeText.setText(joinRoomNumbers(freeTimeValues));
 
-        setupWays(data.e("ordering"));
+        setupWays(data.getAsJsonArray("ordering"));
 
-        JsonArray favoriteRoomArray = data.e("designate_neighbor");
-        favoriteRoomNumbers = new String[favoriteRoomArray == null ? 0 : favoriteRoomArray.a()];
+        JsonArray favoriteRoomArray = data.getAsJsonArray("designate_neighbor");
+        favoriteRoomNumbers = new String[favoriteRoomArray == null ? 0 : favoriteRoomArray.size()];
         for (int i = 0; i < favoriteRoomNumbers.length; i++) {
-          favoriteRoomNumbers[i] = favoriteRoomArray.a(i).c();
+          favoriteRoomNumbers[i] = favoriteRoomArray.get(i).getAsString();
         }
         favoriteNeighborText.setText(joinRoomNumbers(favoriteRoomNumbers));
 
-        JsonArray blacklistRoomArray = data.e("reject_neighbor");
-        blacklistRoomNumbers = new String[blacklistRoomArray == null ? 0 : blacklistRoomArray.a()];
+        JsonArray blacklistRoomArray = data.getAsJsonArray("reject_neighbor");
+        blacklistRoomNumbers = new String[blacklistRoomArray == null ? 0 : blacklistRoomArray.size()];
         for (int i = 0; i < blacklistRoomNumbers.length; i++) {
-          blacklistRoomNumbers[i] = blacklistRoomArray.a(i).c();
+          blacklistRoomNumbers[i] = blacklistRoomArray.get(i).getAsString();
         }
         blacklistText.setText(joinRoomNumbers(blacklistRoomNumbers));
       }
@@ -375,7 +375,7 @@ public class CollectionSettingActivity extends BaseActivity2 {
     wayIdAvailable.add("2");
     wayIdAvailable.add("3");
 
-    int checkedCount = ways.a();
+    int checkedCount = ways.size();
     for (int i = 0; i < wayContainer.getChildCount(); i++) {
       CollectionWayView wayView = (CollectionWayView) wayContainer.getChildAt(i);
 
@@ -384,7 +384,7 @@ public class CollectionSettingActivity extends BaseActivity2 {
         wayId = Integer.parseInt(wayIdAvailable.poll());
         wayView.setChecked(false);
       } else {
-        wayId = ways.a(i).f();
+        wayId = ways.get(i).getAsInt();
         wayIdAvailable.remove("" + wayId);
 
         wayView.setChecked(true);
@@ -413,12 +413,11 @@ public class CollectionSettingActivity extends BaseActivity2 {
 
   private void saveSetting() {
     JsonArray newOrdering = new JsonArray();
-    // Only checked ways are sent, in wayContainer child order, as a JSON array string.
-    int count = wayContainer.getChildCount();
-    for (int i = 0; i < count; i++) {
-      CollectionWayView wayView = (CollectionWayView) wayContainer.getChildAt(i);
+    // Only checked ways are sent, in the order the user arranged them (wayViews), as a JSON array
+    // string.
+    for (CollectionWayView wayView : wayViews) {
       if (wayView.isChecked()) {
-        newOrdering.a(Integer.valueOf(wayView.getWayId()));
+        newOrdering.add(Integer.valueOf(wayView.getWayId()));
       }
     }
 
@@ -427,19 +426,19 @@ public class CollectionSettingActivity extends BaseActivity2 {
 
     JsonArray fetchingTime = new JsonArray();
     for (String s : freeTimeValues) {
-      fetchingTime.a(s);
+      fetchingTime.add(s);
     }
     map.put("fetching_time", fetchingTime.toString());
 
     JsonArray designateNeighbor = new JsonArray();
     for (String s : favoriteRoomNumbers) {
-      designateNeighbor.a(s);
+      designateNeighbor.add(s);
     }
     map.put("designate_neighbor", designateNeighbor.toString());
 
     JsonArray rejectNeighbor = new JsonArray();
     for (String s : blacklistRoomNumbers) {
-      rejectNeighbor.a(s);
+      rejectNeighbor.add(s);
     }
     map.put("reject_neighbor", rejectNeighbor.toString());
 

@@ -61,17 +61,22 @@ public final class CollectionSettingActivity_ extends CollectionSettingActivity 
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        rootLayout = (CoordinatorLayout) hasViews.findViewById(R.id.clRoot);
-        toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarCollectionSetting);
-        freeTimeText = (TextView) hasViews.findViewById(R.id.tvFreeTime);
-        wayContainer = (LinearLayout) hasViews.findViewById(R.id.llCollectionWay);
-        favoriteNeighborText = (TextView) hasViews.findViewById(R.id.tvFavoriteNeighbor);
-        blacklistText = (TextView) hasViews.findViewById(R.id.tvNeighborBlacklist);
+        rootLayout = (CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot);
+        toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarCollectionSetting);
+        freeTimeText = (TextView) hasViews.internalFindViewById(R.id.tvFreeTime);
+        wayContainer = (LinearLayout) hasViews.internalFindViewById(R.id.llCollectionWay);
+        favoriteNeighborText = (TextView) hasViews.internalFindViewById(R.id.tvFavoriteNeighbor);
+        blacklistText = (TextView) hasViews.internalFindViewById(R.id.tvNeighborBlacklist);
         {
             // Each of the three rows is optional; a row missing from the layout simply gets no
             // handler.
-            View view = hasViews.findViewById(R.id.rlFreeTimeSetting);
+            View view = hasViews.internalFindViewById(R.id.llFreeTime);
             if (view != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -82,7 +87,7 @@ public final class CollectionSettingActivity_ extends CollectionSettingActivity 
             }
         }
         {
-            View view = hasViews.findViewById(R.id.rlFavoriteNeighbor);
+            View view = hasViews.internalFindViewById(R.id.llFavoriteNeighbor);
             if (view != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -93,7 +98,7 @@ public final class CollectionSettingActivity_ extends CollectionSettingActivity 
             }
         }
         {
-            View view = hasViews.findViewById(R.id.rlNeighborBlacklist);
+            View view = hasViews.internalFindViewById(R.id.llNeighborBlacklist);
             if (view != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override

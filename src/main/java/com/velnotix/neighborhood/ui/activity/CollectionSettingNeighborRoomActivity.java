@@ -42,10 +42,10 @@ public class CollectionSettingNeighborRoomActivity extends BaseActivity2 {
 
   @AfterViews
   protected void setupViews() {
-    a(toolbar);
-    android.support.v7.app.a actionBar = f();
+    setSupportActionBar(toolbar);
+    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     roomInput = (EditText) LayoutInflater.from(CollectionSettingNeighborRoomActivity.this)

@@ -14,7 +14,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Uses the same layout as the free time screen but binds only toolbar and contentLayout. Here
- * ibAdd adds a room from input.
+ * tvAdd adds a room from input.
  */
 public final class CollectionSettingNeighborRoomActivity_ extends CollectionSettingNeighborRoomActivity implements HasViews, OnViewChangedListener {
     private final OnViewChangedNotifier viewChangedNotifier = new OnViewChangedNotifier();
@@ -54,12 +54,17 @@ public final class CollectionSettingNeighborRoomActivity_ extends CollectionSett
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarCollectionDetailSetting);
-        contentLayout = (LinearLayout) hasViews.findViewById(R.id.llContent);
+        toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarCollectionDetailSetting);
+        contentLayout = (LinearLayout) hasViews.internalFindViewById(R.id.llContent);
         {
-            View view = hasViews.findViewById(R.id.ibAdd);
-            // If ibAdd is missing, no handler is attached.
+            View view = hasViews.internalFindViewById(R.id.tvAdd);
+            // If tvAdd is missing, no handler is attached.
             if (view != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -68,22 +68,27 @@ public final class CommonActivityEditorActivity_ extends TopicEditorActivity2 im
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        rootLayout = (CoordinatorLayout) hasViews.findViewById(R.id.clRoot);
-        toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarActivityEditor);
-        titleEdit = (EditText) hasViews.findViewById(R.id.etTitle);
-        contentScroll = (ScrollView) hasViews.findViewById(R.id.svContent);
+        rootLayout = (CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot);
+        toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarActivityEditor);
+        titleEdit = (EditText) hasViews.internalFindViewById(R.id.etTitle);
+        contentScroll = (ScrollView) hasViews.internalFindViewById(R.id.svContent);
         // This field holds the stub itself; what it shows depends on how the stub is inflated
         // later.
-        contentStub = (ViewStub) hasViews.findViewById(R.id.vsContent);
-        editContainer = (FrameLayout) hasViews.findViewById(R.id.flEdit);
-        introEditor = (IllustratedEditor) hasViews.findViewById(R.id.illustratedEditorIntroduction);
-        tutorialLayout = (FrameLayout) hasViews.findViewById(R.id.flTutorial);
-        fragmentContainer = (FrameLayout) hasViews.findViewById(R.id.flContainer);
+        contentStub = (ViewStub) hasViews.internalFindViewById(R.id.vsContent);
+        editContainer = (FrameLayout) hasViews.internalFindViewById(R.id.flEdit);
+        introEditor = (IllustratedEditor) hasViews.internalFindViewById(R.id.illustratedEditorIntroduction);
+        tutorialLayout = (FrameLayout) hasViews.internalFindViewById(R.id.flTutorial);
+        fragmentContainer = (FrameLayout) hasViews.internalFindViewById(R.id.flContainer);
         {
             // Both the toolbar button and the tutorial button open the album, and each one is
             // optional in the layout.
-            View view = hasViews.findViewById(R.id.ibAddImage);
+            View view = hasViews.internalFindViewById(R.id.tvAddImage);
             if (view != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -94,7 +99,7 @@ public final class CommonActivityEditorActivity_ extends TopicEditorActivity2 im
             }
         }
         {
-            View view = hasViews.findViewById(R.id.btnTutorialAddImage);
+            View view = hasViews.internalFindViewById(R.id.tvAddImageTutorialButton);
             if (view != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override

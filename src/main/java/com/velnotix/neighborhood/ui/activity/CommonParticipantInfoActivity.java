@@ -12,6 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.gson.Gson;
 import com.velnotix.neighborhood.R;
 
 import java.util.HashMap;
@@ -23,7 +24,6 @@ import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import unnamed.ContactAddress;
-import unnamed.JsonMapper;
 import unnamed.UserPrefs;
 
 @EActivity(R.layout.activity_common_participant_info)
@@ -43,7 +43,7 @@ public class CommonParticipantInfoActivity extends BaseActivity2 {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         WebSettings webSettings = webView.getSettings();
@@ -103,7 +103,7 @@ public class CommonParticipantInfoActivity extends BaseActivity2 {
     @JavascriptInterface
     @Keep
     public void getInformation(String json) {
-        ContactAddress contactAddress = new JsonMapper().fromJson(json, ContactAddress.class);
+        ContactAddress contactAddress = new Gson().fromJson(json, ContactAddress.class);
         if (contactAddress != null) {
             setResult(RESULT_OK, getIntent()
                     .putExtra("participant_info", contactAddress));

@@ -48,9 +48,13 @@ public final class CommonParticipantInfoActivity_ extends CommonParticipantInfoA
         this.onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    public <T extends View> T internalFindViewById(int id) {
+        return (T)this.findViewById(id);
+    }
+
     public void onViewChanged(HasViews hasViews) {
-        this.toolbar = (Toolbar)hasViews.findViewById(R.id.toolbarCommonParticipantInfo);
-        this.webView = (WebView)hasViews.findViewById(R.id.wvCommonParticipantInfo);
+        this.toolbar = (Toolbar)hasViews.internalFindViewById(R.id.toolbarCommonParticipantInfo);
+        this.webView = (WebView)hasViews.internalFindViewById(R.id.wvCommonParticipantInfo);
         this.setupWebView();
     }
 }

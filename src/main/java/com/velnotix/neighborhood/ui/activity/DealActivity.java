@@ -21,6 +21,10 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
 import com.baidu.mobstat.StatService;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
 import com.velnotix.neighborhood.ui.view.RoundedNetworkImageView;
@@ -42,10 +46,6 @@ import unnamed.EventRecord;
 import unnamed.EventTracker;
 import unnamed.FocusUserManager;
 import unnamed.Goods;
-import unnamed.JsonArray;
-import unnamed.JsonMapper;
-import unnamed.JsonNode;
-import unnamed.JsonObject;
 import unnamed.Topic;
 import unnamed.VolleyManager;
 
@@ -336,7 +336,7 @@ public class DealActivity extends BaseActivity2 {
         HashMap<String, String> params = new HashMap<>();
         params.put("participate_id", String.valueOf(participationId));
 
-        // Closed in onFinish, so it is dismissed whether the request succeeds or fails.
+        // Closed in onStart, so it is dismissed whether the request succeeds or fails.
         loadingDialog.show();
 
         new ApiRequest(this)
@@ -344,13 +344,13 @@ public class DealActivity extends BaseActivity2 {
 
                 .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
-                    public void onFinish() {
+                    public void onStart() {
                         loadingDialog.dismiss();
                     }
 
                     @Override
                     public void onSuccess(JsonObject response) {
-                        JsonMapper mapper = new JsonMapper();
+                        Gson mapper = new Gson();
 
                         JsonObject data = response.getAsJsonObject("data");
                         JsonObject results = data.getAsJsonObject("results");
@@ -380,11 +380,11 @@ public class DealActivity extends BaseActivity2 {
                             @Override
                             public void onRebateClick(TopicRebateView view, JsonObject data, int position) {
                                 EventRecord eventRecord = new EventRecord();
-                                eventRecord.pageId = getPageId();
-                                eventRecord.moduleId = "10011";
-                                eventRecord.eventType = 101;
-                                eventRecord.positionId = "001";
-                                eventRecord.itemIndex = String.valueOf(position);
+                                eventRecord.currentPage = getPageId();
+                                eventRecord.nextPage = "10011";
+                                eventRecord.eventItem = 101;
+                                eventRecord.eventCode = "001";
+                                eventRecord.contentId = String.valueOf(position);
 
                                 EventTracker.getInstance().reportCommon(DealActivity.this, eventRecord);
                             }
@@ -394,11 +394,11 @@ public class DealActivity extends BaseActivity2 {
                         // TopicDetailActivity and used by the follow request. Category 1 is fixed
                         // for every deal.
                         topic = new Topic();
-                        topic.category = 1;
-                        topic.activityType = activityType;
+                        topic.typeId = 1;
+                        topic.subdivisionType = activityType;
 
                         JsonObject topicInfo = results.getAsJsonObject("topic_info");
-                        topic.id = topicInfo.get("topic_id").getAsInt();
+                        topic.topicId = topicInfo.get("topic_id").getAsInt();
                         topic.title = topicInfo.get("title").getAsString();
                         topic.description = topicInfo.get("description").getAsString();
                         topic.images = mapper.fromJson(topicInfo.get("image").getAsJsonArray(), String[].class);
@@ -409,6 +409,8 @@ public class DealActivity extends BaseActivity2 {
                         topic.signUpCount = topicInfo.get("sign_up_count").getAsInt();
                         topic.ownerId = topicInfo.get("owner_id").getAsInt();
                         topic.headPic = topicInfo.get("head_pic").getAsString();
+                        topic.nickname = topicInfo.get("nickname").getAsString();
+                        topic.originalPrice = topicInfo.get("original_price").getAsString();
 
                         bindTopicInfo();
 
@@ -453,7 +455,7 @@ public class DealActivity extends BaseActivity2 {
                             JsonObject memberInfo = members.get(i).getAsJsonObject();
                             View view = LayoutInflater.from(DealActivity.this).inflate(R.layout.item_deal_participant_fellow, participantLayout, false);
 
-                            JsonNode name = memberInfo.get("name");
+                            JsonElement name = memberInfo.get("name");
                             // A JSON null or an empty string both leave the row hidden. A name of
                             // "" shows nothing.
                             if (!(name.isJsonNull() || name.getAsString().isEmpty())) {
@@ -461,19 +463,19 @@ public class DealActivity extends BaseActivity2 {
                                 ((TextView)view.findViewById(R.id.tvName)).setText(name.getAsString());
                             }
 
-                            JsonNode telephone = memberInfo.get("telephone");
+                            JsonElement telephone = memberInfo.get("telephone");
                             if (!(telephone.isJsonNull() || telephone.getAsString().isEmpty())) {
                                 view.findViewById(R.id.trTelephone).setVisibility(View.VISIBLE);
                                 ((TextView)view.findViewById(R.id.tvTelephone)).setText(telephone.getAsString());
                             }
 
-                            JsonNode identityNo = memberInfo.get("identity_no");
+                            JsonElement identityNo = memberInfo.get("identity_no");
                             if (!(identityNo.isJsonNull() || identityNo.getAsString().isEmpty())) {
                                 view.findViewById(R.id.trIdentityCard).setVisibility(View.VISIBLE);
                                 ((TextView)view.findViewById(R.id.tvIdentityCard)).setText(identityNo.getAsString());
                             }
 
-                            JsonNode address = memberInfo.get("address");
+                            JsonElement address = memberInfo.get("address");
                             if (!(address.isJsonNull() || address.getAsString().isEmpty())) {
                                 view.findViewById(R.id.trAddress).setVisibility(View.VISIBLE);
                                 ((TextView)view.findViewById(R.id.tvAddress)).setText(address.getAsString());
@@ -502,7 +504,7 @@ public class DealActivity extends BaseActivity2 {
                                 followLayout.setVisibility(View.VISIBLE);
 
                                 avatarView.setImageUrl(topic.headPic, VolleyManager.getInstance(DealActivity.this).getImageLoader());
-                                followText.setText(getString(R.string.deal_follow_presenter, topic.ownerName));
+                                followText.setText(getString(R.string.deal_follow_presenter, topic.nickname));
                                 followCheckBox.setChecked(results.get("sign_status").getAsBoolean());
                             }
                         }
@@ -645,7 +647,7 @@ public class DealActivity extends BaseActivity2 {
 
                 .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
-                    public void onFinish() {
+                    public void onStart() {
                         loadingDialog.dismiss();
                     }
 
@@ -653,10 +655,10 @@ public class DealActivity extends BaseActivity2 {
                     public void onSuccess(JsonObject response) {
                         // Only this local topic copy is updated. The caller learns of the change
                         // through the result code.
-                        topic.signedUp = false;
+                        topic.allowJoin = false;
 
                         String hint;
-                        switch (topic.activityType) {
+                        switch (topic.subdivisionType) {
                             case 1:
                             case 2:
                                 hint = getString(R.string.deal_activity_quit_success_hint);

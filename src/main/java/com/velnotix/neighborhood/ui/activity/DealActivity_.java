@@ -52,34 +52,38 @@ public final class DealActivity_ extends DealActivity implements HasViews, OnVie
         this.onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    public <T extends View> T internalFindViewById(int id) {
+        return (T)this.findViewById(id);
+    }
+
     public void onViewChanged(HasViews hasViews) {
-        this.toolbar = (Toolbar)hasViews.findViewById(R.id.toolbarDeal);
-        this.successText = (TextView)hasViews.findViewById(R.id.tvSuccess);
-        this.rebateView = (TopicRebateView)hasViews.findViewById(R.id.topicRebateView);
-        this.pictureView = (NetworkImageView)hasViews.findViewById(R.id.nivPicture);
-        this.titleText = (TextView)hasViews.findViewById(R.id.tvTitle);
-        this.timeText = (TextView)hasViews.findViewById(R.id.tvTime);
-        this.locationText = (TextView)hasViews.findViewById(R.id.tvLocation);
-        this.topicParticipantQuantityText = (TextView)hasViews.findViewById(R.id.tvTopicParticipantQuantity);
-        this.participationLabel = (TextView)hasViews.findViewById(R.id.tvParticipationLabel);
-        this.feeText = (TextView)hasViews.findViewById(R.id.tvFee);
-        this.specialPriceLabel = (TextView)hasViews.findViewById(R.id.tvSpecialPriceLabel);
-        this.specialPriceText = (TextView)hasViews.findViewById(R.id.tvSpecialPrice);
-        this.originalPriceText = (TextView)hasViews.findViewById(R.id.tvOriginalPrice);
-        this.priceText = (TextView)hasViews.findViewById(R.id.tvPrice);
-        this.participantQuantityLabel = (TextView)hasViews.findViewById(R.id.tvParticipantQuantityLabel);
-        this.participantQuantityText = (TextView)hasViews.findViewById(R.id.tvParticipantQuantity);
-        this.unitPriceText = (TextView)hasViews.findViewById(R.id.tvUnitPrice);
-        this.productLabel = (TextView)hasViews.findViewById(R.id.tvProductLabel);
-        this.productLayout = (LinearLayout)hasViews.findViewById(R.id.llProduct);
-        this.participantLayout = (LinearLayout)hasViews.findViewById(R.id.llParticipant);
-        this.followLayout = (RelativeLayout)hasViews.findViewById(R.id.rlFollow);
-        this.avatarView = (RoundedNetworkImageView)hasViews.findViewById(R.id.nivAvatar);
-        this.followText = (TextView)hasViews.findViewById(R.id.tvFollow);
-        this.followCheckBox = (CheckBox)hasViews.findViewById(R.id.cbFollow);
-        View view_rlTopic = hasViews.findViewById(R.id.rlTopic);
-        if (view_rlTopic != null) {
-            view_rlTopic.setOnClickListener(new View.OnClickListener() {
+        this.toolbar = (Toolbar)hasViews.internalFindViewById(R.id.toolbarDeal);
+        this.successText = (TextView)hasViews.internalFindViewById(R.id.tvSuccess);
+        this.rebateView = (TopicRebateView)hasViews.internalFindViewById(R.id.topicRebateView);
+        this.pictureView = (NetworkImageView)hasViews.internalFindViewById(R.id.nivPicture);
+        this.titleText = (TextView)hasViews.internalFindViewById(R.id.tvTitle);
+        this.timeText = (TextView)hasViews.internalFindViewById(R.id.tvTime);
+        this.locationText = (TextView)hasViews.internalFindViewById(R.id.tvLocation);
+        this.topicParticipantQuantityText = (TextView)hasViews.internalFindViewById(R.id.tvTopicParticipantQuantity);
+        this.participationLabel = (TextView)hasViews.internalFindViewById(R.id.tvParticipationLabel);
+        this.feeText = (TextView)hasViews.internalFindViewById(R.id.tvFee);
+        this.specialPriceLabel = (TextView)hasViews.internalFindViewById(R.id.tvSpecialPriceLabel);
+        this.specialPriceText = (TextView)hasViews.internalFindViewById(R.id.tvSpecialPrice);
+        this.originalPriceText = (TextView)hasViews.internalFindViewById(R.id.tvOriginalPrice);
+        this.priceText = (TextView)hasViews.internalFindViewById(R.id.tvPrice);
+        this.participantQuantityLabel = (TextView)hasViews.internalFindViewById(R.id.tvParticipantQuantityLabel);
+        this.participantQuantityText = (TextView)hasViews.internalFindViewById(R.id.tvParticipantQuantity);
+        this.unitPriceText = (TextView)hasViews.internalFindViewById(R.id.tvUnitPrice);
+        this.productLabel = (TextView)hasViews.internalFindViewById(R.id.tvProductLabel);
+        this.productLayout = (LinearLayout)hasViews.internalFindViewById(R.id.llProduct);
+        this.participantLayout = (LinearLayout)hasViews.internalFindViewById(R.id.llParticipant);
+        this.followLayout = (RelativeLayout)hasViews.internalFindViewById(R.id.rlFollow);
+        this.avatarView = (RoundedNetworkImageView)hasViews.internalFindViewById(R.id.nivAvatar);
+        this.followText = (TextView)hasViews.internalFindViewById(R.id.tvFollow);
+        this.followCheckBox = (CheckBox)hasViews.internalFindViewById(R.id.cbFollow);
+        View view_llTopic = hasViews.internalFindViewById(R.id.llTopic);
+        if (view_llTopic != null) {
+            view_llTopic.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     DealActivity_.this.onTopicClick();
                 }

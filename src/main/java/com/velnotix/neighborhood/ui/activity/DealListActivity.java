@@ -6,6 +6,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import com.android.volley.Request;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 
 import java.util.HashMap;
@@ -19,8 +21,6 @@ import org.androidannotations.annotations.ViewById;
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
 import unnamed.DealListAdapter;
-import unnamed.JsonMapper;
-import unnamed.JsonObject;
 import unnamed.ParticipateDetail;
 import unnamed.Topic;
 
@@ -47,7 +47,7 @@ public class DealListActivity extends BaseActivity2 {
     @AfterViews
     protected void initViews() {
         // Types 1–5 get a titled toolbar. Other types keep the layout's title.
-        switch (topic.activityType) {
+        switch (topic.subdivisionType) {
             case 1:
             case 2:
                 toolbar.setTitle(R.string.deal_list_activity);
@@ -71,24 +71,24 @@ public class DealListActivity extends BaseActivity2 {
     }
 
     /**
-     * No loading dialog here, so onFinish has nothing to close.
+     * No loading dialog here, so onStart has nothing to close.
      */
     private void loadDeals() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("topic_id", String.valueOf(topic.id));
+        params.put("topic_id", String.valueOf(topic.topicId));
 
         new ApiRequest(this)
                 .setParams(params)
 
                 .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
-                    public void onFinish() {
+                    public void onStart() {
 
                     }
 
                     @Override
                     public void onSuccess(JsonObject response) {
-                        JsonMapper mapper = new JsonMapper();
+                        Gson mapper = new Gson();
 
                         // data.results must be an array of participations. Its order is the list
                         // order.
@@ -110,8 +110,8 @@ public class DealListActivity extends BaseActivity2 {
                 if (detail != null) {
                     Intent intent = new Intent(DealListActivity.this, DealActivity_.class);
                     intent.putExtra("history_deal_mark", true);
-                    intent.putExtra("participation_id", detail.participationId);
-                    intent.putExtra("activity_type", detail.activityType);
+                    intent.putExtra("participation_id", detail.participateId);
+                    intent.putExtra("activity_type", detail.subdivisionType);
 
                     // Request code 1 must match the @OnActivityResult(1) handler below. The extra
                     // keys must match those DealActivity reads.

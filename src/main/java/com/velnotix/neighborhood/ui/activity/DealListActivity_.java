@@ -47,9 +47,13 @@ public final class DealListActivity_ extends DealListActivity implements HasView
         this.onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    public <T extends View> T internalFindViewById(int id) {
+        return (T)this.findViewById(id);
+    }
+
     public void onViewChanged(HasViews hasViews) {
-        this.toolbar = (Toolbar)hasViews.findViewById(R.id.toolbarDealList);
-        this.dealList = (RecyclerView)hasViews.findViewById(R.id.rvDeal);
+        this.toolbar = (Toolbar)hasViews.internalFindViewById(R.id.toolbarDealList);
+        this.dealList = (RecyclerView)hasViews.internalFindViewById(R.id.rvDeal);
         this.initViews();
     }
 

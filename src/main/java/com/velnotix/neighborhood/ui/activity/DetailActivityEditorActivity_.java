@@ -36,8 +36,8 @@ public final class DetailActivityEditorActivity_ extends TopicActivityEditor imp
     }
 
     private void initHelpers_(Bundle savedInstanceState) {
-        this.settingsPrefs = new SettingsPrefs(this);
-        this.userPrefs = new UserPrefs(this);
+        this.tutorialPref = new SettingsPrefs(this);
+        this.draftPref = new UserPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.prepare();
     }
@@ -57,18 +57,23 @@ public final class DetailActivityEditorActivity_ extends TopicActivityEditor imp
         this.onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     public void onViewChanged(HasViews hasViews) {
-        this.rootLayout = (CoordinatorLayout)hasViews.findViewById(R.id.clRoot);
-        this.toolbar = (Toolbar)hasViews.findViewById(R.id.toolbarActivityEditor);
-        this.titleEdit = (EditText)hasViews.findViewById(R.id.etTitle);
-        this.contentScroll = (ScrollView)hasViews.findViewById(R.id.svContent);
-        this.contentStub = (ViewStub)hasViews.findViewById(R.id.vsContent);
-        this.editContainer = (FrameLayout)hasViews.findViewById(R.id.flEdit);
-        this.introEditor = (IllustratedEditor)hasViews.findViewById(R.id.illustratedEditorIntroduction);
-        this.tutorialLayout = (FrameLayout)hasViews.findViewById(R.id.flTutorial);
-        this.fragmentContainer = (FrameLayout)hasViews.findViewById(R.id.flContainer);
-        View view_ibAddImage = hasViews.findViewById(R.id.ibAddImage);
-        View view_btnTutorialAddImage = hasViews.findViewById(R.id.btnTutorialAddImage);
+        this.rootLayout = (CoordinatorLayout)hasViews.internalFindViewById(R.id.clRoot);
+        this.toolbar = (Toolbar)hasViews.internalFindViewById(R.id.toolbarActivityEditor);
+        this.titleEdit = (EditText)hasViews.internalFindViewById(R.id.etTitle);
+        this.contentScroll = (ScrollView)hasViews.internalFindViewById(R.id.svContent);
+        this.contentStub = (ViewStub)hasViews.internalFindViewById(R.id.vsContent);
+        this.editContainer = (FrameLayout)hasViews.internalFindViewById(R.id.flEdit);
+        this.introEditor = (IllustratedEditor)hasViews.internalFindViewById(R.id.illustratedEditorIntroduction);
+        this.tutorialLayout = (FrameLayout)hasViews.internalFindViewById(R.id.flTutorial);
+        this.fragmentContainer = (FrameLayout)hasViews.internalFindViewById(R.id.flContainer);
+        View view_ibAddImage = hasViews.internalFindViewById(R.id.tvAddImage);
+        View view_btnTutorialAddImage = hasViews.internalFindViewById(R.id.tvAddImageTutorialButton);
         if (view_ibAddImage != null) {
             view_ibAddImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {

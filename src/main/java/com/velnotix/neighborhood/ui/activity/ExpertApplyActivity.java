@@ -24,7 +24,7 @@ import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 import org.json.JSONArray;
 
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 import unnamed.UserPrefs;
 
 @EActivity(R.layout.activity_expert_apply)
@@ -46,7 +46,7 @@ public class ExpertApplyActivity extends BaseActivity2 {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // 准备 loading
@@ -86,7 +86,7 @@ public class ExpertApplyActivity extends BaseActivity2 {
     @JavascriptInterface
     @Keep
     public void selectLabels(String json) {
-        String[] skills = new JsonMapper().fromJson(json, String[].class);
+        String[] skills = new Gson().fromJson(json, String[].class);
         startActivityForResult(new Intent(this, SkillActivity_.class)
                 .putExtra("skills", skills), 1);
     }

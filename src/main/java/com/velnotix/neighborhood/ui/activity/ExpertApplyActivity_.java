@@ -21,8 +21,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import unnamed.ActivityLauncher;
-import unnamed.BaseFragment;
+import android.support.v4.app.ActivityCompat;
 import unnamed.UserPrefs;
 
 @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -64,10 +63,15 @@ public final class ExpertApplyActivity_ extends ExpertApplyActivity implements H
         return new ExpertApplyActivity_.IntentBuilder(context);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     public void onViewChanged(HasViews hasViews) {
-        this.rootLayout = (CoordinatorLayout)hasViews.findViewById(R.id.clRoot);
-        this.toolbar = (Toolbar)hasViews.findViewById(R.id.toolbarTatsujinApply);
-        this.webView = (WebView)hasViews.findViewById(R.id.wvTatsujinApply);
+        this.rootLayout = (CoordinatorLayout)hasViews.internalFindViewById(R.id.clRoot);
+        this.toolbar = (Toolbar)hasViews.internalFindViewById(R.id.toolbarTatsujinApply);
+        this.webView = (WebView)hasViews.internalFindViewById(R.id.wvTatsujinApply);
         this.setupPage();
     }
 
@@ -83,7 +87,7 @@ public final class ExpertApplyActivity_ extends ExpertApplyActivity implements H
 
     public static class IntentBuilder extends ActivityIntentBuilder<ExpertApplyActivity_.IntentBuilder> {
         private Fragment fragment;
-        private BaseFragment supportFragment;
+        private android.support.v4.app.Fragment supportFragment;
 
         public IntentBuilder(Context context) {
             super(context, ExpertApplyActivity_.class);
@@ -99,7 +103,7 @@ public final class ExpertApplyActivity_ extends ExpertApplyActivity implements H
                     this.fragment.startActivityForResult(this.intent, requestCode);
                 }
             } else if (this.context instanceof Activity) {
-                ActivityLauncher.startActivityForResult((Activity)this.context, this.intent, requestCode, this.lastOptions);
+                ActivityCompat.startActivityForResult((Activity)this.context, this.intent, requestCode, this.lastOptions);
             } else if (Build.VERSION.SDK_INT >= 16) {
                 this.context.startActivity(this.intent, this.lastOptions);
             } else {

@@ -43,10 +43,10 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import unnamed.BlurCache;
 import unnamed.FocusUserManager;
-import unnamed.ImageLoader;
+import unnamed.NetworkImageManager;
 import unnamed.ImageSource;
-import unnamed.JsonObject;
-import unnamed.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import unnamed.ModuleInfo;
 import unnamed.NavItemStore;
 import unnamed.UserPrefs;
@@ -79,10 +79,10 @@ public class ExpertNeighborHomeActivity extends BaseActivity2 {
 
     @AfterViews
     protected void setupViews() {
-        a(toolbar);
-        ActionBar actionBar = f();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setupTopicFragment();
     }
@@ -190,7 +190,7 @@ public class ExpertNeighborHomeActivity extends BaseActivity2 {
                 followerCountView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        InteractionNeighborActivity_.intent(ExpertNeighborHomeActivity.this)
+                        InteractionNeighborActivity_.intentBuilder(ExpertNeighborHomeActivity.this)
                                 .extra("interaction_type", "fans").extra("neighbor_id", neighborId).start();
                     }
                 });
@@ -199,14 +199,14 @@ public class ExpertNeighborHomeActivity extends BaseActivity2 {
                     @Override
                     public void onClick(View v) {
                         startActivity(new Intent(ExpertNeighborHomeActivity.this, LikeListActivity_.class)
-                                .putExtra("use_id", neighborId));
+                                .putExtra("user_id", neighborId));
                     }
                 });
 
                 followCountView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        InteractionNeighborActivity_.intent(ExpertNeighborHomeActivity.this)
+                        InteractionNeighborActivity_.intentBuilder(ExpertNeighborHomeActivity.this)
                                 .extra("interaction_type", "focus").extra("neighbor_id", neighborId).start();
                     }
                 });
@@ -278,7 +278,7 @@ public class ExpertNeighborHomeActivity extends BaseActivity2 {
         // With no avatar URL, the bundled banner image is blurred instead. Its toString() serves
         // only as the key that pairs the blur request with its callback.
         if (!TextUtils.isEmpty(avatarUrl)) {
-            ImageLoader.getInstance().fetchImage(this, avatarUrl, ImageView.ScaleType.CENTER, new ImageLoader.ImageListener() {
+            NetworkImageManager.getInstance().fetchImage(this, avatarUrl, ImageView.ScaleType.CENTER, new NetworkImageManager.ImageListener() {
                 @Override
                 public void onImageLoaded(String requestUrl, final Bitmap bitmap) {
                     avatarView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
@@ -298,7 +298,7 @@ public class ExpertNeighborHomeActivity extends BaseActivity2 {
         // Without a share object shareData stays null, and the share menu item then does not open
         // the share dialog.
         if (data.has("share") && data.get("share").isJsonObject()) {
-            JsonObject temp = data.getObject("share");
+            JsonObject temp = data.getAsJsonObject("share");
             shareData = new ImageSource();
             shareData.setTag(temp.get("url").getAsString());
             shareData.setKey(temp.get("title").getAsString());
@@ -370,7 +370,7 @@ public class ExpertNeighborHomeActivity extends BaseActivity2 {
         drawable.setFilterBitmap(true);
         // With SRC_OVER, the info-area color is drawn over the blurred image.
         drawable.setColorFilter(
-                ContextCompat.c(this, R.color.expert_info_area_background),
+                ContextCompat.getColor(this, R.color.expert_info_area_background),
                 PorterDuff.Mode.SRC_OVER);
         // setBackground exists only from API 16. Older versions need the deprecated
         // setBackgroundDrawable.
@@ -436,26 +436,26 @@ public class ExpertNeighborHomeActivity extends BaseActivity2 {
         topicFragment.setRefreshEnabled(false);
         topicFragment.setDataSource(new TopicListFragment.DefaultDataSource() {
             @Override
-            public String getPath() {
+            public String getKey() {
                 return "community/user/getUserTopicListByCardStyle";
             }
 
             @Override
-            public int getRequestMethod() {
+            public int getMethod() {
                 return 1;
             }
 
             // currentTopic is read each time a request is built, so a refresh after choosing a new
             // topic requests that topic.
             @Override
-            public void fillParams(Map<String, String> params) {
+            public void prepareParams(Map<String, String> params) {
                 params.put("type_id", String.valueOf(currentTopic.id));
                 params.put("user_id", String.valueOf(neighborId));
             }
 
             @Override
             public boolean handleResponse(JsonObject response) {
-                JsonObject dataObject = response.getObject("data");
+                JsonObject dataObject = response.getAsJsonObject("data");
                 // The filter button shows the current topic name along with the total count from
                 // the server.
                 topicFilterButton.setText(getString(R.string.expert_neighbor_home_topic_filter,
@@ -465,7 +465,7 @@ public class ExpertNeighborHomeActivity extends BaseActivity2 {
         });
         // The header layout has to be set on the fragment before the fragment is added.
         bindHeaderViews();
-        e().a().a(R.id.flTopicList, topicFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.flTopicList, topicFragment).commit();
     }
 
     private List<ModuleInfo> topics;
@@ -486,7 +486,7 @@ public class ExpertNeighborHomeActivity extends BaseActivity2 {
                         }
                         dialogInterface.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     /**

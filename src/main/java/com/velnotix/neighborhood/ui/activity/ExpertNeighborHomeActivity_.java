@@ -18,8 +18,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import unnamed.ActivityLauncher;
-import unnamed.BaseFragment;
+import android.support.v4.app.ActivityCompat;
 import unnamed.UserPrefs;
 
 /**
@@ -72,18 +71,23 @@ public final class ExpertNeighborHomeActivity_ extends ExpertNeighborHomeActivit
   }
 
   @Override
+  public <T extends View> T internalFindViewById(int id) {
+    return ((T) findViewById(id));
+  }
+
+  @Override
   public void onViewChanged(HasViews hasViews) {
     // findViewById gives null when the layout lacks the id, and setupViews would then see a null
     // field.
-    toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarExpert);
-    topTopicFilterContainer = (FrameLayout) hasViews.findViewById(R.id.flTopTopicFilterContainer);
+    toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarExpert);
+    topTopicFilterContainer = (FrameLayout) hasViews.internalFindViewById(R.id.flTopTopicFilterContainer);
     setupViews();
   }
 
   public static class ExpertNeighborHomeIntentBuilder extends ActivityIntentBuilder<ExpertNeighborHomeActivity_.ExpertNeighborHomeIntentBuilder> {
     private Fragment fragment;
 
-    private BaseFragment activityResultHost;
+    private android.support.v4.app.Fragment activityResultHost;
 
     public ExpertNeighborHomeIntentBuilder(Context context) {
       super(context, ExpertNeighborHomeActivity_.class);
@@ -91,7 +95,7 @@ public final class ExpertNeighborHomeActivity_ extends ExpertNeighborHomeActivit
 
     @Override
     public PostActivityStarter startForResult(int requestCode) {
-      // The first available target wins: a BaseFragment host, then a platform Fragment, then an
+      // The first available target wins: a Fragment host, then a platform Fragment, then an
       // Activity context. A bare Context cannot receive results, so there requestCode is dropped
       // and the activity is only started.
       if (activityResultHost != null) {
@@ -104,7 +108,7 @@ public final class ExpertNeighborHomeActivity_ extends ExpertNeighborHomeActivit
           fragment.startActivityForResult(intent, requestCode);
         }
       } else if (context instanceof Activity) {
-        ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
       } else {
         if (Build.VERSION.SDK_INT >= 16) {
           context.startActivity(intent, lastOptions);

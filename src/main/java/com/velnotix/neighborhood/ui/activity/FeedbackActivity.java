@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
 
@@ -21,7 +22,6 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
-import unnamed.JsonObject;
 import unnamed.UserPrefs;
 
 @EActivity(R.layout.activity_feedback)//反馈页面
@@ -43,10 +43,10 @@ public class FeedbackActivity extends BaseActivity2 {
 
     @AfterViews
     protected void setupViews() {
-        a(toolbar);
-        ActionBar actionBar = f();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         loadingDialog = new LoadingDialog(this);
     }

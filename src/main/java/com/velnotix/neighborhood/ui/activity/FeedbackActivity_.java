@@ -58,11 +58,21 @@ public final class FeedbackActivity_ extends FeedbackActivity implements HasView
   }
 
   @Override
+
+  public<T extends View> T internalFindViewById(int id) {
+
+  
+  return ((T) this.findViewById(id));
+
+  }
+
+
+  @Override
   public void onViewChanged(HasViews hasViews) {
-    rootLayout = (CoordinatorLayout) hasViews.findViewById(R.id.clRoot);
-    toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarFeedback);
-    feedbackInput = (EditText) hasViews.findViewById(R.id.etFeedback);
-    View view_btnCommit = hasViews.findViewById(R.id.btnCommit);
+    rootLayout = (CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot);
+    toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarFeedback);
+    feedbackInput = (EditText) hasViews.internalFindViewById(R.id.etFeedback);
+    View view_btnCommit = hasViews.internalFindViewById(R.id.btnFeedbackCommit);
     // The button is optional in the layout. Without it, no handler is attached and submitFeedback
     // is never reached from here.
     if (view_btnCommit!= null) {

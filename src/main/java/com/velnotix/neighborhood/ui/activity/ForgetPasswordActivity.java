@@ -12,6 +12,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
 
@@ -23,11 +25,9 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-import unnamed.ApiError;
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
 import unnamed.CaptchaVerifier;
-import unnamed.JsonObject;
 import unnamed.LoginManager;
 import unnamed.PasswordHasher;
 import unnamed.UserPrefs;
@@ -67,10 +67,10 @@ public class ForgetPasswordActivity extends BaseActivity2 {
 
     @AfterViews
     protected void setupViews() {
-        a(toolbar);
-        ActionBar actionBar = f();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         passwordResetHelper = new LoginManager(this);
         passwordResetHelper.setListener(new LoginManager.LoginListener() {
@@ -219,7 +219,7 @@ public class ForgetPasswordActivity extends BaseActivity2 {
                                 }
 
                                 @Override
-                                public void onError(ApiError error) {
+                                public void onError(VolleyError error) {
                                     loadingDialog.dismiss();
                                 }
                             }).request(1, "common/forgetPwd");

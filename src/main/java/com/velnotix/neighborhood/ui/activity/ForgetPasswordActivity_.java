@@ -58,16 +58,21 @@ public final class ForgetPasswordActivity_ extends ForgetPasswordActivity implem
   }
 
   @Override
+  public <T extends View> T internalFindViewById(int id) {
+    return ((T) findViewById(id));
+  }
+
+  @Override
   public void onViewChanged(HasViews hasViews) {
-    rootLayout = (CoordinatorLayout) hasViews.findViewById(R.id.clRoot);
-    toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarForgetPassword);
-    userInput = (EditText) hasViews.findViewById(R.id.etUser);
-    passwordInput = (EditText) hasViews.findViewById(R.id.etPassword);
-    captchaInput = (EditText) hasViews.findViewById(R.id.etCapture);
+    rootLayout = (CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot);
+    toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarForgetPassword);
+    userInput = (EditText) hasViews.internalFindViewById(R.id.etUser);
+    passwordInput = (EditText) hasViews.internalFindViewById(R.id.etPassword);
+    captchaInput = (EditText) hasViews.internalFindViewById(R.id.etCapture);
     // captchaButton is kept in a field. The confirm button is only held in a local, so code
     // outside this method can reach only the former.
-    captchaButton = (Button) hasViews.findViewById(R.id.btnCapture);
-    View view_btnConfirm = hasViews.findViewById(R.id.btnConfirm);
+    captchaButton = (Button) hasViews.internalFindViewById(R.id.btnCapture);
+    View view_btnSubmitPassword = hasViews.internalFindViewById(R.id.btnSubmitPassword);
     // Either button may be missing from the layout, and then its click simply does nothing.
     if (captchaButton!= null) {
       captchaButton.setOnClickListener(new View.OnClickListener() {
@@ -77,8 +82,8 @@ public final class ForgetPasswordActivity_ extends ForgetPasswordActivity implem
         }
       });
     }
-    if (view_btnConfirm!= null) {
-      view_btnConfirm.setOnClickListener(new View.OnClickListener() {
+    if (view_btnSubmitPassword!= null) {
+      view_btnSubmitPassword.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           ForgetPasswordActivity_.this.submitPasswordReset(view);

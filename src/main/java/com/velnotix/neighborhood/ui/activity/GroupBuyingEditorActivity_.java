@@ -24,8 +24,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import unnamed.ActivityLauncher;
-import unnamed.BaseFragment;
+import android.support.v4.app.ActivityCompat;
 import unnamed.SettingsPrefs;
 import unnamed.UserPrefs;
 
@@ -41,7 +40,7 @@ public final class GroupBuyingEditorActivity_ extends GroupBuyingEditorBase impl
     // Listener registration happens while this notifier is current, and the previous notifier is
     // restored after super.onCreate.
     OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(notifier);
-    // Both prefs objects are built before setupPresenters and before super.onCreate, so both can
+    // Both prefs objects are built before prepare and before super.onCreate, so both can
     // use them.
     initPresenters(savedInstanceState);
     super.onCreate(savedInstanceState);
@@ -51,10 +50,10 @@ public final class GroupBuyingEditorActivity_ extends GroupBuyingEditorBase impl
   }
 
   private void initPresenters(Bundle savedInstanceState) {
-    settingsPrefs = new SettingsPrefs(this);
-    prefs = new UserPrefs(this);
+    tutorialPref = new SettingsPrefs(this);
+    draftPref = new UserPrefs(this);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
-    setupPresenters();
+    prepare();
   }
 
   @Override
@@ -80,26 +79,31 @@ public final class GroupBuyingEditorActivity_ extends GroupBuyingEditorBase impl
   }
 
   @Override
+  public <T extends View> T internalFindViewById(int id) {
+    return ((T) findViewById(id));
+  }
+
+  @Override
   public void onViewChanged(HasViews hasViews) {
-    rootLayout = (CoordinatorLayout) hasViews.findViewById(R.id.clRoot);
-    toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarActivityEditor);
-    titleInput = (EditText) hasViews.findViewById(R.id.etTitle);
-    contentScrollView = (ScrollView) hasViews.findViewById(R.id.svContent);
+    rootLayout = (CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot);
+    toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarActivityEditor);
+    titleEdit = (EditText) hasViews.internalFindViewById(R.id.etTitle);
+    contentScroll = (ScrollView) hasViews.internalFindViewById(R.id.svContent);
     // A ViewStub replaces itself in the hierarchy once inflated, so this reference is only
     // meaningful until then.
-    contentStub = (ViewStub) hasViews.findViewById(R.id.vsContent);
-    editContainer = (FrameLayout) hasViews.findViewById(R.id.flEdit);
-    introEditor = (IllustratedEditor) hasViews.findViewById(R.id.illustratedEditorIntroduction);
-    tutorialLayout = (FrameLayout) hasViews.findViewById(R.id.flTutorial);
-    containerLayout = (FrameLayout) hasViews.findViewById(R.id.flContainer);
-    View view_ibAddImage = hasViews.findViewById(R.id.ibAddImage);
-    View view_btnTutorialAddImage = hasViews.findViewById(R.id.btnTutorialAddImage);
+    contentStub = (ViewStub) hasViews.internalFindViewById(R.id.vsContent);
+    editContainer = (FrameLayout) hasViews.internalFindViewById(R.id.flEdit);
+    introEditor = (IllustratedEditor) hasViews.internalFindViewById(R.id.illustratedEditorIntroduction);
+    tutorialLayout = (FrameLayout) hasViews.internalFindViewById(R.id.flTutorial);
+    fragmentContainer = (FrameLayout) hasViews.internalFindViewById(R.id.flContainer);
+    View view_ibAddImage = hasViews.internalFindViewById(R.id.tvAddImage);
+    View view_btnTutorialAddImage = hasViews.internalFindViewById(R.id.tvAddImageTutorialButton);
     // Both buttons are optional in the layout, and a missing one gets no handler.
     if (view_ibAddImage!= null) {
       view_ibAddImage.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          GroupBuyingEditorActivity_.this.onAddImageClick();
+          GroupBuyingEditorActivity_.this.openAlbum();
         }
       });
     }
@@ -107,7 +111,7 @@ public final class GroupBuyingEditorActivity_ extends GroupBuyingEditorBase impl
       view_btnTutorialAddImage.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          GroupBuyingEditorActivity_.this.onTutorialAddImageClick();
+          GroupBuyingEditorActivity_.this.openAlbumFromTutorial();
         }
       });
     }
@@ -122,11 +126,11 @@ public final class GroupBuyingEditorActivity_ extends GroupBuyingEditorBase impl
       // Request code 1 returns the chosen image paths under the "path" key.
       case 1:
       // Missing data or missing extras fall back to an empty Bundle, so paths becomes null instead
-      // of throwing. onImagesSelected must accept a null array and any resultCode, including a
+      // of throwing. onImagesPicked must accept a null array and any resultCode, including a
       // cancel.
       Bundle bundle_ = ((data!= null) && (data.getExtras()!= null))?data.getExtras():new Bundle();
       String[] paths = bundle_.getStringArray("path");
-      onImagesSelected(resultCode, paths);
+      onImagesPicked(resultCode, paths);
       break;
       default:
       break;
@@ -136,7 +140,7 @@ public final class GroupBuyingEditorActivity_ extends GroupBuyingEditorBase impl
   public static class GroupBuyingEditorIntentBuilder extends ActivityIntentBuilder<GroupBuyingEditorActivity_.GroupBuyingEditorIntentBuilder> {
     private Fragment fragment;
 
-    private BaseFragment activityResultHost;
+    private android.support.v4.app.Fragment activityResultHost;
 
     public GroupBuyingEditorIntentBuilder(Context context) {
       super(context, GroupBuyingEditorActivity_.class);
@@ -144,7 +148,7 @@ public final class GroupBuyingEditorActivity_ extends GroupBuyingEditorBase impl
 
     @Override
     public PostActivityStarter startForResult(int requestCode) {
-      // Same order as elsewhere: BaseFragment host, then Fragment, then Activity. A plain Context
+      // Same order as elsewhere: support Fragment host, then Fragment, then Activity. A plain Context
       // only starts the activity and loses the result.
       if (activityResultHost != null) {
         activityResultHost.startActivityForResult(intent, requestCode);
@@ -156,7 +160,7 @@ public final class GroupBuyingEditorActivity_ extends GroupBuyingEditorBase impl
           fragment.startActivityForResult(intent, requestCode);
         }
       } else if (context instanceof Activity) {
-        ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
       } else {
         if (Build.VERSION.SDK_INT >= 16) {
           context.startActivity(intent, lastOptions);

@@ -2,6 +2,7 @@ package com.velnotix.neighborhood.ui.activity;
 
 import android.graphics.Paint;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,9 +23,10 @@ import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.GroupBuyingEditorFragment;
 import com.velnotix.neighborhood.ui.view.DateTimePickerDialog;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import unnamed.DraftManager;
-import unnamed.sw;
-import unnamed.tc;
 
 /**
  * Group-buying topic editor. It holds three time pickers (appear, start, end) and a read-only
@@ -73,16 +75,16 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
         super.bindListeners();
 
         draftManager.setDraftType(5);
-        draftManager.setLoader(new DraftManager.DraftLoader() {
+        draftManager.setOnLoadListener(new DraftManager.LoadListener() {
             @Override
-            public void onLoad(tc data) {
+            public void onLoad(JsonObject data) {
                 // If a guard fails, the time is passed on as null. setTimes then leaves that
                 // calendar at the current time and the view blank.
                 String appearTime =
-                        data.b("reveal_time") ? data.c("reveal_time").c() : null;
+                        data.has("reveal_time") ? data.get("reveal_time").getAsString() : null;
                 String startTime =
-                        data.b("from_time") ? data.c("from_time").c() : null;
-                String endTime = data.b("to_time") ? data.c("to_time").c() : null;
+                        data.has("from_time") ? data.get("from_time").getAsString() : null;
+                String endTime = data.has("to_time") ? data.get("to_time").getAsString() : null;
                 // Times and fragment state must be restored before refreshPreview, because the
                 // preview reads the fragment's state back through saveDraft.
                 setTimes(appearTime, startTime, endTime);
@@ -90,22 +92,22 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
                 refreshPreview();
             }
         });
-        draftManager.setSaver(new DraftManager.DraftSaver() {
+        draftManager.setOnSaveListener(new DraftManager.SaveListener() {
             @Override
-            public void onSave(tc data) {
+            public void onSave(JsonObject data) {
                 // Empty views are left out of the draft rather than saved as empty strings, so a
                 // reload takes the null path above.
                 String appearTime = appearTimeView.getText().toString();
                 if (!appearTime.isEmpty()) {
-                    data.a("reveal_time", appearTime);
+                    data.addProperty("reveal_time", appearTime);
                 }
                 String startTime = startTimeView.getText().toString();
                 if (!startTime.isEmpty()) {
-                    data.a("from_time", startTime);
+                    data.addProperty("from_time", startTime);
                 }
                 String endTime = endTimeView.getText().toString();
                 if (!endTime.isEmpty()) {
-                    data.a("to_time", endTime);
+                    data.addProperty("to_time", endTime);
                 }
                 editorFragment.saveDraft(data);
             }
@@ -204,11 +206,11 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
         findViewById(R.id.flGroupBuyingInfo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                e().a()
-                        .a(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right)
-                        .a(R.id.flContainer, editorFragment)
-                        .a(editorFragment.getClass().getName())
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right)
+                        .add(R.id.flContainer, editorFragment)
+                        .addToBackStack(editorFragment.getClass().getName())
+                        .commit();
             }
         });
     }
@@ -217,19 +219,19 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
     public void onBackPressed() {
         // The summary is rebuilt before super handles the back press, so edits made in the
         // fragment are visible here once it closes.
-        if (e().d() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             refreshPreview();
         }
         super.onBackPressed();
     }
 
     @Override
-    protected void fillFromTopic(tc data) {
+    protected void fillFromTopic(JsonObject data) {
         super.fillFromTopic(data);
 
         // Unlike the draft loader, this reads all three time keys without a guard.
-        setTimes(data.c("reveal_time").c(), data.c("from_time").c(),
-                data.c("to_time").c());
+        setTimes(data.get("reveal_time").getAsString(), data.get("from_time").getAsString(),
+                data.get("to_time").getAsString());
         editorFragment.restoreDraft(data);
         refreshPreview();
     }
@@ -271,41 +273,41 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
     private void refreshPreview() {
         // The fragment's state is read by saving it into a fresh object. Nothing here writes back
         // to the fragment.
-        tc data = new tc();
+        JsonObject data = new JsonObject();
         editorFragment.saveDraft(data);
         boolean complete = true;
         // In the empty branch the summary collapses to the hint. In the other branch every missing
         // or invalid required section marks it incomplete.
-        if (data.a().isEmpty()) {
+        if (data.entrySet().isEmpty()) {
             topicInfoSpace.setVisibility(View.GONE);
             groupBuyingInfoLayout.setVisibility(View.GONE);
             groupBuyingInfoView.setText(R.string.topic_editor_activity_info_hint);
             groupBuyingInfoView.setTextColor(
-                    android.support.v4.content.a.c(this, R.color.app_text_light));
+                    ContextCompat.getColor(this, R.color.app_text_light));
             groupBuyingInfoView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                     R.drawable.ic_next_dark_grey, 0);
         } else {
             topicInfoSpace.setVisibility(View.VISIBLE);
             groupBuyingInfoLayout.setVisibility(View.VISIBLE);
-            if (data.b("member_count_requirement")) {
+            if (data.has("member_count_requirement")) {
                 minBuyerView.setVisibility(View.VISIBLE);
                 minBuyerView.setText(getString(
                         R.string.topic_editor_group_buying_info_preview_min_buyer,
-                        data.c("member_count_requirement").f()));
+                        data.get("member_count_requirement").getAsInt()));
                 // complete only ever goes from true to false.
                 complete = complete && !editorFragment
                         .isFieldInvalid("member_count_requirement",
-                                data.c("member_count_requirement").c());
+                                data.get("member_count_requirement").getAsString());
             } else {
                 minBuyerView.setVisibility(View.GONE);
                 complete = false;
             }
-            if (data.b("goods")) {
+            if (data.has("goods")) {
                 productLayout.removeAllViews();
                 productLayout.setVisibility(View.VISIBLE);
-                sw products = data.c("goods").n();
-                for (int i = 0, n = products.a(); i < n; i++) {
-                    tc product = products.a(i).m();
+                JsonArray products = data.get("goods").getAsJsonArray();
+                for (int i = 0, n = products.size(); i < n; i++) {
+                    JsonObject product = products.get(i).getAsJsonObject();
                     // addProductRow is evaluated first so that every product still gets a row
                     // after one fails. Putting complete first would short-circuit and skip the
                     // remaining rows.
@@ -316,14 +318,14 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
                 complete = false;
             }
             // require_fields is optional and never clears complete.
-            if (data.b("require_fields")) {
+            if (data.has("require_fields")) {
                 requiredInfoView.setVisibility(View.VISIBLE);
-                sw requireFields = data.e("require_fields");
+                JsonArray requireFields = data.getAsJsonArray("require_fields");
                 String infoText = getString(
                         R.string.topic_editor_activity_info_preview_required_info);
-                for (int i = 0, n = requireFields.a(); i < n; i++) {
+                for (int i = 0, n = requireFields.size(); i < n; i++) {
                     // Codes outside 1 to 4 add no text, but the separator below is still appended.
-                    switch (requireFields.a(i).f()) {
+                    switch (requireFields.get(i).getAsInt()) {
                         case 1:
                             infoText += getString(R.string.topic_editor_activity_required_info_name);
                             break;
@@ -350,9 +352,9 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
                 requiredInfoView.setVisibility(View.GONE);
             }
             // The refund rule is required. Without it the summary is flagged incomplete.
-            if (data.b("cash_back_rule")) {
+            if (data.has("cash_back_rule")) {
                 refundInstructionLayout.setVisibility(View.VISIBLE);
-                refundInstructionView.setText(data.c("cash_back_rule").c());
+                refundInstructionView.setText(data.get("cash_back_rule").getAsString());
             } else {
                 refundInstructionLayout.setVisibility(View.GONE);
                 complete = false;
@@ -360,13 +362,13 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
             if (complete) {
                 groupBuyingInfoView.setText(R.string.topic_editor_activity_info_modify);
                 groupBuyingInfoView.setTextColor(
-                        android.support.v4.content.a.c(this, R.color.app_text_light));
+                        ContextCompat.getColor(this, R.color.app_text_light));
                 groupBuyingInfoView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                         R.drawable.ic_next_dark_grey, 0);
             } else {
                 groupBuyingInfoView.setText(R.string.topic_editor_activity_info_incomplete_hint);
                 groupBuyingInfoView.setTextColor(
-                        android.support.v4.content.a.c(this, R.color.topic_editor_input_error));
+                        ContextCompat.getColor(this, R.color.topic_editor_input_error));
                 groupBuyingInfoView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.ic_topic_editor_error_hint, 0,
                         R.drawable.ic_next_dark_grey, 0);
@@ -375,18 +377,18 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
     }
 
     // Adds a preview row for the product; returns false when the product is incomplete or invalid
-    private boolean addProductRow(tc product) {
+    private boolean addProductRow(JsonObject product) {
         // spec, price and original_price are required, and a missing one adds a placeholder row
         // instead. quantity is optional and shows as no limit when absent.
-        if (product.b("spec")) {
-            String spec = product.c("spec").c();
-            if (product.b("price")) {
-                String price = product.c("price").c();
-                if (product.b("original_price")) {
-                    String originalPrice = product.c("original_price").c();
+        if (product.has("spec")) {
+            String spec = product.get("spec").getAsString();
+            if (product.has("price")) {
+                String price = product.get("price").getAsString();
+                if (product.has("original_price")) {
+                    String originalPrice = product.get("original_price").getAsString();
                     String quantity = null;
-                    if (product.b("quantity")) {
-                        quantity = product.c("quantity").c();
+                    if (product.has("quantity")) {
+                        quantity = product.get("quantity").getAsString();
                     }
                     View view = LayoutInflater.from(this).inflate(
                             R.layout.item_group_buying_editor_product_preview, productLayout, false);
@@ -427,7 +429,7 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
      */
     private void addIncompleteProductRow() {
         TextView view = new TextView(this);
-        view.setTextColor(android.support.v4.content.a.c(this, R.color.app_text_light));
+        view.setTextColor(ContextCompat.getColor(this, R.color.app_text_light));
         view.setText(R.string.topic_editor_group_buying_info_preview_incomplete_product);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -442,7 +444,7 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
     @Override
     protected void fillParams(Map<String, String> params) {
         super.fillParams(params);
-        params.put("subdivision_type", String.valueOf(5));
+        params.put("subdivision_type", String.valueOf(4));
         params.put("reveal_time", appearTimeView.getText().toString());
         params.put("from_time", startTimeView.getText().toString());
         params.put("to_time", endTimeView.getText().toString());

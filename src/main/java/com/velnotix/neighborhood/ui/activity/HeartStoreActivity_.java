@@ -33,9 +33,8 @@ public final class HeartStoreActivity_ extends HeartStoreBase implements HasView
   private void initPresenter(Bundle savedInstanceState) {
     prefs = new UserPrefs(this);
     OnViewChangedNotifier.registerOnViewChangedListener(this);
-    // setupViews runs here, before super.onCreate and before any layout exists, so the bound views
-    // are still null at this point.
-    setupViews();
+    // The @AfterInject step: the "url" extra is read before any view exists.
+    readIntentUrl();
   }
 
   @Override
@@ -57,11 +56,16 @@ public final class HeartStoreActivity_ extends HeartStoreBase implements HasView
   }
 
   @Override
+  public <T extends View> T internalFindViewById(int id) {
+    return ((T) findViewById(id));
+  }
+
+  @Override
   public void onViewChanged(HasViews hasViews) {
-    rootLayout = (CoordinatorLayout) hasViews.findViewById(R.id.clRoot);
-    toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarHeartStore);
-    webView = (WebView) hasViews.findViewById(R.id.wvHeartStore);
+    rootLayout = (CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot);
+    toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarHeartStore);
+    webView = (WebView) hasViews.internalFindViewById(R.id.wvHeartStore);
     // Called only after webView is bound. It is null if wvHeartStore is absent from the layout.
-    setupWebView();
+    setupViews();
   }
 }

@@ -24,7 +24,7 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
 import unnamed.UserPrefs;
-import unnamed.tc;
+import com.google.gson.JsonObject;
 
 /**
  * Shows a store page in a WebView. The URL comes from the "url" extra, or from the server when
@@ -55,13 +55,13 @@ public class HeartStoreBase extends BaseActivity2 {
 
     @AfterViews
     protected void setupViews() {
-        a(toolbar);
-        android.support.v7.app.a actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             String title = getIntent().getStringExtra("init_title");
             if (!TextUtils.isEmpty(title)) {
-                actionBar.a(title);
+                actionBar.setTitle(title);
             }
         }
 
@@ -103,15 +103,15 @@ public class HeartStoreBase extends BaseActivity2 {
         }
         new ApiRequest(this)
                 .setParams(params)
-                .setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+                .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
                     public void onStart() {
 
                     }
 
                     @Override
-                    public void onSuccess(tc data) {
-                        String url = data.c("data").c();
+                    public void onSuccess(JsonObject data) {
+                        String url = data.get("data").getAsString();
                         // An empty URL hides the WebView instead of loading a blank page.
                         if (TextUtils.isEmpty(url)) {
                             webView.setVisibility(View.GONE);

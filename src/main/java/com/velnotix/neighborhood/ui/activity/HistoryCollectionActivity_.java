@@ -27,7 +27,7 @@ public final class HistoryCollectionActivity_ extends HistoryCollectionBase impl
     registerListener(savedInstanceState);
     super.onCreate(savedInstanceState);
     OnViewChangedNotifier.replaceNotifier(previousNotifier);
-    // Inflation fires onViewChanged, which calls setupViews once all three views are bound.
+    // Inflation fires onViewChanged, which calls setupTabs once all three views are bound.
     setContentView(R.layout.activity_history_collection);
   }
 
@@ -54,10 +54,15 @@ public final class HistoryCollectionActivity_ extends HistoryCollectionBase impl
   }
 
   @Override
+  public <T extends View> T internalFindViewById(int id) {
+    return ((T) findViewById(id));
+  }
+
+  @Override
   public void onViewChanged(HasViews hasViews) {
-    toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarHistoryCollection);
-    tabLayout = (TabLayout) hasViews.findViewById(R.id.tlHistoryCollection);
-    viewPager = (ViewPager) hasViews.findViewById(R.id.vpHistoryCollection);
-    setupViews();
+    toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarHistoryCollection);
+    tabLayout = (TabLayout) hasViews.internalFindViewById(R.id.tlHistoryCollection);
+    viewPager = (ViewPager) hasViews.internalFindViewById(R.id.vpHistoryCollection);
+    setupTabs();
   }
 }

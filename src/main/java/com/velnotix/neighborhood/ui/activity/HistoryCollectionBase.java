@@ -1,10 +1,12 @@
 package com.velnotix.neighborhood.ui.activity;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.CollectionFragment2;
@@ -14,7 +16,6 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
-import unnamed.TabFragmentAdapter;
 
 /**
  * Two tabs, each a CollectionFragment3 that differs only by history_type, 1 or 2.
@@ -31,16 +32,16 @@ public class HistoryCollectionBase extends BaseActivity2 {
 
     @AfterViews
     protected void setupTabs() {
-        a(toolbar);
-        android.support.v7.app.a actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         tabLayout.setTabTextColors(
-                android.support.v4.content.a.c(this, R.color.app_text_light),
-                android.support.v4.content.a.c(this, R.color.app_primary_color));
-        viewPager.setAdapter(new TabFragmentAdapter(getFragmentManager()) {
+                android.support.v4.content.ContextCompat.getColor(this, R.color.app_text_light),
+                android.support.v4.content.ContextCompat.getColor(this, R.color.app_primary_color));
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             private CollectionFragment2[] fragments = new CollectionFragment2[2];
             {
                 // Each fragment gets its own Bundle. Reusing one would leave both fragments
@@ -56,17 +57,17 @@ public class HistoryCollectionBase extends BaseActivity2 {
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return fragments[position];
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return fragments.length;
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 // Positions other than 0 and 1 fall back to the superclass title.
                 switch (position) {
                     case 0:
@@ -74,10 +75,21 @@ public class HistoryCollectionBase extends BaseActivity2 {
                     case 1:
                         return getString(R.string.own_collection_fragment);
                 }
-                return super.c(position);
+                return super.getPageTitle(position);
             }
         });
         // Runs after the adapter is set, so the tabs are built from its count and titles.
         tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 }

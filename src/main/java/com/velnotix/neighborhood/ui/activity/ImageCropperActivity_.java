@@ -53,44 +53,54 @@ public final class ImageCropperActivity_ extends ImageCropperBase implements Has
   }
 
   @Override
+
+  public<T extends View> T internalFindViewById(int id) {
+
+  
+  return ((T) this.findViewById(id));
+
+  }
+
+
+  @Override
   public void onViewChanged(HasViews hasViews) {
-    rootLayout = (LinearLayout) hasViews.findViewById(R.id.llRoot);
-    toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarImageCropper);
+    rootLayout = (LinearLayout) hasViews.internalFindViewById(R.id.llRoot);
+    toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarImageCropper);
     setupViews();
   }
 
   @Override
-  protected void onCropped(final Bitmap bitmap, final String path) {
+  protected void showCropView(final Bitmap bitmap, final String path) {
     // Runs the parent callback on the UI thread, so callers on a background thread can still touch
     // views through it.
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        ImageCropperActivity_.super.onCropped(bitmap, path);
+        ImageCropperActivity_.super.showCropView(bitmap, path);
       }
     }, 0L);
   }
 
   @Override
-  protected void onCropCancelled() {
-    // Like onCropped, cancellation is handed to the UI thread before reaching the parent.
+  protected void finishWithResult() {
+    // Like showCropView, finishing is handed to the UI thread before reaching the parent.
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        ImageCropperActivity_.super.onCropCancelled();
+        ImageCropperActivity_.super.finishWithResult();
       }
     }, 0L);
   }
 
   @Override
-  protected void loadImage(final String path, final int orientation) {
+  protected void decodeImage(final String path, final int orientation) {
     // Loading runs off the UI thread. Any Throwable is passed to the default uncaught handler so
     // it is reported instead of being swallowed by the executor.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          ImageCropperActivity_.super.loadImage(path, orientation);
+          ImageCropperActivity_.super.decodeImage(path, orientation);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
@@ -99,14 +109,14 @@ public final class ImageCropperActivity_ extends ImageCropperBase implements Has
   }
 
   @Override
-  protected void saveBitmap(final Bitmap croppedImage) {
+  protected void saveCroppedImage(final Bitmap croppedImage) {
     // Saving also runs in the background, and failures reach the default uncaught handler rather
     // than the caller.
     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
       @Override
       public void execute() {
         try {
-          ImageCropperActivity_.super.saveBitmap(croppedImage);
+          ImageCropperActivity_.super.saveCroppedImage(croppedImage);
         } catch (Throwable e) {
           Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }

@@ -20,7 +20,7 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
 import unnamed.BitmapUtils;
-import unnamed.sc;
+import com.edmodo.cropper.CropImageView;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
 
 /**
@@ -36,14 +36,14 @@ public class ImageCropperBase extends BaseActivity2 {
     protected Toolbar toolbar;
 
     private LoadingDialog loadingDialog;
-    private sc cropView;
+    private CropImageView cropView;
 
     @AfterViews
     protected void setupViews() {
-        a(toolbar);
-        android.support.v7.app.a actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         loadingDialog = new LoadingDialog(this);
@@ -65,7 +65,7 @@ public class ImageCropperBase extends BaseActivity2 {
 
     @UiThread
     protected void showCropView(Bitmap bitmap, String imagePath) {
-        cropView = new sc(this);
+        cropView = new CropImageView(this);
         cropView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));

@@ -37,13 +37,13 @@ public class InteractionNeighborActivity extends BaseActivity2 {
                 toolbar.setTitle(R.string.neighbor_follower);
                 break;
         }
-        a(toolbar);
-        ActionBar actionBar = f();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        NeighborListFragment neighbors = (NeighborListFragment) e().a(R.id.fragmentNeighbor);
+        NeighborListFragment neighbors = (NeighborListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentNeighbor);
         neighbors.setListener(new NeighborListFragment.SimpleNeighborListListener() {
             @Override
             public String getSectionKey(NeighborItem item) {

@@ -17,8 +17,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import unnamed.ActivityLauncher;
-import unnamed.BaseFragment;
+import android.support.v4.app.ActivityCompat;
 
 /**
  * Adds view binding and an intent builder to InteractionNeighborActivity. toolbar stays null until
@@ -66,16 +65,21 @@ public final class InteractionNeighborActivity_ extends InteractionNeighborActiv
   }
 
   @Override
+  public <T extends View> T internalFindViewById(int id) {
+    return ((T) findViewById(id));
+  }
+
+  @Override
   public void onViewChanged(HasViews hasViews) {
     // A layout without toolbarInteractionNeighbor leaves toolbar null when setupViews runs.
-    toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarInteractionNeighbor);
+    toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarInteractionNeighbor);
     setupViews();
   }
 
   public static class InteractionNeighborIntentBuilder extends ActivityIntentBuilder<InteractionNeighborActivity_.InteractionNeighborIntentBuilder> {
     private Fragment fragment;
 
-    private BaseFragment activityResultHost;
+    private android.support.v4.app.Fragment activityResultHost;
 
     public InteractionNeighborIntentBuilder(Context context) {
       super(context, InteractionNeighborActivity_.class);
@@ -83,7 +87,7 @@ public final class InteractionNeighborActivity_ extends InteractionNeighborActiv
 
     @Override
     public PostActivityStarter startForResult(int requestCode) {
-      // The first available target wins: BaseFragment host, then platform Fragment, then Activity
+      // The first available target wins: Fragment host, then platform Fragment, then Activity
       // context. A plain Context cannot deliver a result, so requestCode is ignored and the
       // activity is only started.
       if (activityResultHost != null) {
@@ -97,7 +101,7 @@ public final class InteractionNeighborActivity_ extends InteractionNeighborActiv
           fragment.startActivityForResult(intent, requestCode);
         }
       } else if (context instanceof Activity) {
-        ActivityLauncher.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
       } else {
         if (Build.VERSION.SDK_INT >= 16) {
           context.startActivity(intent, lastOptions);

@@ -84,7 +84,7 @@ public class IntroductionActivity extends BaseActivity2 {
             }
         });
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset , int positionOffsetPixels) {
             }

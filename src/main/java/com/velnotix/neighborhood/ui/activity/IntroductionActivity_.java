@@ -59,11 +59,16 @@ public final class IntroductionActivity_ extends IntroductionActivity implements
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
         // Each field is null if the layout lacks its id. Only startButton is checked before use.
-        viewPager = ((ViewPager) hasViews.findViewById(R.id.vpIntroduction));
-        pageIndicator = ((PageIndicator) hasViews.findViewById(R.id.pageIndicator));
-        startButton = ((Button) hasViews.findViewById(R.id.btnStart));
+        viewPager = ((ViewPager) hasViews.internalFindViewById(R.id.vpIntroduction));
+        pageIndicator = ((PageIndicator) hasViews.internalFindViewById(R.id.pageIndicator));
+        startButton = ((Button) hasViews.internalFindViewById(R.id.btnStart));
         if (startButton!= null) {
             startButton.setOnClickListener(new View.OnClickListener() {
 
@@ -76,7 +81,7 @@ public final class IntroductionActivity_ extends IntroductionActivity implements
             });
         }
         // Runs last, so every field above is already assigned.
-        afterViews();
+        setupViews();
     }
 
 }

@@ -23,17 +23,16 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import unnamed.ActivityLauncher;
-import unnamed.BaseFragment;
+import android.support.v4.app.ActivityCompat;
 import unnamed.SettingsPrefs;
 import unnamed.UserPrefs;
 
 /**
  * Wires the editor layout's views, two image buttons and the picked-images result into
- * LightningDealEditorActivity, and offers a Builder to launch it.
+ * TopicEditorActivity, and offers a Builder to launch it.
  */
 public final class LightningDealEditorActivity_
-    extends LightningDealEditorActivity
+    extends TopicEditorActivity
     implements HasViews, OnViewChangedListener
 {
 
@@ -53,12 +52,12 @@ public final class LightningDealEditorActivity_
     }
 
     private void setupPresenters(Bundle savedInstanceState) {
-        // Prefs are created before initPresenters and before super.onCreate, so both already see
+        // Prefs are created before prepare and before super.onCreate, so both already see
         // them set.
-        settingsPrefs = new SettingsPrefs(this);
-        userPrefs = new UserPrefs(this);
+        tutorialPref = new SettingsPrefs(this);
+        draftPref = new UserPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        initPresenters();
+        prepare();
     }
 
     @Override
@@ -87,26 +86,31 @@ public final class LightningDealEditorActivity_
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        rootLayout = ((CoordinatorLayout) hasViews.findViewById(com.velnotix.neighborhood.R.id.clRoot));
-        toolbar = ((Toolbar) hasViews.findViewById(com.velnotix.neighborhood.R.id.toolbarActivityEditor));
-        titleInput = ((EditText) hasViews.findViewById(com.velnotix.neighborhood.R.id.etTitle));
-        contentScrollView = ((ScrollView) hasViews.findViewById(com.velnotix.neighborhood.R.id.svContent));
-        contentStub = ((ViewStub) hasViews.findViewById(com.velnotix.neighborhood.R.id.vsContent));
-        editLayout = ((FrameLayout) hasViews.findViewById(com.velnotix.neighborhood.R.id.flEdit));
-        illustratedEditor = ((IllustratedEditor) hasViews.findViewById(com.velnotix.neighborhood.R.id.illustratedEditorIntroduction));
-        tutorialLayout = ((FrameLayout) hasViews.findViewById(com.velnotix.neighborhood.R.id.flTutorial));
-        containerLayout = ((FrameLayout) hasViews.findViewById(com.velnotix.neighborhood.R.id.flContainer));
+        rootLayout = ((CoordinatorLayout) hasViews.internalFindViewById(com.velnotix.neighborhood.R.id.clRoot));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(com.velnotix.neighborhood.R.id.toolbarActivityEditor));
+        titleEdit = ((EditText) hasViews.internalFindViewById(com.velnotix.neighborhood.R.id.etTitle));
+        contentScroll = ((ScrollView) hasViews.internalFindViewById(com.velnotix.neighborhood.R.id.svContent));
+        contentStub = ((ViewStub) hasViews.internalFindViewById(com.velnotix.neighborhood.R.id.vsContent));
+        editContainer = ((FrameLayout) hasViews.internalFindViewById(com.velnotix.neighborhood.R.id.flEdit));
+        introEditor = ((IllustratedEditor) hasViews.internalFindViewById(com.velnotix.neighborhood.R.id.illustratedEditorIntroduction));
+        tutorialLayout = ((FrameLayout) hasViews.internalFindViewById(com.velnotix.neighborhood.R.id.flTutorial));
+        fragmentContainer = ((FrameLayout) hasViews.internalFindViewById(com.velnotix.neighborhood.R.id.flContainer));
         // Either view may be missing from the layout. A null one just gets no click handler.
-        View view1 = hasViews.findViewById(com.velnotix.neighborhood.R.id.ibAddImage);
-        View view0 = hasViews.findViewById(com.velnotix.neighborhood.R.id.btnTutorialAddImage);
+        View view1 = hasViews.internalFindViewById(com.velnotix.neighborhood.R.id.tvAddImage);
+        View view0 = hasViews.internalFindViewById(com.velnotix.neighborhood.R.id.tvAddImageTutorialButton);
         if (view1 != null) {
             view1.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    addImage();
+                    openAlbum();
                 }
 
             });
@@ -117,12 +121,12 @@ public final class LightningDealEditorActivity_
 
                 @Override
                 public void onClick(View view) {
-                    addTutorialImage();
+                    openAlbumFromTutorial();
                 }
 
             });
         }
-        afterViews();
+        setupViews();
     }
 
     @Override
@@ -133,13 +137,13 @@ public final class LightningDealEditorActivity_
             case  1 :
                 Bundle extras_ = ((data == null)?null:data.getExtras());
                 // A pick can return no Intent or no extras. An empty Bundle makes path null
-                // instead of throwing, so handleImagesPicked gets a null array alongside
+                // instead of throwing, so onImagesPicked gets a null array alongside
                 // resultCode.
                 if (extras_ == null) {
                     extras_ = new Bundle();
                 }
                 String[] path = extras_.getStringArray("path");
-                handleImagesPicked(resultCode, path);
+                onImagesPicked(resultCode, path);
                 break;
             default:
                 break;
@@ -151,7 +155,7 @@ public final class LightningDealEditorActivity_
     {
 
         private Fragment fragment_;
-        private BaseFragment host;
+        private android.support.v4.app.Fragment host;
 
         public Builder(Context context) {
             super(context, LightningDealEditorActivity_ .class);
@@ -176,7 +180,7 @@ public final class LightningDealEditorActivity_
                     }
                 } else {
                     if (context instanceof Activity) {
-                        ActivityLauncher.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
+                        ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             context.startActivity(intent, lastOptions);

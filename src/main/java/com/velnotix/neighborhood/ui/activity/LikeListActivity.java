@@ -24,11 +24,11 @@ import unnamed.BaseRequestBuilder;
 import unnamed.DistinctFilter;
 import unnamed.LikeItem;
 import unnamed.LikeListAdapter;
-import unnamed.su;
-import unnamed.tc;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 /**
- * Paged list of likes for the user id passed as the "use_id" extra, which defaults to 0.
+ * Paged list of likes for the user id passed as the "user_id" extra, which defaults to 0.
  */
 @EActivity(R.layout.activity_like_list)
 public class LikeListActivity extends BaseActivity2 {
@@ -60,10 +60,10 @@ public class LikeListActivity extends BaseActivity2 {
 
     @AfterViews
     protected void initViews() {
-        a(toolbar);
-        ActionBar actionBar = f();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         adapter = new LikeListAdapter(likes);
@@ -89,7 +89,7 @@ public class LikeListActivity extends BaseActivity2 {
                 int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
                 // 最后可见项进入末尾4项以内，且未在刷新、加载中且还有更多数据时，加载下一页
-                if (lastVisibleItem >= adapter.getItemCount() - 4 && !swipeRefresh.b() && !loading && !noMoreData) {
+                if (lastVisibleItem >= adapter.getItemCount() - 4 && !swipeRefresh.isRefreshing() && !loading && !noMoreData) {
                     // Set the flag before requesting so that further scroll events do not start
                     // another page.
                     loading = true;
@@ -117,6 +117,7 @@ public class LikeListActivity extends BaseActivity2 {
     private void loadFirstPage() {
         // Paging restarts at 1, and page 1 replaces the whole list in onSuccess.
         currentPage = 1;
+        noMoreData = false;
         loadPage();
     }
 
@@ -125,8 +126,8 @@ public class LikeListActivity extends BaseActivity2 {
         params.put("page", String.valueOf(currentPage));
         // Page size is 20 and must match the newLikes.length < 20 check below.
         params.put("limit", String.valueOf(20));
-        params.put("user_id", String.valueOf(getIntent().getIntExtra("use_id", 0)));
-        new ApiRequest(this).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+        params.put("user_id", String.valueOf(getIntent().getIntExtra("user_id", 0)));
+        new ApiRequest(this).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
             public void onStart() {
                 swipeRefresh.setRefreshing(false);
@@ -135,19 +136,19 @@ public class LikeListActivity extends BaseActivity2 {
 
 
             @Override
-            public void onSuccess(tc response) {
+            public void onSuccess(JsonObject response) {
                 if (currentPage == 1) {
                     likes.clear();
                     likeFilter.clear();
                     adapter.notifyDataSetChanged();
                 }
-                LikeItem[] newLikes = new su().a(response.f("data").e("results"), LikeItem[].class);
+                LikeItem[] newLikes = new Gson().fromJson(response.getAsJsonObject("data").getAsJsonArray("results"), LikeItem[].class);
                 likes.addAll(likeFilter.filter(newLikes));
                 adapter.notifyDataSetChanged();
                 specialIndicator.setVisibility(likes.isEmpty() ? View.VISIBLE : View.GONE);
 
                 // The page advances only on success. A short page, e.g. 7 items, stops
-                // auto-loading for good, since noMoreData is only ever set to true.
+                // auto-loading until the next refresh.
                 currentPage++;
                 if (newLikes.length < 20) {
                     noMoreData = true;

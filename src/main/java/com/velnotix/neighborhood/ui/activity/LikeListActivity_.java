@@ -58,13 +58,18 @@ public final class LikeListActivity_ extends LikeListActivity implements HasView
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarLikeList));
-        swipeRefresh = ((SwipeRefreshView) hasViews.findViewById(R.id.srvLike));
-        likeRecyclerView = ((RecyclerView) hasViews.findViewById(R.id.rvLike));
-        specialIndicator = ((SpecialIndicator) hasViews.findViewById(R.id.specialIndicator));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarLikeList));
+        swipeRefresh = ((SwipeRefreshView) hasViews.internalFindViewById(R.id.srvLike));
+        likeRecyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.rvLike));
+        specialIndicator = ((SpecialIndicator) hasViews.internalFindViewById(R.id.specialIndicator));
         // Called after all four fields are set. Each is null if the layout lacks its id.
-        afterViews();
+        initViews();
     }
 
 }

@@ -59,10 +59,10 @@ public class LoginActivity extends BaseActivity2 {
 
     @AfterViews
     protected void initViews() {
-        a(toolbar);
-        ActionBar actionBar = f();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
 
         // 记录根布局出现过的最大高度：软键盘弹出使高度明显变小时隐藏logo，恢复到最大高度时再显示
         final int bottomOffset = getResources().getDimensionPixelSize(R.dimen.login_root_view_bottom_offset);
@@ -190,9 +190,9 @@ public class LoginActivity extends BaseActivity2 {
     private void switchLoginMode(boolean showRegular) {
         loginLayout.setVisibility(showRegular ? View.GONE : View.VISIBLE);
         regularLoginLayout.setVisibility(showRegular ? View.VISIBLE : View.GONE);
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(showRegular);
+            actionBar.setDisplayHomeAsUpEnabled(showRegular);
         }
     }
 }

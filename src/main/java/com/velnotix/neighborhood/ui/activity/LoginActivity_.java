@@ -60,21 +60,26 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        rootLayout = ((CoordinatorLayout) hasViews.findViewById(R.id.clRoot));
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarLogin));
-        logoView = ((ImageView) hasViews.findViewById(R.id.ivLogo));
-        regularLoginLayout = ((LinearLayout) hasViews.findViewById(R.id.llRegularLogin));
-        userInput = ((EditText) hasViews.findViewById(R.id.etUser));
-        passwordInput = ((EditText) hasViews.findViewById(R.id.etPassword));
-        loginLayout = ((LinearLayout) hasViews.findViewById(R.id.llLogin));
-        View view7 = hasViews.findViewById(R.id.btnLogin);
-        View view6 = hasViews.findViewById(R.id.btnRegister);
-        View view5 = hasViews.findViewById(R.id.btnRegularRegister);
-        View view4 = hasViews.findViewById(R.id.btnForgetPassword);
+        rootLayout = ((CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarLogin));
+        logoView = ((ImageView) hasViews.internalFindViewById(R.id.ivLogo));
+        regularLoginLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.llRegularLogin));
+        userInput = ((EditText) hasViews.internalFindViewById(R.id.etUser));
+        passwordInput = ((EditText) hasViews.internalFindViewById(R.id.etPassword));
+        loginLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.llLogin));
+        View view7 = hasViews.internalFindViewById(R.id.btnLogin);
+        View view6 = hasViews.internalFindViewById(R.id.btnRegister);
+        View view5 = hasViews.internalFindViewById(R.id.btnRegisterInFull);
+        View view4 = hasViews.internalFindViewById(R.id.tvForgetPassword);
         // Each button is optional in the layout. A missing id just leaves that action unwired.
-        View view3 = hasViews.findViewById(R.id.btnWeChatLogin);
-        View view2 = hasViews.findViewById(R.id.btnRegularLogin);
+        View view3 = hasViews.internalFindViewById(R.id.btnWeChatLogin);
+        View view2 = hasViews.internalFindViewById(R.id.tvLoginRegular);
         if (view7 != null) {
             view7.setOnClickListener(new View.OnClickListener() {
 
@@ -158,7 +163,7 @@ public final class LoginActivity_ extends LoginActivity implements HasViews, OnV
             });
         }
         // Called only after all listeners are attached.
-        afterViews();
+        initViews();
     }
 
 }

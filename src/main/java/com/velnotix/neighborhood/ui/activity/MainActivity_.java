@@ -60,10 +60,20 @@ public final class MainActivity_ extends MainBaseActivity implements HasViews, O
     }
 
     @Override
+
+    public<T extends View> T internalFindViewById(int id) {
+
+    
+    return ((T) this.findViewById(id));
+
+    }
+
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        rootLayout = ((CoordinatorLayout) hasViews.findViewById(R.id.clRoot));
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarMain));
-        tabBarHost = ((TabBarHost) hasViews.findViewById(R.id.tabBarHostMain));
+        rootLayout = ((CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarMain));
+        tabBarHost = ((TabBarHost) hasViews.internalFindViewById(R.id.tabBarHostMain));
         afterViews();
     }
 

@@ -62,13 +62,18 @@ public final class ModifyPasswordActivity_
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        rootLayout = ((CoordinatorLayout) hasViews.findViewById(R.id.clRoot));
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarModifyPassword));
-        passwordInput = ((EditText) hasViews.findViewById(R.id.etPassword));
-        newPasswordInput = ((EditText) hasViews.findViewById(R.id.etNewPassword));
-        confirmPasswordInput = ((EditText) hasViews.findViewById(R.id.etConfirmPassword));
-        confirmButton = ((Button) hasViews.findViewById(R.id.btnConfirm));
+        rootLayout = ((CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarModifyPassword));
+        passwordInput = ((EditText) hasViews.internalFindViewById(R.id.etPassword));
+        newPasswordInput = ((EditText) hasViews.internalFindViewById(R.id.etNewPassword));
+        confirmPasswordInput = ((EditText) hasViews.internalFindViewById(R.id.etConfirmPassword));
+        confirmButton = ((Button) hasViews.internalFindViewById(R.id.btnConfirm));
         if (confirmButton!= null) {
             confirmButton.setOnClickListener(new View.OnClickListener() {
 

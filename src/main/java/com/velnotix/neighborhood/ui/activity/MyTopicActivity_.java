@@ -55,10 +55,15 @@ public final class MyTopicActivity_ extends MyTopicBaseActivity implements HasVi
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarTopic));
-        tabLayout = ((TabLayout) hasViews.findViewById(R.id.tlTopic));
-        viewPager = ((ViewPager) hasViews.findViewById(R.id.vpTopic));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarTopic));
+        tabLayout = ((TabLayout) hasViews.internalFindViewById(R.id.tlTopic));
+        viewPager = ((ViewPager) hasViews.internalFindViewById(R.id.vpTopic));
         // afterViews runs only once all three fields are assigned.
         afterViews();
     }

@@ -19,9 +19,9 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-import unnamed.BaseFragment;
+import android.support.v4.app.Fragment;
 import unnamed.NeighborItem;
-import unnamed.TabPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.UserPrefs;
 
 /**
@@ -30,7 +30,7 @@ import unnamed.UserPrefs;
  * on this order.
  */
 @EFragment(R.layout.fragment_neighbor)
-public class NeighborFragment extends BaseFragment {
+public class NeighborFragment extends Fragment {
     @Pref
     protected UserPrefs prefs;
 
@@ -94,7 +94,7 @@ public class NeighborFragment extends BaseFragment {
     private void setupViewPager() {
         // The instance initializer runs during construction, so every slot is filled before the
         // pager can ask for an item.
-        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager()) {
+        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             {
                 // The array size is the page count. Every slot up to it must be filled, because
                 // getItem returns the slot as it is.
@@ -104,64 +104,64 @@ public class NeighborFragment extends BaseFragment {
                 // parameter.
                 tabFragments[3].setListener(new NeighborListFragment.SimpleNeighborListListener() {
                     @Override
-                    public String getItemKey(NeighborItem item) {
-                        return item.key;
+                    public String getSectionKey(NeighborItem item) {
+                        return item.sectionKey;
                     }
 
                     @Override
-                    public String getApiPath() {
+                    public String getUrl() {
                         return "community/user/getUsersList";
                     }
 
                     @Override
-                    public int getBlankIndicatorRes() {
+                    public int getEmptyImage() {
                         return R.drawable.img_neighbor_follow_list_blank_indicator;
                     }
 
                     @Override
-                    public String getBlankHint() {
+                    public String getEmptyHint() {
                         return getString(R.string.neighbor_list_follow_blank_hint);
                     }
 
                     @Override
-                    public String getViceBlankHint() {
+                    public String getEmptyViceHint() {
                         return getString(R.string.neighbor_list_follow_vice_blank_hint);
                     }
 
                     @Override
-                    public void addParams(Map<String, String> map) {
+                    public void fillParams(Map<String, String> map) {
                         map.put("type", "focus");
                     }
                 });
                 tabFragments[4] = new NeighborListFragment_();
                 tabFragments[4].setListener(new NeighborListFragment.SimpleNeighborListListener() {
                     @Override
-                    public String getItemKey(NeighborItem item) {
-                        return item.key;
+                    public String getSectionKey(NeighborItem item) {
+                        return item.sectionKey;
                     }
 
                     @Override
-                    public String getApiPath() {
+                    public String getUrl() {
                         return "community/user/getUsersList";
                     }
 
                     @Override
-                    public int getBlankIndicatorRes() {
+                    public int getEmptyImage() {
                         return R.drawable.img_neighbor_follower_list_blank_indicator;
                     }
 
                     @Override
-                    public String getBlankHint() {
+                    public String getEmptyHint() {
                         return getString(R.string.neighbor_list_follower_blank_hint);
                     }
 
                     @Override
-                    public String getViceBlankHint() {
+                    public String getEmptyViceHint() {
                         return getString(R.string.neighbor_list_follower_vice_blank_hint);
                     }
 
                     @Override
-                    public void addParams(Map<String, String> map) {
+                    public void fillParams(Map<String, String> map) {
                         map.put("type", "fans");
                     }
                 });
@@ -170,44 +170,44 @@ public class NeighborFragment extends BaseFragment {
                 // listener's own versions.
                 tabFragments[1].setListener(new NeighborListFragment.SimpleNeighborListListener() {
                     @Override
-                    public String getItemKey(NeighborItem item) {
-                        return item.key;
+                    public String getSectionKey(NeighborItem item) {
+                        return item.sectionKey;
                     }
 
                     @Override
-                    public String getApiPath() {
+                    public String getUrl() {
                         return "user/listTatsujin";
                     }
                 });
                 tabFragments[2] = new NeighborListFragment_();
                 tabFragments[2].setListener(new NeighborListFragment.SimpleNeighborListListener() {
                     @Override
-                    public String getItemKey(NeighborItem item) {
-                        return item.key;
+                    public String getSectionKey(NeighborItem item) {
+                        return item.sectionKey;
                     }
 
                     @Override
-                    public String getApiPath() {
+                    public String getUrl() {
                         return "user/listNeighbors";
                     }
 
                     @Override
-                    public int getBlankIndicatorRes() {
+                    public int getEmptyImage() {
                         return R.drawable.img_neighbor_building_list_blank_indicator;
                     }
 
                     @Override
-                    public String getBlankHint() {
+                    public String getEmptyHint() {
                         return getString(R.string.neighbor_list_building_blank_hint);
                     }
 
                     @Override
-                    public String getViceBlankHint() {
+                    public String getEmptyViceHint() {
                         return getString(R.string.neighbor_list_building_vice_blank_hint);
                     }
 
                     @Override
-                    public void addParams(Map<String, String> map) {
+                    public void fillParams(Map<String, String> map) {
                         // Read each time addParams is called rather than once here, so a changed
                         // address in the prefs is used on the next load.
                         map.put("address_id", prefs.addressId().get());
@@ -216,29 +216,29 @@ public class NeighborFragment extends BaseFragment {
                 tabFragments[0] = new NeighborListFragment_();
                 tabFragments[0].setListener(new NeighborListFragment.SimpleNeighborListListener() {
                     @Override
-                    public String getItemKey(NeighborItem item) {
-                        return item.key;
+                    public String getSectionKey(NeighborItem item) {
+                        return item.sectionKey;
                     }
 
                     @Override
-                    public String getApiPath() {
+                    public String getUrl() {
                         return "community/user/getNeighborsByCommunity";
                     }
 
                     @Override
-                    public int getBlankIndicatorRes() {
+                    public int getEmptyImage() {
                         return R.drawable.img_neighbor_estate_list_blank_indicator;
                     }
 
                     @Override
-                    public String getBlankHint() {
+                    public String getEmptyHint() {
                         return getString(R.string.neighbor_list_estate_blank_hint);
                     }
                 });
             }
 
             @Override
-            public BaseFragment getItem(int position) {
+            public Fragment getItem(int position) {
                 return tabFragments[position];
             }
 

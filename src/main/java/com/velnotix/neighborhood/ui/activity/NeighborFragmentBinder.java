@@ -30,7 +30,7 @@ public final class NeighborFragmentBinder extends NeighborFragment implements Ha
   }
 
   @Override
-  public View findViewById(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return (rootView == null ? null : rootView.findViewById(id));
   }
 
@@ -66,8 +66,8 @@ public final class NeighborFragmentBinder extends NeighborFragment implements Ha
 
   @Override
   public void onViewChanged(HasViews hasViews) {
-    tabLayout = ((TabLayout) hasViews.findViewById(R.id.tlNeighbor));
-    viewPager = ((ViewPager) hasViews.findViewById(R.id.vpNeighbor));
+    tabLayout = ((TabLayout) hasViews.internalFindViewById(R.id.tlNeighbor));
+    viewPager = ((ViewPager) hasViews.internalFindViewById(R.id.vpNeighbor));
     initViews();
   }
 }

@@ -20,9 +20,9 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import unnamed.ExperienceLevels;
 import unnamed.FocusUserManager;
-import unnamed.JsonObject;
-import unnamed.JsonParser;
-import unnamed.JsonPrimitive;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import unnamed.UserPrefs;
 import unnamed.VolleyManager;
 
@@ -64,15 +64,15 @@ public class NeighborHomeActivity extends BaseActivity2 {
 
     @AfterViews
     protected void loadProfile() {
-        a(toolbar);
-        android.support.v7.app.a actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         try {
             // The profile arrives as a JSON string extra. Any runtime failure while parsing or
             // binding is only logged, and the views keep whatever had been set up to that point.
-            bindProfile(new JsonParser().a(getIntent().getStringExtra("neighbor_info")).m());
+            bindProfile(new JsonParser().parse(getIntent().getStringExtra("neighbor_info")).getAsJsonObject());
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
@@ -90,47 +90,47 @@ public class NeighborHomeActivity extends BaseActivity2 {
     }
 
     private void bindProfile(JsonObject profile) {
-        JsonObject data = profile.f("data");
-        avatarUrl = data.c("head_pic").c();
+        JsonObject data = profile.getAsJsonObject("data");
+        avatarUrl = data.get("head_pic").getAsString();
         avatarView.setImageUrl(avatarUrl, VolleyManager.getInstance(this).getImageLoader());
-        nameView.setText(data.c("nickname").c());
+        nameView.setText(data.get("nickname").getAsString());
         // A gender of 1 picks the male icon; any other value shows the female one.
-        nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, data.c("gender").f() == 1 ? R.drawable.ic_neighbor_male : R.drawable.ic_neighbor_female, 0);
-        titleView.setText(data.c("title").c());
-        titleView.setCompoundDrawablesWithIntrinsicBounds(ExperienceLevels.getIconRes(data.c("level").f()), 0, 0, 0);
+        nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, data.get("gender").getAsInt() == 1 ? R.drawable.ic_neighbor_male : R.drawable.ic_neighbor_female, 0);
+        titleView.setText(data.get("title").getAsString());
+        titleView.setCompoundDrawablesWithIntrinsicBounds(ExperienceLevels.getExperienceLevelIcon(data.get("level").getAsInt()), 0, 0, 0);
         // Address is set only when the value is a primitive; anything else keeps the layout's
         // text.
-        if (data.c("address") instanceof JsonPrimitive) {
-            addressView.setText(data.c("address").c());
+        if (data.get("address") instanceof JsonPrimitive) {
+            addressView.setText(data.get("address").getAsString());
         }
         // Same pattern for the three optional rows: the row is hidden when the first check on the
         // value holds or its text is empty. Otherwise it is filled and shown.
-        if (data.c("profession").l() || data.c("profession").c().isEmpty()) {
+        if (data.get("profession").isJsonNull() || data.get("profession").getAsString().isEmpty()) {
             jobLayout.setVisibility(View.GONE);
         } else {
-            jobView.setText(data.c("profession").c());
+            jobView.setText(data.get("profession").getAsString());
             jobLayout.setVisibility(View.VISIBLE);
         }
-        if (data.c("label").l() || data.c("label").c().isEmpty()) {
+        if (data.get("label").isJsonNull() || data.get("label").getAsString().isEmpty()) {
             skillLayout.setVisibility(View.GONE);
         } else {
             // Commas become spaces, so "cooking,piano" shows as "cooking piano".
-            skillView.setText(data.c("label").c().replaceAll(",", " "));
+            skillView.setText(data.get("label").getAsString().replaceAll(",", " "));
             skillLayout.setVisibility(View.VISIBLE);
         }
-        if (data.c("signature").l() || data.c("signature").c().isEmpty()) {
+        if (data.get("signature").isJsonNull() || data.get("signature").getAsString().isEmpty()) {
             introLayout.setVisibility(View.GONE);
         } else {
-            introView.setText(data.c("signature").c());
+            introView.setText(data.get("signature").getAsString());
             introLayout.setVisibility(View.VISIBLE);
         }
 
         // Seeds followed, which each follow click negates to pick the request.
-        updateFollowButton(data.c("focused").h());
+        updateFollowButton(data.get("focused").getAsBoolean());
     }
 
     private void toggleFollow(boolean enable) {
-        new FocusUserManager().changeFocus(this, enable, userId, new FocusUserManager.Callback() {
+        new FocusUserManager().setFocus(this, enable, userId, new FocusUserManager.FocusCallback() {
             @Override
             public void onResult(boolean success, boolean result) {
                 if (success) {

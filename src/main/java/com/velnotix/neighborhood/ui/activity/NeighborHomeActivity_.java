@@ -22,8 +22,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import unnamed.ActivityLauncher;
-import unnamed.BaseFragment;
+import android.support.v4.app.ActivityCompat;
 import unnamed.UserPrefs;
 
 /**
@@ -92,24 +91,29 @@ public final class NeighborHomeActivity_
      * views that were found. loadProfile runs on every rebind.
      */
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarNeighborHome));
-        avatarView = ((NetworkImageView) hasViews.findViewById(R.id.nivAvatar));
-        nameView = ((TextView) hasViews.findViewById(R.id.tvName));
-        titleView = ((TextView) hasViews.findViewById(R.id.tvTitle));
-        followButton = ((Button) hasViews.findViewById(R.id.btnFollow));
-        addressView = ((TextView) hasViews.findViewById(R.id.tvAddress));
-        jobLayout = ((RelativeLayout) hasViews.findViewById(R.id.rlJob));
-        jobView = ((TextView) hasViews.findViewById(R.id.tvJob));
-        skillLayout = ((RelativeLayout) hasViews.findViewById(R.id.rlSkill));
-        skillView = ((TextView) hasViews.findViewById(R.id.tvSkill));
-        introLayout = ((RelativeLayout) hasViews.findViewById(R.id.rlSelfIntroduction));
-        introView = ((TextView) hasViews.findViewById(R.id.tvSelfIntroduction));
-        View view_btnChat = hasViews.findViewById(R.id.btnChat);
-        View view_rlPresentedTopic = hasViews.findViewById(R.id.rlPresentedTopic);
-        View view_rlParticipatedActivity = hasViews.findViewById(R.id.rlParticipatedActivity);
-        if (view_btnChat!= null) {
-            view_btnChat.setOnClickListener(new View.OnClickListener() {
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarNeighborHome));
+        avatarView = ((NetworkImageView) hasViews.internalFindViewById(R.id.nivAvatar));
+        nameView = ((TextView) hasViews.internalFindViewById(R.id.tvName));
+        titleView = ((TextView) hasViews.internalFindViewById(R.id.tvTitle));
+        followButton = ((Button) hasViews.internalFindViewById(R.id.btnFollow));
+        addressView = ((TextView) hasViews.internalFindViewById(R.id.tvAddress));
+        jobLayout = ((RelativeLayout) hasViews.internalFindViewById(R.id.rlJob));
+        jobView = ((TextView) hasViews.internalFindViewById(R.id.tvJob));
+        skillLayout = ((RelativeLayout) hasViews.internalFindViewById(R.id.rlSkill));
+        skillView = ((TextView) hasViews.internalFindViewById(R.id.tvSkill));
+        introLayout = ((RelativeLayout) hasViews.internalFindViewById(R.id.rlSelfIntroduction));
+        introView = ((TextView) hasViews.internalFindViewById(R.id.tvSelfIntroduction));
+        View view_btnMessage = hasViews.internalFindViewById(R.id.btnMessage);
+        View view_btnPresentedTopics = hasViews.internalFindViewById(R.id.btnPresentedTopics);
+        View view_btnParticipatedTopics = hasViews.internalFindViewById(R.id.btnParticipatedTopics);
+        if (view_btnMessage!= null) {
+            view_btnMessage.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -132,8 +136,8 @@ public final class NeighborHomeActivity_
             }
             );
         }
-        if (view_rlPresentedTopic!= null) {
-            view_rlPresentedTopic.setOnClickListener(new View.OnClickListener() {
+        if (view_btnPresentedTopics!= null) {
+            view_btnPresentedTopics.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -144,8 +148,8 @@ public final class NeighborHomeActivity_
             }
             );
         }
-        if (view_rlParticipatedActivity!= null) {
-            view_rlParticipatedActivity.setOnClickListener(new View.OnClickListener() {
+        if (view_btnParticipatedTopics!= null) {
+            view_btnParticipatedTopics.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -190,7 +194,7 @@ public final class NeighborHomeActivity_
     {
 
         private Fragment fragment;
-        private BaseFragment supportFragment;
+        private android.support.v4.app.Fragment supportFragment;
 
         public NeighborHomeIntentBuilder(Context context) {
             super(context, NeighborHomeActivity_.class);
@@ -211,7 +215,7 @@ public final class NeighborHomeActivity_
                     // A context that is not an Activity cannot receive a result, so requestCode is
                     // dropped and a plain start is used.
                     if (context instanceof Activity) {
-                        ActivityLauncher.launch(((Activity) context), intent, requestCode, lastOptions);
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             context.startActivity(intent, lastOptions);

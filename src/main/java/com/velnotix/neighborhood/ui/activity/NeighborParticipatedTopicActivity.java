@@ -1,9 +1,10 @@
 package com.velnotix.neighborhood.ui.activity;
 
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import com.velnotix.neighborhood.R;
-import com.velnotix.neighborhood.ui.fragment.TopicFragment;
+import com.velnotix.neighborhood.ui.fragment.TopicFragment_;
 
 import java.util.Map;
 
@@ -27,27 +28,27 @@ public class NeighborParticipatedTopicActivity extends BaseActivity2 {
 
     @AfterViews
     protected void initViews() {
-        a(toolbar);
-        android.support.v7.app.a actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        TopicFragment fragment = (TopicFragment)
-                e().a(R.id.fragmentTopic);
-        fragment.setDataSource(new TopicFragment.DefaultDataSource() {
+        TopicFragment_ fragment = (TopicFragment_)
+                getSupportFragmentManager().findFragmentById(R.id.fragmentTopic);
+        fragment.setDataSource(new TopicFragment_.DefaultDataSource() {
             @Override
-            public int getListType() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            public String getApiPath() {
+            public String getKey() {
                 return "community/user/getUserActivityListByCardStyle";
             }
 
             @Override
-            public void addParams(Map<String, String> data) {
+            public void prepareParams(Map<String, String> data) {
                 data.put("user_id", String.valueOf(userId));
             }
         });
@@ -55,5 +56,16 @@ public class NeighborParticipatedTopicActivity extends BaseActivity2 {
         // Data source and blank indicator are set before refresh so the first load already uses
         // them.
         fragment.refresh();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 }

@@ -4,7 +4,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.velnotix.neighborhood.R;
-import com.velnotix.neighborhood.ui.fragment.TopicFragment;
 import com.velnotix.neighborhood.ui.fragment.TopicFragment_;
 
 import java.util.Map;
@@ -14,7 +13,7 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
-import unnamed.FragmentStack;
+import android.support.v4.app.FragmentManager;
 
 @EActivity(R.layout.activity_neighbor_presented_topic)
 public class NeighborPresentedTopicActivity extends BaseActivity2 {
@@ -31,45 +30,45 @@ public class NeighborPresentedTopicActivity extends BaseActivity2 {
 
     @AfterViews
     protected void initViews() {
-        a(toolbar);
-        android.support.v7.app.a actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Built on each initViews so it reads this activity instance's userId.
-        TopicFragment.DefaultDataSource dataSource = new TopicFragment.DefaultDataSource() {
+        TopicFragment_.DefaultDataSource dataSource = new TopicFragment_.DefaultDataSource() {
             @Override
-            public int getListType() {
+            public int getMethod() {
                 return 1;
             }
 
             @Override
-            public String getApiPath() {
+            public String getKey() {
                 return "community/user/getUserTopicListByCardStyle";
             }
 
             @Override
-            public void addParams(Map<String, String> data) {
+            public void prepareParams(Map<String, String> data) {
                 if (userId != 0) {
                     data.put("user_id", String.valueOf(userId));
                 }
             }
         };
         // Reuse the fragment that survived a re-creation instead of adding another one.
-        FragmentStack stack = e();
+        FragmentManager stack = getSupportFragmentManager();
         // The class name is the tag both for this lookup and when adding, so a fragment restored
         // after re-creation is found again.
-        TopicFragment fragment = (TopicFragment)
-                stack.a(TopicFragment.class.getName());
+        TopicFragment_ fragment = (TopicFragment_)
+                stack.findFragmentByTag(TopicFragment_.class.getName());
         if (fragment == null) {
             fragment = new TopicFragment_();
             fragment.setBlankIndicator(R.layout.view_neighbor_presented_topic_list_blank_indicator);
             fragment.setDataSource(dataSource);
 
-            stack.a()
-                    .a(R.id.flContainer, fragment, TopicFragment.class.getName())
-                    .b();
+            stack.beginTransaction()
+                    .add(R.id.flContainer, fragment, TopicFragment_.class.getName())
+                    .commit();
         } else {
             // A surviving fragment still gets this instance's data source; the blank indicator is
             // set only on a newly added one.

@@ -17,15 +17,14 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import unnamed.ActivityLauncher;
-import unnamed.BaseFragment;
+import android.support.v4.app.ActivityCompat;
 
 /**
  * Adds view binding and intent reading around PresentedTopicActivity, using its own layout and
  * toolbar id.
  */
 public final class NeighborPresentedTopicActivity_
-    extends PresentedTopicActivity
+    extends NeighborPresentedTopicActivity
     implements HasViews, OnViewChangedListener
 {
 
@@ -75,9 +74,14 @@ public final class NeighborPresentedTopicActivity_
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
         // Null if the layout lacks this id; initViews runs either way.
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarTopic));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarTopic));
         initViews();
     }
 
@@ -86,7 +90,7 @@ public final class NeighborPresentedTopicActivity_
     {
 
         private Fragment fragment;
-        private BaseFragment supportFragment;
+        private android.support.v4.app.Fragment supportFragment;
 
         public NeighborPresentedTopicIntentBuilder(Context context) {
             super(context, NeighborPresentedTopicActivity_.class);
@@ -109,7 +113,7 @@ public final class NeighborPresentedTopicActivity_
                     }
                 } else {
                     if (context instanceof Activity) {
-                        ActivityLauncher.launch(((Activity) context), intent, requestCode, lastOptions);
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             context.startActivity(intent, lastOptions);

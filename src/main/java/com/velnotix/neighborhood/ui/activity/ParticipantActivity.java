@@ -2,11 +2,14 @@ package com.velnotix.neighborhood.ui.activity;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.MultiEstateParticipantFragmentViewBinder;
 import com.velnotix.neighborhood.ui.fragment.ParticipantFragmentWithViews;
@@ -21,11 +24,8 @@ import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import unnamed.ApiRequest;
-import unnamed.BaseFragment;
 import unnamed.BaseRequestBuilder;
-import unnamed.JsonObject;
 import unnamed.Topic;
-import unnamed.TabPagerAdapter;
 import unnamed.UserPrefs;
 
 /**
@@ -55,23 +55,24 @@ public class ParticipantActivity extends BaseActivity2 {
 
     @AfterViews
     protected void initViews() {
-        a(toolbar);
-        android.support.v7.app.a actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // Types 1 and 2 share one title; any other value leaves the action bar's title
             // unchanged.
             switch (topic.subdivisionType) {
                 case 1:
                 case 2:
-                    actionBar.a(R.string.participant_activity);
+                    actionBar.setTitle(R.string.participant_activity);
                     break;
                 case 3:
-                    actionBar.a(R.string.participant_lightning_deal_activity);
+                    actionBar.setTitle(R.string.participant_lightning_deal_activity);
                     break;
                 case 4:
-                    actionBar.a(R.string.participant_group_buying_activity);
+                case 5:
+                    actionBar.setTitle(R.string.participant_group_buying_activity);
                     break;
             }
         }
@@ -96,39 +97,39 @@ public class ParticipantActivity extends BaseActivity2 {
                 .setParams(params)
                 .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
-                    public void onFinish() {
+                    public void onStart() {
 
                     }
 
                     @Override
                     public void onSuccess(JsonObject response) {
-                        JsonObject data = response.f("data");
+                        JsonObject data = response.getAsJsonObject("data");
                         // A second page needs the key to exist and its value to pass the second
                         // check.
-                        boolean hasMultiEstate = data.b("multi_results") &&
-                                !data.c("multi_results").l();
+                        boolean hasMultiEstate = data.has("multi_results") &&
+                                !data.get("multi_results").isJsonNull();
 
                         Bundle bundle;
                         // Length is 1 or 2 and becomes getCount, so getPageTitle needs a case for
                         // each index.
-                        BaseFragment[] fragments = new BaseFragment[1 + (hasMultiEstate ? 1 : 0)];
+                        Fragment[] fragments = new Fragment[1 + (hasMultiEstate ? 1 : 0)];
                         bundle = new Bundle(1);
                         fragments[0] = new ParticipantFragmentWithViews();
                         // Each page receives its list as JSON text under "content".
-                        bundle.putString("content", data.e("results").toString());
+                        bundle.putString("content", data.getAsJsonArray("results").toString());
                         fragments[0].setArguments(bundle);
                         if (hasMultiEstate) {
                             // A new Bundle, so the first page's arguments are not overwritten.
                             bundle = new Bundle(1);
                             fragments[1] = new MultiEstateParticipantFragmentViewBinder();
-                            bundle.putString("content", data.e("multi_results").toString());
+                            bundle.putString("content", data.getAsJsonArray("multi_results").toString());
                             fragments[1].setArguments(bundle);
                         }
                         // The pager gets its adapter only once the response arrives; until then it
                         // has none.
-                        TabPagerAdapter adapter = new TabPagerAdapter(e()) {
+                        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
                             @Override
-                            public BaseFragment getItem(int position) {
+                            public Fragment getItem(int position) {
                                 return fragments[position];
                             }
 

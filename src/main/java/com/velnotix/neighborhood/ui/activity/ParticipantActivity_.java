@@ -67,11 +67,16 @@ public final class ParticipantActivity_
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
         // These are null if the layout lacks an id; initViews runs after all three are assigned.
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarParticipant));
-        tabLayout = ((TabLayout) hasViews.findViewById(R.id.tlParticipant));
-        viewPager = ((ViewPager) hasViews.findViewById(R.id.vpParticipant));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarParticipant));
+        tabLayout = ((TabLayout) hasViews.internalFindViewById(R.id.tlParticipant));
+        viewPager = ((ViewPager) hasViews.internalFindViewById(R.id.vpParticipant));
         initViews();
     }
 

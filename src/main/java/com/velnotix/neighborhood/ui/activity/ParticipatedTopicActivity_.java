@@ -61,11 +61,16 @@ public final class ParticipatedTopicActivity_
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
         // Null if the layout lacks the id; initViews runs after all three fields are assigned.
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarTopic));
-        recyclerView = ((RecyclerView) hasViews.findViewById(R.id.rvTopic));
-        indicator = ((SpecialIndicator) hasViews.findViewById(R.id.specialIndicator));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarTopic));
+        recyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.rvTopic));
+        indicator = ((SpecialIndicator) hasViews.internalFindViewById(R.id.specialIndicator));
         initViews();
     }
 

@@ -25,6 +25,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.AddressFragment;
 import com.velnotix.neighborhood.ui.fragment.EstateFragment;
@@ -52,16 +56,12 @@ import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-import unnamed.ApiError;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.ApiResultCallback;
 import unnamed.BaseRequestBuilder;
 import unnamed.ContactAddress;
 import unnamed.Goods;
-import unnamed.JsonArray;
-import unnamed.JsonMapper;
-import unnamed.JsonObject;
 import unnamed.Topic;
 import unnamed.UserPrefs;
 import unnamed.WeChatApiHelper;
@@ -135,9 +135,9 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 			estateFragment.setSelectionListener(ParticipationActivity.this, 1, new HashMap<String, String>());
 			getSupportFragmentManager()
 					.beginTransaction()
-					.a(R.id.flContainer, estateFragment)
-					.a(EstateFragment.class.getName())
-					.b();
+					.add(R.id.flContainer, estateFragment)
+					.addToBackStack(EstateFragment.class.getName())
+					.commit();
 		}
 
 		@Override
@@ -189,7 +189,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 			// Types 4 and 5 have no break: after setting their own titles they fall through into
 			// 6, which replaces the default content with the product list from the intent.
 			case 6:
-				products = getIntent().getParcelableArrayListExtra("products");
+				products = (ArrayList<Goods>) getIntent().getSerializableExtra("products");
 				contentLayout.removeAllViews();
 				populateProducts();
 				break;
@@ -197,7 +197,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		loadTopicDetail();
 	}
@@ -283,7 +283,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 							JsonObject statusText = data.getAsJsonObject("status_text");
 							ActionBar actionBar = getSupportActionBar();
 							if (actionBar != null) {
-								actionBar.a(statusText.get("pay_title").getAsString());
+								actionBar.setTitle(statusText.get("pay_title").getAsString());
 							}
 							participateButton.setText(statusText.get("sign_up").getAsString());
 							participantLabel.setText(statusText.get("pay_tips").getAsString());
@@ -297,7 +297,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 								paymentGroup.setVisibility(View.VISIBLE);
 								totalFeeLayout.setVisibility(View.VISIBLE);
 							}
-							requiredFields = new JsonMapper().fromJson(data.getAsJsonArray("require_fields"), int[].class);
+							requiredFields = new Gson().fromJson(data.getAsJsonArray("require_fields"), int[].class);
 							// With no required fields, no participant info is collected, so the
 							// label is hidden.
 							participantLabel.setVisibility(requiredFields.length == 0 ? View.GONE : View.VISIBLE);
@@ -367,7 +367,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 											}
 										});
 							} else {
-								Goods[] goods = new JsonMapper().fromJson(data
+								Goods[] goods = new Gson().fromJson(data
 										.getAsJsonArray("goods"), Goods[].class);
 								// Matches server goods to local products by id. The child index j
 								// of contentLayout equals the index in products because
@@ -471,7 +471,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 
 					@Override
 					public void onSuccess(JsonObject data) {
-						frequentContacts = new JsonMapper().fromJson(data.getAsJsonObject("data").getAsJsonArray("results"), ContactAddress[].class);
+						frequentContacts = new Gson().fromJson(data.getAsJsonObject("data").getAsJsonArray("results"), ContactAddress[].class);
 						ArrayList<ContactAddress> validContacts = new ArrayList<>();
 						for (ContactAddress contact : frequentContacts) {
 							// Keeps only contacts with at least one of the required fields filled,
@@ -589,15 +589,15 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 				addressFragment.setCallback(this, 2, requestParams);
 				getSupportFragmentManager()
 						.beginTransaction()
-						.b(R.id.flContainer, addressFragment)
-						.a(AddressFragment.class.getName())
-						.b();
+						.replace(R.id.flContainer, addressFragment)
+						.addToBackStack(AddressFragment.class.getName())
+						.commit();
 				break;
 			case 2:
 				currentParticipantView.updateAddress(requestParams.get("address_id"), requestParams.get("full_name"));
 				// Pops inclusively up to the estate fragment entry, removing both the estate and
 				// address fragments in one step.
-				getSupportFragmentManager().a(EstateFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				getSupportFragmentManager().popBackStack(EstateFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				break;
 		}
 	}
@@ -819,7 +819,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 					}
 
 					@Override
-					public void onError(ApiError error) {
+					public void onError(VolleyError error) {
 						submitting = false;
 					}
 				})
@@ -861,7 +861,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 					}
 
 					@Override
-					public void onError(ApiError error) {
+					public void onError(VolleyError error) {
 						submitting = false;
 					}
 				})
@@ -896,7 +896,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 					}
 
 					@Override
-					public void onError(ApiError error) {
+					public void onError(VolleyError error) {
 						submitting = false;
 					}
 				})
@@ -942,7 +942,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 								.setParams(params)
 								.enableCache()
 								.request(1, "community/topic/paymentOrderQuery")
-								.execute()
+								.getCache()
 								.get(34L, TimeUnit.SECONDS))
 								.getAsJsonObject("data")
 								.get("trade_state")
@@ -1011,10 +1011,10 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 
 	private void showPayFailedDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(R.string.participation_pay_failed);
+		builder.setMessage(R.string.participation_pay_failed);
 		// Retries payment for the same participationId with the currently checked method, without
 		// signing up again.
-		builder.a(R.string.participation_pay_failed_dialog_positive_button, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.participation_pay_failed_dialog_positive_button, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (paymentGroup.getCheckedRadioButtonId()) {
@@ -1027,7 +1027,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 				}
 			}
 		});
-		builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
@@ -1042,7 +1042,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 				cancelOccupiedSeat();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	private void cancelOccupiedSeat() {

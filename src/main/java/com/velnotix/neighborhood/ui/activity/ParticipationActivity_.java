@@ -74,22 +74,27 @@ public final class ParticipationActivity_
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        rootLayout = ((CoordinatorLayout) hasViews.findViewById(R.id.clRoot));
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarParticipation));
-        contentLayout = ((LinearLayout) hasViews.findViewById(R.id.llContent));
-        feeLabel = ((TextView) hasViews.findViewById(R.id.tvFeeLabel));
-        feeText = ((TextView) hasViews.findViewById(R.id.tvFee));
-        quantityLabel = ((TextView) hasViews.findViewById(R.id.tvParticipantQuantityLabel));
-        quantityPicker = ((QuantityPicker) hasViews.findViewById(R.id.quantityPickerParticipant));
-        fullText = ((TextView) hasViews.findViewById(R.id.tvFull));
-        participantLabel = ((TextView) hasViews.findViewById(R.id.tvParticipantLabel));
-        participantLayout = ((LinearLayout) hasViews.findViewById(R.id.llParticipant));
-        paymentLabel = ((TextView) hasViews.findViewById(R.id.tvPaymentLabel));
-        paymentGroup = ((RadioGroup) hasViews.findViewById(R.id.rgPayment));
-        totalFeeLayout = ((LinearLayout) hasViews.findViewById(R.id.llTotalFee));
-        totalFeeText = ((TextView) hasViews.findViewById(R.id.tvTotalFee));
-        participateButton = ((Button) hasViews.findViewById(R.id.btnParticipate));
+        rootLayout = ((CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarParticipation));
+        contentLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.llContent));
+        feeLabel = ((TextView) hasViews.internalFindViewById(R.id.tvFeeLabel));
+        feeText = ((TextView) hasViews.internalFindViewById(R.id.tvFee));
+        quantityLabel = ((TextView) hasViews.internalFindViewById(R.id.tvParticipantQuantityLabel));
+        quantityPicker = ((QuantityPicker) hasViews.internalFindViewById(R.id.quantityPickerParticipant));
+        fullText = ((TextView) hasViews.internalFindViewById(R.id.tvFull));
+        participantLabel = ((TextView) hasViews.internalFindViewById(R.id.tvParticipantLabel));
+        participantLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.llParticipant));
+        paymentLabel = ((TextView) hasViews.internalFindViewById(R.id.tvPaymentLabel));
+        paymentGroup = ((RadioGroup) hasViews.internalFindViewById(R.id.rgPayment));
+        totalFeeLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.llTotalFee));
+        totalFeeText = ((TextView) hasViews.internalFindViewById(R.id.tvTotalFee));
+        participateButton = ((Button) hasViews.internalFindViewById(R.id.btnParticipate));
         // Without the button in the layout, no click handler is attached and onParticipate cannot
         // be triggered.
         if (participateButton!= null) {

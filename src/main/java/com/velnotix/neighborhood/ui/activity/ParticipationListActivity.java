@@ -6,6 +6,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.SpecialIndicator;
 
@@ -21,8 +23,6 @@ import org.androidannotations.annotations.ViewById;
 
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
-import unnamed.JsonMapper;
-import unnamed.JsonObject;
 import unnamed.ParticipateActivity;
 import unnamed.ParticipatedTopicAdapter;
 
@@ -36,7 +36,7 @@ public class ParticipationListActivity extends BaseActivity2 {
     protected SpecialIndicator indicator;
 
     /**
-     * Blocks a second request while one is in flight; onFinish clears it.
+     * Blocks a second request while one is in flight; onStart clears it.
      */
     private boolean loading;
     private boolean reachedEnd;
@@ -52,10 +52,10 @@ public class ParticipationListActivity extends BaseActivity2 {
 
     @AfterViews
     protected void initViews() {
-        a(toolbar);
-        android.support.v7.app.a actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         adapter = new ParticipatedTopicAdapter(items);
@@ -100,15 +100,15 @@ public class ParticipationListActivity extends BaseActivity2 {
                 .setParams(params)
                 .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
-                    public void onFinish() {
+                    public void onStart() {
                         loading = false;
                     }
 
                     @Override
                     public void onSuccess(JsonObject response) {
-                        JsonMapper mapper = new JsonMapper();
-                        ParticipateActivity[] pageItems = mapper.a(
-                                response.f("data").e("results"),
+                        Gson mapper = new Gson();
+                        ParticipateActivity[] pageItems = mapper.fromJson(
+                                response.getAsJsonObject("data").getAsJsonArray("results"),
                                 ParticipateActivity[].class);
                         Collections.addAll(items, pageItems);
                         adapter.notifyDataSetChanged();

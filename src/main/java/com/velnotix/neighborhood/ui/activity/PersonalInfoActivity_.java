@@ -45,7 +45,7 @@ public final class PersonalInfoActivity_
     }
 
     private void init_(Bundle savedInstanceState) {
-        prefs = new UserPrefs(this);
+        userPrefs = new UserPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
@@ -72,33 +72,44 @@ public final class PersonalInfoActivity_
     }
 
     @Override
+
+    public<T extends View> T internalFindViewById(int id) {
+
+    
+    return ((T) this.findViewById(id));
+
+    }
+
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        rootLayout = ((CoordinatorLayout) hasViews.findViewById(R.id.clRoot));
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarPersonalInfo));
-        avatarView = ((RoundedNetworkImageView) hasViews.findViewById(R.id.nivAvatar));
-        nicknameInput = ((EditText) hasViews.findViewById(R.id.etNickname));
-        sexText = ((TextView) hasViews.findViewById(R.id.tvSex));
-        birthdayText = ((TextView) hasViews.findViewById(R.id.tvBirthday));
-        estateText = ((TextView) hasViews.findViewById(R.id.tvEstate));
-        buildingText = ((TextView) hasViews.findViewById(R.id.tvBuilding));
-        roomInput = ((EditText) hasViews.findViewById(R.id.etRoom));
-        skillText = ((TextView) hasViews.findViewById(R.id.tvSkill));
-        introInput = ((EditText) hasViews.findViewById(R.id.etSelfIntroduction));
-        jobInput = ((EditText) hasViews.findViewById(R.id.etJob));
-        aliPayLayout = ((LinearLayout) hasViews.findViewById(R.id.llAliPayAccount));
-        aliPayAccountText = ((TextView) hasViews.findViewById(R.id.tvAliPayAccount));
+        rootLayout = ((CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarPersonalInfo));
+        avatarView = ((RoundedNetworkImageView) hasViews.internalFindViewById(R.id.nivAvatar));
+        nicknameEdit = ((EditText) hasViews.internalFindViewById(R.id.etNickname));
+        genderText = ((TextView) hasViews.internalFindViewById(R.id.tvSex));
+        birthdayText = ((TextView) hasViews.internalFindViewById(R.id.tvBirthday));
+        estateText = ((TextView) hasViews.internalFindViewById(R.id.tvEstate));
+        buildingText = ((TextView) hasViews.internalFindViewById(R.id.tvBuilding));
+        roomEdit = ((EditText) hasViews.internalFindViewById(R.id.etRoom));
+        skillText = ((TextView) hasViews.internalFindViewById(R.id.tvSkill));
+        signatureEdit = ((EditText) hasViews.internalFindViewById(R.id.etSelfIntroduction));
+        professionEdit = ((EditText) hasViews.internalFindViewById(R.id.etJob));
+        aliPayLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.llAliPayAccount));
+        aliPayAccountText = ((TextView) hasViews.internalFindViewById(R.id.tvAliPayAccount));
         // These rows are looked up only to attach clicks; they are not kept as fields.
-        View view_rlAvatar = hasViews.findViewById(R.id.rlAvatar);
-        View view_rlSex = hasViews.findViewById(R.id.rlSex);
-        View view_rlBirthday = hasViews.findViewById(R.id.rlBirthday);
-        View view_rlAddress = hasViews.findViewById(R.id.rlAddress);
+        View view_rlAvatar = hasViews.internalFindViewById(R.id.nivAvatar);
+        View view_rlSex = hasViews.internalFindViewById(R.id.llGender);
+        View view_rlBirthday = hasViews.internalFindViewById(R.id.llBirthday);
+        View view_rlAddress = hasViews.internalFindViewById(R.id.llEstate);
+        View view_llSkill = hasViews.internalFindViewById(R.id.llSkill);
         if (view_rlAvatar!= null) {
             view_rlAvatar.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    onAvatarClick();
+                    onAlbumClick();
                 }
 
             }
@@ -110,7 +121,7 @@ public final class PersonalInfoActivity_
 
                 @Override
                 public void onClick(View view) {
-                    onSexClick();
+                    onGenderClick();
                 }
 
             }
@@ -134,15 +145,14 @@ public final class PersonalInfoActivity_
 
                 @Override
                 public void onClick(View view) {
-                    onAddressClick();
+                    onEstateClick();
                 }
 
             }
             );
         }
-        // skillText is both a bound field and a click target.
-        if (skillText!= null) {
-            skillText.setOnClickListener(new View.OnClickListener() {
+        if (view_llSkill!= null) {
+            view_llSkill.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
@@ -170,11 +180,11 @@ public final class PersonalInfoActivity_
                 break;
             case  2 :
                 Bundle extras_ = ((data!= null)&&(data.getExtras()!= null))?data.getExtras():new Bundle();
-                onImagePicked(resultCode, extras_.getStringArray("path"));
+                onAlbumResult(resultCode, extras_.getStringArray("path"));
                 break;
             case  4 :
                 Bundle extras_2 = ((data!= null)&&(data.getExtras()!= null))?data.getExtras():new Bundle();
-                onSkillsSelected(resultCode, extras_2.getStringArray("skills"));
+                onSkillResult(resultCode, extras_2.getStringArray("skills"));
                 break;
         }
     }
@@ -184,13 +194,13 @@ public final class PersonalInfoActivity_
      * applied, even when called from the UI thread.
      */
     @Override
-    protected void setAvatarBitmap(final byte[] avatar, final Bitmap bitmap) {
+    protected void showCroppedAvatar(final byte[] avatar, final Bitmap bitmap) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                PersonalInfoActivity_.super.setAvatarBitmap(avatar, bitmap);
+                PersonalInfoActivity_.super.showCroppedAvatar(avatar, bitmap);
             }
 
         }
@@ -201,14 +211,14 @@ public final class PersonalInfoActivity_
      * The parent's work runs off the calling thread and finishes after this returns.
      */
     @Override
-    protected void runBackgroundWork() {
+    protected void cropAvatarInBackground() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    PersonalInfoActivity_.super.runBackgroundWork();
+                    PersonalInfoActivity_.super.cropAvatarInBackground();
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -33,7 +33,7 @@ import com.velnotix.neighborhood.ui.fragment.EstateFragment;
 import com.velnotix.neighborhood.ui.fragment.EstateFragmentWithViews;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
 import com.velnotix.neighborhood.ui.view.RoundedNetworkImageView;
-import unnamed.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.text.ParseException;
@@ -381,7 +381,7 @@ public class PersonalInfoBaseActivity extends BaseActivity2 implements ApiResult
         // Skills are shown space-separated. An empty field sends null rather than a one-element
         // array holding "".
         String[] skills = !skillStr.isEmpty() ? skillStr.split(" ") : null;
-        SkillActivity_.intent(PersonalInfoBaseActivity.this)
+        SkillActivity_.intentBuilder(PersonalInfoBaseActivity.this)
                 .extra("skills", skills)
                 .startForResult(4);
     }

@@ -59,9 +59,14 @@ public final class RegisterActivity_
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarRegister));
-        setupViews();
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarRegister));
+        initViews();
     }
 
 }

@@ -6,6 +6,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.service.ChatService;
 import com.velnotix.neighborhood.ui.fragment.AddressFragment;
@@ -15,7 +16,6 @@ import com.velnotix.neighborhood.ui.fragment.RegisterAccountFragment;
 import com.velnotix.neighborhood.ui.fragment.RegisterCaptchaFragment;
 import com.velnotix.neighborhood.ui.fragment.RegisterProfileFragment;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
-import unnamed.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -42,15 +42,15 @@ public final class SettingsActivity_
 
     private void init_(Bundle savedInstanceState) {
         // Both prefs are set before super.onCreate runs, while the view fields are still null.
-        settingsPrefs = new SettingsPrefs(this);
-        userPrefs = new UserPrefs(this);
+        updateMarkPref = new SettingsPrefs(this);
+        settingsPref = new UserPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        // Each setContentView variant rebinds all views and listeners and reruns setupViews.
+        // Each setContentView variant rebinds all views and listeners and reruns initViews.
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
@@ -67,19 +67,30 @@ public final class SettingsActivity_
     }
 
     @Override
+
+    public<T extends View> T internalFindViewById(int id) {
+
+    
+    return ((T) this.findViewById(id));
+
+    }
+
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
         // An id missing from the current layout yields a null field here; the null checks below
         // then skip its listener.
-        rootLayout = ((CoordinatorLayout) hasViews.findViewById(R.id.clRoot));
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarSettings));
-        collectionAgentSwitch = ((SwitchCompat) hasViews.findViewById(R.id.switchCollectionAgent));
-        permissionHintText = ((TextView) hasViews.findViewById(R.id.tvPermissionHint));
-        versionText = ((TextView) hasViews.findViewById(R.id.tvVersion));
-        updateMarkImage = ((ImageView) hasViews.findViewById(R.id.ivUpdateMark));
-        View view_tvFeedback = hasViews.findViewById(R.id.tvFeedback);
-        View view_tvModifyPassword = hasViews.findViewById(R.id.tvModifyPassword);
-        View view_rlUpdate = hasViews.findViewById(R.id.rlUpdate);
-        View view_tvLogout = hasViews.findViewById(R.id.tvLogout);
+        rootLayout = ((CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarSettings));
+        collectionAgentSwitch = ((SwitchCompat) hasViews.internalFindViewById(R.id.switchCollectionAgent));
+        permissionHint = ((TextView) hasViews.internalFindViewById(R.id.tvPermissionHint));
+        versionText = ((TextView) hasViews.internalFindViewById(R.id.tvVersion));
+        updateMarkView = ((ImageView) hasViews.internalFindViewById(R.id.ivUpdateMark));
+        View view_llAllowPermission = hasViews.internalFindViewById(R.id.llAllowPermission);
+        View view_tvFeedback = hasViews.internalFindViewById(R.id.llFeedback);
+        View view_tvModifyPassword = hasViews.internalFindViewById(R.id.llModifyPassword);
+        View view_rlUpdate = hasViews.internalFindViewById(R.id.llCheckUpdate);
+        View view_tvLogout = hasViews.internalFindViewById(R.id.ivActionDone);
         if (collectionAgentSwitch!= null) {
             collectionAgentSwitch.setOnClickListener(new View.OnClickListener() {
 
@@ -92,13 +103,13 @@ public final class SettingsActivity_
             }
             );
         }
-        if (permissionHintText!= null) {
-            permissionHintText.setOnClickListener(new View.OnClickListener() {
+        if (view_llAllowPermission!= null) {
+            view_llAllowPermission.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    SettingsActivity_.this.onPermissionHintClick();
+                    SettingsActivity_.this.onPermissionClick();
                 }
 
             }
@@ -134,7 +145,7 @@ public final class SettingsActivity_
 
                 @Override
                 public void onClick(View view) {
-                    SettingsActivity_.this.onUpdateClick();
+                    SettingsActivity_.this.onCheckUpdateClick();
                 }
 
             }
@@ -146,14 +157,14 @@ public final class SettingsActivity_
 
                 @Override
                 public void onClick(View view) {
-                    SettingsActivity_.this.onLogoutClick();
+                    SettingsActivity_.this.onDoneClick();
                 }
 
             }
             );
         }
-        // Runs last, so setupViews sees every view field and click listener already bound.
-        setupViews();
+        // Runs last, so initViews sees every view field and click listener already bound.
+        initViews();
     }
 
 }

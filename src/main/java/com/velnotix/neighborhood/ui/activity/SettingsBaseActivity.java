@@ -52,10 +52,10 @@ public class SettingsBaseActivity extends BaseActivity2 {
     private AgentStatusManager collectionAgentSwitcher;
 
     @AfterViews protected void initViews() {
-        a(toolbar);
-        android.support.v7.app.a bar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The switch starts checked only when the stored account type is 2. After that, the
@@ -120,10 +120,10 @@ public class SettingsBaseActivity extends BaseActivity2 {
                 // the next visit if the dialog is dismissed.
                 updateMarkPref.hasUpdate().put(hasNewVersion);
                 if (hasNewVersion) {
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(SettingsBaseActivity.this);
-                    builder.a(R.string.update_dialog_title);
-                    builder.b(versionInfo);
-                    builder.a(R.string.update_dialog_positive_button, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SettingsBaseActivity.this);
+                    builder.setTitle(R.string.update_dialog_title);
+                    builder.setMessage(versionInfo);
+                    builder.setPositiveButton(R.string.update_dialog_positive_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // This asks UpdateService to download. The check itself uses the
@@ -134,8 +134,8 @@ public class SettingsBaseActivity extends BaseActivity2 {
                             );
                         }
                     });
-                    builder.b(R.string.update_dialog_cancel_button, null);
-                    builder.c();
+                    builder.setNegativeButton(R.string.update_dialog_cancel_button, null);
+                    builder.show();
                 } else {
                     Snackbar.make(rootLayout, R.string.update_latest_version_hint, Snackbar.LENGTH_SHORT).show();
                 }
@@ -145,7 +145,7 @@ public class SettingsBaseActivity extends BaseActivity2 {
         IntentFilter filter = new IntentFilter("com.velnotix.neighborhood.UPDATE_CHECK_COMPLETED");
         filter.addAction("com.velnotix.neighborhood.UPDATE_PROGRESS");
         filter.addAction("com.velnotix.neighborhood.UPDATE_FAILED");
-        android.support.v4.content.j.a(this).a(updateReceiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, filter);
     }
 
     /**
@@ -189,6 +189,6 @@ public class SettingsBaseActivity extends BaseActivity2 {
         super.onDestroy();
 
         // This must be the same receiver instance that was registered in initViews.
-        android.support.v4.content.j.a(this).a(updateReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
     }
 }

@@ -2,6 +2,7 @@ package com.velnotix.neighborhood.ui.activity;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.annotation.Keep;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,18 +10,19 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.ShareResultReceiver;
 
 import java.util.HashMap;
 
 import unnamed.ApiRequest;
+import unnamed.BaseRequestBuilder;
 import unnamed.EventRecord;
 import unnamed.EventTracker;
 import unnamed.ImageSource;
 import unnamed.WeChatShareHelper;
-import unnamed.tc;
-import unnamed.te;
 
 public class ShareableBrowserActivity extends BrowserActivity {
     /**
@@ -74,7 +76,7 @@ public class ShareableBrowserActivity extends BrowserActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         actionType = getIntent().getIntExtra("action_type", 0);
         // Registered before super.onCreate and removed only after super.onDestroy, so share
         // results arrive for the whole lifetime of the activity.
@@ -107,15 +109,15 @@ public class ShareableBrowserActivity extends BrowserActivity {
         // A RuntimeException while reading data is only printed. The event is still reported, with
         // eventItem left unset.
         try {
-            tc json = new te().a(data).m();
+            JsonObject json = new JsonParser().parse(data).getAsJsonObject();
             ImageSource source = new ImageSource();
-            source.setKey(json.c("title").c());
-            source.setLabel(json.c("desc").c());
-            source.setTag(json.c("url").c());
-            source.setSource(new ImageSource.UrlImageSource(json.c("thumbnail").c()));
+            source.setKey(json.get("title").getAsString());
+            source.setLabel(json.get("desc").getAsString());
+            source.setTag(json.get("url").getAsString());
+            source.setSource(new ImageSource.UrlImageSource(json.get("thumbnail").getAsString()));
             // Only "shareMoment" and "shareLink" share anything. Other methods, and action types
             // outside 1 to 3, leave eventItem unset.
-            switch (json.c("method").c()) {
+            switch (json.get("method").getAsString()) {
                 case "shareMoment":
                     shareInProgress = false;
                     WeChatShareHelper.getInstance().shareToMoments(this, source);
@@ -150,7 +152,7 @@ public class ShareableBrowserActivity extends BrowserActivity {
     private void startLottery() {
         HashMap<String, String> params = new HashMap<>();
         params.put("topic_id", String.valueOf(getIntent().getIntExtra("content_id", 0)));
-        ApiRequest request = new ApiRequest(this)
+        BaseRequestBuilder<JsonObject> request = new ApiRequest(this)
                 .setRedirectToLogin(false)
                 .setClearUserOnInvalid(false)
                 .setParams(params);
@@ -160,7 +162,7 @@ public class ShareableBrowserActivity extends BrowserActivity {
     private void finishLottery() {
         HashMap<String, String> params = new HashMap<>();
         params.put("topic_id", String.valueOf(getIntent().getIntExtra("content_id", 0)));
-        ApiRequest request = new ApiRequest(this)
+        BaseRequestBuilder<JsonObject> request = new ApiRequest(this)
                 .setRedirectToLogin(false)
                 .setClearUserOnInvalid(false)
                 .setParams(params);
@@ -175,9 +177,9 @@ public class ShareableBrowserActivity extends BrowserActivity {
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setImageResource(R.drawable.img_topic_lottery_share_success);
         image.setClickable(true);
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-        builder.b(image);
-        final android.support.v7.app.b dialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(image);
+        final AlertDialog dialog = builder.show();
         image.setOnTouchListener(new View.OnTouchListener() {
             // A tap released in the top-right corner of the image closes the dialog
             @Override

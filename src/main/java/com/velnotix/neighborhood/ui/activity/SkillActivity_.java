@@ -22,8 +22,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import unnamed.UserPrefs;
-import unnamed.bj;
-import unnamed.bv;
+import android.support.v4.app.ActivityCompat;
 
 /**
  * Binds the activity_skill views and button handlers onto SkillBaseActivity and offers a builder
@@ -52,16 +51,16 @@ public final class SkillActivity_
     }
 
     private void init_(Bundle savedInstanceState) {
-        userPrefs = new UserPrefs(this);
+        settingsPref = new UserPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        // loadSkills starts before super.onCreate and before any layout is set, when every view
-        // field is still null.
-        loadSkills();
+        // loadInitialSkills starts before super.onCreate and before any layout is set, when every
+        // view field is still null.
+        loadInitialSkills();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        // Each setContentView variant rebinds the views and reruns setupViews.
+        // Each setContentView variant rebinds the views and reruns initViews.
         super.setContentView(layoutResID);
         onViewChangedNotifier_.notifyViewChanged(this);
     }
@@ -79,40 +78,45 @@ public final class SkillActivity_
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        rootLayout = ((CoordinatorLayout) hasViews.findViewById(R.id.clRoot));
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarSkill));
-        skillList = ((RecyclerView) hasViews.findViewById(R.id.rvSkill));
-        addSkillLayout = ((RelativeLayout) hasViews.findViewById(R.id.rlAddSkill));
-        addSkillInput = ((EditText) hasViews.findViewById(R.id.etAddSkill));
-        View view_btnAddSkill = hasViews.findViewById(R.id.btnAddSkill);
-        View view_btnConfirm = hasViews.findViewById(R.id.btnConfirm);
+        rootLayout = ((CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarSkill));
+        skillList = ((RecyclerView) hasViews.internalFindViewById(R.id.rvSkill));
+        addSkillLayout = ((RelativeLayout) hasViews.internalFindViewById(R.id.rlAddSkill));
+        skillInput = ((EditText) hasViews.internalFindViewById(R.id.etAddSkill));
+        View view_btnAddSkill = hasViews.internalFindViewById(R.id.btnAddSkill);
+        View view_btnClearSkill = hasViews.internalFindViewById(R.id.btnClearSkill);
         if (view_btnAddSkill!= null) {
             view_btnAddSkill.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    SkillActivity_.this.showAddSkillInput();
+                    SkillActivity_.this.addSkill();
                 }
 
             }
             );
         }
-        if (view_btnConfirm!= null) {
-            view_btnConfirm.setOnClickListener(new View.OnClickListener() {
+        if (view_btnClearSkill!= null) {
+            view_btnClearSkill.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    SkillActivity_.this.confirmSkill();
+                    SkillActivity_.this.onClearClick();
                 }
 
             }
             );
         }
         // Runs after both button listeners are attached.
-        setupViews();
+        initViews();
     }
 
     public static class SkillIntentBuilder
@@ -120,7 +124,7 @@ public final class SkillActivity_
     {
 
         private Fragment fragment;
-        private bv supportFragment;
+        private android.support.v4.app.Fragment supportFragment;
 
         public SkillIntentBuilder(Context context) {
             super(context, SkillActivity_.class);
@@ -145,7 +149,7 @@ public final class SkillActivity_
                     }
                 } else {
                     if (context instanceof Activity) {
-                        bj.a(((Activity) context), intent, requestCode, lastOptions);
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             context.startActivity(intent, lastOptions);

@@ -33,8 +33,8 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
-import unnamed.JsonMapper;
-import unnamed.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import unnamed.LabelItem;
 import unnamed.SkillAdapter;
 import unnamed.UserPrefs;
@@ -84,10 +84,10 @@ public class SkillBaseActivity extends BaseActivity2 {
     }
 
     @AfterViews protected void initViews() {
-        a(toolbar);
-        android.support.v7.app.a bar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -212,7 +212,7 @@ public class SkillBaseActivity extends BaseActivity2 {
             @Override
             public void onSuccess(JsonObject result) {
                 Collections.addAll(allSkills,
-                        new JsonMapper().fromJson(result.getArray("data"), LabelItem[].class));
+                        new Gson().fromJson(result.getAsJsonArray("data"), LabelItem[].class));
                 // Mark preselected skills in the list and append those the list lacks
                 for (LabelItem item : selectedSkills) {
                     // A match flags the list's own instance. The set keeps the instance built from

@@ -23,8 +23,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import unnamed.UserPrefs;
-import unnamed.bj;
-import unnamed.bv;
+import android.support.v4.app.ActivityCompat;
 
 /**
  * Binds the skill show editor views and the add-image button onto SkillShowEditorBaseActivity, and
@@ -53,17 +52,17 @@ public final class SkillShowEditorActivity_
     }
 
     private void init_(Bundle savedInstanceState) {
-        userPrefs = new UserPrefs(this);
+        settingsPref = new UserPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        // loadData starts before super.onCreate and before the layout is set, when the view fields
+        // loadArguments starts before super.onCreate and before the layout is set, when the view fields
         // are still null.
-        loadData();
+        loadArguments();
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        // Each setContentView variant rebinds the views and reruns setupViews.
+        // Each setContentView variant rebinds the views and reruns initViews.
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
@@ -80,26 +79,31 @@ public final class SkillShowEditorActivity_
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        rootLayout = ((CoordinatorLayout) hasViews.findViewById(R.id.clRoot));
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarSkillShowEditor));
-        titleInput = ((EditText) hasViews.findViewById(R.id.etTitle));
-        editLayout = ((FrameLayout) hasViews.findViewById(R.id.flEdit));
-        contentEditor = ((IllustratedEditor) hasViews.findViewById(R.id.etContent));
-        View view_ibAddImage = hasViews.findViewById(R.id.ibAddImage);
+        rootLayout = ((CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarSkillShowEditor));
+        titleInput = ((EditText) hasViews.internalFindViewById(R.id.etTitle));
+        editLayout = ((FrameLayout) hasViews.internalFindViewById(R.id.flEdit));
+        contentEditor = ((IllustratedEditor) hasViews.internalFindViewById(R.id.etContent));
+        View view_ibAddImage = hasViews.internalFindViewById(R.id.btnAddImage);
         if (view_ibAddImage!= null) {
             view_ibAddImage.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    SkillShowEditorActivity_.this.pickImages();
+                    SkillShowEditorActivity_.this.onAddImageClick();
                 }
 
             }
             );
         }
-        setupViews();
+        initViews();
     }
 
     @Override
@@ -130,7 +134,7 @@ public final class SkillShowEditorActivity_
     {
 
         private Fragment fragment;
-        private bv supportFragment;
+        private android.support.v4.app.Fragment supportFragment;
 
         public SkillShowEditorIntentBuilder(Context context) {
             super(context, SkillShowEditorActivity_.class);
@@ -153,7 +157,7 @@ public final class SkillShowEditorActivity_
                     }
                 } else {
                     if (context instanceof Activity) {
-                        bj.a(((Activity) context), intent, requestCode, lastOptions);
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             context.startActivity(intent, lastOptions);

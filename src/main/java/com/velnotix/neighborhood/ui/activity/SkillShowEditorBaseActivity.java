@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -32,12 +33,13 @@ import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
 import unnamed.DraftManager;
 import unnamed.ImageItem;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
 import unnamed.ModuleInfo;
 import unnamed.NavItemStore;
 import unnamed.Topic;
@@ -74,10 +76,10 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
     }
 
     @AfterViews protected void initViews() {
-        a(toolbar);
-        android.support.v7.app.a bar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressDialog = new LoadingDialog(this);
@@ -118,10 +120,10 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
                         if (topicId == 0) {
                             // For a new topic, a resultCode of 0 means the id is read from the
                             // response data. Any other resultCode is used as the topic id itself.
-                            openTopicDetail(resultCode == 0 ? result.getObject("data").get("topic_id").asInt() : resultCode, module, params);
+                            openTopicDetail(resultCode == 0 ? result.getAsJsonObject("data").get("topic_id").getAsInt() : resultCode, module, params);
                         }
                         if (module != null) {
-                            NewTopicReceiver.sendNewTopic(SkillShowEditorBaseActivity.this, module.typeId);
+                            NewTopicReceiver.sendNewTopic(SkillShowEditorBaseActivity.this, module.id);
                         }
                         setResult(RESULT_OK);
                         finish();
@@ -137,14 +139,14 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
         };
 
         draftManager = new DraftManager(this, draftId, 5, 0);
-        draftManager.setLoadListener(new DraftManager.LoadListener() {
+        draftManager.setLoadListener(new DraftManager.DataLoadListener() {
             @Override
-            public void onLoaded(JsonObject draft) {
+            public void onDataLoaded(JsonObject draft) {
                 if (draft.has("name")) {
-                    titleInput.setText(draft.get("name").asString());
+                    titleInput.setText(draft.get("name").getAsString());
                 }
                 if (draft.has("description")) {
-                    contentEditor.setContent(draft.getArray("description"));
+                    contentEditor.setContent(draft.getAsJsonArray("description"));
 
                     // A restored draft holds local paths, so those images are queued for upload
                     // again.
@@ -155,19 +157,19 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
                 }
             }
         });
-        draftManager.setFillListener(new DraftManager.FillListener() {
+        draftManager.setFillListener(new DraftManager.DraftFiller() {
             @Override
-            public void fillData(JsonObject data) {
+            public void writeTo(JsonObject data) {
                 // 标题
                 String title = titleInput.getText().toString();
                 if (!title.isEmpty()) {
-                    data.put("name", title);
+                    data.addProperty("name", title);
                 }
 
                 // 正文内容
                 JsonArray description = contentEditor.getContent();
                 if (description != null) {
-                    data.put("description", description);
+                    data.add("description", description);
                 }
 
                 // 封面图片
@@ -175,13 +177,13 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
                 // Images of every source count. A single network image still becomes the cover.
                 if (!items.isEmpty()) {
                     // 默认取第一张
-                    data.put("image", items.get(0).image.getPath());
+                    data.add("image", items.get(0).image.toJson());
                 }
             }
         });
-        draftManager.setCloseListener(new DraftManager.CloseListener() {
+        draftManager.setCompleteListener(new DraftManager.CompleteListener() {
             @Override
-            public void onFinished(boolean saved) {
+            public void onComplete(boolean saved) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
@@ -196,7 +198,7 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
         });
 
         if (topicId == 0) {
-            draftManager.load();
+            draftManager.startNewDraft();
         } else {
             loadTopic();
         }
@@ -209,7 +211,7 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
         // The draft is saved only for new topics. It isn't saved while finishing, so a submit or
         // discard doesn't write the draft back.
         if (!isFinishing() && topicId == 0) {
-            draftManager.save();
+            draftManager.saveDraft();
         }
     }
 
@@ -273,22 +275,22 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
         if (draftManager.hasChanges()) {
             // When editing an existing topic that has no draft, changes cannot be kept, so the
             // user confirms losing them.
-            if (topicId != 0 && TextUtils.isEmpty(draftManager.getDraftId())) {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                builder.b(R.string.topic_editor_cancel_edit_confirm_dialog_message);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            if (topicId != 0 && TextUtils.isEmpty(draftManager.getSavedDraftId())) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(R.string.topic_editor_cancel_edit_confirm_dialog_message);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setResult(RESULT_CANCELED);
                         finish();
                     }
                 });
-                builder.b(android.R.string.cancel, null);
-                builder.c();
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
             } else {
                 // The activity isn't finished here. The close listener set in initViews is what
                 // sets RESULT_CANCELED and finishes.
-                draftManager.discard();
+                draftManager.discardDraft();
             }
         } else {
             super.onBackPressed();
@@ -311,38 +313,38 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
 
             @Override
             public void onSuccess(JsonObject result) {
-                JsonObject topic = result.getObject("data");
+                JsonObject topic = result.getAsJsonObject("data");
 
-                titleInput.setText(topic.get("name").asString());
-                JsonArray descriptionArray = topic.get("description").asArray();
+                titleInput.setText(topic.get("name").getAsString());
+                JsonArray descriptionArray = topic.get("description").getAsJsonArray();
 
                 List contentList = new ArrayList<>();
                 for (int i = 0; i < descriptionArray.size(); i++) {
-                    final JsonObject item = descriptionArray.get(i).asObject();
-                    final int tag = item.get("tag").asInt();
+                    final JsonObject item = descriptionArray.get(i).getAsJsonObject();
+                    final int tag = item.get("tag").getAsInt();
                     // Tag 1 is text and tag 2 is an image URL shown as a network image. Sections
                     // with any other tag are dropped.
                     if (tag == 1) {
                         contentList.add(new IllustratedEditor.TextContent() {
                             @Override
-                            public Object getValue() {
+                            public String getValue() {
                                 return getText();
                             }
 
                             public String getText() {
-                                return item.get("content").asString();
+                                return item.get("content").getAsString();
                             }
                         });
                     } else if (tag == 2) {
                         contentList.add(new IllustratedEditor.ImageContent() {
                             @Override
-                            public Object getValue() {
+                            public ImageItem getValue() {
                                 return getImage();
                             }
 
                             public ImageItem getImage() {
                                 return new ImageItem()
-                                        .setPath(item.get("content").asString())
+                                        .setPath(item.get("content").getAsString())
                                         .setSourceType(ImageItem.ImageSource.NETWORK_IMAGE);
                             }
                         });
@@ -350,7 +352,7 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
                 }
                 contentEditor.setContent(contentList);
 
-                draftManager.markLoaded();
+                draftManager.restoreDraft();
             }
         }).request(1, "community/topic/id");
     }
@@ -366,7 +368,7 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
 
         if (topicId == 0) {
             // For a new topic, the draft is saved right before submitDraft reads its id.
-            draftManager.save();
+            draftManager.saveDraft();
         }
         submitTask.setListener(new TopicPublisher.PublishGuard() {
 
@@ -382,7 +384,7 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
                 // A missing category_id extra is sent as module_id 0.
                 submitForm.put("module_id", String.valueOf(getIntent().getIntExtra("category_id", 0)));
             }
-        }).submitDraft(draftManager.getDraftId());
+        }).submitDraft(draftManager.getSavedDraftId());
     }
 
     private boolean validateInput() {
@@ -415,8 +417,8 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
     private void openTopicDetail(int topicId, ModuleInfo module, Map<String, String> params) {
         Topic topic = new Topic();
         topic.topicId = topicId;
-        topic.typeId = module.typeId;
-        topic.moduleName = module.moduleName;
+        topic.typeId = module.id;
+        topic.moduleName = module.name;
         topic.nickname = settingsPref.nickname().get();
         topic.ownerTatsujinStatus = settingsPref.expert().get();
         topic.headPic = settingsPref.avatar().get();

@@ -59,14 +59,19 @@ public final class SystemMessageActivity_
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarSystemMessage));
-        messageList = ((RecyclerView) hasViews.findViewById(R.id.rvSystemMessage));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarSystemMessage));
+        messageList = ((RecyclerView) hasViews.internalFindViewById(R.id.rvSystemMessage));
         setupViews();
     }
 
     @Override
-    protected void onMessagesLoaded(final SystemChatMessage[] messages) {
+    protected void appendMessages(final SystemChatMessage[] messages) {
         // The base handler always runs on the UI thread, queued with no delay, whichever thread
         // delivered the messages.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -74,7 +79,7 @@ public final class SystemMessageActivity_
 
             @Override
             public void run() {
-                SystemMessageActivity_.super.onMessagesLoaded(messages);
+                SystemMessageActivity_.super.appendMessages(messages);
             }
 
         }
@@ -82,14 +87,14 @@ public final class SystemMessageActivity_
     }
 
     @Override
-    protected void onMessageLoaded(final SystemChatMessage newMessage) {
+    protected void prependMessage(final SystemChatMessage newMessage) {
         // A single new message is moved to the UI thread the same way as a batch.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                SystemMessageActivity_.super.onMessageLoaded(newMessage);
+                SystemMessageActivity_.super.prependMessage(newMessage);
             }
 
         }

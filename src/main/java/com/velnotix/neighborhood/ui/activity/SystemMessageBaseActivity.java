@@ -27,9 +27,9 @@ import org.androidannotations.annotations.ViewById;
 
 import unnamed.ChatDbHelper;
 import unnamed.ChatMessage;
-import unnamed.tc;
-import unnamed.td;
-import unnamed.te;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import unnamed.SystemChatMessage;
 import unnamed.SystemMessageAdapter;
 import unnamed.SystemMessageNotifier;
@@ -74,10 +74,10 @@ public class SystemMessageBaseActivity extends BaseActivity2 {
 
     @AfterViews
     protected void setupViews() {
-        a(toolbar);
-        android.support.v7.app.a actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         messageAdapter = new SystemMessageAdapter(messages);
         messageList.setAdapter(messageAdapter);
@@ -160,9 +160,9 @@ public class SystemMessageBaseActivity extends BaseActivity2 {
                         // unset, and the row is still shown.
                         if (!TextUtils.isEmpty(extraStr)) {
                             try {
-                                tc extra = new te().a(extraStr).m();
+                                JsonObject extra = new JsonParser().parse(extraStr).getAsJsonObject();
                                 newMessages[i].setExtra(extra);
-                            } catch (td e) {
+                            } catch (JsonParseException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -215,15 +215,15 @@ public class SystemMessageBaseActivity extends BaseActivity2 {
                 String unreadArgs[] = new String[]{"system77777", ChatMessage.MessageStatus.UNREAD.name()};
                 unreadSql = unreadSql + " and ms=?";
                 Cursor cursor = db.rawQuery(unreadSql, unreadArgs);
-                te parser = new te();
+                JsonParser parser = new JsonParser();
                 while (cursor.moveToNext()) {
-                    tc extra = null;
+                    JsonObject extra = null;
                     try {
                         String extraStr = cursor.getString(cursor.getColumnIndex("ec"));
                         if (!TextUtils.isEmpty(extraStr)) {
-                            extra = parser.a(extraStr).m();
+                            extra = parser.parse(extraStr).getAsJsonObject();
                         }
-                    } catch (td e) {
+                    } catch (JsonParseException e) {
                         e.printStackTrace();
                     }
                     // Notifications are cancelled while the rows still read as unread. After the

@@ -17,9 +17,10 @@ import org.androidannotations.annotations.EActivity;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.ActivityInfoFragment;
 import com.velnotix.neighborhood.ui.view.DateTimePickerDialog;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
-import unnamed.TopicDataHelper;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import unnamed.DraftManager;
 
 /**
  * 话题编辑器
@@ -41,16 +42,16 @@ public class TopicActivityEditor extends TopicEditorActivity2 {
     private ActivityInfoFragment activityInfoFragment;
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void bindListeners() {
+        super.bindListeners();
 
-        dataHelper.setType(2);
-        dataHelper.setOnDataLoadListener(new TopicDataHelper.OnDataLoadListener() {
+        draftManager.setDraftType(2);
+        draftManager.setOnLoadListener(new DraftManager.LoadListener() {
             @Override
-            public void onDataLoad(JsonObject dataObject) {
+            public void onLoad(JsonObject dataObject) {
 
-                if (dataObject.b("sign_up_expire")) {
-                    String expire = dataObject.c("sign_up_expire").c();
+                if (dataObject.has("sign_up_expire")) {
+                    String expire = dataObject.get("sign_up_expire").getAsString();
                     deadlineText.setText(expire);
 
                     try {
@@ -63,14 +64,14 @@ public class TopicActivityEditor extends TopicEditorActivity2 {
                 }
 
                 // The fragment must hold the loaded values before the preview is rebuilt from it.
-                activityInfoFragment.loadActivityInfo(dataObject);
+                activityInfoFragment.bindDraft(dataObject);
                 refreshPreviewFromForm();
             }
         });
 
-        dataHelper.setOnParamsCollectListener(new TopicDataHelper.OnParamsCollectListener() {
+        draftManager.setOnSaveListener(new DraftManager.SaveListener() {
             @Override
-            public void onParamsCollect(JsonObject paramsObject) {
+            public void onSave(JsonObject paramsObject) {
                 String expire = deadlineText.getText().toString();
                 // An empty deadline is left out of the request rather than sent as an empty
                 // string.
@@ -78,7 +79,7 @@ public class TopicActivityEditor extends TopicEditorActivity2 {
                     paramsObject.addProperty("sign_up_expire", expire);
                 }
 
-                activityInfoFragment.putRequestParams(paramsObject);
+                activityInfoFragment.writeDraft(paramsObject);
             }
         });
 
@@ -131,17 +132,17 @@ public class TopicActivityEditor extends TopicEditorActivity2 {
 
                 getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right)
-                        .a(R.id.flContainer, activityInfoFragment)
+                        .add(R.id.flContainer, activityInfoFragment)
                         .addToBackStack(activityInfoFragment.getClass().getName())
-                        .b();
+                        .commit();
             }
         });
     }
 
     @Override
     protected void inflateCommonLayout() {
-        detailActivityStub.setLayoutResource(R.layout.view_detail_activity_editor);
-        detailActivityStub.inflate();
+        contentStub.setLayoutResource(R.layout.view_detail_activity_editor);
+        contentStub.inflate();
     }
 
     @Override
@@ -160,16 +161,16 @@ public class TopicActivityEditor extends TopicEditorActivity2 {
      */
     private void refreshPreviewFromForm() {
         JsonObject activityInfoObject = new JsonObject();
-        activityInfoFragment.putPreviewInfo(activityInfoObject);
+        activityInfoFragment.writeDraftIncludingZero(activityInfoObject);
         updatePreview(activityInfoObject);
     }
 
     @Override
-    protected void loadData(JsonObject data) {
-        super.loadData(data);
+    protected void fillFromTopic(JsonObject data) {
+        super.fillFromTopic(data);
 
-        if (data.b("sign_up_expire")) {
-            String expire = data.c("sign_up_expire").c();
+        if (data.has("sign_up_expire")) {
+            String expire = data.get("sign_up_expire").getAsString();
             deadlineText.setText(expire);
             if (!expire.isEmpty()) {
                 try {
@@ -181,50 +182,50 @@ public class TopicActivityEditor extends TopicEditorActivity2 {
         }
 
         // 人数为0时不设最大参与人数
-        if (data.c("max_sign_up").f() == 0) {
-            data.a("max_sign_up");
+        if (data.get("max_sign_up").getAsInt() == 0) {
+            data.remove("max_sign_up");
         }
 
         // The same rule as max_sign_up applies: a sign_up_limit of 0 means no per-person limit.
-        if (data.c("sign_up_limit").f() == 0) {
-            data.a("sign_up_limit");
+        if (data.get("sign_up_limit").getAsInt() == 0) {
+            data.remove("sign_up_limit");
         }
 
         // The fragment loads first, so the preview below is built from the values just loaded.
-        activityInfoFragment.loadActivityInfo(data);
+        activityInfoFragment.bindDraft(data);
         refreshPreviewFromForm();
     }
 
     @Override
-    protected boolean putFixedParams(Map<String, String> params) {
-        // subdivision_type is fixed to 2 for this editor; collectData sets the same value.
+    protected boolean validateExtra(Map<String, String> params) {
+        // subdivision_type is fixed to 2 for this editor; fillParams sets the same value.
         params.put("subdivision_type", String.valueOf(2));
         return true;
     }
 
     @Override
-    protected void collectData(Map<String, String> params) {
-        super.collectData(params);
+    protected void fillParams(Map<String, String> params) {
+        super.fillParams(params);
 
         params.put("sign_up_expire", deadlineText.getText().toString());
 
-        activityInfoFragment.putParams(params);
+        activityInfoFragment.collectParams(params);
         // This is put after the fragment's params, so a fragment entry with the same key cannot
         // override it.
         params.put("subdivision_type", String.valueOf(2));
     }
 
     @Override
-    protected boolean validate() {
+    protected boolean validateInput() {
         // Because of short-circuit evaluation, the fragment is validated only when the base form
         // passes.
-        return super.validate() &&
-                activityInfoFragment.validate(params);
+        return super.validateInput() &&
+                activityInfoFragment.validateForm(rootLayout);
     }
 
     private void updatePreview(JsonObject activityInfoObject) {
         // With no activity info, only the hint is shown and the preview block is hidden.
-        if (activityInfoObject.a().isEmpty()) {
+        if (activityInfoObject.size() == 0) {
             topicInfoSpace.setVisibility(View.GONE);
             activityInfoText.setText(R.string.topic_editor_activity_info_hint);
             activityInfoText.setTextColor(ContextCompat.getColor(this, R.color.app_text_light));
@@ -240,11 +241,11 @@ public class TopicActivityEditor extends TopicEditorActivity2 {
             boolean completed = true;
             boolean isFree = true;
 
-            if (activityInfoObject.b("max_sign_up")) {
+            if (activityInfoObject.has("max_sign_up")) {
                 maxParticipantText.setText(
                         getString(R.string.topic_editor_activity_info_preview_max_participant,
-                                activityInfoObject.c("max_sign_up").c()));
-                if (activityInfoFragment.hasFieldError("max_sign_up", activityInfoObject.c("max_sign_up").c())) {
+                                activityInfoObject.get("max_sign_up").getAsString()));
+                if (activityInfoFragment.isValueInvalid("max_sign_up", activityInfoObject.get("max_sign_up").getAsString())) {
                     completed = false;
                 }
             } else {
@@ -253,11 +254,11 @@ public class TopicActivityEditor extends TopicEditorActivity2 {
                                 getString(R.string.no_limit_text)));
             }
 
-            if (activityInfoObject.b("sign_up_limit")) {
+            if (activityInfoObject.has("sign_up_limit")) {
                 maxParticipantFellowText.setText(
                         getString(R.string.topic_editor_activity_info_preview_max_participant_fellow,
-                                activityInfoObject.c("sign_up_limit").c()));
-                if (activityInfoFragment.hasFieldError("sign_up_limit", activityInfoObject.c("sign_up_limit").c())) {
+                                activityInfoObject.get("sign_up_limit").getAsString()));
+                if (activityInfoFragment.isValueInvalid("sign_up_limit", activityInfoObject.get("sign_up_limit").getAsString())) {
                     completed = false;
                 }
             } else {
@@ -266,11 +267,11 @@ public class TopicActivityEditor extends TopicEditorActivity2 {
                                 getString(R.string.no_limit_text)));
             }
 
-            if (activityInfoObject.b("fee") &&
-                    new BigDecimal(activityInfoObject.c("fee").c()).compareTo(BigDecimal.ZERO) > 0) {
+            if (activityInfoObject.has("fee") &&
+                    new BigDecimal(activityInfoObject.get("fee").getAsString()).compareTo(BigDecimal.ZERO) > 0) {
                 feeText.setText(
                         getString(R.string.topic_editor_activity_info_preview_fee,
-                                activityInfoObject.c("fee").c()));
+                                activityInfoObject.get("fee").getAsString()));
                 isFree = false;
 
             } else {
@@ -279,16 +280,16 @@ public class TopicActivityEditor extends TopicEditorActivity2 {
                                 getString(R.string.fee_free)));
             }
 
-            if (activityInfoObject.b("require_fields")) {
+            if (activityInfoObject.has("require_fields")) {
                 requiredInfoText.setVisibility(View.VISIBLE);
-                JsonArray requireFields = activityInfoObject.e("require_fields");
+                JsonArray requireFields = activityInfoObject.getAsJsonArray("require_fields");
                 String text = getString(R.string.topic_editor_activity_info_preview_required_info);
-                int size = requireFields.a();
+                int size = requireFields.size();
 
                 // Names are joined with "、" between entries and none after the last. For example,
                 // ids [1, 2] give the label, then the name text, "、", then the tel text.
                 for (int i = 0; i < size; i++) {
-                    int fieldId = requireFields.a(i).f();
+                    int fieldId = requireFields.get(i).getAsInt();
                     switch (fieldId) {
                         case 1:
                             text += getString(R.string.topic_editor_activity_required_info_name);
@@ -316,10 +317,10 @@ public class TopicActivityEditor extends TopicEditorActivity2 {
                 requiredInfoText.setVisibility(View.GONE);
             }
 
-            if (activityInfoObject.b("cash_back_rule")) {
+            if (activityInfoObject.has("cash_back_rule")) {
                 refundLabelText.setVisibility(View.VISIBLE);
                 refundText.setVisibility(View.VISIBLE);
-                refundText.setText(activityInfoObject.c("cash_back_rule").c());
+                refundText.setText(activityInfoObject.get("cash_back_rule").getAsString());
             } else {
                 refundLabelText.setVisibility(View.GONE);
                 refundText.setVisibility(View.GONE);

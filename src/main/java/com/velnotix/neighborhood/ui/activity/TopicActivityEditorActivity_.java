@@ -44,12 +44,12 @@ public final class TopicActivityEditorActivity_
     }
 
     private void init_(Bundle savedInstanceState) {
-        settingsPrefs = new SettingsPrefs(this);
-        userPrefs = new UserPrefs(this);
+        tutorialPref = new SettingsPrefs(this);
+        draftPref = new UserPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        // Prefs are set before loadData starts. loadData runs before the layout exists, so every
+        // Prefs are set before prepare starts. prepare runs before the layout exists, so every
         // view field is still null then.
-        loadData();
+        prepare();
     }
 
     @Override
@@ -73,25 +73,30 @@ public final class TopicActivityEditorActivity_
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        rootLayout = ((CoordinatorLayout) hasViews.findViewById(R.id.clRoot));
-        toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarActivityEditor));
-        titleInput = ((EditText) hasViews.findViewById(R.id.etTitle));
-        contentScrollView = ((ScrollView) hasViews.findViewById(R.id.svContent));
-        contentStub = ((ViewStub) hasViews.findViewById(R.id.vsContent));
-        editLayout = ((FrameLayout) hasViews.findViewById(R.id.flEdit));
-        introductionEditor = ((IllustratedEditor) hasViews.findViewById(R.id.illustratedEditorIntroduction));
-        tutorialLayout = ((FrameLayout) hasViews.findViewById(R.id.flTutorial));
-        containerLayout = ((FrameLayout) hasViews.findViewById(R.id.flContainer));
-        View view_ibAddImage = hasViews.findViewById(R.id.ibAddImage);
-        View view_btnTutorialAddImage = hasViews.findViewById(R.id.btnTutorialAddImage);
+        rootLayout = ((CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarActivityEditor));
+        titleEdit = ((EditText) hasViews.internalFindViewById(R.id.etTitle));
+        contentScroll = ((ScrollView) hasViews.internalFindViewById(R.id.svContent));
+        contentStub = ((ViewStub) hasViews.internalFindViewById(R.id.vsContent));
+        editContainer = ((FrameLayout) hasViews.internalFindViewById(R.id.flEdit));
+        introEditor = ((IllustratedEditor) hasViews.internalFindViewById(R.id.illustratedEditorIntroduction));
+        tutorialLayout = ((FrameLayout) hasViews.internalFindViewById(R.id.flTutorial));
+        fragmentContainer = ((FrameLayout) hasViews.internalFindViewById(R.id.flContainer));
+        View view_ibAddImage = hasViews.internalFindViewById(R.id.tvAddImage);
+        View view_btnTutorialAddImage = hasViews.internalFindViewById(R.id.tvAddImageTutorialButton);
         if (view_ibAddImage!= null) {
             view_ibAddImage.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    TopicActivityEditorActivity_.this.onAddImageClick();
+                    TopicActivityEditorActivity_.this.openAlbum();
                 }
 
             }
@@ -103,7 +108,7 @@ public final class TopicActivityEditorActivity_
 
                 @Override
                 public void onClick(View view) {
-                    TopicActivityEditorActivity_.this.onTutorialAddImageClick();
+                    TopicActivityEditorActivity_.this.openAlbumFromTutorial();
                 }
 
             }

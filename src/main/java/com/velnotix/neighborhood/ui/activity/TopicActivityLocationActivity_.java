@@ -56,6 +56,11 @@ public final class TopicActivityLocationActivity_ extends BaseActivity implement
         viewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     private void registerListener(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
@@ -64,10 +69,10 @@ public final class TopicActivityLocationActivity_ extends BaseActivity implement
     public void onViewChanged(HasViews hasViews) {
         // findViewById gives null when the id is not in the layout, and the cast then yields null
         // without throwing.
-        toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarTopicActivityLocation);
-        list = (RecyclerView) hasViews.findViewById(R.id.rvActivityLocation);
+        toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarTopicActivityLocation);
+        locationList = (RecyclerView) hasViews.internalFindViewById(R.id.rvActivityLocation);
         // Runs only after both fields are assigned.
-        initViews();
+        setupViews();
     }
 
 }

@@ -21,6 +21,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.AspectRatioFixImageView;
 import com.velnotix.neighborhood.ui.view.GroupBuyingProductPanel;
@@ -35,11 +36,10 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import unnamed.TopicDetailData;
 import unnamed.UserPrefs;
 
 /**
- * Topic detail screen. The presenter is created before super.onCreate, and views are bound once
+ * Topic detail screen. The preferences are created before super.onCreate, and views are bound once
  * the layout is set.
  */
 public final class TopicDetailActivity_ extends TopicDetailBaseActivity implements HasViews, OnViewChangedListener {
@@ -49,8 +49,8 @@ public final class TopicDetailActivity_ extends TopicDetailBaseActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier_);
-        // Runs before super.onCreate, so the presenter exists and initViews has already run by the
-        // time the base class creates itself.
+        // Runs before super.onCreate, so the preferences and the topic exist by the time the base
+        // class creates itself.
         initPresenter(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -75,104 +75,107 @@ public final class TopicDetailActivity_ extends TopicDetailBaseActivity implemen
         viewChangedNotifier_.notifyViewChanged(this);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
+    }
+
     private void initPresenter(Bundle savedInstanceState) {
-        // The presenter is a UserPrefs built on this activity, and is assigned before any view
+        // The preferences are a UserPrefs built on this activity, and are assigned before any view
         // work.
-        this.presenter = new UserPrefs(this);
+        this.preferences = new UserPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        // Runs before any content view is set, so the view fields bound in onViewChanged are still
-        // null here.
-        initViews();
+        // Runs before any content view is set; it only reads the topic from the intent.
+        initFromIntent();
     }
 
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Each lookup is null if the id is missing from the layout. Listeners below are attached
         // only to views that were found.
-        root = (CoordinatorLayout) hasViews.findViewById(R.id.clRoot);
-        toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarTopicDetail);
-        likeCheckBox = (CheckBox) hasViews.findViewById(R.id.cbLike);
-        likeQuantityText = (TextView) hasViews.findViewById(R.id.tvLikeQuantity);
-        contentTabBackground = (FrameLayout) hasViews.findViewById(R.id.flTopContentTab);
-        scrollView = (ScrollView) hasViews.findViewById(R.id.svTopic);
-        topicLayout = (LinearLayout) hasViews.findViewById(R.id.llTopic);
-        stateBar = (RelativeLayout) hasViews.findViewById(R.id.rlStateBar);
-        stateMessageText = (TextView) hasViews.findViewById(R.id.tvStateMessage);
-        stateButton = (Button) hasViews.findViewById(R.id.btnFunction);
-        // The banner is clickable, unlike lotteryBanner below, which gets no listener here.
-        banner = (AspectRatioFixImageView) hasViews.findViewById(R.id.nivBanner);
-        topicTitleText = (TextView) hasViews.findViewById(R.id.tvTopicTitle);
-        topicInfoPanelStub = (ViewStub) hasViews.findViewById(R.id.vsTopicInfoPanel);
-        topicSpace = (Space) hasViews.findViewById(R.id.spaceTopic);
-        introductionLayout = (LinearLayout) hasViews.findViewById(R.id.llIntroduction);
-        introductionTitleText = (TextView) hasViews.findViewById(R.id.tvIntroductionTitle);
-        introductionContent = (IllustratedContentView) hasViews.findViewById(R.id.illustratedContentViewIntroduction);
-        introductionRefundTitleText = (TextView) hasViews.findViewById(R.id.tvIntroductionRefundTitle);
-        introductionRefundText = (TextView) hasViews.findViewById(R.id.tvIntroductionRefund);
-        lotteryLayout = (RelativeLayout) hasViews.findViewById(R.id.rlTopicLottery);
-        lotteryBanner = (ImageView) hasViews.findViewById(R.id.ivTopicLottery);
-        lotteryPrizeInfoTable = (Space) hasViews.findViewById(R.id.spaceTopicLotteryPrize);
-        lotteryPrizeText = (TextView) hasViews.findViewById(R.id.tvLotteryPrize);
-        winnerAvatar = (RoundedNetworkImageView) hasViews.findViewById(R.id.nivLotteryWinnerAvatar);
-        winnerNicknameText = (TextView) hasViews.findViewById(R.id.tvLotteryWinnerName);
-        winnerInfo = (TextView) hasViews.findViewById(R.id.tvLotteryWinnerInfo);
-        participatorCountText = (TextView) hasViews.findViewById(R.id.tvLotteryParticipantQuantity);
-        chooseLotteryButton = (Button) hasViews.findViewById(R.id.btnLottery);
-        voteLayout = (LinearLayout) hasViews.findViewById(R.id.llVote);
-        rebateLayout = (TopicRebateView) hasViews.findViewById(R.id.topicRebateView);
-        tabTopContentLayout = (FrameLayout) hasViews.findViewById(R.id.flContentTab);
-        tabLayout = (TabLayout) hasViews.findViewById(R.id.tlTopicContent);
-        contentLayout = (LinearLayout) hasViews.findViewById(R.id.llFullIntroduction);
-        fullIntroduction = (IllustratedContentView) hasViews.findViewById(R.id.illustratedContentViewContent);
-        locationTitleText = (TextView) hasViews.findViewById(R.id.tvLocationTitle);
-        locationContentView = (IllustratedContentView) hasViews.findViewById(R.id.illustratedContentViewLocation);
-        rulesTitleText = (TextView) hasViews.findViewById(R.id.tvRulesTitle);
-        rulesContentView = (IllustratedContentView) hasViews.findViewById(R.id.illustratedContentViewRules);
-        feeExplanationLayout = (LinearLayout) hasViews.findViewById(R.id.llFeeExplanation);
-        feeExplanationTitleText = (TextView) hasViews.findViewById(R.id.tvFeeExplanationTitle);
-        feeExplanationText = (TextView) hasViews.findViewById(R.id.tvFeeExplanation);
-        refundTitleText = (TextView) hasViews.findViewById(R.id.tvRefundTitle);
-        refundText = (TextView) hasViews.findViewById(R.id.tvRefund);
-        commentLabelText = (TextView) hasViews.findViewById(R.id.tvCommentLabel);
-        commentsLayout = (LinearLayout) hasViews.findViewById(R.id.llComment);
-        emptyCommentContent = (TextView) hasViews.findViewById(R.id.tvEmptyCommentHint);
-        showEndHint = (TextView) hasViews.findViewById(R.id.tvCommentReachEndHint);
-        showMoreButton = (Button) hasViews.findViewById(R.id.btnLoadMore);
-        loadingBar = (ProgressBar) hasViews.findViewById(R.id.pbLoading);
-        stateMachineLayout = (RelativeLayout) hasViews.findViewById(R.id.rlAction);
-        restartButton = (Button) hasViews.findViewById(R.id.btnReParticipate);
-        groupBuyingProductPanel = (GroupBuyingProductPanel) hasViews.findViewById(R.id.groupBuyingProductPanel);
-        commentButton = (Button) hasViews.findViewById(R.id.btnComment);
-        participateButton = (Button) hasViews.findViewById(R.id.btnParticipate);
-        maskImageView = (ImageView) hasViews.findViewById(R.id.ivDim);
-        inputPanel = (RelativeLayout) hasViews.findViewById(R.id.rlComment);
-        commentEditText = (EditText) hasViews.findViewById(R.id.etComment);
-        // btnSend is a separate view from commentButton (btnComment). The two lead to different
-        // handlers, onSendClick and onCommentClick.
-        commentButton_ = (Button) hasViews.findViewById(R.id.btnSend);
-        replyLayout = (RelativeLayout) hasViews.findViewById(R.id.rlQuotation);
-        replierAvatar = (NetworkImageView) hasViews.findViewById(R.id.nivQuotationAvatar);
-        replierContent = (TextView) hasViews.findViewById(R.id.tvQuotation);
-        pictureViewer = (PictureViewer) hasViews.findViewById(R.id.pictureViewerTopic);
-        specialIndicator = (SpecialIndicator) hasViews.findViewById(R.id.specialIndicatorState);
+        clRoot = (CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot);
+        toolbarTopicDetail = (Toolbar) hasViews.internalFindViewById(R.id.toolbarTopicDetail);
+        cbLike = (CheckBox) hasViews.internalFindViewById(R.id.cbLike);
+        tvLikeQuantity = (TextView) hasViews.internalFindViewById(R.id.tvLikeQuantity);
+        flTopContentTab = (FrameLayout) hasViews.internalFindViewById(R.id.flTopContentTab);
+        svTopic = (ScrollView) hasViews.internalFindViewById(R.id.svTopic);
+        llTopic = (LinearLayout) hasViews.internalFindViewById(R.id.llTopic);
+        rlStateBar = (RelativeLayout) hasViews.internalFindViewById(R.id.rlStateBar);
+        tvStateMessage = (TextView) hasViews.internalFindViewById(R.id.tvStateMessage);
+        btnFunction = (Button) hasViews.internalFindViewById(R.id.btnFunction);
+        // The banner is clickable, unlike ivTopicLottery below, which gets no listener here.
+        nivBanner = (AspectRatioFixImageView) hasViews.internalFindViewById(R.id.nivBanner);
+        tvTopicTitle = (TextView) hasViews.internalFindViewById(R.id.tvTopicTitle);
+        vsTopicInfoPanel = (ViewStub) hasViews.internalFindViewById(R.id.vsTopicInfoPanel);
+        spaceTopic = (Space) hasViews.internalFindViewById(R.id.spaceTopic);
+        llIntroduction = (LinearLayout) hasViews.internalFindViewById(R.id.llIntroduction);
+        tvIntroductionTitle = (TextView) hasViews.internalFindViewById(R.id.tvIntroductionTitle);
+        illustratedContentViewIntroduction = (IllustratedContentView) hasViews.internalFindViewById(R.id.illustratedContentViewIntroduction);
+        tvIntroductionRefundTitle = (TextView) hasViews.internalFindViewById(R.id.tvIntroductionRefundTitle);
+        tvIntroductionRefund = (TextView) hasViews.internalFindViewById(R.id.tvIntroductionRefund);
+        rlTopicLottery = (RelativeLayout) hasViews.internalFindViewById(R.id.rlTopicLottery);
+        ivTopicLottery = (ImageView) hasViews.internalFindViewById(R.id.ivTopicLottery);
+        spaceTopicLotteryPrize = (Space) hasViews.internalFindViewById(R.id.spaceTopicLotteryPrize);
+        tvLotteryPrize = (TextView) hasViews.internalFindViewById(R.id.tvLotteryPrize);
+        nivLotteryWinnerAvatar = (RoundedNetworkImageView) hasViews.internalFindViewById(R.id.nivLotteryWinnerAvatar);
+        tvLotteryWinnerName = (TextView) hasViews.internalFindViewById(R.id.tvLotteryWinnerName);
+        tvLotteryWinnerInfo = (TextView) hasViews.internalFindViewById(R.id.tvLotteryWinnerInfo);
+        tvLotteryParticipantQuantity = (TextView) hasViews.internalFindViewById(R.id.tvLotteryParticipantQuantity);
+        btnLottery = (Button) hasViews.internalFindViewById(R.id.btnLottery);
+        llVote = (LinearLayout) hasViews.internalFindViewById(R.id.llVote);
+        topicRebateView = (TopicRebateView) hasViews.internalFindViewById(R.id.topicRebateView);
+        contentTabContainer = (FrameLayout) hasViews.internalFindViewById(R.id.flContentTab);
+        tlTopicContent = (TabLayout) hasViews.internalFindViewById(R.id.tlTopicContent);
+        llFullIntroduction = (LinearLayout) hasViews.internalFindViewById(R.id.llFullIntroduction);
+        illustratedContentViewContent = (IllustratedContentView) hasViews.internalFindViewById(R.id.illustratedContentViewContent);
+        tvLocationTitle = (TextView) hasViews.internalFindViewById(R.id.tvLocationTitle);
+        illustratedContentViewLocation = (IllustratedContentView) hasViews.internalFindViewById(R.id.illustratedContentViewLocation);
+        tvRulesTitle = (TextView) hasViews.internalFindViewById(R.id.tvRulesTitle);
+        illustratedContentViewRules = (IllustratedContentView) hasViews.internalFindViewById(R.id.illustratedContentViewRules);
+        llFeeExplanation = (LinearLayout) hasViews.internalFindViewById(R.id.llFeeExplanation);
+        tvFeeExplanationTitle = (TextView) hasViews.internalFindViewById(R.id.tvFeeExplanationTitle);
+        tvFeeExplanation = (TextView) hasViews.internalFindViewById(R.id.tvFeeExplanation);
+        tvRefundTitle = (TextView) hasViews.internalFindViewById(R.id.tvRefundTitle);
+        tvRefund = (TextView) hasViews.internalFindViewById(R.id.tvRefund);
+        tvCommentLabel = (TextView) hasViews.internalFindViewById(R.id.tvCommentLabel);
+        llComment = (LinearLayout) hasViews.internalFindViewById(R.id.llComment);
+        tvEmptyCommentHint = (TextView) hasViews.internalFindViewById(R.id.tvEmptyCommentHint);
+        tvCommentReachEndHint = (TextView) hasViews.internalFindViewById(R.id.tvCommentReachEndHint);
+        btnLoadMore = (Button) hasViews.internalFindViewById(R.id.btnLoadMore);
+        pbLoading = (ProgressBar) hasViews.internalFindViewById(R.id.pbLoading);
+        rlAction = (RelativeLayout) hasViews.internalFindViewById(R.id.rlAction);
+        btnReParticipate = (Button) hasViews.internalFindViewById(R.id.btnReParticipate);
+        groupBuyingProductPanel = (GroupBuyingProductPanel) hasViews.internalFindViewById(R.id.groupBuyingProductPanel);
+        btnComment = (Button) hasViews.internalFindViewById(R.id.btnComment);
+        btnParticipate = (Button) hasViews.internalFindViewById(R.id.btnParticipate);
+        ivDim = (ImageView) hasViews.internalFindViewById(R.id.ivDim);
+        rlComment = (RelativeLayout) hasViews.internalFindViewById(R.id.rlComment);
+        etComment = (EditText) hasViews.internalFindViewById(R.id.etComment);
+        // btnSend is a separate view from btnComment. The two lead to different handlers,
+        // sendComment and onCommentButtonClick.
+        btnSend = (Button) hasViews.internalFindViewById(R.id.btnSend);
+        rlQuotation = (RelativeLayout) hasViews.internalFindViewById(R.id.rlQuotation);
+        nivQuotationAvatar = (NetworkImageView) hasViews.internalFindViewById(R.id.nivQuotationAvatar);
+        tvQuotation = (TextView) hasViews.internalFindViewById(R.id.tvQuotation);
+        pictureViewerTopic = (PictureViewer) hasViews.internalFindViewById(R.id.pictureViewerTopic);
+        specialIndicatorState = (SpecialIndicator) hasViews.internalFindViewById(R.id.specialIndicatorState);
         // These two views are looked up only to attach click handlers and are not kept in fields.
-        View lotteryRulesResumeButton = hasViews.findViewById(R.id.btnLotteryRules);
-        View voteTransitionButton = hasViews.findViewById(R.id.btnVote);
-        if (banner != null) {
-            banner.setOnClickListener(new View.OnClickListener() {
+        View lotteryRulesResumeButton = hasViews.internalFindViewById(R.id.tvLotteryRule);
+        if (nivBanner != null) {
+            nivBanner.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onBannerClick();
                 }
             });
         }
-        if (pictureViewer != null) {
-            pictureViewer.setOnClickListener(new View.OnClickListener() {
+        if (ivDim != null) {
+            ivDim.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Passes the clicked view through, unlike most handlers here, which take no
                     // argument.
-                    onPictureClick(view);
+                    dismissView(view);
                 }
             });
         }
@@ -184,84 +187,84 @@ public final class TopicDetailActivity_ extends TopicDetailBaseActivity implemen
                 }
             });
         }
-        if (voteTransitionButton != null) {
-            voteTransitionButton.setOnClickListener(new View.OnClickListener() {
+        if (llVote != null) {
+            llVote.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onVoteClick();
                 }
             });
         }
-        if (showMoreButton != null) {
-            showMoreButton.setOnClickListener(new View.OnClickListener() {
+        if (btnLoadMore != null) {
+            btnLoadMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onLoadMoreClick();
                 }
             });
         }
-        if (commentButton != null) {
-            commentButton.setOnClickListener(new View.OnClickListener() {
+        if (btnComment != null) {
+            btnComment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Like onPictureClick, this handler receives the clicked view.
-                    onCommentClick(view);
+                    // Like dismissView, this handler receives the clicked view.
+                    onCommentButtonClick(view);
                 }
             });
         }
-        if (participateButton != null) {
-            participateButton.setOnClickListener(new View.OnClickListener() {
+        if (btnParticipate != null) {
+            btnParticipate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onParticipateClick();
                 }
             });
         }
-        if (restartButton != null) {
-            restartButton.setOnClickListener(new View.OnClickListener() {
+        if (btnReParticipate != null) {
+            btnReParticipate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     onReParticipateClick();
                 }
             });
         }
-        if (commentButton_ != null) {
-            commentButton_.setOnClickListener(new View.OnClickListener() {
+        if (btnSend != null) {
+            btnSend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onSendClick();
+                    sendComment();
                 }
             });
         }
         // Must stay last. It relies on every field and listener above being in place, and calling
         // it earlier would see null views.
-        setupViews();
+        initViews();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request codes 1, 2 and 3 route to the payment, comment and edit handlers. Any other code
+        // Request codes 1, 2 and 3 route to the deal, edit and lottery handlers. Any other code
         // is handled only by super. The codes must match those used when the activities are
         // started.
         switch (requestCode) {
             case 1:
                 // Only the result code is forwarded; the returned Intent is dropped for all three
                 // codes.
-                onPaymentResult(resultCode);
+                onDealResult(resultCode);
                 break;
             case 2:
-                onCommentResult(resultCode);
+                onEditResult(resultCode);
                 break;
             case 3:
-                onEditResult(resultCode);
+                onParticipateResult(resultCode);
                 break;
         }
     }
 
     // Runs the base implementation on the UI thread.
     @Override
-    protected void loadOnUiThread(final TopicDetailData data) {
+    protected void showCachedTopic(final JsonObject data) {
         // The base call is deferred into the Runnable, so this method may return before the base
         // implementation has run.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -269,7 +272,7 @@ public final class TopicDetailActivity_ extends TopicDetailBaseActivity implemen
             public void run() {
                 // The qualified super targets TopicDetailBaseActivity from inside the anonymous
                 // Runnable. A plain super here would refer to Object.
-                TopicDetailActivity_.super.loadOnUiThread(data);
+                TopicDetailActivity_.super.showCachedTopic(data);
             }
         }, 0L);
     }

@@ -13,6 +13,7 @@ import android.os.CountDownTimer;
 import android.os.ResultReceiver;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -50,6 +51,11 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.baidu.mobstat.StatService;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.NewTopicReceiver;
 import com.velnotix.neighborhood.ui.view.ActivityInfoPanel;
@@ -78,23 +84,17 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-import unnamed.ActivityLauncher;
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
 import unnamed.CustomerServiceDialog;
 import unnamed.EventRecord;
 import unnamed.EventTracker;
 import unnamed.Goods;
-import unnamed.Gson;
-import unnamed.ImageLoader;
 import unnamed.ImageSource;
-import unnamed.JsonArray;
-import unnamed.JsonElement;
-import unnamed.JsonObject;
-import unnamed.JsonParser;
 import unnamed.ModuleInfo;
 import unnamed.NavItemStore;
 import unnamed.NeighborHomeOpener;
+import unnamed.NetworkImageManager;
 import unnamed.ResponseRequestBuilder;
 import unnamed.Topic;
 import unnamed.TopicCacheDbHelper;
@@ -519,7 +519,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
 
             @Override
             public Bitmap loadFullImage(int index, String path) {
-                return ImageLoader.getInstance().getBitmap(TopicDetailBaseActivity.this, path, ImageView.ScaleType.FIT_CENTER);
+                return NetworkImageManager.getInstance().getBitmap(TopicDetailBaseActivity.this, path, ImageView.ScaleType.FIT_CENTER);
             }
         });
 
@@ -664,7 +664,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     pictureViewerTopic.savePicture();
                 } else {
-                    ActivityLauncher.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 32);
+                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 32);
                 }
                 break;
             default:
@@ -692,7 +692,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
 
     private void editTopic() {
         if (!canEdit) {
-            CustomerServiceDialog.create(this, editForbiddenMessage, editForbiddenByReason).show();
+            CustomerServiceDialog.createDialog(this, editForbiddenMessage, editForbiddenByReason).show();
         } else {
             ModuleInfo parentInfo = NavItemStore.getInstance(this).findById(topic.typeId);
             if (parentInfo != null) {
@@ -715,16 +715,17 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
                             intent.setClass(this, GroupBuyingEditorActivity_.class);
                             break;
                         default:
-                            break;
+                            // No editor exists for other subdivisions.
+                            return;
                     }
                     startActivityForResult(intent, 2);
                 } else if (topic.typeId == 5) {
-                    SkillShowEditorActivity_.intent(this)
+                    SkillShowEditorActivity_.intentBuilder(this)
                             .extra("category_id", parentInfo.id)
                             .extra("topic_id", topic.topicId)
                             .startForResult(2);
                 } else {
-                    TopicEditorActivity_.intent(this)
+                    TopicEditorActivity_.intentBuilder(this)
                             .extra("category", topic.typeId)
                             .extra("category_id", parentInfo.id)
                             .extra("topic_id", topic.topicId)
@@ -736,7 +737,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
 
     private void deleteTopic() {
         if (!canEdit) {
-            CustomerServiceDialog.create(this, deleteForbiddenMessage, editForbiddenByReason).show();
+            CustomerServiceDialog.createDialog(this, deleteForbiddenMessage, editForbiddenByReason).show();
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.topic_delete_dialog_message);
@@ -752,7 +753,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
                             super.handleStatusError(status, response, message);
                             if (status == 9) {
                                 canEdit = false;
-                                CustomerServiceDialog.create(TopicDetailBaseActivity.this, message, true).show();
+                                CustomerServiceDialog.createDialog(TopicDetailBaseActivity.this, message, true).show();
                             }
                         }
                     }.setParams(params)
@@ -1177,7 +1178,9 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
             }
         }
 
-        statusView.bindOwner(data, fromCache);
+        if (statusView != null) {
+            statusView.bindOwner(data, fromCache);
+        }
 
         JsonObject share = data.getAsJsonObject("share");
         buildShareInfo(share);
@@ -1382,13 +1385,13 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
     @Click(R.id.tvLotteryRule)
     protected void onLotteryRulesClick() {
         startActivity(new Intent(this, BrowserActivity.class)
-                .putExtra("url", "http://web.app.example//webView/index/lotteryRules"));
+                .putExtra("url", "http://web.app.example/webView/index/lotteryRules"));
     }
 
     @Click(R.id.llVote)
     protected void onVoteClick() {
         if (votingId != 0) {
-            VoteActivity_.intent(this)
+            VoteActivity_.builder(this)
                     .extra("vote_id", votingId)
                     .extra("share_content", voteShareText)
                     .start();
@@ -1718,7 +1721,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
     }
 
     private void showImageAt(String clickUrl) {
-        pictureViewerTopic.showPictureAt(pictureUrls.indexOf(clickUrl), false);
+        pictureViewerTopic.setCurrentItem(pictureUrls.indexOf(clickUrl), false);
         pictureViewerTopic.animateIn();
     }
 

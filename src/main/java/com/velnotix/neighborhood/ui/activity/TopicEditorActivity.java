@@ -22,9 +22,10 @@ import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.LightningDealEditorFragment;
 import com.velnotix.neighborhood.ui.view.DateTimePickerDialog;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import unnamed.DraftManager;
-import unnamed.sw;
-import unnamed.tc;
 
 /**
  * Editor for lightning-deal topics. Drafts use type 3, and submissions always carry
@@ -71,13 +72,13 @@ public class TopicEditorActivity extends BaseEditorActivity {
         draftManager.setDraftType(3);
         draftManager.setOnLoadListener(new DraftManager.LoadListener() {
             @Override
-            public void onLoad(tc json) {
-                // A key that fails the b() check passes null. restoreTimes then leaves that view
+            public void onLoad(JsonObject json) {
+                // A key that fails the has() check passes null. restoreTimes then leaves that view
                 // empty and its calendar at the current time.
-                String restoredAppearTime = json.b("reveal_time") ? json.c("reveal_time").c() : null;
-                String restoredStartTime = json.b("from_time") ? json.c("from_time").c() : null;
+                String restoredAppearTime = json.has("reveal_time") ? json.get("reveal_time").getAsString() : null;
+                String restoredStartTime = json.has("from_time") ? json.get("from_time").getAsString() : null;
                 String restoredEndTime;
-                restoredEndTime = json.b("to_time") ? json.c("to_time").c() : null;
+                restoredEndTime = json.has("to_time") ? json.get("to_time").getAsString() : null;
                 restoreTimes(restoredAppearTime, restoredStartTime, restoredEndTime);
                 // Populate the fragment before refreshPreview, because the preview is rebuilt from
                 // the fragment's fields.
@@ -87,20 +88,20 @@ public class TopicEditorActivity extends BaseEditorActivity {
         });
         draftManager.setOnSaveListener(new DraftManager.SaveListener() {
             @Override
-            public void onSave(tc json) {
+            public void onSave(JsonObject json) {
                 // Empty fields are left out, so a draft only holds times that were actually
                 // picked.
                 String appearTime = appearTimeView.getText().toString();
                 if (!appearTime.isEmpty()) {
-                    json.a("reveal_time", appearTime);
+                    json.addProperty("reveal_time", appearTime);
                 }
                 String startTime = startTimeView.getText().toString();
                 if (!startTime.isEmpty()) {
-                    json.a("from_time", startTime);
+                    json.addProperty("from_time", startTime);
                 }
                 String endTime = endTimeView.getText().toString();
                 if (!endTime.isEmpty()) {
-                    json.a("to_time", endTime);
+                    json.addProperty("to_time", endTime);
                 }
 
                 lightningDealFragment.saveDraft(json);
@@ -138,7 +139,7 @@ public class TopicEditorActivity extends BaseEditorActivity {
                 if (appearTimeCalendar == null) {
                     appearTimeCalendar = Calendar.getInstance();
                 }
-                dateTimePicker.pickDateTime(appearTimeCalendar, new DateTimePickerDialog.OnDateTimeSetListener() {
+                dateTimePicker.show(appearTimeCalendar, new DateTimePickerDialog.OnDateTimeSetListener() {
                     @Override
                     public void onDateTimeSet(Calendar calendar) {
                         appearTimeCalendar = calendar;
@@ -160,7 +161,7 @@ public class TopicEditorActivity extends BaseEditorActivity {
                         startTimeCalendar = Calendar.getInstance();
                     }
                 }
-                dateTimePicker.pickDateTime(startTimeCalendar, new DateTimePickerDialog.OnDateTimeSetListener() {
+                dateTimePicker.show(startTimeCalendar, new DateTimePickerDialog.OnDateTimeSetListener() {
                     @Override
                     public void onDateTimeSet(Calendar calendar) {
                         startTimeCalendar = calendar;
@@ -185,7 +186,7 @@ public class TopicEditorActivity extends BaseEditorActivity {
                         endTimeCalendar = Calendar.getInstance();
                     }
                 }
-                dateTimePicker.pickDateTime(endTimeCalendar, new DateTimePickerDialog.OnDateTimeSetListener() {
+                dateTimePicker.show(endTimeCalendar, new DateTimePickerDialog.OnDateTimeSetListener() {
                     @Override
                     public void onDateTimeSet(Calendar calendar) {
                         endTimeCalendar = calendar;
@@ -198,35 +199,35 @@ public class TopicEditorActivity extends BaseEditorActivity {
         findViewById(R.id.flLightningDealInfo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                e().a()
-                        .a(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right)
-                        .a(R.id.flContainer, lightningDealFragment)
-                        .a(lightningDealFragment.getClass().getName())
-                        .b();
+                getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right)
+                        .add(R.id.flContainer, lightningDealFragment)
+                        .addToBackStack(lightningDealFragment.getClass().getName())
+                        .commit();
             }
         });
     }
 
     @Override
     public void onBackPressed() {
-        // When e().d() is above zero, the preview is rebuilt from the fragment before the default
+        // When the back stack is not empty, the preview is rebuilt from the fragment before the default
         // Back handling runs.
-        if (e().d() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             refreshPreview();
         }
         super.onBackPressed();
     }
 
     @Override
-    protected void fillFromTopic(tc topic) {
+    protected void fillFromTopic(JsonObject topic) {
         super.fillFromTopic(topic);
 
         // 数量为0表示不限，不带入编辑
-        if (topic.c("max_sign_up").f() == 0) {
-            topic.a("max_sign_up");
+        if (topic.get("max_sign_up").getAsInt() == 0) {
+            topic.remove("max_sign_up");
         }
         lightningDealFragment.populate(topic);
-        restoreTimes(topic.c("reveal_time").c(), topic.c("from_time").c(), topic.c("to_time").c());
+        restoreTimes(topic.get("reveal_time").getAsString(), topic.get("from_time").getAsString(), topic.get("to_time").getAsString());
         refreshPreview();
     }
 
@@ -273,21 +274,21 @@ public class TopicEditorActivity extends BaseEditorActivity {
     private void refreshPreview() {
         // The preview is built on a fresh object each time, so fields cleared in the fragment also
         // disappear from the preview.
-        tc tempTopic = new tc();
+        JsonObject tempTopic = new JsonObject();
 
         lightningDealFragment.saveFullDraft(tempTopic);
 
         renderPreview(tempTopic);
     }
 
-    private void renderPreview(tc topicDetail) {
+    private void renderPreview(JsonObject topicDetail) {
 
         // With nothing filled in, only the hint row shows and the detail block is hidden.
-        if (topicDetail.a().size() == 0) {
+        if (topicDetail.size() == 0) {
             topicInfoSpace.setVisibility(View.GONE);
             lightningDealInfoLayout.setVisibility(View.GONE);
             lightningDealInfoView.setText(R.string.topic_editor_activity_info_hint);
-            lightningDealInfoView.setTextColor(ContextCompat.c(this, R.color.app_text_light));
+            lightningDealInfoView.setTextColor(ContextCompat.getColor(this, R.color.app_text_light));
             lightningDealInfoView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_next_dark_grey, 0);
 
         } else {
@@ -298,10 +299,10 @@ public class TopicEditorActivity extends BaseEditorActivity {
 
             // A fee moves the original price to the end so the two prices sit side by side.
             // Without a fee it goes back to the start.
-            if (topicDetail.b("fee")) {
+            if (topicDetail.has("fee")) {
                 lightningDealPriceView.setVisibility(View.VISIBLE);
                 originalPriceView.setGravity(Gravity.END);
-                String feeStr = topicDetail.c("fee").c();
+                String feeStr = topicDetail.get("fee").getAsString();
                 // The fee must be a plain decimal string, or the BigDecimal constructor throws.
                 // compareTo ignores scale, so "0.00" counts as zero and shows the free text.
                 BigDecimal fee = new BigDecimal(feeStr);
@@ -317,9 +318,9 @@ public class TopicEditorActivity extends BaseEditorActivity {
                 originalPriceView.setGravity(Gravity.START);
             }
 
-            if (topicDetail.b("original_price")) {
+            if (topicDetail.has("original_price")) {
                 originalPriceView.setVisibility(View.VISIBLE);
-                String originalPriceStr = topicDetail.c("original_price").c();
+                String originalPriceStr = topicDetail.get("original_price").getAsString();
                 // The same rule as the fee applies: zero or below shows the free text instead of
                 // the number.
                 BigDecimal price = new BigDecimal(originalPriceStr);
@@ -336,8 +337,8 @@ public class TopicEditorActivity extends BaseEditorActivity {
 
             // fillFromTopic removes a max_sign_up of 0, so an unlimited quantity arrives here as
             // absent and shows the no-limit text.
-            if (topicDetail.b("max_sign_up")) {
-                String quantity = topicDetail.c("max_sign_up").c();
+            if (topicDetail.has("max_sign_up")) {
+                String quantity = topicDetail.get("max_sign_up").getAsString();
                 productQuantityView.setText(getString(R.string.topic_editor_lightning_deal_info_preview_product_quantity, quantity));
                 shouldShowError = lightningDealFragment.isInvalid("max_sign_up", quantity);
             } else {
@@ -348,8 +349,8 @@ public class TopicEditorActivity extends BaseEditorActivity {
             // This starts from the quantity check, and any later failed check can only turn it on.
             boolean shouldShowErrorHint = shouldShowError;
 
-            if (topicDetail.b("sign_up_limit")) {
-                String limitation = topicDetail.c("sign_up_limit").c();
+            if (topicDetail.has("sign_up_limit")) {
+                String limitation = topicDetail.get("sign_up_limit").getAsString();
                 limitationView.setText(getString(R.string.topic_editor_lightning_deal_info_preview_product_quantity_limitation_per_person, limitation));
                 if (lightningDealFragment.isInvalid("sign_up_limit", limitation)) {
                     shouldShowErrorHint = true;
@@ -359,18 +360,18 @@ public class TopicEditorActivity extends BaseEditorActivity {
                 limitationView.setText(getString(R.string.topic_editor_lightning_deal_info_preview_product_quantity_limitation_per_person, String.valueOf(1)));
             }
 
-            if (topicDetail.b("require_fields")) {
+            if (topicDetail.has("require_fields")) {
                 requiredInfoView.setVisibility(View.VISIBLE);
 
                 int info;
                 // Codes 1 to 4 map to name, phone, identity card and address. A separator goes
                 // between entries but not after the last, e.g. [1, 2] gives the prefix, then
                 // name、tel.
-                sw requireFields = topicDetail.e("require_fields");
+                JsonArray requireFields = topicDetail.getAsJsonArray("require_fields");
                 String requiredInfo = getString(R.string.topic_editor_activity_info_preview_required_info);
-                int size = requireFields.a();
+                int size = requireFields.size();
                 for (int i = 0; i < size; i++) {
-                    info = requireFields.a(i).f();
+                    info = requireFields.get(i).getAsInt();
                     switch (info) {
                         case 1:
                             requiredInfo += getString(R.string.topic_editor_activity_required_info_name);
@@ -394,9 +395,9 @@ public class TopicEditorActivity extends BaseEditorActivity {
                 requiredInfoView.setVisibility(View.GONE);
             }
 
-            if (topicDetail.b("cash_back_rule")) {
+            if (topicDetail.has("cash_back_rule")) {
                 refundInstructionLayout.setVisibility(View.VISIBLE);
-                refundInstructionView.setText(topicDetail.c("cash_back_rule").c());
+                refundInstructionView.setText(topicDetail.get("cash_back_rule").getAsString());
             } else {
                 // A missing refund rule always marks the deal info incomplete.
                 refundInstructionLayout.setVisibility(View.GONE);
@@ -405,12 +406,12 @@ public class TopicEditorActivity extends BaseEditorActivity {
 
             if (shouldShowErrorHint) {
                 lightningDealInfoView.setText(R.string.topic_editor_activity_info_incomplete_hint);
-                lightningDealInfoView.setTextColor(ContextCompat.c(this, R.color.topic_editor_input_error));
+                lightningDealInfoView.setTextColor(ContextCompat.getColor(this, R.color.topic_editor_input_error));
                 lightningDealInfoView.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.ic_topic_editor_error_hint, 0, R.drawable.ic_next_dark_grey, 0);
             } else {
                 lightningDealInfoView.setText(R.string.topic_editor_activity_info_modify);
-                lightningDealInfoView.setTextColor(ContextCompat.c(this, R.color.app_text_light));
+                lightningDealInfoView.setTextColor(ContextCompat.getColor(this, R.color.app_text_light));
                 lightningDealInfoView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_next_dark_grey, 0);
             }
         }

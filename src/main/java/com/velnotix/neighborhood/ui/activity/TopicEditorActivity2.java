@@ -17,8 +17,9 @@ import java.util.Map;
 
 import org.androidannotations.annotations.EActivity;
 
-import unnamed.DataLoader;
-import unnamed.tc;
+import com.google.gson.JsonObject;
+
+import unnamed.DraftManager;
 
 @EActivity(R.layout.activity_topic_activity_editor)
 public class TopicEditorActivity2 extends BaseEditorActivity {
@@ -39,24 +40,24 @@ public class TopicEditorActivity2 extends BaseEditorActivity {
     protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void bindListeners() {
+        super.bindListeners();
         inflateCommonLayout();
 
-        dataLoader.setType(1); // activity 类型
-        dataLoader.setOnLoadListener(new DataLoader.LoadCallback() {
+        draftManager.setDraftType(1); // activity 类型
+        draftManager.setOnLoadListener(new DraftManager.LoadListener() {
             @Override
-            public void onLoad(tc object) {
+            public void onLoad(JsonObject object) {
                 // A single try covers both times: if from_time fails to parse, to_time is not
                 // read, but the start text has already been shown.
                 try {
-                    if (object.b("from_time")) {
-                        String startTimeStr = object.c("from_time").c();
+                    if (object.has("from_time")) {
+                        String startTimeStr = object.get("from_time").getAsString();
                         startTimeText.setText(startTimeStr);
                         startTime.setTime(dateFormat.parse(startTimeStr));
                     }
-                    if (object.b("to_time")) {
-                        String endTimeStr = object.c("to_time").c();
+                    if (object.has("to_time")) {
+                        String endTimeStr = object.get("to_time").getAsString();
                         endTimeText.setText(endTimeStr);
                         endTime.setTime(dateFormat.parse(endTimeStr));
                     }
@@ -64,27 +65,27 @@ public class TopicEditorActivity2 extends BaseEditorActivity {
                     e.printStackTrace();
                 }
                 // Kept outside the try so the location still loads after a time parse failure.
-                if (object.b("location"))
-                    locationInput.setText(object.c("location").c());
+                if (object.has("location"))
+                    locationInput.setText(object.get("location").getAsString());
             }
         });
 
-        dataLoader.setOnSaveListener(new DataLoader.SaveCallback() {
+        draftManager.setOnSaveListener(new DraftManager.SaveListener() {
             @Override
-            public void onSave(tc object) {
+            public void onSave(JsonObject object) {
                 String startTimeStr = startTimeText.getText().toString();
                 // Empty fields are left out of the saved object instead of being stored as empty
                 // strings.
                 if (!startTimeStr.isEmpty())
-                    object.a("from_time", startTimeStr);
+                    object.addProperty("from_time", startTimeStr);
 
                 String endTimeStr = endTimeText.getText().toString();
                 if (!endTimeStr.isEmpty())
-                    object.a("to_time", endTimeStr);
+                    object.addProperty("to_time", endTimeStr);
 
                 String location = locationInput.getText().toString();
                 if (!location.isEmpty())
-                    object.a("location", location);
+                    object.addProperty("location", location);
             }
         });
 
@@ -130,15 +131,15 @@ public class TopicEditorActivity2 extends BaseEditorActivity {
      * A ViewStub can only be inflated once, so this must run a single time per activity.
      */
     protected void inflateCommonLayout() {
-        commonLayoutStub.setLayoutResource(R.layout.view_common_activity_editor);
-        commonLayoutStub.inflate();
+        contentStub.setLayoutResource(R.layout.view_common_activity_editor);
+        contentStub.inflate();
     }
 
     @Override
-    protected void loadData(tc opt) {
-        super.loadData(opt);
-        String startTime = opt.c("from_time").c();
-        String endTime = opt.c("to_time").c();
+    protected void fillFromTopic(JsonObject opt) {
+        super.fillFromTopic(opt);
+        String startTime = opt.get("from_time").getAsString();
+        String endTime = opt.get("to_time").getAsString();
         startTimeText.setText(startTime);
         endTimeText.setText(endTime);
         try {
@@ -151,22 +152,22 @@ public class TopicEditorActivity2 extends BaseEditorActivity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        locationInput.setText(opt.c("location").c());
+        locationInput.setText(opt.get("location").getAsString());
     }
 
     @Override
-    protected void collectData(Map<String, String> data) {
-        super.collectData(data);
+    protected void fillParams(Map<String, String> data) {
+        super.fillParams(data);
         data.put("from_time", startTimeText.getText().toString());
         data.put("to_time", endTimeText.getText().toString());
         data.put("location", locationInput.getText().toString());
-        // Matches the type set on dataLoader in initViews.
+        // Matches the type set on draftManager in bindListeners.
         data.put("subdivision_type", String.valueOf(1));
     }
 
     @Override
-    protected boolean validate() {
-        if (!super.validate())
+    protected boolean validateInput() {
+        if (!super.validateInput())
             return false;
 
         // Checks run in order; only the first failure shows a message.

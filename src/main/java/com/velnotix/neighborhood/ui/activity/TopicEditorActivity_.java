@@ -22,8 +22,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import unnamed.ActivityLauncher;
-import unnamed.BaseFragment;
+import android.support.v4.app.ActivityCompat;
 import unnamed.UserPrefs;
 
 /**
@@ -37,7 +36,7 @@ public final class TopicEditorActivity_ extends TopicEditorBaseActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewChangedNotifier_);
-        // Same order as the other screens: presenter and initViews first, then the base onCreate,
+        // Same order as the other screens: prefs and readIntentExtras first, then the base onCreate,
         // then the layout.
         initPresenter(savedInstanceState);
         super.onCreate(savedInstanceState);
@@ -64,19 +63,24 @@ public final class TopicEditorActivity_ extends TopicEditorBaseActivity implemen
     }
 
     private void initPresenter(Bundle savedInstanceState) {
-        this.presenter = new UserPrefs(this);
+        this.prefs = new UserPrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        initViews();
+        readIntentExtras();
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) findViewById(id));
     }
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        root = (CoordinatorLayout) hasViews.findViewById(R.id.clRoot);
-        toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarTopicEditor);
-        titleEdit = (EditText) hasViews.findViewById(R.id.etTitle);
-        introductionEdit = (EditText) hasViews.findViewById(R.id.etIntroduction);
-        pictureCandidatePanel = (PictureCandidateLayout) hasViews.findViewById(R.id.pictureCandidateLayout);
-        pictureViewer = (PictureViewer) hasViews.findViewById(R.id.pictureViewerTopicEditor);
+        rootLayout = (CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot);
+        toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbarTopicEditor);
+        titleEditText = (EditText) hasViews.internalFindViewById(R.id.etTitle);
+        introductionEditText = (EditText) hasViews.internalFindViewById(R.id.etIntroduction);
+        pictureCandidateLayout = (PictureCandidateLayout) hasViews.internalFindViewById(R.id.pictureCandidateLayout);
+        pictureViewer = (PictureViewer) hasViews.internalFindViewById(R.id.pictureViewerTopicEditor);
         setupViews();
     }
 
@@ -91,11 +95,11 @@ public final class TopicEditorActivity_ extends TopicEditorBaseActivity implemen
             case 1:
                 // If there is no data, the paths are null. If the data has no extras, an empty
                 // Bundle is used, so getStringArray also returns null. In both cases
-                // onPathsSelected still receives the result code.
+                // onPicturesSelected still receives the result code.
                 Bundle queryResult = data == null ? null : (data.getExtras() == null ? new Bundle()
                         : data.getExtras());
                 // The selected paths are read from the "path" extra.
-                onPathsSelected(resultCode, queryResult == null ? null : queryResult.getStringArray("path"));
+                onPicturesSelected(resultCode, queryResult == null ? null : queryResult.getStringArray("path"));
                 break;
         }
     }
@@ -103,7 +107,7 @@ public final class TopicEditorActivity_ extends TopicEditorBaseActivity implemen
     public static class TopicEditorIntentBuilder extends ActivityIntentBuilder<TopicEditorIntentBuilder> {
 
         private Fragment fragment;
-        private BaseFragment supportFragment;
+        private android.support.v4.app.Fragment supportFragment;
 
         public TopicEditorIntentBuilder(Context context) {
             super(context, TopicEditorActivity_.class);
@@ -125,7 +129,7 @@ public final class TopicEditorActivity_ extends TopicEditorBaseActivity implemen
                     fragment.startActivityForResult(intent, requestCode);
                 }
             } else if (context instanceof Activity) {
-                ActivityLauncher.launch((Activity) context, intent, requestCode, lastOptions);
+                ActivityCompat.startActivityForResult((Activity) context, intent, requestCode, lastOptions);
             } else {
                 // A non-Activity context ignores requestCode, so no result ever comes back on this
                 // path.

@@ -29,6 +29,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -41,10 +45,7 @@ import unnamed.BaseRequestBuilder;
 import unnamed.BitmapUtils;
 import unnamed.DraftManager;
 import unnamed.ImageItem;
-import unnamed.ImageLoader;
-import unnamed.JsonArray;
-import unnamed.JsonNode;
-import unnamed.JsonObject;
+import unnamed.NetworkImageManager;
 import unnamed.ModuleInfo;
 import unnamed.NavItemStore;
 import unnamed.Topic;
@@ -135,7 +136,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
         // Setting submitted makes later taps on present do nothing; the draft is no longer needed
         // once the topic is saved.
         submitted = true;
-        draftManager.deleteDraft();
+        draftManager.clearDraft();
         // The parameter topicId shadows the field. It counts as a create when the server reports
         // 0, or when this screen started with neither a topic nor a draft.
         final boolean isCreate = topicId == 0
@@ -165,7 +166,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
                                 params);
               }
               if (selectedModule != null) {
-                TopicBroadcast.sendTopicPublished(TopicEditorBaseActivity.this, selectedModule.key);
+                TopicBroadcast.sendTopicPublished(TopicEditorBaseActivity.this, selectedModule.id);
               }
               setResult(RESULT_OK);
               finish();
@@ -180,9 +181,9 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
       }
     };
     draftManager = new DraftManager(this, draftId, category, 0);
-    draftManager.setOnDraftLoadedListener(new DraftManager.OnDraftLoadedListener() {
+    draftManager.setLoadListener(new DraftManager.DataLoadListener() {
       @Override
-      public void onDraftLoaded(JsonObject root) {
+      public void onDataLoaded(JsonObject root) {
         // Only keys present in the draft are restored. Each restored picture is added and uploaded
         // again.
         if (root.has("name")) {
@@ -201,9 +202,9 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
         }
       }
     });
-    draftManager.setOnDraftSavingListener(new DraftManager.OnDraftSavingListener() {
+    draftManager.setFillListener(new DraftManager.DraftFiller() {
       @Override
-      public void onDraftSaving(JsonObject root) {
+      public void writeTo(JsonObject root) {
         // Empty fields are left out of the draft. The first picture is stored both in images and
         // on its own under image.
         String title = titleEditText.getText().toString();
@@ -226,9 +227,9 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
         }
       }
     });
-    draftManager.setOnExitListener(new DraftManager.OnExitListener() {
+    draftManager.setCompleteListener(new DraftManager.CompleteListener() {
       @Override
-      public void onExit(boolean hasDraft) {
+      public void onComplete(boolean hasDraft) {
         // The result is RESULT_CANCELED whether or not a draft was kept.
         setResult(RESULT_CANCELED);
         finish();
@@ -268,7 +269,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
         break;
     }
     if (topicId == 0) {
-      draftManager.loadDraft();
+      draftManager.startNewDraft();
     } else {
       // Edit mode
       loadTopic();
@@ -297,7 +298,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
         ImageItem imageItem = pictures.get(index);
         if (imageItem != null) {
           if (imageItem.getSource() == ImageItem.ImageSource.NETWORK_IMAGE) {
-            return ImageLoader.getInstance().getBitmap(TopicEditorBaseActivity.this,
+            return NetworkImageManager.getInstance().getBitmap(TopicEditorBaseActivity.this,
                                                        path,
                                                        ImageView.ScaleType.FIT_CENTER);
           } else if (imageItem.getSource() == ImageItem.ImageSource.LOCAL_IMAGE) {
@@ -339,7 +340,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
         // Refresh the snapshot from the layout so index points at the same picture in both.
         pictures.clear();
         pictures.addAll(pictureCandidateLayout.getPictures());
-        pictureViewer.refresh();
+        pictureViewer.resetAdapter();
         pictureViewer.setCurrentItem(index, false);
         pictureViewer.animateIn();
       }
@@ -379,7 +380,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
         int currentPicture = pictureViewer.getCurrentItem();
         pictureCandidateLayout.removePicture(currentPicture);
         topicPublisher.cancelUpload(pictures.remove(currentPicture));
-        pictureViewer.refresh();
+        pictureViewer.resetAdapter();
         if (pictures.isEmpty()) {
           pictureViewer.animateOut();
         }
@@ -399,7 +400,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
       pictureViewer.animateOut();
     } else if (draftManager.hasChanges()) {
       // Edit mode && has not drafted
-      if (topicId != 0 && TextUtils.isEmpty(draftManager.getDraftId())) {
+      if (topicId != 0 && TextUtils.isEmpty(draftManager.getSavedDraftId())) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.topic_editor_cancel_edit_confirm_dialog_message);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -413,7 +414,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
         builder.show();
       } else {
         // Create mode or has drafted
-        draftManager.confirmExit();
+        draftManager.discardDraft();
       }
     } else {
       super.onBackPressed();
@@ -431,7 +432,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
     progressDialog.show();
     new ApiRequest(this).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
       @Override
-      public void onComplete() {
+      public void onStart() {
         progressDialog.dismiss();
       }
 
@@ -445,7 +446,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
 
         // pictures
         JsonArray images = topic.getAsJsonArray("images");
-        for (JsonNode image : images) {
+        for (JsonElement image : images) {
           pictureCandidateLayout.addPicture(new ImageItem().setSource(ImageItem.ImageSource.NETWORK_IMAGE)
                                                            .setPath(image.getAsString()));
         }
@@ -454,7 +455,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
 
         // Marked unchanged after onTopicLoaded, so loaded content, including a subclass's, does
         // not count as an edit.
-        draftManager.markUnchanged();
+        draftManager.restoreDraft();
       }
     }).request(1, "community/topic/id");
   }
@@ -495,7 +496,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
         // Subclass parameters go in last, so they can overwrite the base ones.
         onSubmitParams(params);
       }
-    }).submitDraft(draftManager.getDraftId());
+    }).submitDraft(draftManager.getSavedDraftId());
   }
 
   protected void onSubmitParams(Map<String, String> params) {
@@ -541,13 +542,13 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
     // The detail screen gets a topic built from the submitted params and the user prefs, not one
     // fetched from the server.
     Topic topic = new Topic();
-    topic.id = topicId;
-    topic.moduleKey = module.key;
+    topic.topicId = topicId;
+    topic.typeId = module.id;
     topic.moduleName = module.name;
     topic.nickname = prefs.nickname().get();
-    topic.expert = prefs.expert().get();
-    topic.avatar = prefs.avatar().get();
-    topic.isMine = true;
+    topic.ownerTatsujinStatus = prefs.expert().get();
+    topic.headPic = prefs.avatar().get();
+    topic.ownerId = prefs.userId().get();
 
     topic.title = params.get("name");
     topic.description = params.get("description");

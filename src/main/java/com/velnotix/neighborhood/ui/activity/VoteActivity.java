@@ -21,6 +21,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
 import com.velnotix.neighborhood.ui.view.PictureViewer;
@@ -41,16 +45,12 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import unnamed.BaseRequestBuilder;
 import unnamed.BitmapUtils;
-import unnamed.ImageLoader;
 import unnamed.ImageSource;
 import unnamed.MultipartPart;
 import unnamed.MultipartRequest;
+import unnamed.NetworkImageManager;
 import unnamed.UserPrefs;
 import unnamed.WeChatShareHelper;
-import unnamed.sw;
-import unnamed.tc;
-import unnamed.td;
-import unnamed.te;
 
 @EActivity(R.layout.activity_vote)
 public class VoteActivity extends BaseActivity2 {
@@ -82,27 +82,27 @@ public class VoteActivity extends BaseActivity2 {
 
     private void parseShareContent() {
         try {
-            tc object = new te().a(getIntent().getStringExtra("share_content")).m();
-            shareContent.setKey(object.c("title").c());
-            shareContent.setLabel(object.c("desc").c());
-            String url = object.c("thumbnail").c();
+            JsonObject object = new JsonParser().parse(getIntent().getStringExtra("share_content")).getAsJsonObject();
+            shareContent.setKey(object.get("title").getAsString());
+            shareContent.setLabel(object.get("desc").getAsString());
+            String url = object.get("thumbnail").getAsString();
             if (TextUtils.isEmpty(url)) {
                 shareContent.setSource(new ImageSource.ResourceImageSource(R.drawable.ic_share_activity));
             } else {
                 shareContent.setSource(new ImageSource.UrlImageSource(url));
             }
-            shareContent.setTag(object.c("url").c());
-        } catch (td e) {
+            shareContent.setTag(object.get("url").getAsString());
+        } catch (JsonParseException e) {
             e.printStackTrace();
         }
     }
 
     @AfterViews
     protected void setupViews() {
-        a(toolbar);
-        ActionBar actionBar = f();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         loadingDialog = new LoadingDialog(this);
         loadPage("http://api.example/" + String.format(Locale.US, "voting/votingPage?page_id=%d&token=%s", voteId, prefs.token().get()));
@@ -153,8 +153,8 @@ public class VoteActivity extends BaseActivity2 {
     @Keep
     public void send(String data) {
         try {
-            tc object = new te().a(data).m();
-            String target = object.c("to").c();
+            JsonObject object = new JsonParser().parse(data).getAsJsonObject();
+            String target = object.get("to").getAsString();
             switch (target) {
                 case "Upload":
                     startActivityForResult(
@@ -164,11 +164,11 @@ public class VoteActivity extends BaseActivity2 {
                             1);
                     break;
                 case "Album":
-                    sw urls = object.e("imageUrls");
-                    String current = object.c("current").c();
+                    JsonArray urls = object.getAsJsonArray("imageUrls");
+                    String current = object.get("current").getAsString();
                     ArrayList<String> images = new ArrayList<>();
-                    for (int i = 0; i < urls.a(); i++) {
-                        images.add(urls.a(i).c());
+                    for (int i = 0; i < urls.size(); i++) {
+                        images.add(urls.get(i).getAsString());
                     }
                     showPictures(images, current);
                     break;
@@ -184,15 +184,15 @@ public class VoteActivity extends BaseActivity2 {
     public void onPicturesPicked(int resultCode, @OnActivityResult.Extra("path") final String[] paths) {
         if (resultCode == RESULT_OK && paths != null && paths.length == 1) {
             new AlertDialog.Builder(this)
-                    .b(R.string.vote_upload_pictures_dialog_message)
-                    .b(android.R.string.cancel, null)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.vote_upload_pictures_dialog_message)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             uploadPicture(paths[0]);
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
@@ -212,14 +212,14 @@ public class VoteActivity extends BaseActivity2 {
             new MultipartRequest(this)
                     .setFiles(body)
                     .setParams(args)
-                    .setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+                    .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                         @Override
                         public void onStart() {
                             loadingDialog.dismiss();
                         }
 
                         @Override
-                        public void shouldHandle(tc response) {
+                        public void onSuccess(JsonObject response) {
                             webView.loadUrl("javascript:refleshPage()");
                         }
                     })
@@ -249,18 +249,18 @@ public class VoteActivity extends BaseActivity2 {
                     }
 
                     @Override
-                    public String getUrl(int i) {
+                    public String getPath(int i) {
                         return pictures.get(i);
                     }
 
                     @Override
-                    public Bitmap getThumbnail(int i, String s) {
+                    public Bitmap loadThumbnail(int i, String s) {
                         return null;
                     }
 
                     @Override
-                    public Bitmap getPicture(int i, String s) {
-                        return ImageLoader.getInstance().getBitmap(VoteActivity.this, s, ImageView.ScaleType.FIT_CENTER);
+                    public Bitmap loadFullImage(int i, String s) {
+                        return NetworkImageManager.getInstance().getBitmap(VoteActivity.this, s, ImageView.ScaleType.FIT_CENTER);
                     }
                 });
                 pictureViewer.setOnClickListener(new View.OnClickListener() {

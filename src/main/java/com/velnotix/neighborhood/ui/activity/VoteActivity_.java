@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +23,6 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import unnamed.UserPrefs;
-import unnamed.bj;
-import unnamed.bv;
 
 public final class VoteActivity_
 extends VoteActivity
@@ -65,16 +64,21 @@ implements HasViews, OnViewChangedListener
 		notifier.notifyViewChanged(this);
 	}
 
+	@Override
+	public <T extends View> T internalFindViewById(int id) {
+		return ((T) findViewById(id));
+	}
+
 	public static VoteActivity_.VoteActivityIntentBuilder builder(Context context) {
 		return new VoteActivity_.VoteActivityIntentBuilder(context);
 	}
 
 	@Override
 	public void onViewChanged(HasViews hasViews) {
-		rootLayout = ((CoordinatorLayout) hasViews.findViewById(R.id.clRoot));
-		toolbar = ((Toolbar) hasViews.findViewById(R.id.toolbarVoting));
-		webView = ((WebView) hasViews.findViewById(R.id.wvVote));
-		pictureViewer = ((PictureViewer) hasViews.findViewById(R.id.pictureViewer));
+		rootLayout = ((CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot));
+		toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbarVoting));
+		webView = ((WebView) hasViews.internalFindViewById(R.id.wvVote));
+		pictureViewer = ((PictureViewer) hasViews.internalFindViewById(R.id.pictureViewer));
 		setupViews();
 	}
 
@@ -94,7 +98,7 @@ implements HasViews, OnViewChangedListener
 	{
 
 		private Fragment fragment;
-		private bv supportFragment;
+		private android.support.v4.app.Fragment supportFragment;
 
 		public VoteActivityIntentBuilder(Context context) {
 			super(context, VoteActivity_.class);
@@ -116,7 +120,7 @@ implements HasViews, OnViewChangedListener
 				}
 				else {
 					if (context instanceof Activity) {
-						bj.a(((Activity) context), intent, requestCode, lastOptions);
+						ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
 					}
 					else {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 
 import unnamed.ApiRequest;
@@ -13,8 +15,6 @@ import unnamed.BaseRequestBuilder;
 import unnamed.PersonalDataManager;
 import unnamed.SettingsPrefs;
 import unnamed.UserPrefs;
-import unnamed.of;
-import unnamed.tc;
 
 public class WelcomeActivity extends AppCompatActivity {
     private Handler handler = new Handler();
@@ -53,7 +53,7 @@ public class WelcomeActivity extends AppCompatActivity {
         final long startTime = System.currentTimeMillis();
         new ApiRequest(this) {
             @Override
-            protected void handleStatusError(int status, tc object, String desc) {
+            protected void handleStatusError(int status, JsonObject object, String desc) {
                 final long restTime = 2000 - (System.currentTimeMillis() - startTime);
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -63,14 +63,14 @@ public class WelcomeActivity extends AppCompatActivity {
                 }, restTime > 0 ? restTime : 0);
             }
         }.setRedirectToLogin(false)
-                .setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+                .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
                     public void onStart() {
 
                     }
 
                     @Override
-                    public void shouldHandle(tc response) {
+                    public void onSuccess(JsonObject response) {
                         final long restTime = 2000 - (System.currentTimeMillis() - startTime);
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -78,7 +78,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                 openActivity(MainActivity_.class);
                             }
                         }, restTime > 0 ? restTime : 0);
-                        int userId = response.f("data").c("user_id").f();
+                        int userId = response.getAsJsonObject("data").get("user_id").getAsInt();
                         UserPrefs userPrefs = new UserPrefs(WelcomeActivity.this);
                         if (userPrefs.userId().get() != userId) {
                             userPrefs.userId().put(userId);
@@ -86,7 +86,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(of error) {
+                    public void onError(VolleyError error) {
                         final long restTime = 2000 - (System.currentTimeMillis() - startTime);
                         handler.postDelayed(new Runnable() {
                             @Override

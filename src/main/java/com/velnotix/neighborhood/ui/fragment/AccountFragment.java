@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,14 +16,13 @@ import com.velnotix.neighborhood.ui.activity.PersonalInfoActivity_;
 import com.velnotix.neighborhood.ui.activity.SettingsActivity_;
 import com.velnotix.neighborhood.ui.view.ExperienceHint;
 
-import unnamed.BaseFragment;
 import unnamed.UserPrefs;
 import unnamed.UserSessionHelper;
 
 /**
  * 我的模块的容器。根据是否成为专家用户选择使用对应的内容。
  */
-public class AccountFragment extends BaseFragment {
+public class AccountFragment extends Fragment {
     private UserPrefs prefs;
     private ExperienceHint experienceHint;
 
@@ -33,7 +33,7 @@ public class AccountFragment extends BaseFragment {
     private ExpertAppliedReceiver roleChangeReceiver = new ExpertAppliedReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getChildFragmentManager().a().b(R.id.flContainer, new ExpertAccountFragment2()).b();
+            getChildFragmentManager().beginTransaction().replace(R.id.flContainer, new ExpertAccountFragment2()).commit();
         }
     };
 
@@ -49,11 +49,11 @@ public class AccountFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         experienceHint = (ExperienceHint) view.findViewById(R.id.experienceHint);
 
-        BaseFragment inner = getChildFragmentManager().a(R.id.flContainer);
+        Fragment inner = getChildFragmentManager().findFragmentById(R.id.flContainer);
         // With no child yet, expert() value 3 selects ExpertAccountFragment2 and any other value
         // AccountFragment3.
         if (inner == null) {
-            BaseFragment fragment;
+            Fragment fragment;
             if (prefs.expert().get() == 3) {
                 fragment = new ExpertAccountFragment2();
             }
@@ -61,9 +61,9 @@ public class AccountFragment extends BaseFragment {
                 fragment = new AccountFragment3();
             }
 
-            getChildFragmentManager().a()
-                    .a(R.id.flContainer, fragment)
-                    .b();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.flContainer, fragment)
+                    .commit();
         }
         else {
             // When a child already exists, it is kept unless its type disagrees with the current
@@ -72,15 +72,15 @@ public class AccountFragment extends BaseFragment {
                     && !(inner instanceof ExpertAccountFragment)) {
                 ExpertAccountFragment2 expertFragment = new ExpertAccountFragment2();
 
-                getChildFragmentManager().a()
-                        .b(R.id.flContainer, expertFragment)
-                        .b();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.flContainer, expertFragment)
+                        .commit();
             } else if (prefs.expert().get() != 3
                     && !(inner instanceof AccountFragment2)) {
                 AccountFragment3 accountFragment = new AccountFragment3();
-                getChildFragmentManager().a()
-                        .b(R.id.flContainer, accountFragment)
-                        .b();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.flContainer, accountFragment)
+                        .commit();
             }
         }
 

@@ -1,9 +1,11 @@
 package com.velnotix.neighborhood.ui.fragment;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.ExpertAppliedReceiver;
 import com.velnotix.neighborhood.ui.activity.AccountDetailActivity_;
@@ -20,9 +22,7 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-import unnamed.BaseFragment;
 import unnamed.ExperienceLevels;
-import unnamed.JsonObject;
 import unnamed.PersonalDataManager;
 import unnamed.UserPrefs;
 import unnamed.VolleyManager;
@@ -32,7 +32,7 @@ import unnamed.VolleyManager;
  * PersonalDataManager delivers fresh data.
  */
 @EFragment(R.layout.fragment_account)
-public class AccountFragment2 extends BaseFragment implements PersonalDataManager.DataListener {
+public class AccountFragment2 extends Fragment implements PersonalDataManager.DataListener {
     @ViewById(R.id.nivAvatar)
     protected NetworkImageView avatarView;
     @ViewById(R.id.tvName)
@@ -112,7 +112,7 @@ public class AccountFragment2 extends BaseFragment implements PersonalDataManage
      */
     @Click(R.id.tvAppSetting)
     protected void openParentSecondTab() {
-        BaseFragment fragment = getParentFragment();
+        Fragment fragment = getParentFragment();
         if (fragment != null && fragment instanceof AccountFragment) {
             ((AccountFragment) fragment).openSettings();
         }
@@ -120,7 +120,7 @@ public class AccountFragment2 extends BaseFragment implements PersonalDataManage
 
     @Click(R.id.tvPersonalInfo)
     protected void openParentFirstTab() {
-        BaseFragment fragment = getParentFragment();
+        Fragment fragment = getParentFragment();
         if (fragment != null && fragment instanceof AccountFragment) {
             ((AccountFragment) fragment).openPersonalInfo();
         }

@@ -36,7 +36,7 @@ public final class AccountFragment3
         // attaches this fragment to its own notifier. The previous notifier is restored afterwards
         // so later registrations elsewhere are unaffected.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
-        // init_ runs before super.onCreate, so prefs is already set while the superclass creates.
+        // init_ runs before super.onCreate, so userPrefs is already set while the superclass creates.
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -46,7 +46,7 @@ public final class AccountFragment3
      * Returns null before onCreateView and after onDestroyView, so lookups made outside the view's
      * lifetime yield null rather than stale views.
      */
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         if (contentView_ == null) {
             return null;
         }
@@ -78,7 +78,7 @@ public final class AccountFragment3
     }
 
     private void init_(Bundle savedInstanceState) {
-        prefs = new UserPrefs(getActivity());
+        userPrefs = new UserPrefs(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
@@ -95,20 +95,20 @@ public final class AccountFragment3
      * A row whose id is missing from the layout simply gets no click handler.
      */
     public void onViewChanged(HasViews hasViews) {
-        avatarView = ((NetworkImageView) hasViews.findViewById(R.id.nivAvatar));
-        nameView = ((TextView) hasViews.findViewById(R.id.tvName));
-        titleView = ((TextView) hasViews.findViewById(R.id.tvTitle));
-        heartView = ((TextView) hasViews.findViewById(R.id.tvHeartQuantity));
-        experienceHint = ((ExperienceHint) hasViews.findViewById(R.id.experienceHint));
-        likeCountView = ((TextView) hasViews.findViewById(R.id.tvLikeQuantity));
-        View view_rlTopice = hasViews.findViewById(R.id.rlTopic);
-        View view_rlLike = hasViews.findViewById(R.id.rlLike);
-        View view_rlAccountLevel = hasViews.findViewById(R.id.rlAccountLevel);
-        View view_rlPersonalInfo = hasViews.findViewById(R.id.rlPersonalInfo);
-        View view_rlParticipatedActivity = hasViews.findViewById(R.id.rlParticipatedActivity);
-        View view_rlHeartStore = hasViews.findViewById(R.id.rlHeartStore);
-        View view_rlExpertApply = hasViews.findViewById(R.id.rlExpertApply);
-        View view_rlSettings = hasViews.findViewById(R.id.rlSettings);
+        avatarView = ((NetworkImageView) hasViews.internalFindViewById(R.id.nivAvatar));
+        nameView = ((TextView) hasViews.internalFindViewById(R.id.tvName));
+        titleView = ((TextView) hasViews.internalFindViewById(R.id.tvTitle));
+        heartView = ((TextView) hasViews.internalFindViewById(R.id.tvHeartQuantity));
+        experienceHint = ((ExperienceHint) hasViews.internalFindViewById(R.id.experienceHint));
+        likeCountView = ((TextView) hasViews.internalFindViewById(R.id.tvLikeQuantity));
+        View view_rlTopice = hasViews.internalFindViewById(R.id.tvParticipatedTopic);
+        View view_rlLike = hasViews.internalFindViewById(R.id.tvMyLike);
+        View view_rlAccountLevel = hasViews.internalFindViewById(R.id.tvAccountDetail);
+        View view_rlPersonalInfo = hasViews.internalFindViewById(R.id.tvPersonalInfo);
+        View view_rlParticipatedActivity = hasViews.internalFindViewById(R.id.tvParticipatedActivity);
+        View view_rlHeartStore = hasViews.internalFindViewById(R.id.tvHeartStore);
+        View view_rlExpertApply = hasViews.internalFindViewById(R.id.tvExpertApply);
+        View view_rlSettings = hasViews.internalFindViewById(R.id.tvAppSetting);
         if (view_rlTopice!= null) {
             view_rlTopice.setOnClickListener(new View.OnClickListener() {
 

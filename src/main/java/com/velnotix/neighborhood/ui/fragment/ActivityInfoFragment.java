@@ -18,16 +18,17 @@ import com.velnotix.neighborhood.ui.view.ParticipationRequiredInfoEditor;
 import java.math.BigDecimal;
 import java.util.Map;
 
-import unnamed.BaseFragment;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
+import android.support.v4.app.Fragment;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Edits the activity part of a topic draft: participant limits, fee, refund text and required
  * fields. A draft bound before the view exists is kept in pendingDraft, and values are read from
  * it until the inputs are created.
  */
-public class ActivityInfoFragment extends BaseFragment {
+public class ActivityInfoFragment extends Fragment {
 
     private View rootView;
     private TextView maxParticipantLabel;

@@ -1,6 +1,7 @@
 package com.velnotix.neighborhood.ui.fragment;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
 
@@ -19,19 +24,14 @@ import java.util.Map;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.ApiResultCallback;
-import unnamed.BaseFragment;
 import unnamed.BaseRequestBuilder;
-import unnamed.su;
-import unnamed.sw;
-import unnamed.tc;
-import unnamed.to;
 
 /**
  * Cascading address picker. Each level is a card of buttons. Choosing a non-leaf loads the next
  * level below it, and choosing a leaf reveals the confirm button. The result goes back through the
  * callback in the caller's params map.
  */
-public class AddressFragment extends BaseFragment implements ApiResponse {
+public class AddressFragment extends Fragment implements ApiResponse {
     private Map<String, String> params;
     private int requestCode;
 
@@ -59,24 +59,24 @@ public class AddressFragment extends BaseFragment implements ApiResponse {
     }
 
     private class AddressItem {
-        @to(a = "address_id")
+        @SerializedName("address_id")
         public String addressId;
         //名字
-        @to(a = "name")
+        @SerializedName("name")
         public String name;
-        @to(a = "community_name")
+        @SerializedName("community_name")
         public String communityName;
-        @to(a = "is_leaf")
+        @SerializedName("is_leaf")
         public int isLeaf;
-        @to(a = "full_name")
+        @SerializedName("full_name")
         public String fullName;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
-        android.support.v7.app.a actionBar = ((android.support.v7.app.c) getActivity()).f();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(params.get("community"));
+            actionBar.setTitle(params.get("community"));
         }
         // rootView survives view recreation. Only the first call inflates and loads the top level;
         // later calls return the existing tree with its cards and selections.
@@ -114,24 +114,24 @@ public class AddressFragment extends BaseFragment implements ApiResponse {
         boolean includeSpecial = getArguments() != null &&
                 getArguments().getBoolean("arg_include_special_address");
         new ApiRequest(getActivity()).setParams(params)
-                .setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+                .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
                     public void onStart() {
                         loadingDialog.dismiss();
                     }
 
                     @Override
-                    public void onSuccess(tc response) {
-                        tc data = response.f("data");
-                        sw results = data.e("results");
+                    public void onSuccess(JsonObject response) {
+                        JsonObject data = response.getAsJsonObject("data");
+                        JsonArray results = data.getAsJsonArray("results");
                         LayoutInflater inflater = LayoutInflater.from(getActivity());
                         View cardView = inflater.inflate(R.layout.card_address, contentLayout, false);
                         ((TextView) cardView.findViewById(R.id.tvAddressLabel))
-                                .setText(getString(R.string.address_label, data.c("prompt").c()));
+                                .setText(getString(R.string.address_label, data.get("prompt").getAsString()));
 
                         ViewGroup flowLayout = (ViewGroup) cardView.findViewById(R.id.flowLayoutAddress);
-                        su jsonMapper = new su();
-                        AddressItem[] addressItems = jsonMapper.a(results, AddressItem[].class);
+                        Gson jsonMapper = new Gson();
+                        AddressItem[] addressItems = jsonMapper.fromJson(results, AddressItem[].class);
                         for (AddressItem item : addressItems) {
                             Button button = obtainButton(item.name, flowLayout);
                             // Only isLeaf == 0 counts as non-leaf; any other value is treated as a
@@ -271,7 +271,6 @@ public class AddressFragment extends BaseFragment implements ApiResponse {
         this.params = params;
     }
 
-    @Override
     public String getPageName() {
         return getClass().getName();
     }

@@ -2,6 +2,7 @@ package com.velnotix.neighborhood.ui.fragment;
 
 import android.content.Intent;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -21,7 +22,6 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import unnamed.ApiResultCallback;
 import unnamed.ApiResponse;
-import unnamed.BaseFragment;
 import unnamed.CaptchaVerifier;
 import unnamed.UserPrefs;
 
@@ -30,7 +30,7 @@ import unnamed.UserPrefs;
  * map.
  */
 @EFragment(R.layout.fragment_bind_telephone)
-public class BindTelephoneFragment extends BaseFragment implements ApiResponse {
+public class BindTelephoneFragment extends Fragment implements ApiResponse {
     @ViewById(R.id.svContent)
     protected ScrollView scrollView;
     @ViewById(R.id.etUser)
@@ -59,9 +59,9 @@ public class BindTelephoneFragment extends BaseFragment implements ApiResponse {
      */
     @AfterViews
     protected void setupViews() {
-        android.support.v7.app.a actionBar = ((android.support.v7.app.c) getActivity()).f();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.bind_telephone_fragment);
+            actionBar.setTitle(R.string.bind_telephone_fragment);
         }
         captchaHelper = new CaptchaVerifier(getContext());
         captchaHelper.setCaptchaCallback(new CaptchaVerifier.CaptchaCallback() {
@@ -192,7 +192,6 @@ public class BindTelephoneFragment extends BaseFragment implements ApiResponse {
         this.params = params;
     }
 
-    @Override
     public String getPageName() {
         return getClass().getName();
     }

@@ -44,7 +44,7 @@ public final class BindTelephoneFragmentViews
     /**
      * Returns null whenever no content view exists.
      */
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         if (contentView_ == null) {
             return null;
         }
@@ -88,13 +88,13 @@ public final class BindTelephoneFragmentViews
 
 
     public void onViewChanged(HasViews hasViews) {
-        scrollView = ((ScrollView) hasViews.findViewById(R.id.svContent));
-        userInput = ((EditText) hasViews.findViewById(R.id.etUser));
-        captchaInput = ((EditText) hasViews.findViewById(R.id.etCapture));
-        captchaButton = ((Button) hasViews.findViewById(R.id.btnCapture));
-        invitationCodeInput = ((EditText) hasViews.findViewById(R.id.etInvitationCode));
-        confirmButton = ((Button) hasViews.findViewById(R.id.btnConfirm));
-        View view_tvAgreement = hasViews.findViewById(R.id.tvAgreement);
+        scrollView = ((ScrollView) hasViews.internalFindViewById(R.id.svContent));
+        userInput = ((EditText) hasViews.internalFindViewById(R.id.etUser));
+        captchaInput = ((EditText) hasViews.internalFindViewById(R.id.etCapture));
+        captchaButton = ((Button) hasViews.internalFindViewById(R.id.btnCapture));
+        invitationCodeInput = ((EditText) hasViews.internalFindViewById(R.id.etInvitationCode));
+        confirmButton = ((Button) hasViews.internalFindViewById(R.id.btnConfirm));
+        View view_tvAgreement = hasViews.internalFindViewById(R.id.tvAgreement);
         // A view missing from the layout simply gets no click handler.
         if (captchaButton!= null) {
             captchaButton.setOnClickListener(new View.OnClickListener() {

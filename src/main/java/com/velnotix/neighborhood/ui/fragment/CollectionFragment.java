@@ -28,21 +28,21 @@ import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import unnamed.AgentStatusManager;
-import unnamed.ApiError;
+import com.android.volley.VolleyError;
 import unnamed.ApiRequest;
-import unnamed.BaseFragment;
+import android.support.v4.app.Fragment;
 import unnamed.BaseRequestBuilder;
 import unnamed.CollectionItem;
 import unnamed.OwnCollectionAdapter;
 import unnamed.UserPrefs;
-import unnamed.su;
-import unnamed.tc;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 /**
  * 收藏（包裹列表）
  */
 @EFragment(R.layout.fragment_collection)
-public class CollectionFragment extends BaseFragment {
+public class CollectionFragment extends Fragment {
 
     @ViewById(R.id.srvCollection)
     protected SwipeRefreshView swipeRefresh;
@@ -108,7 +108,7 @@ public class CollectionFragment extends BaseFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // 接近列表末尾时加载下一页
-                if (!swipeRefresh.b() && !loading && !reachedEnd) {
+                if (!swipeRefresh.isRefreshing() && !loading && !reachedEnd) {
                     LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     // Paging starts within 4 rows of the end. With 20 items, that is when position
                     // 16 becomes visible.
@@ -162,7 +162,7 @@ public class CollectionFragment extends BaseFragment {
         loading = true;
         new ApiRequest(getContext())
             .setParams(params)
-            .setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+            .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                 @Override
                 public void onStart() {
                     loading = false;
@@ -172,7 +172,7 @@ public class CollectionFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onError(ApiError error) {
+                public void onError(VolleyError error) {
                     // The error hint appears only when the list is empty. With items shown, an
                     // error leaves them as they are.
                     if (specialIndicator != null && items.isEmpty()) {
@@ -183,20 +183,20 @@ public class CollectionFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onSuccess(tc response) {
+                public void onSuccess(JsonObject response) {
                     // Page 1 replaces the list. Later pages append to it.
                     if (page == 1) {
                         items.clear();
                     }
-                    tc data = response.f("data");
-                    Collections.addAll(items, new su().a(data.e("results"), CollectionItem[].class));
+                    JsonObject data = response.getAsJsonObject("data");
+                    Collections.addAll(items, new Gson().fromJson(data.getAsJsonArray("results"), CollectionItem[].class));
                     adapter.notifyDataSetChanged();
                     if (swipeRefresh != null) {
                         specialIndicator.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                         // The current page is compared before it is advanced. With total 45:
                         // 1*20=20 and 2*20=40 continue, then 3*20=60 ends. The page does not
                         // advance while swipeRefresh is null.
-                        reachedEnd = page++ * 20 >= data.d("total").f();
+                        reachedEnd = page++ * 20 >= data.getAsJsonPrimitive("total").getAsInt();
                     }
                 }
             })

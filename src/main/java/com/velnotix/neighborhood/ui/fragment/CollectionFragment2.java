@@ -1,6 +1,6 @@
 package com.velnotix.neighborhood.ui.fragment;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,13 +19,13 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-import unnamed.ApiError;
+import com.android.volley.VolleyError;
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
 import unnamed.CollectionItem;
 import unnamed.HistoryCollectionAdapter;
-import unnamed.JsonMapper;
-import unnamed.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import unnamed.UserPrefs;
 
 @EFragment(R.layout.fragment_collection)
@@ -122,9 +122,9 @@ public class CollectionFragment2 extends Fragment {
                             items.clear();
                         }
 
-                        JsonObject wrapper = data.getObject("data");
+                        JsonObject wrapper = data.getAsJsonObject("data");
 
-                        Collections.addAll(items, new JsonMapper().read(wrapper.getArray("results"), CollectionItem[].class));
+                        Collections.addAll(items, new Gson().fromJson(wrapper.getAsJsonArray("results"), CollectionItem[].class));
                         adapter.notifyDataSetChanged();
 
                         if (items.isEmpty()) {
@@ -135,11 +135,11 @@ public class CollectionFragment2 extends Fragment {
                             emptyIndicator.setVisibility(View.GONE);
                         }
 
-                        hasMore = (currentPage++) * 20 >= wrapper.getNumber("total").asInt();
+                        hasMore = (currentPage++) * 20 >= wrapper.get("total").getAsInt();
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         if (items.isEmpty()) {
                             emptyIndicator.setIndicatorHint(R.string.network_error_special_indicator_hint);
                             emptyIndicator.setViceIndicatorHint(R.string.network_error_special_indicator_vice_hint);

@@ -14,7 +14,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
-import unnamed.UserPrefs_;
+import unnamed.UserPrefs;
 
 /**
  * Binds preferences and views for CollectionFragment2. The parent's setupViews runs only after the
@@ -38,7 +38,7 @@ public final class CollectionFragment3 extends CollectionFragment2
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Gives null before onCreateView and after onDestroyView, so no lookup reaches a stale
         // hierarchy.
         if (rootView == null) {
@@ -69,7 +69,7 @@ public final class CollectionFragment3 extends CollectionFragment2
     }
 
     private void initPrefs(Bundle savedInstanceState) {
-        preferences = new UserPrefs_(getActivity());
+        preferences = new UserPrefs(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
@@ -83,9 +83,9 @@ public final class CollectionFragment3 extends CollectionFragment2
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        refreshLayout = (SwipeRefreshView) hasViews.findViewById(R.id.srvCollection);
-        recyclerView = (RecyclerView) hasViews.findViewById(R.id.rvCollection);
-        emptyIndicator = (SpecialIndicator) hasViews.findViewById(R.id.specialIndicator);
+        refreshLayout = (SwipeRefreshView) hasViews.internalFindViewById(R.id.srvCollection);
+        recyclerView = (RecyclerView) hasViews.internalFindViewById(R.id.rvCollection);
+        emptyIndicator = (SpecialIndicator) hasViews.internalFindViewById(R.id.specialIndicator);
         setupViews();
     }
 }

@@ -12,7 +12,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -40,15 +40,15 @@ import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-import unnamed.ApiError;
+import com.android.volley.VolleyError;
 import unnamed.ApiRequest;
-import unnamed.BaseFragment;
+import android.support.v4.app.Fragment;
 import unnamed.BaseRequestBuilder;
 import unnamed.CollectionItem;
 import unnamed.NeighborCollectionAdapter;
 import unnamed.UserPrefs;
-import unnamed.su;
-import unnamed.tc;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 /**
  * Lists collected parcels waiting to be taken. Taking one removes it from the list at once and
@@ -56,7 +56,7 @@ import unnamed.tc;
  * without undo.
  */
 @EFragment(R.layout.fragment_collection)
-public class CollectionFragment4 extends BaseFragment {
+public class CollectionFragment4 extends Fragment {
     @ViewById(R.id.srvCollection)
     protected SwipeRefreshView refreshView;
     @ViewById(R.id.rvCollection)
@@ -176,7 +176,7 @@ public class CollectionFragment4 extends BaseFragment {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_appreciate_neighbor, null, false);
-                builder.b(dialogView);
+                builder.setView(dialogView);
                 // Cancelling with the close button or back still takes the item, just without a
                 // heart. Only the snackbar's undo reverts it.
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -186,7 +186,7 @@ public class CollectionFragment4 extends BaseFragment {
                     }
                 });
 
-                final AlertDialog dialog = builder.b();
+                final AlertDialog dialog = builder.create();
                 assert dialog.getWindow() != null;
                 dialog.getWindow().setWindowAnimations(R.style.AppreciateNeighborDialogAnimation);
 
@@ -254,7 +254,7 @@ public class CollectionFragment4 extends BaseFragment {
         params.put("page", "" + page);
 
         loading = true;
-        new ApiRequest(getContext()).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+        new ApiRequest(getContext()).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
             public void onStart() {
                 loading = false;
@@ -264,13 +264,13 @@ public class CollectionFragment4 extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(tc response) {
+            public void onSuccess(JsonObject response) {
                 // Page 1 replaces the list instead of appending to it.
                 if (page == 1) {
                     items.clear();
                 }
-                tc data = response.f("data");
-                for (CollectionItem item : new su().a(data.e("results"), CollectionItem[].class)) {
+                JsonObject data = response.getAsJsonObject("data");
+                for (CollectionItem item : new Gson().fromJson(data.getAsJsonArray("results"), CollectionItem[].class)) {
                     if (!pendingRemoval.contains(item)) {
                         items.add(item);
                     }
@@ -286,12 +286,12 @@ public class CollectionFragment4 extends BaseFragment {
                     }
                     // Post-increment: the check uses the page just loaded, then advances. With
                     // page 3 and total 55, 3 * 20 = 60 >= 55, so loading stops.
-                    endReached = page++ * 20 >= data.d("total").f();
+                    endReached = page++ * 20 >= data.getAsJsonPrimitive("total").getAsInt();
                 }
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 if (emptyIndicator != null && items.isEmpty()) {
                     emptyIndicator.setIndicatorHint(R.string.network_error_special_indicator_hint);
                     emptyIndicator.setViceIndicatorHint(R.string.network_error_special_indicator_vice_hint);
@@ -355,7 +355,7 @@ public class CollectionFragment4 extends BaseFragment {
         // Any failure other than status 4 puts the item back into the list.
         new ApiRequest(getContext()) {
             @Override
-            protected void handleStatusError(int status, tc response, String message) {
+            protected void handleStatusError(int status, JsonObject response, String message) {
                 super.handleStatusError(status, response, message);
                 if (4 != status) {
                     notifyTakeFailed(item, heart);
@@ -363,19 +363,19 @@ public class CollectionFragment4 extends BaseFragment {
                     forgetTaken(item);
                 }
             }
-        }.setShowErrorToast(false).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+        }.setShowErrorToast(false).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
             public void onStart() {
 
             }
 
             @Override
-            public void onSuccess(tc response) {
+            public void onSuccess(JsonObject response) {
                 forgetTaken(item);
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 notifyTakeFailed(item, heart);
             }
         }).request(1, "user/fetchPackage");
@@ -407,15 +407,15 @@ public class CollectionFragment4 extends BaseFragment {
         }
 
         // Relies on the host context being a BaseActivity2.
-        if (((BaseActivity2) getContext()).isInForeground()) {
+        if (((BaseActivity2) getContext()).isStarted()) {
             Toast.makeText(getContext(), R.string.collection_take_parcel_failed, Toast.LENGTH_SHORT).show();
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext());
-            builder.a(getString(R.string.collection_take_parcel_failed_notification_title));
-            builder.b(getString(R.string.collection_take_parcel_failed_notification_content));
-            builder.b(-1);
-            builder.a(R.drawable.ic_notification);
-            builder.c(1);
+            builder.setContentTitle(getString(R.string.collection_take_parcel_failed_notification_title));
+            builder.setContentText(getString(R.string.collection_take_parcel_failed_notification_content));
+            builder.setDefaults(-1);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setPriority(1);
 
             Intent intent = new Intent(getContext(), MainActivity_.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -423,9 +423,9 @@ public class CollectionFragment4 extends BaseFragment {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             // Request code 1 with FLAG_UPDATE_CURRENT and notification id 1 means a later failure
             // replaces the earlier notification instead of stacking.
-            builder.a(PendingIntent.getActivity(getContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(getContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             ((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE))
-                    .notify(1, builder.a());
+                    .notify(1, builder.build());
         }
     }
 }

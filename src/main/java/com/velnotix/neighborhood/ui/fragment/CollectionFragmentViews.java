@@ -39,7 +39,7 @@ public final class CollectionFragmentViews extends CollectionFragment4 implement
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Null before onCreateView and after onDestroyView.
         if (rootView == null) {
             return null;
@@ -82,10 +82,10 @@ public final class CollectionFragmentViews extends CollectionFragment4 implement
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        refreshView = ((SwipeRefreshView) hasViews.findViewById(R.id.srvCollection));
-        collectionList = ((RecyclerView) hasViews.findViewById(R.id.rvCollection));
-        emptyIndicator = ((SpecialIndicator) hasViews.findViewById(R.id.specialIndicator));
-        experienceHint = ((ExperienceHint) hasViews.findViewById(R.id.experienceHint));
+        refreshView = ((SwipeRefreshView) hasViews.internalFindViewById(R.id.srvCollection));
+        collectionList = ((RecyclerView) hasViews.internalFindViewById(R.id.rvCollection));
+        emptyIndicator = ((SpecialIndicator) hasViews.internalFindViewById(R.id.specialIndicator));
+        experienceHint = ((ExperienceHint) hasViews.internalFindViewById(R.id.experienceHint));
         setupViews();
     }
 

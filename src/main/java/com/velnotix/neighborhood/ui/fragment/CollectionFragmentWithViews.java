@@ -41,7 +41,7 @@ public final class CollectionFragmentWithViews
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Lookups give null before the view exists and after it is destroyed.
         if (rootView == null) {
             return null;
@@ -89,9 +89,9 @@ public final class CollectionFragmentWithViews
     @Override
     public void onViewChanged(HasViews hasViews) {
         // An id absent from the layout leaves its field null.
-        swipeRefresh = ((SwipeRefreshView) hasViews.findViewById(R.id.srvCollection));
-        recyclerView = ((RecyclerView) hasViews.findViewById(R.id.rvCollection));
-        specialIndicator = ((SpecialIndicator) hasViews.findViewById(R.id.specialIndicator));
+        swipeRefresh = ((SwipeRefreshView) hasViews.internalFindViewById(R.id.srvCollection));
+        recyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.rvCollection));
+        specialIndicator = ((SpecialIndicator) hasViews.internalFindViewById(R.id.specialIndicator));
         setupViews();
     }
 

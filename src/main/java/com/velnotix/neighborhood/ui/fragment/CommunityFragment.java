@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,6 +23,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.baidu.mobstat.StatService;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.AddressChangedReceiver;
 import com.velnotix.neighborhood.broadcast.ExpertAppliedReceiver;
@@ -41,18 +48,11 @@ import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import unnamed.ApiRequest;
-import unnamed.BaseFragment;
 import unnamed.BaseRequestBuilder;
 import unnamed.EventRecord;
 import unnamed.EventTracker;
-import unnamed.JsonArray;
-import unnamed.JsonMapper;
-import unnamed.JsonObject;
-import unnamed.JsonParseException;
-import unnamed.JsonParser;
 import unnamed.ModuleInfo;
 import unnamed.NavItemStore;
-import unnamed.TabPagerAdapter;
 import unnamed.Topic;
 import unnamed.TopicCacheDbHelper;
 import unnamed.UserPrefs;
@@ -62,7 +62,7 @@ import unnamed.UserPrefs;
  * reports new items. The three receivers registered in onCreate refresh or reload these tabs.
  */
 @EFragment(R.layout.fragment_community)
-public class CommunityFragment extends BaseFragment implements NavItemStore.OnItemsChangedListener {
+public class CommunityFragment extends Fragment implements NavItemStore.OnItemsChangedListener {
 
     @ViewById(R.id.clRoot) protected CoordinatorLayout rootLayout;
     @ViewById(R.id.tlCommunity) protected TabLayout tabLayout;
@@ -73,7 +73,7 @@ public class CommunityFragment extends BaseFragment implements NavItemStore.OnIt
     private LoadingDialog loadingDialog;
     private BannerView bannerView;
 
-    private TabPagerAdapter pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private ModuleInfo[] modules;
 
     /**
@@ -142,10 +142,10 @@ public class CommunityFragment extends BaseFragment implements NavItemStore.OnIt
             fragmentTags = savedInstanceState.getStringArray("fragment_tags");
         }
 
-        pagerAdapter = new TabPagerAdapter(getChildFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                BaseFragment fragment = (BaseFragment) super.instantiateItem(container, position);
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
                 // Records the tag so onSaveInstanceState can persist it. The length check covers
                 // positions beyond the array after the module count changes.
                 if (fragmentTags != null && position < fragmentTags.length) {
@@ -155,7 +155,7 @@ public class CommunityFragment extends BaseFragment implements NavItemStore.OnIt
             }
 
             @Override
-            public BaseFragment getItem(int position) {
+            public Fragment getItem(int position) {
                 return (fragments == null || position >= fragments.length) ? null : fragments[position];
             }
 
@@ -218,7 +218,7 @@ public class CommunityFragment extends BaseFragment implements NavItemStore.OnIt
         // has them, and wiring again would add a second page listener.
         if (cachedViewRef == null || cachedViewRef.get() == null) {
             viewPager.setAdapter(pagerAdapter);
-            viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
                     // modules can be replaced by setupModules while the pager still reports an old
@@ -444,7 +444,7 @@ public class CommunityFragment extends BaseFragment implements NavItemStore.OnIt
 
                         Cursor cursor = db.rawQuery(sql, null);
                         ArrayList<Topic> topics = new ArrayList<>();
-                        JsonMapper mapper = new JsonMapper();
+                        Gson mapper = new Gson();
                         while (cursor.moveToNext()) {
                             String json = cursor.getString(cursor.getColumnIndex("c"));
                             // Rows with empty JSON are skipped.

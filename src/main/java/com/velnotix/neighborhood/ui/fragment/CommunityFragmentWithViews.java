@@ -33,7 +33,7 @@ public final class CommunityFragmentWithViews extends CommunityFragment implemen
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (rootView == null) ? null : rootView.findViewById(id);
     }
 
@@ -71,9 +71,9 @@ public final class CommunityFragmentWithViews extends CommunityFragment implemen
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        rootLayout = (CoordinatorLayout) hasViews.findViewById(R.id.clRoot);
-        tabLayout = (TabLayout) hasViews.findViewById(R.id.tlCommunity);
-        viewPager = (ViewPager) hasViews.findViewById(R.id.vpCommunity);
+        rootLayout = (CoordinatorLayout) hasViews.internalFindViewById(R.id.clRoot);
+        tabLayout = (TabLayout) hasViews.internalFindViewById(R.id.tlCommunity);
+        viewPager = (ViewPager) hasViews.internalFindViewById(R.id.vpCommunity);
         initViews();
     }
 

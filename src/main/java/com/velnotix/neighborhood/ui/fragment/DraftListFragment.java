@@ -5,7 +5,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,8 +24,6 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
-import unnamed.ActionModeCallback;
-import unnamed.BaseFragment;
 import unnamed.DraftAdapter;
 import unnamed.DraftDatabase;
 
@@ -32,7 +32,7 @@ import unnamed.DraftDatabase;
  * by AndroidAnnotations in the generated subclass.
  */
 @EFragment(R.layout.fragment_draft)
-public class DraftListFragment extends BaseFragment {
+public class DraftListFragment extends Fragment {
     @ViewById(R.id.rvDraft)
     protected RecyclerView draftList;
     @ViewById(R.id.specialIndicator)
@@ -55,7 +55,7 @@ public class DraftListFragment extends BaseFragment {
         draftAdapter.setOnDraftLongClickListener(new DraftAdapter.OnDraftLongClickListener() {
             @Override
             public void onDraftLongClick(View view) {
-                ((AppCompatActivity) getActivity()).a(actionModeCallback);
+                ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
             }
         });
         draftList.setAdapter(draftAdapter);
@@ -68,15 +68,15 @@ public class DraftListFragment extends BaseFragment {
         loadDrafts();
     }
 
-    private ActionModeCallback.Callback actionModeCallback = new ActionModeCallback.Callback() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean onCreateActionMode(ActionModeCallback mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.context_menu_draft, menu);
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionModeCallback mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Selection mode stays on until onDestroyActionMode turns it off. Returning false
             // reports that the menu was not changed here.
             draftAdapter.setSelectionMode(true);
@@ -87,12 +87,12 @@ public class DraftListFragment extends BaseFragment {
         }
 
         @Override
-        public boolean onActionItemClicked(final ActionModeCallback mode, MenuItem item) {
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.actionDelete:
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-                    dialog.b(R.string.draft_delete_confirm_dialog_message);
-                    dialog.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    dialog.setMessage(R.string.draft_delete_confirm_dialog_message);
+                    dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The selected drafts are deleted by code and the mode is finished,
@@ -108,15 +108,15 @@ public class DraftListFragment extends BaseFragment {
                             loadDrafts();
                         }
                     });
-                    dialog.b(android.R.string.cancel, null);
-                    dialog.c();
+                    dialog.setNegativeButton(android.R.string.cancel, null);
+                    dialog.show();
                     break;
             }
             return false;
         }
 
         @Override
-        public void onDestroyActionMode(ActionModeCallback mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             draftAdapter.setSelectionMode(false);
         }
     };
@@ -135,7 +135,7 @@ public class DraftListFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.actionEdit:
-                ((AppCompatActivity) getActivity()).a(actionModeCallback);
+                ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -32,8 +32,8 @@ public final class DraftListViewsFragment extends DraftListFragment implements H
     }
 
     @Override
-    public View findViewById(int id) {
-        return (rootView == null ? null : rootView.findViewById(id));
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) (rootView == null ? null : rootView.findViewById(id));
     }
 
     @Override
@@ -69,8 +69,8 @@ public final class DraftListViewsFragment extends DraftListFragment implements H
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        draftList = (RecyclerView) hasViews.findViewById(R.id.rvDraft);
-        indicator = (SpecialIndicator) hasViews.findViewById(R.id.specialIndicator);
+        draftList = (RecyclerView) hasViews.internalFindViewById(R.id.rvDraft);
+        indicator = (SpecialIndicator) hasViews.internalFindViewById(R.id.specialIndicator);
         setUpViews();
     }
 }

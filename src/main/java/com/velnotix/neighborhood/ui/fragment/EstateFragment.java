@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
@@ -26,6 +27,9 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.IndexBar;
 import com.velnotix.neighborhood.ui.view.SpecialIndicator;
@@ -42,16 +46,12 @@ import org.androidannotations.annotations.ViewById;
 import unnamed.AddressItem;
 import unnamed.AdapterContext;
 import unnamed.AdapterItem;
-import unnamed.ApiError;
 import unnamed.ApiRequest;
 import unnamed.ApiResponse;
 import unnamed.ApiResultCallback;
-import unnamed.BaseFragment;
 import unnamed.BaseRequestBuilder;
 import unnamed.CommunityLabel;
 import unnamed.FilterableItem;
-import unnamed.JsonList;
-import unnamed.JsonMap;
 import unnamed.RecommendedEstateAdapter;
 
 /**
@@ -60,7 +60,7 @@ import unnamed.RecommendedEstateAdapter;
  * to the selection listener.
  */
 @EFragment(R.layout.fragment_estate)
-public class EstateFragment extends BaseFragment
+public class EstateFragment extends Fragment
         implements AdapterContext.ItemClickListener, AdapterContext.IndicatorListener, ApiResponse {
     @ViewById(R.id.rvEstate)
     protected RecyclerView estateList;
@@ -166,7 +166,7 @@ public class EstateFragment extends BaseFragment
         ActionBar actionBar = ((AppCompatActivity) getActivity())
                 .getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.estate_fragment);
+            actionBar.setTitle(R.string.estate_fragment);
         }
 
         estateList.setAdapter(adapter);
@@ -200,11 +200,11 @@ public class EstateFragment extends BaseFragment
         MenuItem searchMenuItem = menu.findItem(R.id.actionSearch);
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 if (item.getItemId() == R.id.actionSearch) {
                     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.a(new ColorDrawable(ContextCompat.getColor(getContext(),
+                        actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(),
                                 R.color.address_search_mode_toolbar_background)));
                     }
                 }
@@ -212,11 +212,11 @@ public class EstateFragment extends BaseFragment
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 if (item.getItemId() == R.id.actionSearch) {
                     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.a(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.app_primary_color)));
+                        actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.app_primary_color)));
                     }
                 }
 
@@ -226,12 +226,12 @@ public class EstateFragment extends BaseFragment
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 adapter.setFilter(s);
                 // The adapter gets a copy, so changes it makes to its own list never alter
                 // headerItems.
@@ -318,32 +318,32 @@ public class EstateFragment extends BaseFragment
         // addresses.
         new ApiRequest(getActivity()) {
             @Override
-            protected void handleStatusError(int status, JsonMap response, String error) {
+            protected void handleStatusError(int status, JsonObject response, String error) {
                 super.handleStatusError(status, response, error);
                 estateLoader.setLocateState(RecommendedEstateAdapter.LocateState.FAILED);
             }
         }.setParams(requestParams)
-                .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonMap>() {
+                .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
                     @Override
-                    public void onFinish() {
+                    public void onStart() {
                     }
 
                     @Override
-                    public void onSuccess(JsonMap response) {
-                        JsonList estates = response.getJsonMap("data").getJsonList("results");
+                    public void onSuccess(JsonObject response) {
+                        JsonArray estates = response.getAsJsonObject("data").getAsJsonArray("results");
                         // Nearby estates get no section label. An empty result list yields an
                         // empty array.
                         AddressItem[] nearestEstates = new AddressItem[estates.size()];
                         for (int i = 0; i < nearestEstates.length; i++) {
-                            JsonMap estate = estates.get(i).getAsJsonMap();
-                            nearestEstates[i] = new AddressItem(null, estate.get("address_id").getInt(),
-                                    estate.get("name").getString());
+                            JsonObject estate = estates.get(i).getAsJsonObject();
+                            nearestEstates[i] = new AddressItem(null, estate.get("address_id").getAsInt(),
+                                    estate.get("name").getAsString());
                         }
                         estateLoader.setAddresses(nearestEstates);
                     }
 
                     @Override
-                    public void onError(ApiError error) {
+                    public void onError(VolleyError error) {
                         estateLoader.setLocateState(RecommendedEstateAdapter.LocateState.FAILED);
                     }
                 }).request(1, "user/getCommunityByGps");
@@ -354,34 +354,34 @@ public class EstateFragment extends BaseFragment
      * is filled as sections arrive.
      */
     private void loadEstateIndex() {
-        new ApiRequest(getContext()).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonMap>() {
+        new ApiRequest(getContext()).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
-            public void onFinish() {
+            public void onStart() {
             }
 
             @Override
-            public void onSuccess(JsonMap response) {
-                JsonList estates = response.getJsonMap("data").getJsonList("results");
+            public void onSuccess(JsonObject response) {
+                JsonArray estates = response.getAsJsonObject("data").getAsJsonArray("results");
                 int size = estates.size();
 
                 // Each result is a letter section holding the estates under that letter.
                 for (int i = 0; i < size; ++i) {
-                    JsonMap estate = estates.get(i).getAsJsonMap();
+                    JsonObject estate = estates.get(i).getAsJsonObject();
 
-                    String group = estate.get("letter").getString();
+                    String group = estate.get("letter").getAsString();
                     CommunityLabel section = new CommunityLabel(group);
                     // A repeated letter replaces the earlier label, so the index bar then looks up
                     // the later one.
                     sectionsByLetter.put(group, section);
-                    JsonList list = estate.getJsonList("list");
+                    JsonArray list = estate.getAsJsonArray("list");
                     int infoSize = list.size();
 
                     for (int j = 0; j < infoSize; ++j) {
-                        JsonMap info = list.get(j).getAsJsonMap();
+                        JsonObject info = list.get(j).getAsJsonObject();
                         // Each estate goes into headerItems as well as allItems, so it returns
                         // when a search query is cleared.
-                        headerItems.add(new AddressItem(section, info.get("address_id").getInt(),
-                                info.get("name").getString()));
+                        headerItems.add(new AddressItem(section, info.get("address_id").getAsInt(),
+                                info.get("name").getAsString()));
 
                         // Inserting at allItems.size() appends at the end, keeping the server's
                         // order.
@@ -403,7 +403,7 @@ public class EstateFragment extends BaseFragment
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.h();
+            actionBar.collapseActionView();
         }
         return false;
     }
@@ -439,7 +439,6 @@ public class EstateFragment extends BaseFragment
         }
     }
 
-    @Override
     public String getFragmentName() {
         return getClass().getName();
     }

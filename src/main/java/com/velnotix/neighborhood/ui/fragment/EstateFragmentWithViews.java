@@ -35,7 +35,7 @@ public final class EstateFragmentWithViews extends EstateFragment implements Has
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView.
         if (rootView == null) {
             return null;
@@ -76,10 +76,10 @@ public final class EstateFragmentWithViews extends EstateFragment implements Has
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        estateList = (RecyclerView) hasViews.findViewById(R.id.rvEstate);
-        specialIndicator = (SpecialIndicator) hasViews.findViewById(R.id.specialIndicator);
-        indexBar = (IndexBar) hasViews.findViewById(R.id.indexBar);
-        indexIndicator = (TextView) hasViews.findViewById(R.id.tvIndexIndicator);
+        estateList = (RecyclerView) hasViews.internalFindViewById(R.id.rvEstate);
+        specialIndicator = (SpecialIndicator) hasViews.internalFindViewById(R.id.specialIndicator);
+        indexBar = (IndexBar) hasViews.internalFindViewById(R.id.indexBar);
+        indexIndicator = (TextView) hasViews.internalFindViewById(R.id.tvIndexIndicator);
         setupViews();
     }
 }

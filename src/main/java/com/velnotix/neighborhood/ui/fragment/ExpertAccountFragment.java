@@ -3,10 +3,12 @@ package com.velnotix.neighborhood.ui.fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.activity.AccountDetailActivity_;
 import com.velnotix.neighborhood.ui.activity.BrowserActivity;
@@ -25,11 +27,9 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-import unnamed.BaseFragment;
-import unnamed.BitmapStore;
 import unnamed.BlurCache;
 import unnamed.ExperienceLevels;
-import unnamed.JsonMap;
+import unnamed.NetworkImageManager;
 import unnamed.PersonalDataManager;
 import unnamed.UserPrefs;
 import unnamed.VolleyManager;
@@ -39,7 +39,7 @@ import unnamed.VolleyManager;
  * PersonalDataManager on every onStart.
  */
 @EFragment(R.layout.fragment_expert_account)
-public class ExpertAccountFragment extends BaseFragment implements PersonalDataManager.DataListener {
+public class ExpertAccountFragment extends Fragment implements PersonalDataManager.DataListener {
 
     @ViewById(R.id.nivAvatar)
     protected RoundedNetworkImageView avatarView;
@@ -78,7 +78,7 @@ public class ExpertAccountFragment extends BaseFragment implements PersonalDataM
     @AfterViews
     protected void initAccount() {
         avatarUrl = userPrefs.avatar().get();
-        avatarView.loadImage(avatarUrl,
+        avatarView.setImageUrl(avatarUrl,
                 VolleyManager.getInstance(getContext()).getImageLoader());
         // SRC_OVER draws the color on top of the image, so the color's alpha decides how much of
         // the picture shows.
@@ -117,7 +117,7 @@ public class ExpertAccountFragment extends BaseFragment implements PersonalDataM
 
     @Click(R.id.tvEditInfo)
     protected void openParentSettings() {
-        BaseFragment parentFragment = getParentFragment();
+        Fragment parentFragment = getParentFragment();
 
         if (parentFragment != null && parentFragment instanceof AccountFragment) {
             ((AccountFragment) parentFragment).openPersonalInfo();
@@ -171,7 +171,7 @@ public class ExpertAccountFragment extends BaseFragment implements PersonalDataM
 
     @Click(R.id.tvSettings)
     protected void openParentAlternate() {
-        BaseFragment parentFragment = getParentFragment();
+        Fragment parentFragment = getParentFragment();
 
         if (parentFragment != null && parentFragment instanceof AccountFragment) {
             ((AccountFragment) parentFragment).openSettings();
@@ -184,7 +184,7 @@ public class ExpertAccountFragment extends BaseFragment implements PersonalDataM
      */
     @Background
     protected void loadBlurredAvatar(final String avatarUrl) {
-        BitmapStore imageLoader = BitmapStore.getInstance();
+        NetworkImageManager imageLoader = NetworkImageManager.getInstance();
         Bitmap cachedBlurredBackground = imageLoader.getCachedBitmap(getContext(), avatarUrl + "_blur");
 
         if (cachedBlurredBackground == null) {
@@ -211,7 +211,7 @@ public class ExpertAccountFragment extends BaseFragment implements PersonalDataM
             public void onBlurred(Bitmap bitmap) {
                 if (isAdded()) {
                     if (bitmap != null) {
-                        BitmapStore.getInstance().saveBitmap(getContext(), avatarUrl + "_blur", bitmap);
+                        NetworkImageManager.getInstance().saveBitmap(getContext(), avatarUrl + "_blur", bitmap);
                     }
                     showBackground(bitmap);
                 }
@@ -230,16 +230,16 @@ public class ExpertAccountFragment extends BaseFragment implements PersonalDataM
     }
 
     @Override
-    public void onDataLoaded(JsonMap responseData) {
+    public void onDataLoaded(JsonObject responseData) {
         // Check avatar
-        String avatarUrl = responseData.get("head_pic").getString();
+        String avatarUrl = responseData.get("head_pic").getAsString();
 
         // The avatar is saved and fetched only when the server URL differs from the one read at
         // startup.
         if (!this.avatarUrl.equals(avatarUrl) && avatarUrl != null) {
             userPrefs.avatar().put(avatarUrl);
-            BitmapStore.getInstance().fetchImage(getContext(), avatarUrl, ImageView.ScaleType.FIT_CENTER,
-                    new BitmapStore.BitmapListener() {
+            NetworkImageManager.getInstance().fetchImage(getContext(), avatarUrl, ImageView.ScaleType.FIT_CENTER,
+                    new NetworkImageManager.ImageListener() {
                         @Override
                         public void onImageLoaded(final String url, Bitmap bitmap) {
                             // Stored before the isAdded check, so a later view can still show it.
@@ -253,12 +253,12 @@ public class ExpertAccountFragment extends BaseFragment implements PersonalDataM
         }
 
         // Check user identity
-        if (responseData.get("multi_store_user").getBoolean()) {
+        if (responseData.get("multi_store_user").getAsBoolean()) {
             identityBadge.setImageResource(R.drawable.ic_big_shop);
         }
 
         // Check nickname
-        String nickname = responseData.get("nickname").getString();
+        String nickname = responseData.get("nickname").getAsString();
 
         // The nickname is written to preferences only when it differs from the text on screen.
         if (!nicknameView.getText().toString().equals(nickname)) {
@@ -267,21 +267,21 @@ public class ExpertAccountFragment extends BaseFragment implements PersonalDataM
         }
 
         // The following is all about data.
-        titleView.setText(responseData.get("title").getString());
+        titleView.setText(responseData.get("title").getAsString());
         titleView.setCompoundDrawablesWithIntrinsicBounds(
-                ExperienceLevels.getExperienceLevelIcon(responseData.get("level").getInt()), 0, 0, 0);
+                ExperienceLevels.getExperienceLevelIcon(responseData.get("level").getAsInt()), 0, 0, 0);
         // Counts are formatted through string resources with an int argument.
         followerCountView.setText(getString(R.string.expert_account_follower,
-                responseData.get("fans_count").getInt()));
+                responseData.get("fans_count").getAsInt()));
         likeCountView.setText(getString(R.string.expert_account_like,
-                responseData.get("like_count").getInt()));
+                responseData.get("like_count").getAsInt()));
         followCountView.setText(getString(R.string.expert_account_follow,
-                responseData.get("focus_count").getInt()));
-        topicCountView.setText(responseData.get("topic_count").getString());
-        heartCountView.setText(responseData.get("heart").getString());
+                responseData.get("focus_count").getAsInt()));
+        topicCountView.setText(responseData.get("topic_count").getAsString());
+        heartCountView.setText(responseData.get("heart").getAsString());
 
         // A level of 0 or less clears the level text.
-        int level = responseData.get("level").getInt();
+        int level = responseData.get("level").getAsInt();
         levelView.setText(level > 0 ? getString(R.string.expert_account_level, level)
                 : null);
     }

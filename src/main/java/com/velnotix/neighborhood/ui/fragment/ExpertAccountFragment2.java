@@ -44,7 +44,7 @@ public final class ExpertAccountFragment2 extends ExpertAccountFragment
     }
 
     @Override
-    public View findViewById(int i)
+    public <T extends View> T internalFindViewById(int i)
     {
         // Before onCreateView and after onDestroyView there is no root, so every lookup yields
         // null. onViewChanged copes by skipping views it cannot find.
@@ -73,7 +73,7 @@ public final class ExpertAccountFragment2 extends ExpertAccountFragment
         // views. onViewChanged binds them again when a new view is created.
         rootView = null;
         avatarView = null;
-        userIdentityView = null;
+        identityBadge = null;
         backgroundView = null;
         nicknameView = null;
         titleView = null;
@@ -105,24 +105,27 @@ public final class ExpertAccountFragment2 extends ExpertAccountFragment
     {
         // Any id missing from the layout leaves its field null. Click listeners are attached only
         // to views that were found.
-        avatarView = (RoundedNetworkImageView)hasviews.findViewById(R.id.nivAvatar);
-        userIdentityView = (ImageView)hasviews.findViewById(R.id.ivUserIdentity);
-        backgroundView = (ImageView)hasviews.findViewById(R.id.ivBackground);
-        nicknameView = (TextView)hasviews.findViewById(R.id.tvNickname);
-        titleView = (TextView)hasviews.findViewById(R.id.tvTitle);
-        followerCountView = (TextView)hasviews.findViewById(R.id.tvFollowerQuantity);
-        likeCountView = (TextView)hasviews.findViewById(R.id.tvLikeQuantity);
-        followCountView = (TextView)hasviews.findViewById(R.id.tvFollowQuantity);
-        topicCountView = (TextView)hasviews.findViewById(R.id.tvTopicQuantity);
-        heartCountView = (TextView)hasviews.findViewById(R.id.tvHeartQuantity);
-        levelView = (TextView)hasviews.findViewById(R.id.tvLevel);
-        View view = hasviews.findViewById(R.id.btnPersonalInfo);
-        View view1 = hasviews.findViewById(R.id.tvParticipatedActivity);
-        View view2 = hasviews.findViewById(R.id.tvTopic);
-        View view3 = hasviews.findViewById(R.id.tvHeartStore);
-        View view4 = hasviews.findViewById(R.id.tvAccountLevel);
-        View view5 = hasviews.findViewById(R.id.tvAgreement);
-        View view6 = hasviews.findViewById(R.id.tvSettings);
+        avatarView = (RoundedNetworkImageView)hasviews.internalFindViewById(R.id.nivAvatar);
+        identityBadge = (ImageView)hasviews.internalFindViewById(R.id.ivUserIdentity);
+        backgroundView = (ImageView)hasviews.internalFindViewById(R.id.ivBackground);
+        nicknameView = (TextView)hasviews.internalFindViewById(R.id.tvNickname);
+        titleView = (TextView)hasviews.internalFindViewById(R.id.tvTitle);
+        followerCountView = (TextView)hasviews.internalFindViewById(R.id.tvFollowerQuantity);
+        likeCountView = (TextView)hasviews.internalFindViewById(R.id.tvLikeQuantity);
+        followCountView = (TextView)hasviews.internalFindViewById(R.id.tvFollowQuantity);
+        topicCountView = (TextView)hasviews.internalFindViewById(R.id.tvTopicQuantity);
+        heartCountView = (TextView)hasviews.internalFindViewById(R.id.tvHeartQuantity);
+        levelView = (TextView)hasviews.internalFindViewById(R.id.tvLevel);
+        View view = hasviews.internalFindViewById(R.id.tvEditInfo);
+        View viewFans = hasviews.internalFindViewById(R.id.flFans);
+        View viewLikes = hasviews.internalFindViewById(R.id.flLikes);
+        View viewFollows = hasviews.internalFindViewById(R.id.flFollows);
+        View view1 = hasviews.internalFindViewById(R.id.rlParticipatedTopic);
+        View view2 = hasviews.internalFindViewById(R.id.rlMyTopic);
+        View view3 = hasviews.internalFindViewById(R.id.rlHeartStore);
+        View view4 = hasviews.internalFindViewById(R.id.ivTotalIncome);
+        View view5 = hasviews.internalFindViewById(R.id.ivCheckTalent);
+        View view6 = hasviews.internalFindViewById(R.id.tvSettings);
         if(view != null)
             view.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -133,8 +136,8 @@ public final class ExpertAccountFragment2 extends ExpertAccountFragment
                 }
             }
 );
-        if(followerCountView != null)
-            followerCountView.setOnClickListener(new android.view.View.OnClickListener() {
+        if(viewFans != null)
+            viewFans.setOnClickListener(new android.view.View.OnClickListener() {
 
                 @Override
                 public void onClick(View view7)
@@ -143,8 +146,8 @@ public final class ExpertAccountFragment2 extends ExpertAccountFragment
                 }
             }
 );
-        if(likeCountView != null)
-            likeCountView.setOnClickListener(new android.view.View.OnClickListener() {
+        if(viewLikes != null)
+            viewLikes.setOnClickListener(new android.view.View.OnClickListener() {
 
                 @Override
                 public void onClick(View view7)
@@ -153,8 +156,8 @@ public final class ExpertAccountFragment2 extends ExpertAccountFragment
                 }
             }
 );
-        if(followCountView != null)
-            followCountView.setOnClickListener(new android.view.View.OnClickListener() {
+        if(viewFollows != null)
+            viewFollows.setOnClickListener(new android.view.View.OnClickListener() {
 
                 @Override
                 public void onClick(View view7)

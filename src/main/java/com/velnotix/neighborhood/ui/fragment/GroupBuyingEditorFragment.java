@@ -20,13 +20,14 @@ import com.velnotix.neighborhood.ui.view.QuantityPicker;
 import java.math.BigDecimal;
 import java.util.Map;
 
-import unnamed.BaseFragment;
-import unnamed.JsonArray;
-import unnamed.JsonNode;
-import unnamed.JsonObject;
-import unnamed.JsonParser;
+import android.support.v4.app.Fragment;
 
-public class GroupBuyingEditorFragment extends BaseFragment {
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+public class GroupBuyingEditorFragment extends Fragment {
     private static final String DRAFT_MEMBER_COUNT = "member_count_requirement";
     private static final String DRAFT_GOODS = "goods";
     private static final String DRAFT_CASH_BACK_RULE = "cash_back_rule";
@@ -128,10 +129,10 @@ public class GroupBuyingEditorFragment extends BaseFragment {
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getString(DRAFT_GOODS) != null) {
             JsonParser jsonParser = new JsonParser();
             String draft = savedInstanceState.getString(DRAFT_GOODS);
-            goodsDraft = jsonParser.parse(draft).asArray();
+            goodsDraft = jsonParser.parse(draft).getAsJsonArray();
         }
 
         if (goodsDraft != null) {
@@ -141,7 +142,7 @@ public class GroupBuyingEditorFragment extends BaseFragment {
 
         JsonObject draft = new JsonObject();
         saveDraft(draft);
-        boolean isDraftEmpty = draft.keys().isEmpty();
+        boolean isDraftEmpty = draft.keySet().isEmpty();
 
         boolean isMinBuyerInvalid = !isDraftEmpty && isFieldInvalid(DRAFT_MEMBER_COUNT, minBuyerInput.getText().toString());
         highlightLabel(minBuyerLabel, isMinBuyerInvalid);
@@ -213,12 +214,12 @@ public class GroupBuyingEditorFragment extends BaseFragment {
         int count = Math.min(products.size(), productContainer.getChildCount());
 
         for (int i = 0; i < count; i++) {
-            JsonObject product = products.get(i).asObject();
+            JsonObject product = products.get(i).getAsJsonObject();
             View productRow = productContainer.getChildAt(i);
 
             if (product.has(PRODUCT_KEY_SPEC)) {
                 EditText description = (EditText)productRow.findViewById(R.id.etDescription);
-                description.setText(product.get(PRODUCT_KEY_SPEC).asString());
+                description.setText(product.get(PRODUCT_KEY_SPEC).getAsString());
             } else {
                 EditText description = (EditText)productRow.findViewById(R.id.etDescription);
                 description.setText(null);
@@ -226,7 +227,7 @@ public class GroupBuyingEditorFragment extends BaseFragment {
 
             if (product.has(PRODUCT_KEY_PRICE)) {
                 EditText groupPrice = (EditText)productRow.findViewById(R.id.etGroupBuyingPrice);
-                groupPrice.setText(product.get(PRODUCT_KEY_PRICE).asString());
+                groupPrice.setText(product.get(PRODUCT_KEY_PRICE).getAsString());
             } else {
                 EditText groupPrice = (EditText)productRow.findViewById(R.id.etGroupBuyingPrice);
                 groupPrice.setText(null);
@@ -234,14 +235,14 @@ public class GroupBuyingEditorFragment extends BaseFragment {
 
             if (product.has(PRODUCT_KEY_ORIGINAL_PRICE)) {
                 EditText originPrice = (EditText)productRow.findViewById(R.id.etOriginalPrice);
-                originPrice.setText(product.get(PRODUCT_KEY_ORIGINAL_PRICE).asString());
+                originPrice.setText(product.get(PRODUCT_KEY_ORIGINAL_PRICE).getAsString());
             } else {
                 EditText originPrice = (EditText)productRow.findViewById(R.id.etOriginalPrice);
                 originPrice.setText(null);
             }
 
             if (product.has(PRODUCT_KEY_QUANTITY)) {
-                int quantity = product.get(PRODUCT_KEY_QUANTITY).asInt();
+                int quantity = product.get(PRODUCT_KEY_QUANTITY).getAsInt();
                 EditText productQuantity = (EditText)productRow.findViewById(R.id.etProductQuantity);
                 productQuantity.setText(quantity == 0 ? null : String.valueOf(quantity));
             } else {
@@ -256,21 +257,21 @@ public class GroupBuyingEditorFragment extends BaseFragment {
             pendingArguments = arguments;
         } else {
             if (arguments.has(DRAFT_GOODS)) {
-                JsonArray productsDraft = arguments.getArray(DRAFT_GOODS);
+                JsonArray productsDraft = arguments.getAsJsonArray(DRAFT_GOODS);
                 quantityPicker.setQuantity(productsDraft.size());
                 restoreProducts(productsDraft);
             }
 
             if (arguments.has(DRAFT_MEMBER_COUNT)) {
-                int count = arguments.get(DRAFT_MEMBER_COUNT).asInt();
+                int count = arguments.get(DRAFT_MEMBER_COUNT).getAsInt();
                 minBuyerInput.setText(count == 0 ? null : String.valueOf(count));
             }
             if (arguments.has(DRAFT_CASH_BACK_RULE)) {
-                refundInput.setText(arguments.get(DRAFT_CASH_BACK_RULE).asString());
+                refundInput.setText(arguments.get(DRAFT_CASH_BACK_RULE).getAsString());
             }
 
             if (arguments.has(DRAFT_REQUIRED_FIELDS)) {
-                requiredInfoEditor.setRequiredInfo(arguments.getArray(DRAFT_REQUIRED_FIELDS));
+                requiredInfoEditor.setRequiredInfo(arguments.getAsJsonArray(DRAFT_REQUIRED_FIELDS));
             }
         }
     }
@@ -379,19 +380,19 @@ public class GroupBuyingEditorFragment extends BaseFragment {
         collectDraft(groupBuyingDraft);
 
         if (!TextUtils.isEmpty(groupBuyingDraft.memberCount)) {
-            draft.put(DRAFT_MEMBER_COUNT, groupBuyingDraft.memberCount);
+            draft.addProperty(DRAFT_MEMBER_COUNT, groupBuyingDraft.memberCount);
         }
 
         if (groupBuyingDraft.goods != null && groupBuyingDraft.goods.size() > 0) {
-            draft.put(DRAFT_GOODS, groupBuyingDraft.goods);
+            draft.add(DRAFT_GOODS, groupBuyingDraft.goods);
         }
 
         if (!TextUtils.isEmpty(groupBuyingDraft.cashBackRule)) {
-            draft.put(DRAFT_CASH_BACK_RULE, groupBuyingDraft.cashBackRule);
+            draft.addProperty(DRAFT_CASH_BACK_RULE, groupBuyingDraft.cashBackRule);
         }
 
         if (groupBuyingDraft.requiredFields != null && groupBuyingDraft.requiredFields.size() > 0) {
-            draft.put(DRAFT_REQUIRED_FIELDS, groupBuyingDraft.requiredFields);
+            draft.add(DRAFT_REQUIRED_FIELDS, groupBuyingDraft.requiredFields);
         }
     }
 
@@ -412,7 +413,7 @@ public class GroupBuyingEditorFragment extends BaseFragment {
                 if (!fields.isEmpty()) {
                     fields += ",";
                 }
-                fields += groupBuyingDraft.requiredFields.get(i).asString();
+                fields += groupBuyingDraft.requiredFields.get(i).getAsString();
             }
             draft.put(DRAFT_REQUIRED_FIELDS, fields);
         }
@@ -422,19 +423,19 @@ public class GroupBuyingEditorFragment extends BaseFragment {
         JsonObject product = new JsonObject();
 
         if (!TextUtils.isEmpty(description)) {
-            product.put(PRODUCT_KEY_SPEC, description);
+            product.addProperty(PRODUCT_KEY_SPEC, description);
         }
         if (!TextUtils.isEmpty(groupBuyingPrice)) {
-            product.put(PRODUCT_KEY_PRICE, groupBuyingPrice);
+            product.addProperty(PRODUCT_KEY_PRICE, groupBuyingPrice);
         }
         if (!TextUtils.isEmpty(originalPrice)) {
-            product.put(PRODUCT_KEY_ORIGINAL_PRICE, originalPrice);
+            product.addProperty(PRODUCT_KEY_ORIGINAL_PRICE, originalPrice);
         }
         if (!TextUtils.isEmpty(quantity)) {
-            product.put(PRODUCT_KEY_QUANTITY, quantity);
+            product.addProperty(PRODUCT_KEY_QUANTITY, quantity);
         }
 
-        if (!product.keys().isEmpty()) {
+        if (!product.keySet().isEmpty()) {
             products.add(product);
         }
     }
@@ -454,11 +455,11 @@ public class GroupBuyingEditorFragment extends BaseFragment {
         if (rootView == null) {
             if (pendingArguments != null) {
                 if (pendingArguments.has(DRAFT_MEMBER_COUNT)) {
-                    draft.memberCount = pendingArguments.get(DRAFT_MEMBER_COUNT).asString();
+                    draft.memberCount = pendingArguments.get(DRAFT_MEMBER_COUNT).getAsString();
                 }
 
                 if (pendingArguments.has(DRAFT_GOODS)) {
-                    JsonArray goods = pendingArguments.getArray(DRAFT_GOODS);
+                    JsonArray goods = pendingArguments.getAsJsonArray(DRAFT_GOODS);
                     draft.goodsCount = goods.size();
 
                     if (goods.size() > 0) {
@@ -466,13 +467,13 @@ public class GroupBuyingEditorFragment extends BaseFragment {
 
                         int count = goods.size();
                         for (int i = 0; i < count; i++) {
-                            JsonObject product = goods.get(i).asObject();
+                            JsonObject product = goods.get(i).getAsJsonObject();
 
-                            String description = product.has(PRODUCT_KEY_SPEC) ? product.get(PRODUCT_KEY_SPEC).asString() : null;
-                            String groupBuyingPrice = product.has(PRODUCT_KEY_PRICE) ? product.get(PRODUCT_KEY_PRICE).asString() : null;
-                            String originalPrice = product.has(PRODUCT_KEY_ORIGINAL_PRICE) ? product.get(PRODUCT_KEY_ORIGINAL_PRICE).asString() : null;
-                            String quantity = product.has(PRODUCT_KEY_QUANTITY) && product.get(PRODUCT_KEY_QUANTITY).asInt() > 0 ?
-                                    product.get(PRODUCT_KEY_QUANTITY).asString() : null;
+                            String description = product.has(PRODUCT_KEY_SPEC) ? product.get(PRODUCT_KEY_SPEC).getAsString() : null;
+                            String groupBuyingPrice = product.has(PRODUCT_KEY_PRICE) ? product.get(PRODUCT_KEY_PRICE).getAsString() : null;
+                            String originalPrice = product.has(PRODUCT_KEY_ORIGINAL_PRICE) ? product.get(PRODUCT_KEY_ORIGINAL_PRICE).getAsString() : null;
+                            String quantity = product.has(PRODUCT_KEY_QUANTITY) && product.get(PRODUCT_KEY_QUANTITY).getAsInt() > 0 ?
+                                    product.get(PRODUCT_KEY_QUANTITY).getAsString() : null;
 
                             appendProduct(draft.goods, description, groupBuyingPrice, originalPrice, quantity);
                         }
@@ -480,11 +481,11 @@ public class GroupBuyingEditorFragment extends BaseFragment {
                 }
 
                 if (pendingArguments.has(DRAFT_CASH_BACK_RULE)) {
-                    draft.cashBackRule = pendingArguments.get(DRAFT_CASH_BACK_RULE).asString();
+                    draft.cashBackRule = pendingArguments.get(DRAFT_CASH_BACK_RULE).getAsString();
                 }
 
                 if (pendingArguments.has(DRAFT_REQUIRED_FIELDS)) {
-                    draft.requiredFields = pendingArguments.getArray(DRAFT_REQUIRED_FIELDS);
+                    draft.requiredFields = pendingArguments.getAsJsonArray(DRAFT_REQUIRED_FIELDS);
                 }
             }
         } else {
@@ -521,17 +522,17 @@ public class GroupBuyingEditorFragment extends BaseFragment {
         if (draft.goods != null && draft.goods.size() > 0) {
             int count = draft.goods.size();
             for (int i = 0; i < count; i++) {
-                JsonObject product = draft.goods.get(i).asObject();
+                JsonObject product = draft.goods.get(i).getAsJsonObject();
 
-                JsonNode description = product.get(PRODUCT_KEY_SPEC);
-                JsonNode groupPrice = product.get(PRODUCT_KEY_PRICE);
-                JsonNode originPrice = product.get(PRODUCT_KEY_ORIGINAL_PRICE);
-                JsonNode quantity = product.get(PRODUCT_KEY_QUANTITY);
+                JsonElement description = product.get(PRODUCT_KEY_SPEC);
+                JsonElement groupPrice = product.get(PRODUCT_KEY_PRICE);
+                JsonElement originPrice = product.get(PRODUCT_KEY_ORIGINAL_PRICE);
+                JsonElement quantity = product.get(PRODUCT_KEY_QUANTITY);
 
-                if (isFieldInvalid("spec", description == null ? null : description.asString())
-                        || isFieldInvalid("price", groupPrice == null ? null : groupPrice.asString())
-                        || isFieldInvalid("original_price", originPrice == null ? null : originPrice.asString())
-                        || isFieldInvalid("quantity", quantity == null ? null : quantity.asString())) {
+                if (isFieldInvalid("spec", description == null ? null : description.getAsString())
+                        || isFieldInvalid("price", groupPrice == null ? null : groupPrice.getAsString())
+                        || isFieldInvalid("original_price", originPrice == null ? null : originPrice.getAsString())
+                        || isFieldInvalid("quantity", quantity == null ? null : quantity.getAsString())) {
                     Snackbar.make(toastAnchor, R.string.topic_editor_special_offer_product_incomplete_hint, Snackbar.LENGTH_SHORT).show();
                     return false;
                 }

@@ -17,15 +17,16 @@ import com.velnotix.neighborhood.ui.view.ParticipationRequiredInfoEditor;
 
 import java.util.Map;
 
-import unnamed.BaseFragment;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
+import android.support.v4.app.Fragment;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Lightning-deal form. Data given to populate before the view exists is held in pendingDraft and
  * applied on first inflation. Reads before then come from that draft.
  */
-public class LightningDealEditorFragment extends BaseFragment {
+public class LightningDealEditorFragment extends Fragment {
 
     private View rootView;
 
@@ -143,7 +144,7 @@ public class LightningDealEditorFragment extends BaseFragment {
         // labels go back to the normal colour.
         JsonObject draft = new JsonObject();
         saveFullDraft(draft);
-        if (draft.a().isEmpty()) {
+        if (draft.entrySet().isEmpty()) {
             setLabelError(productQuantityLabel, false);
             setLabelError(limitationLabel, false);
         }
@@ -165,31 +166,31 @@ public class LightningDealEditorFragment extends BaseFragment {
         if (rootView == null) {
             pendingDraft = data;
         } else {
-            if (data.b("fee")) {
-                feeInput.setText(data.c("fee").c());
+            if (data.has("fee")) {
+                feeInput.setText(data.get("fee").getAsString());
             }
 
-            if (data.b("original_price")) {
-                originalPriceInput.setText(data.c("original_price").c());
+            if (data.has("original_price")) {
+                originalPriceInput.setText(data.get("original_price").getAsString());
             }
 
-            if (data.b("max_sign_up")) {
-                int maxSignUp = data.c("max_sign_up").f();
+            if (data.has("max_sign_up")) {
+                int maxSignUp = data.get("max_sign_up").getAsInt();
                 productQuantityInput.setText(maxSignUp == 0 ? null : String.valueOf(maxSignUp));
             }
 
             int signUpLimit = 1;
-            if (data.b("sign_up_limit")) {
-                signUpLimit = data.c("sign_up_limit").f();
+            if (data.has("sign_up_limit")) {
+                signUpLimit = data.get("sign_up_limit").getAsInt();
             }
             limitationInput.setText(signUpLimit == 0 ? null : String.valueOf(signUpLimit));
 
-            if (data.b("cash_back_rule")) {
-                refundInput.setText(data.c("cash_back_rule").c());
+            if (data.has("cash_back_rule")) {
+                refundInput.setText(data.get("cash_back_rule").getAsString());
             }
 
-            if (data.b("require_fields")) {
-                requiredInfoEditor.setRequiredInfo(data.e("require_fields"));
+            if (data.has("require_fields")) {
+                requiredInfoEditor.setRequiredInfo(data.getAsJsonArray("require_fields"));
             }
         }
     }
@@ -210,23 +211,23 @@ public class LightningDealEditorFragment extends BaseFragment {
         // Reads the widgets, or pendingDraft when there is no view yet.
         readInputs(rawData);
         if (!TextUtils.isEmpty(rawData.feeText)) {
-            draft.a("fee", rawData.feeText);
+            draft.addProperty("fee", rawData.feeText);
         }
         if (!TextUtils.isEmpty(rawData.originalPriceText)) {
-            draft.a("original_price", rawData.originalPriceText);
+            draft.addProperty("original_price", rawData.originalPriceText);
         }
         if (!TextUtils.isEmpty(rawData.maxSignUpText)) {
-            draft.a("max_sign_up", rawData.maxSignUpText);
+            draft.addProperty("max_sign_up", rawData.maxSignUpText);
         }
         // A limit of 1 is the default and is left out
         if ((saveEmpty || rawData.signUpLimit > 0) && rawData.signUpLimit != 1) {
-            draft.a("sign_up_limit", Integer.valueOf(rawData.signUpLimit));
+            draft.addProperty("sign_up_limit", Integer.valueOf(rawData.signUpLimit));
         }
         if (!TextUtils.isEmpty(rawData.cashBackRule)) {
-            draft.a("cash_back_rule", rawData.cashBackRule);
+            draft.addProperty("cash_back_rule", rawData.cashBackRule);
         }
-        if (rawData.requiredInfo != null && rawData.requiredInfo.a() > 0) {
-            draft.a("require_fields", rawData.requiredInfo);
+        if (rawData.requiredInfo != null && rawData.requiredInfo.size() > 0) {
+            draft.add("require_fields", rawData.requiredInfo);
         }
     }
 
@@ -248,15 +249,15 @@ public class LightningDealEditorFragment extends BaseFragment {
         }
         formData.put("sign_up_limit", String.valueOf(draft.signUpLimit));
         formData.put("cash_back_rule", draft.cashBackRule);
-        if (draft.requiredInfo != null && draft.requiredInfo.a() > 0) {
-            int size = draft.requiredInfo.a();
+        if (draft.requiredInfo != null && draft.requiredInfo.size() > 0) {
+            int size = draft.requiredInfo.size();
             // Joined with commas and no trailing separator: entries A and B become "A,B".
             String requiredFields = "";
             for (int it = 0; it < size; it++) {
                 if (!requiredFields.isEmpty()) {
                     requiredFields += ",";
                 }
-                requiredFields += draft.requiredInfo.a(it).c();
+                requiredFields += draft.requiredInfo.get(it).getAsString();
             }
             formData.put("require_fields", requiredFields);
         }
@@ -313,28 +314,28 @@ public class LightningDealEditorFragment extends BaseFragment {
         // With no pendingDraft either, every value stays at Draft's defaults.
         if (rootView == null) {
             if (pendingDraft != null) {
-                if (pendingDraft.b("fee")) {
-                    draft.feeText = pendingDraft.c("fee").c();
+                if (pendingDraft.has("fee")) {
+                    draft.feeText = pendingDraft.get("fee").getAsString();
                 }
 
-                if (pendingDraft.b("original_price")) {
-                    draft.originalPriceText = pendingDraft.c("original_price").c();
+                if (pendingDraft.has("original_price")) {
+                    draft.originalPriceText = pendingDraft.get("original_price").getAsString();
                 }
 
-                if (pendingDraft.b("max_sign_up")) {
-                    draft.maxSignUpText = pendingDraft.c("max_sign_up").c();
+                if (pendingDraft.has("max_sign_up")) {
+                    draft.maxSignUpText = pendingDraft.get("max_sign_up").getAsString();
                 }
 
-                if (pendingDraft.b("sign_up_limit")) {
-                    draft.signUpLimit = pendingDraft.c("sign_up_limit").f();
+                if (pendingDraft.has("sign_up_limit")) {
+                    draft.signUpLimit = pendingDraft.get("sign_up_limit").getAsInt();
                 }
 
-                if (pendingDraft.b("cash_back_rule")) {
-                    draft.cashBackRule = pendingDraft.c("cash_back_rule").c();
+                if (pendingDraft.has("cash_back_rule")) {
+                    draft.cashBackRule = pendingDraft.get("cash_back_rule").getAsString();
                 }
 
-                if (pendingDraft.b("require_fields")) {
-                    draft.requiredInfo = pendingDraft.e("require_fields");
+                if (pendingDraft.has("require_fields")) {
+                    draft.requiredInfo = pendingDraft.getAsJsonArray("require_fields");
                 }
             }
         } else {

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -26,30 +27,29 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-import unnamed.BaseFragment;
 import unnamed.ChatDbHelper;
 import unnamed.ChatMessage;
 import unnamed.ChatTypes;
 import unnamed.MessageListAdapter;
 import unnamed.PageItemLoader;
-import unnamed.SettingsPrefs_;
-import unnamed.UserPrefs_;
+import unnamed.SettingsPrefs;
+import unnamed.UserPrefs;
 
 /**
  * Chat list. It is rebuilt from the local chat database on new-message broadcasts and when the
  * collection-entrance setting changes. Unread-count broadcasts adjust counts in place.
  */
 @EFragment(R.layout.fragment_message)
-public class MessageFragment extends BaseFragment {
+public class MessageFragment extends Fragment {
 
     @ViewById(R.id.rvFriends)
     protected RecyclerView friendsList;
 
     @Pref
-    protected UserPrefs_ userPrefs;
+    protected UserPrefs userPrefs;
 
     @Pref
-    protected SettingsPrefs_ messagePrefs;
+    protected SettingsPrefs messagePrefs;
 
     /**
      * Held weakly so the cache doesn't keep the hierarchy alive. Once it is collected, a fresh
@@ -85,7 +85,7 @@ public class MessageFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Visible only when the first item's status is 1. The pref is written and the list
+        // Visible only when the first item's visible is 1. The pref is written and the list
         // reloaded only when visibility actually changes. A null or empty result leaves the pref
         // untouched.
         new PageItemLoader().loadPageItems(getContext(), "10015", 101, new PageItemLoader.PageItemsCallback() {
@@ -93,7 +93,7 @@ public class MessageFragment extends BaseFragment {
             public void onLoaded(PageItemLoader.PageData item) {
                 boolean entranceVisible = false;
                 if (item != null && item.items != null && item.items.length > 0) {
-                    if (item.items[0].status == 1) {
+                    if (item.items[0].visible == 1) {
                         entranceVisible = true;
                     }
                     if (entranceVisible != messagePrefs.collectionEntranceVisible().get()) {
@@ -163,12 +163,12 @@ public class MessageFragment extends BaseFragment {
                         types[i].name = result.getString(result.getColumnIndex("f"));
                         types[i].avatarUrl = result.getString(result.getColumnIndex("av"));
                         types[i].content = result.getString(result.getColumnIndex("c"));
-                        types[i].type = ChatTypes.Type.valueOf(result.getString(result.getColumnIndex("ft")));
+                        types[i].chatType = ChatTypes.ChatType.valueOf(result.getString(result.getColumnIndex("ft")));
 
                         if (!"collection77777".equals(types[i].friendId) || messagePrefs.collectionEntranceVisible().get()) {
                             // Chat rooms count unread messages by ri. Direct chats count by fui
                             // with an empty ri, so room messages are not counted against a person.
-                            Cursor unreadCount = database.rawQuery((types[i].type == ChatTypes.Type.CHAT_ROOM) ?
+                            Cursor unreadCount = database.rawQuery((types[i].chatType == ChatTypes.ChatType.CHAT_ROOM) ?
                                     "select count(*) from chat where ms=? and ri=?"
                                     : "select count(*) from chat where ms=? and fui=? and ri=''",
                                     new String[]{ChatMessage.MessageStatus.UNREAD.name(), types[i].friendId});

@@ -14,8 +14,8 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import unnamed.ChatTypes;
-import unnamed.SettingsPrefs_;
-import unnamed.UserPrefs_;
+import unnamed.SettingsPrefs;
+import unnamed.UserPrefs;
 
 /**
  * Binds preferences and rvFriends for MessageFragment. showFriends is routed onto the UI thread.
@@ -37,7 +37,7 @@ public final class MessageFragmentViewBinder extends MessageFragment implements 
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         if (rootView == null) {
             return null;
         }
@@ -64,8 +64,8 @@ public final class MessageFragmentViewBinder extends MessageFragment implements 
     }
 
     private void initPrefs(Bundle savedInstanceState) {
-        userPrefs = new UserPrefs_(getActivity());
-        messagePrefs = new SettingsPrefs_(getActivity());
+        userPrefs = new UserPrefs(getActivity());
+        messagePrefs = new SettingsPrefs(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
@@ -77,7 +77,7 @@ public final class MessageFragmentViewBinder extends MessageFragment implements 
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        friendsList = (RecyclerView) hasViews.findViewById(R.id.rvFriends);
+        friendsList = (RecyclerView) hasViews.internalFindViewById(R.id.rvFriends);
         setUpViews();
     }
 

@@ -1,8 +1,14 @@
 package com.velnotix.neighborhood.ui.fragment;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.velnotix.neighborhood.R;
 
 import java.util.ArrayList;
@@ -13,13 +19,7 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
 import unnamed.AdapterContext;
-import unnamed.BaseFragment;
 import unnamed.CommunityLabel;
-import unnamed.JsonArray;
-import unnamed.JsonMapper;
-import unnamed.JsonObject;
-import unnamed.JsonParseException;
-import unnamed.JsonParser;
 import unnamed.NeighborHomeOpener;
 import unnamed.Participant;
 
@@ -27,7 +27,7 @@ import unnamed.Participant;
  * Lists participants from the "content" argument, grouped under a label per community.
  */
 @EFragment(R.layout.fragment_multi_estate_participant)
-public class MultiEstateParticipantFragment extends BaseFragment {
+public class MultiEstateParticipantFragment extends Fragment {
 
     @ViewById(R.id.rvParticipant)
     protected RecyclerView participantList;
@@ -36,23 +36,25 @@ public class MultiEstateParticipantFragment extends BaseFragment {
 
     @AfterViews
     protected final void loadParticipants() {
+        // A recreated view starts from an empty list.
+        participants.clear();
         try {
             // Expected shape: an array of estates, each with "communities", each holding
             // "community", "total" and "users". A parse failure is only logged. The adapter is
             // still set, with whatever was added before the failure.
-            JsonArray estateParticipants = new JsonParser().a(getArguments().getString("content")).n();
-            JsonMapper mapper = new JsonMapper();
-            int size = estateParticipants.a();
+            JsonArray estateParticipants = new JsonParser().parse(getArguments().getString("content")).getAsJsonArray();
+            Gson mapper = new Gson();
+            int size = estateParticipants.size();
             for (int it = 0; it < size; it++) {
-                JsonArray communities = estateParticipants.a(it).m().e("communities");
-                int communitiesSize = communities.a();
+                JsonArray communities = estateParticipants.get(it).getAsJsonObject().getAsJsonArray("communities");
+                int communitiesSize = communities.size();
                 for (int j = 0; j < communitiesSize; j++) {
-                    JsonObject community = communities.a(j).m();
+                    JsonObject community = communities.get(j).getAsJsonObject();
                     // All participants of one community share a single label built from its name
                     // and total.
                     CommunityLabel label = new CommunityLabel(getString(R.string.participant_multi_estate_list_index
-                            , community.c("community").c(), community.c("total").f()));
-                    Participant[] collection = mapper.fromJson(community.e("users"), Participant[].class);
+                            , community.get("community").getAsString(), community.get("total").getAsInt()));
+                    Participant[] collection = mapper.fromJson(community.getAsJsonArray("users"), Participant[].class);
                     for (Participant p : collection) {
                         p.setLabel(label);
                     }

@@ -30,11 +30,11 @@ public final class MultiEstateParticipantFragmentViewBinder extends MultiEstateP
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         if (rootView == null) {
             return null;
         }
-        return rootView.findViewById(id);
+        return ((T) rootView.findViewById(id));
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class MultiEstateParticipantFragmentViewBinder extends MultiEstateP
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        participantList = (RecyclerView) hasViews.findViewById(R.id.rvParticipant);
+        participantList = (RecyclerView) hasViews.internalFindViewById(R.id.rvParticipant);
         loadParticipants();
     }
 }

@@ -22,24 +22,24 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
-import unnamed.ApiError;
+import com.android.volley.VolleyError;
 import unnamed.ApiRequest;
-import unnamed.BaseFragment;
+import android.support.v4.app.Fragment;
 import unnamed.BaseRequestBuilder;
 import unnamed.DistinctFilter;
 import unnamed.NeighborItem;
 import unnamed.NeighborListAdapter;
 import unnamed.UserPrefs;
-import unnamed.su;
-import unnamed.sw;
-import unnamed.tc;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * A paged neighbor list whose URL, extra params, section key and empty state all come from the
  * listener. Without a listener, loading stops at once.
  */
 @EFragment(R.layout.fragment_neighbor_list)
-public class NeighborListFragment extends BaseFragment {
+public class NeighborListFragment extends Fragment {
     @ViewById(R.id.srvNeighbor)
     protected SwipeRefreshView refreshView;
     @ViewById(R.id.rvNeighbor)
@@ -170,7 +170,7 @@ public class NeighborListFragment extends BaseFragment {
         // The listener may add params or override page and limit.
         listener.fillParams(params);
 
-        new ApiRequest(getContext()).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<tc>() {
+        new ApiRequest(getContext()).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
             public void onStart() {
                 refreshing = false;
@@ -181,7 +181,7 @@ public class NeighborListFragment extends BaseFragment {
             }
 
             @Override
-            public void onSuccess(tc response) {
+            public void onSuccess(JsonObject response) {
                 if (page == 1) {
                     items.clear();
                     // idMapper is cleared together with items, so ids from the old list do not
@@ -190,10 +190,10 @@ public class NeighborListFragment extends BaseFragment {
                     adapter.notifyDataSetChanged();
                 }
 
-                tc data = response.f("data");
-                sw results = data.e("results");
+                JsonObject data = response.getAsJsonObject("data");
+                JsonArray results = data.getAsJsonArray("results");
                 // idMapper, keyed by item id, screens each page before it is appended.
-                items.addAll(idMapper.filter(new su().a(results, NeighborItem[].class)));
+                items.addAll(idMapper.filter(new Gson().fromJson(results, NeighborItem[].class)));
                 adapter.notifyDataSetChanged();
                 if (listener != null) {
                     listener.onResponse(response);
@@ -201,8 +201,8 @@ public class NeighborListFragment extends BaseFragment {
 
                 // The end is reached on an empty page, when total is absent, or when page * 20 >=
                 // total. With page 2 and total 35, 40 >= 35.
-                endReached = results.a() == 0 || (!data.b("total") || page
-                        * 20 >= data.c("total").f());
+                endReached = results.size() == 0 || (!data.has("total") || page
+                        * 20 >= data.get("total").getAsInt());
                 // Advanced after the check, so the check above uses the page just loaded.
                 page++;
 
@@ -217,7 +217,7 @@ public class NeighborListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(VolleyError error) {
                 emptyIndicator.setIndicatorImage(R.drawable.img_network_error_indicator);
                 emptyIndicator.setIndicatorHint(R.string.network_error_special_indicator_hint);
                 emptyIndicator.setViceIndicatorHint(R.string.network_error_special_indicator_vice_hint);
@@ -251,7 +251,7 @@ public class NeighborListFragment extends BaseFragment {
         }
 
         @Override
-        public void onResponse(tc response) {
+        public void onResponse(JsonObject response) {
         }
 
         @Override
@@ -277,7 +277,7 @@ public class NeighborListFragment extends BaseFragment {
 
         String getSectionKey(NeighborItem item);
 
-        void onResponse(tc response);
+        void onResponse(JsonObject response);
 
         int getEmptyImage();
         String getEmptyHint();

@@ -42,7 +42,7 @@ public final class NeighborListFragment_
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Before onCreateView and after onDestroyView there is no view, so lookups give null.
         if (rootView == null) {
             return null;
@@ -92,9 +92,9 @@ public final class NeighborListFragment_
     @Override
     public void onViewChanged(HasViews hasViews) {
         // An id missing from the layout leaves its field null for setupViews.
-        refreshView = ((SwipeRefreshView) hasViews.findViewById(R.id.srvNeighbor));
-        recyclerView = ((RecyclerView) hasViews.findViewById(R.id.rvNeighbor));
-        emptyIndicator = ((SpecialIndicator) hasViews.findViewById(R.id.specialIndicator));
+        refreshView = ((SwipeRefreshView) hasViews.internalFindViewById(R.id.srvNeighbor));
+        recyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.rvNeighbor));
+        emptyIndicator = ((SpecialIndicator) hasViews.internalFindViewById(R.id.specialIndicator));
         setupViews();
     }
 

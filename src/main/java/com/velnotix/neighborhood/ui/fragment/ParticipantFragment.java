@@ -1,8 +1,11 @@
 package com.velnotix.neighborhood.ui.fragment;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.velnotix.neighborhood.R;
 
 import java.util.ArrayList;
@@ -13,17 +16,14 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
 import unnamed.AdapterContext;
-import unnamed.BaseFragment;
 import unnamed.NeighborHomeOpener;
 import unnamed.Participant;
-import unnamed.su;
-import unnamed.td;
 
 /**
  * 互动中心 - 点赞列表或者评论的点赞列表
  */
 @EFragment(R.layout.fragment_participant)
-public class ParticipantFragment extends BaseFragment {
+public class ParticipantFragment extends Fragment {
 
     @ViewById(R.id.rvParticipant)
     protected RecyclerView recyclerView;
@@ -33,11 +33,12 @@ public class ParticipantFragment extends BaseFragment {
     @AfterViews
     protected final void setupViews() {
         try {
-            // The "content" argument is parsed into participants. If parsing throws td, the list
-            // stays empty and nothing is shown.
+            // The "content" argument is parsed into participants. If parsing throws, the list
+            // stays empty and nothing is shown. A recreated view starts from an empty list.
+            participants.clear();
             Collections.addAll(participants,
-                    new su().a(getArguments().getString("content"), Participant[].class));
-        } catch (td e) {
+                    new Gson().fromJson(getArguments().getString("content"), Participant[].class));
+        } catch (JsonParseException e) {
             e.printStackTrace();
         }
         AdapterContext<Participant> adapter = new AdapterContext<Participant>(participants);

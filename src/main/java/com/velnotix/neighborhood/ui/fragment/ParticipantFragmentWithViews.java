@@ -37,12 +37,12 @@ public final class ParticipantFragmentWithViews
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Without a live view, lookups give null.
         if (rootView == null) {
             return null;
         }
-        return rootView.findViewById(id);
+        return ((T) rootView.findViewById(id));
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class ParticipantFragmentWithViews
     @Override
     public void onViewChanged(HasViews hasViews) {
         // A missing rvParticipant leaves recyclerView null for setupViews.
-        recyclerView = ((RecyclerView) hasViews.findViewById(R.id.rvParticipant));
+        recyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.rvParticipant));
         setupViews();
     }
 

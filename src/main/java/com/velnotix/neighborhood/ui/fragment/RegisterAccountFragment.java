@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.android.volley.Request;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
 
@@ -16,7 +17,6 @@ import java.util.Map;
 import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
 import unnamed.ByteEncoder;
-import unnamed.JsonObject;
 
 public class RegisterAccountFragment extends RegisterBaseFragment {
     private EditText userInput;

@@ -1,6 +1,7 @@
 package com.velnotix.neighborhood.ui.fragment;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -15,13 +16,12 @@ import java.util.Map;
 
 import unnamed.ApiResponse;
 import unnamed.ApiResultCallback;
-import unnamed.BaseFragment;
 
 /**
  * Shared frame for each registration step. Subclasses fill the stub and wire the confirm button in
  * onViewCreated.
  */
-public abstract class RegisterBaseFragment extends BaseFragment
+public abstract class RegisterBaseFragment extends Fragment
         implements ApiResponse {
     protected ViewStub contentStub;
     protected Button confirmButton;
@@ -48,9 +48,11 @@ public abstract class RegisterBaseFragment extends BaseFragment
      * Call before the view is created. The steps write into formData without a null check, and the
      * same map is passed on from step to step.
      */
-    public void bindListener(ApiResultCallback listener, int fromType, Map<String, String> formData) {
+    public void setCallback(ApiResultCallback listener, int fromType, Map<String, String> formData) {
         this.listener = listener;
         this.fromType = fromType;
         this.formData = formData;
     }
+
+    public abstract String getFragmentName();
 }

@@ -38,7 +38,7 @@ public final class TopicFragment_
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // With no view created, or after it is destroyed, lookups give null.
         if (rootView == null) {
             return null;
@@ -81,8 +81,8 @@ public final class TopicFragment_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        refreshLayout = ((SwipeRefreshLayout) hasViews.findViewById(R.id.srvTopic));
-        recyclerView = ((RecyclerView) hasViews.findViewById(R.id.rvTopic));
+        refreshLayout = ((SwipeRefreshLayout) hasViews.internalFindViewById(R.id.srvTopic));
+        recyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.rvTopic));
         setupViews();
     }
 

@@ -3,6 +3,7 @@ package com.velnotix.neighborhood.ui.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -11,6 +12,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.activity.TopicDetailActivity_;
 
@@ -25,11 +28,8 @@ import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 
 import unnamed.ApiRequest;
-import unnamed.BaseFragment;
 import unnamed.BaseRequestBuilder;
 import unnamed.DistinctFilter;
-import unnamed.JsonMapper;
-import unnamed.JsonObject;
 import unnamed.TopicCacheDbHelper;
 import unnamed.Topic;
 import unnamed.TopicListAdapter;
@@ -39,7 +39,7 @@ import unnamed.TopicListAdapter;
  * an optional header, and shows a cached list before the first network load.
  */
 @EFragment(R.layout.fragment_topic)
-public class TopicListFragment extends BaseFragment {
+public class TopicListFragment extends Fragment {
     @ViewById(R.id.rvTopic)
     protected RecyclerView recyclerView;
     @ViewById(R.id.srvTopic)
@@ -287,7 +287,7 @@ public class TopicListFragment extends BaseFragment {
                                 // When the data source handles the response itself, no topics are
                                 // added here, but paging still advances from data.total.
                                 if (dataSource == null || !dataSource.handleResponse(response)) {
-                                    Topic[] t = new JsonMapper().fromJson(results.getAsJsonArray("results"), Topic[].class);
+                                    Topic[] t = new Gson().fromJson(results.getAsJsonArray("results"), Topic[].class);
                                     List<Topic> topicList = topicIdMap.filter(t);
                                     for (Topic topic :
                                             topicList) {

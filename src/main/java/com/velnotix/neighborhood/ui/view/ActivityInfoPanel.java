@@ -14,8 +14,8 @@ import com.velnotix.neighborhood.ui.activity.TopicActivityLocationActivity_;
 
 import java.math.BigDecimal;
 
-import unnamed.JsonMapper;
-import unnamed.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import unnamed.Participant;
 import unnamed.Topic;
 
@@ -126,7 +126,7 @@ public class ActivityInfoPanel extends TopicInfoPanel {
         super.bindOwner(topicDetail, isFullScreen);
         // Location opens the location screen only when both flags are true. Otherwise the arrow
         // and listener are removed, so rebinding clears an earlier clickable state.
-        if (topicDetail.c("is_multi_community").h() && topicDetail.c("has_ownership").h()) {
+        if (topicDetail.get("is_multi_community").getAsBoolean() && topicDetail.get("has_ownership").getAsBoolean()) {
             locationView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_next_dark_grey, 0);
             locationView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -147,14 +147,14 @@ public class ActivityInfoPanel extends TopicInfoPanel {
     }
 
     private void bindParticipants(JsonObject detail) {
-        int participantCount = detail.c("count_sign_up").f();
-        int maxCount = detail.c("max_sign_up").f();
+        int participantCount = detail.get("count_sign_up").getAsInt();
+        int maxCount = detail.get("max_sign_up").getAsInt();
         bindParticipantCount(participantCount, maxCount);
         // Members are parsed only when the count is positive. Otherwise the list is cleared and
         // hidden.
         if (participantCount > 0) {
             this.participantView.setVisibility(View.VISIBLE);
-            this.participantView.setParticipants(new JsonMapper().fromJson(detail.e("members"), Participant[].class));
+            this.participantView.setParticipants(new Gson().fromJson(detail.getAsJsonArray("members"), Participant[].class));
         } else {
             this.participantView.setVisibility(View.GONE);
             this.participantView.setParticipants(null);

@@ -29,10 +29,10 @@ import java.util.LinkedList;
 import unnamed.EventRecord;
 import unnamed.EventTracker;
 import unnamed.ExpertApplyPrefs;
-import unnamed.JsonArray;
-import unnamed.JsonField;
-import unnamed.JsonMapper;
-import unnamed.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import unnamed.NeighborHomeOpener;
 import unnamed.Topic;
 import unnamed.UserPrefs;
@@ -80,7 +80,7 @@ public class BannerView extends FrameLayout {
         bannerPager = (InfiniteViewPager) findViewById(R.id.vpBanner);
         pageIndicator = (PageIndicator) findViewById(R.id.pageIndicator);
 
-        bannerPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        bannerPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // 0 means "not captured yet", so only the first selection after a reset is kept.
@@ -102,9 +102,9 @@ public class BannerView extends FrameLayout {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (ads != null) {
-                    int position = bannerPager.getCurrentItem();
-                    // Only positions below ads.length are handled. Ads whose type had no strategy
-                    // have a null clickStrategy and ignore taps.
+                    // The pager may hold the ads repeated, so its index is mapped back to an ad. Ads
+                    // whose type had no strategy have a null clickStrategy and ignore taps.
+                    int position = bannerPager.getCurrentItem() % ads.length;
                     if (position < ads.length && ads[position].clickStrategy != null) {
                         ads[position].clickStrategy.onClick();
                     }
@@ -139,13 +139,13 @@ public class BannerView extends FrameLayout {
         // Clears any pending auto-scroll, so calling this repeatedly never leaves more than one
         // timer running.
         removeCallbacks(autoScrollTask);
-        if (ads == null || ads.a() == 0) {
+        if (ads == null || ads.size() == 0) {
             hideBanner();
             return;
         }
 
         // ads holds each ad once. items below may hold the same AdItem objects several times.
-        this.ads = new JsonMapper().fromJson(ads, AdItem[].class);
+        this.ads = new Gson().fromJson(ads, AdItem[].class);
 
         // the items are repeated until the pager has at least four pages
         final ArrayList<AdItem> items = new ArrayList<>();
@@ -308,19 +308,19 @@ public class BannerView extends FrameLayout {
      * set afterwards by setPageClickStrategy.
      */
     private class AdItem {
-        @JsonField(value = "image")
+        @SerializedName("image")
         public String imageUrl;
 
-        @JsonField(value = "type_id")
+        @SerializedName("type_id")
         public int typeId;
 
-        @JsonField(value = "url")
+        @SerializedName("url")
         public String url;
 
-        @JsonField(value = "data")
+        @SerializedName("data")
         public JsonObject data;
 
-        @JsonField(value = "banner_id")
+        @SerializedName("banner_id")
         public String bannerId;
 
         public PageClickStrategy clickStrategy;
@@ -366,8 +366,8 @@ public class BannerView extends FrameLayout {
         protected void performAction(AdItem item) {
             Topic topic = new Topic();
             // Needs data to contain topic_id and topic_type.
-            topic.topicId = item.data.c("topic_id").f();
-            topic.typeId = item.data.c("topic_type").f();
+            topic.topicId = item.data.get("topic_id").getAsInt();
+            topic.typeId = item.data.get("topic_type").getAsInt();
             getContext().startActivity(new Intent(getContext(), TopicDetailActivity_.class).putExtra("topic", topic));
 
 
@@ -410,7 +410,7 @@ public class BannerView extends FrameLayout {
 
         @Override
         protected void performAction(AdItem item) {
-            new NeighborHomeOpener().openNeighborHome(getContext(), item.data.c("user_id").f());
+            new NeighborHomeOpener().openNeighborHome(getContext(), item.data.get("user_id").getAsInt());
 
             EventRecord record = new EventRecord();
             record.currentPage = "10001";

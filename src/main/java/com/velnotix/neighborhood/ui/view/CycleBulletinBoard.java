@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import com.velnotix.neighborhood.R;
 
-import unnamed.StyleableAttrs;
-import unnamed.ResourceUtils;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Cycling bulletin board.
@@ -55,7 +54,7 @@ public class CycleBulletinBoard extends FrameLayout {
 
     private void loadAttributes(Context context, AttributeSet attrs){
         TypedArray attributes =
-                context.obtainStyledAttributes(attrs, StyleableAttrs.CycleBulletinBoard);
+                context.obtainStyledAttributes(attrs, R.styleable.CycleBulletinBoard);
         // index 1: display quantity, index 0: item height
         displayQuantity = attributes.getInt(1, 3);
         itemHeight = attributes.getDimensionPixelSize(0,
@@ -89,7 +88,7 @@ public class CycleBulletinBoard extends FrameLayout {
             for(int i=0; i<Math.min(displayQuantity + 1, bulletinBoardContent.length); i++){
                 TextView item = new TextView(getContext());
                 item.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, itemHeight));
-                item.setTextColor(ResourceUtils.getColor(getContext(), R.color.app_text_highlight));
+                item.setTextColor(ContextCompat.getColor(getContext(), R.color.app_text_highlight));
                 item.setGravity(Gravity.CENTER);
                 item.setTranslationY(i*itemHeight);
                 bulletinBoardContent[i].fillView(item);

@@ -30,15 +30,15 @@ public class DateTimePickerDialog {
     }
 
     private void buildDialog() {
-        View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_date_time_picker, (ViewGroup) activity.findViewById(R.id.root));
+        View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_date_time_picker, (ViewGroup) activity.findViewById(R.id.root), false);
         datePicker = (DatePicker) dialogView.findViewById(R.id.datePicker);
         timePicker = (TimePicker) dialogView.findViewById(R.id.timePicker);
         // Hours are picked on a 24-hour clock.
         timePicker.setIs24Hour(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(dialogView);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Writes into the Calendar passed to show, so the caller's instance is changed in
@@ -54,9 +54,9 @@ public class DateTimePickerDialog {
             }
         });
         // Cancel has no listener, so cancelling never reaches OnDateTimeSetListener.
-        builder.b(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
     }
 

@@ -140,6 +140,9 @@ public class GroupBuyingProductPanel extends FrameLayout {
         final int contentHeight = contentLayout.getMeasuredHeight();
         // The alpha byte of the dim colour, 0..255; the unsigned shift keeps it non-negative.
         final int backColor = backgroundColor >>> 24;
+        // Listeners of the previous show are dropped, so they don't pile up on the animator.
+        showAnimator.removeAllUpdateListeners();
+        showAnimator.removeAllListeners();
         showAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -177,6 +180,8 @@ public class GroupBuyingProductPanel extends FrameLayout {
         }
         final int contentHeight = contentLayout.getMeasuredHeight();
         final int backColor = backgroundColor >>> 24;
+        hideAnimator.removeAllUpdateListeners();
+        hideAnimator.removeAllListeners();
         hideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -195,7 +200,7 @@ public class GroupBuyingProductPanel extends FrameLayout {
         hideAnimator.start();
     }
 
-    public boolean isPanelShown() {
+    public boolean isShowing() {
         // This stays true while a hide is running, until that hide ends.
         return getVisibility() == VISIBLE;
     }

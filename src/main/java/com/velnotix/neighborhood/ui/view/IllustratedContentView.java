@@ -26,10 +26,9 @@ import com.velnotix.neighborhood.ui.activity.BrowserActivity;
 
 import java.util.ArrayList;
 
-import unnamed.JsonArray;
-import unnamed.JsonNode;
-import unnamed.JsonObject;
-import unnamed.StyleResources;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import unnamed.VolleyManager;
 
 /**
@@ -97,9 +96,9 @@ public class IllustratedContentView extends LinearLayout {
         verticalInterval = context.getResources().getDimensionPixelSize(
                 R.dimen.illustrated_content_view_vertical_interval);
         if (attributeSet != null) {
-            TypedArray a = context.obtainStyledAttributes(attributeSet, StyleResources.Styleable.IllustratedContentView);
+            TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.IllustratedContentView);
             // The attributes are read by position 0, 1 and 2, so this order must match
-            // StyleResources.Styleable.IllustratedContentView.
+            // R.styleable.IllustratedContentView.
             lineSpacing = a.getDimensionPixelSize(0,
                     context.getResources().getDimensionPixelSize(R.dimen.illustrated_content_view_default_text_line_spacing));
             textColor = a.getColor(1, ContextCompat.getColor(context, R.color.app_text_grey));
@@ -124,7 +123,7 @@ public class IllustratedContentView extends LinearLayout {
         ImageLoader imageLoader = VolleyManager.getInstance(context).getImageLoader();
         int size = members.size();
         for (int i = 0; i < size; i++) {
-            JsonNode node = members.get(i);
+            JsonElement node = members.get(i);
             if (!node.isJsonObject()) {
                 continue;
             }

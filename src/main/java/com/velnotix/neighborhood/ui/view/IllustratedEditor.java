@@ -30,9 +30,8 @@ import java.util.concurrent.Executors;
 
 import unnamed.BitmapUtils;
 import unnamed.ImageItem;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
-import unnamed.StyleResources;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import unnamed.VolleyManager;
 
 /**
@@ -86,7 +85,7 @@ public class IllustratedEditor extends LinearLayout {
         });
 
         // Styleable index 0 is the hint. attrs may be null here.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.Styleable.IllustratedEditor);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IllustratedEditor);
         hint = a.getString(0);
         a.recycle();
 
@@ -443,7 +442,7 @@ public class IllustratedEditor extends LinearLayout {
             } else if (view instanceof ImageItemView) {
                 JsonObject object = new JsonObject();
                 object.addProperty("content_type", 2);
-                object.addProperty("content", ((ImageItemView) view).image.toJson());
+                object.add("content", ((ImageItemView) view).image.toJson());
                 contents.add(object);
             }
         }

@@ -64,7 +64,7 @@ public class LoadingDialog extends Dialog {
             // Size comes in pixels from getDimensionPixelSize, hence COMPLEX_UNIT_PX rather than
             // sp.
             messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.loading_dialog_text_size));
-            messageView.setTextColor(ContextCompat.c(context, R.color.app_primary_color));
+            messageView.setTextColor(ContextCompat.getColor(context, R.color.app_primary_color));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.leftMargin = resources.getDimensionPixelSize(R.dimen.loading_dialog_text_view_margin_left);

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 
 import com.velnotix.neighborhood.R;
 
-import unnamed.StyleResources;
 
 /**
  * Horizontal row of dot ImageViews, one per page. The current page's dot is the only selected one,
@@ -44,11 +43,11 @@ public class PageIndicator extends LinearLayout {
     private void applyAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             // Indices 0, 1 and 2 follow the attribute order of
-            // StyleResources.Styleables.PageIndicator.
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.Styleables.PageIndicator);
+            // R.styleable.PageIndicator.
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator);
+            this.dotIconResId = a.getResourceId(2, R.drawable.selector_page_indicator_dot_icon);
             setPageCount(a.getInt(0, 0));
             setCurrentPage(a.getInt(1, 0));
-            this.dotIconResId = a.getResourceId(2, R.drawable.selector_page_indicator_dot_icon);
             a.recycle();
         }
     }

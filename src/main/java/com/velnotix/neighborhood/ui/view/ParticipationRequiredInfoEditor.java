@@ -15,9 +15,8 @@ import com.velnotix.neighborhood.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.JsonArray;
-import unnamed.JsonMapper;
-import unnamed.StyleResources;
+import com.google.gson.JsonArray;
+import com.google.gson.Gson;
 
 /**
  * Four checkboxes for the participant info codes: 1 name, 2 phone, 3 identity card, 4 address.
@@ -58,7 +57,7 @@ public class ParticipationRequiredInfoEditor extends LinearLayout {
         addressCheckBox = (CheckBox) findViewById(R.id.cbAddress);
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.Styleables.ParticipationRequiredInfoEditor);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ParticipationRequiredInfoEditor);
             // Index 0 is the title attribute. An empty title keeps the layout's own title.
             String title = a.getString(0);
             if (!TextUtils.isEmpty(title)) {
@@ -124,7 +123,7 @@ public class ParticipationRequiredInfoEditor extends LinearLayout {
 
     public void setRequiredInfo(JsonArray requiredInfo) {
         // The JSON array is mapped to int[] and then handled like the plain array.
-        setRequiredInfo(new JsonMapper().fromJson(requiredInfo, int[].class));
+        setRequiredInfo(new Gson().fromJson(requiredInfo, int[].class));
     }
 
     /**

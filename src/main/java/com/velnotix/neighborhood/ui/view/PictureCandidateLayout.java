@@ -21,7 +21,6 @@ import java.util.concurrent.Executors;
 
 import unnamed.BitmapUtils;
 import unnamed.ImageItem;
-import unnamed.StyleResources;
 import unnamed.VolleyManager;
 
 /**
@@ -85,7 +84,7 @@ public class PictureCandidateLayout extends TableLayout {
         addButton.setLayoutParams(new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 
         if (attributeSet != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attributeSet, StyleResources.Styleables.PictureCandidateLayout);
+            TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.PictureCandidateLayout);
             // Indexes 0 and 1 follow the order of the styleable array. The defaults match the
             // field initialisers.
             maxCandidate = typedArray.getInteger(0, 9);

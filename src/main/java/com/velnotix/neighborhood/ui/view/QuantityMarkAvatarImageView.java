@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.velnotix.neighborhood.R;
 
-import unnamed.StyleResources;
 import unnamed.VolleyManager;
 
 /**
@@ -72,7 +71,7 @@ public class QuantityMarkAvatarImageView extends FrameLayout {
         int resId = R.drawable.bg_quantity_mark_normal;
         int textSize = 8;
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleResources.Styleables.QuantityMarkAvatarImageView);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.QuantityMarkAvatarImageView);
 
             // Attribute index 0 picks the badge variant. A value of 1 gives the large background
             // with 12sp text. A value of 0, any other value, or no attributes at all gives the

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.velnotix.neighborhood.R;
 
-import unnamed.StyleResources;
 
 /**
  * 特殊指示器. 包含图标和文本
@@ -59,7 +58,7 @@ public class SpecialIndicator extends FrameLayout {
      */
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleResources.Styleables.SpecialIndicator);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SpecialIndicator);
 
             // Styleable indices: 0 icon, 1 main hint, 2 vice hint, 3 button text, 4 button
             // visibility, which defaults to false so the button is hidden.

@@ -5,6 +5,9 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTabHost;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
@@ -23,17 +26,12 @@ import com.velnotix.neighborhood.R;
 
 import java.util.Locale;
 
-import unnamed.BaseFragment;
-import unnamed.BaseFragmentManager;
-import unnamed.BaseFragmentTabHost;
-import unnamed.StyleResources;
-
 /**
  * Content area fills the space above a divider and a horizontal tab strip, with an optional button
  * in the middle of the strip. By default the strip moves clear of a Snackbar.
  */
 @CoordinatorLayout.DefaultBehavior(TabBarHost.Behavior.class)
-public class TabBarHost extends BaseFragmentTabHost {
+public class TabBarHost extends FragmentTabHost {
     private TabWidget tabWidget;
     /**
      * Integer.MAX_VALUE means no middle button, so setCurrentTab never shifts an index.
@@ -55,7 +53,7 @@ public class TabBarHost extends BaseFragmentTabHost {
 
     public TabBarHost(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleResources.Styleables.TabBarHost);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TabBarHost);
         tabHeight = ta.getDimensionPixelSize(0, 110);
         ta.recycle();
         init(context);
@@ -112,16 +110,16 @@ public class TabBarHost extends BaseFragmentTabHost {
     }
 
     @Override
-    public void setupFragments(Context context, BaseFragmentManager fm) {
-        setupFragmentContainer(context, fm, android.R.id.tabcontent);
+    public void setup(Context context, FragmentManager fm) {
+        setup(context, fm, android.R.id.tabcontent);
     }
 
     public void addTabWithIconRes(int id, int res,
-            CharSequence title, Class<? extends BaseFragment> fragmentClass) {
+            CharSequence title, Class<? extends Fragment> fragmentClass) {
         addTab(id, ContextCompat.getDrawable(getContext(), res), title, fragmentClass);
     }
 
-    public void addTab(int id, Drawable icon, CharSequence title, Class<? extends BaseFragment> fragmentClass) {
+    public void addTab(int id, Drawable icon, CharSequence title, Class<? extends Fragment> fragmentClass) {
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.tab_main, tabWidget, false);
         TextView titleView = (TextView) contentView.findViewById(R.id.tvTitle);
         titleView.setText(title);
@@ -131,7 +129,7 @@ public class TabBarHost extends BaseFragmentTabHost {
         // The tag is the id as a string. tabViews is keyed by the same id, which
         // setTabMessageQuantity uses.
         TabSpec tab = newTabSpec(String.valueOf(id)).setIndicator(contentView);
-        addFragmentTab(tab, fragmentClass, null);
+        addTab(tab, fragmentClass, null);
 
         tabViews.put(id, contentView);
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.velnotix.neighborhood.R;
 
 import unnamed.FocusUserManager;
-import unnamed.JsonObject;
+import com.google.gson.JsonObject;
 import unnamed.NeighborHomeOpener;
 import unnamed.Topic;
 import unnamed.VolleyManager;
@@ -98,12 +98,12 @@ public class TopicInfoPanel {
     }
 
     public void bindOwner(JsonObject topicDetail, boolean isFullScreen) {
-        JsonObject owner = topicDetail.f("owner");
+        JsonObject owner = topicDetail.getAsJsonObject("owner");
         // Visibility changes only outside full screen, when comments are off and the owner
         // is_tatsujin. In that case it hides once focused. In every other case the button is left
         // unchanged.
-        if (!isFullScreen && !topic.allowComment && owner.c("is_tatsujin").h()) {
-            followButton.setVisibility(owner.c("focused").h() ? View.GONE : View.VISIBLE);
+        if (!isFullScreen && !topic.allowComment && owner.get("is_tatsujin").getAsBoolean()) {
+            followButton.setVisibility(owner.get("focused").getAsBoolean() ? View.GONE : View.VISIBLE);
         }
     }
 

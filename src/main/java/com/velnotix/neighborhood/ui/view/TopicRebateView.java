@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.activity.ShareableBrowserActivity;
 
-import unnamed.JsonNode;
-import unnamed.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import unnamed.VolleyManager;
 
 public class TopicRebateView extends FrameLayout {
@@ -58,18 +58,18 @@ public class TopicRebateView extends FrameLayout {
         setVisibility(View.GONE);
     }
 
-    public void bindRebate(JsonNode node, final int contentId) {
+    public void bindRebate(JsonElement node, final int contentId) {
         // Any non-object node hides the view again, including on rebinding.
-        if (node.isObject()) {
-            final JsonObject rebate = node.asObject();
+        if (node.isJsonObject()) {
+            final JsonObject rebate = node.getAsJsonObject();
             setVisibility(View.VISIBLE);
 
             // Reads the keys icon, title, content and share_url from the object.
-            rebateImage.setImageUrl(rebate.get("icon").asString(),
+            rebateImage.setImageUrl(rebate.get("icon").getAsString(),
                     VolleyManager.getInstance(getContext()).getImageLoader());
-            titleView.setText(rebate.get("title").asString());
-            introView.setText(rebate.get("content").asString());
-            final String shareUrl = rebate.get("share_url").asString();
+            titleView.setText(rebate.get("title").getAsString());
+            introView.setText(rebate.get("content").getAsString());
+            final String shareUrl = rebate.get("share_url").getAsString();
             // The URL and contentId are captured at bind time. Each bind replaces the previous
             // click handler.
             rebateButton.setOnClickListener(new OnClickListener() {

@@ -1,0 +1,17 @@
+package com.velnotix.neighborhood.ui.activity;
+
+import com.velnotix.neighborhood.R;
+
+import org.androidannotations.annotations.EActivity;
+
+/**
+ * The user agreement page.
+ */
+@EActivity(R.layout.activity_agreement)
+public class AgreementActivity extends BaseWebActivity {
+
+    @Override
+    protected String getUrl() {
+        return "http://app.example/wechat/agreement?source=1";
+    }
+}

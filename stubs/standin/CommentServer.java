@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the comment server http://im.app.example:8146 that TopicDetailBaseActivity talks to: /comment_list
+ * answers a bare JSON array of comments (newest first, older than last_id, pz at most), /comment_send stores the
+ * comment its "msg" JSON carries (a reply quotes its target), /like and /dislike count per user.
+ */
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import standin.ApiServer.Call;
+import standin.ApiServer.Failure;
+
+public class CommentServer {
+    public static final String HOST = "im.app.example:8146";
+
+    /** The stored comments, oldest first; each as comment_list answers it (without the viewer's like_status). */
+    public final List<JsonObject> comments = new ArrayList<>();
+    private final Map<String, Set<Integer>> likers = new HashMap<>();
+
+    private static int userId(JsonObject user) {
+        return user == null ? 0 : user.get("user_id").getAsInt();
+    }
+
+    /** The user a token names, or null: reading needs no sign-in. */
+    private static JsonObject user(Call call, String token) {
+        return call.server.users.byToken(token);
+    }
+
+    void register(ApiServer server) {
+        server.onHostRaw(HOST, "comment_list", call -> {
+            int topicId = Integer.parseInt(call.param("topic_id"));
+            int size = Integer.parseInt(call.params.getOrDefault("pz", "20"));
+            long lastId = Long.parseLong(call.params.getOrDefault("last_id", "0"));
+            int viewer = userId(user(call, call.params.get("token")));
+            JsonArray page = new JsonArray();
+            for (int i = comments.size() - 1; i >= 0 && page.size() < size; i--) {
+                JsonObject comment = comments.get(i);
+                long id = comment.get("_id").getAsLong();
+                if (comment.get("topic_id").getAsInt() == topicId && (lastId == 0 || id < lastId)) {
+                    JsonObject item = comment.deepCopy();
+                    item.addProperty("like_status", likers.get(item.get("_id").getAsString()).contains(viewer) ? 1 : 0);
+                    page.add(item);
+                }
+            }
+            return ApiServer.Raw.json(page);
+        });
+        server.onHost(HOST, "comment_send", call -> {
+            JsonObject msg = JsonParser.parseString(call.param("msg")).getAsJsonObject();
+            JsonObject user = user(call, msg.has("token") ? msg.get("token").getAsString() : call.params.get("token"));
+            if (user == null) {
+                throw new Failure(ApiServer.INVALID_TOKEN, "invalid token");
+            }
+            if (!msg.has("msg") || msg.get("msg").getAsString().trim().isEmpty()) {
+                throw new Failure(400, "The comment is empty");
+            }
+            int topicId = msg.getAsJsonObject("topic").get("id").getAsInt();
+            JsonObject comment = new JsonObject();
+            comment.addProperty("_id", String.valueOf(comments.size() + 1));
+            comment.addProperty("topic_id", topicId);
+            comment.add("msg", msg.get("msg"));
+            comment.add("type", msg.get("type"));
+            comment.add("name", user.get("nickname"));
+            comment.add("img", user.get("head_pic"));
+            comment.add("from", user.get("user_id"));
+            comment.add("tatsujin_status", user.get("tatsujin_status"));
+            comment.addProperty("multi_store_user", false);
+            comment.add("address", user.get("community_name"));
+            comment.addProperty("timestamp", "2026-12-15 10:" + String.format("%02d", comments.size() % 60));
+            comment.addProperty("likes", 0);
+            comment.addProperty("is_wechat", 0);
+            if (msg.has("reply")) {
+                JsonObject target = msg.getAsJsonObject("reply");
+                JsonObject reply = new JsonObject();
+                for (String name : new String[]{"reply_id", "msg", "name", "type", "from"}) {
+                    reply.add(name, target.get(name));
+                }
+                comment.add("reply", reply);
+            }
+            comments.add(comment);
+            likers.put(comment.get("_id").getAsString(), new HashSet<>());
+            Topics.Entry topic = server.topics.entry(topicId);
+            if (topic != null) {
+                topic.item.addProperty("message_count", topic.item.get("message_count").getAsInt() + 1);
+            }
+            JsonObject data = new JsonObject();
+            data.add("_id", comment.get("_id"));
+            return data;
+        });
+        server.onHost(HOST, "like", call -> like(call, true));
+        server.onHost(HOST, "dislike", call -> like(call, false));
+    }
+
+    private JsonElement like(Call call, boolean like) throws Failure {
+        int user = userId(call.user());
+        String id = call.param("_id");
+        Set<Integer> users = likers.get(id);
+        if (users == null) {
+            throw new Failure(404, "No such comment");
+        }
+        if (like ? users.add(user) : users.remove(user)) {
+            for (JsonObject comment : comments) {
+                if (comment.get("_id").getAsString().equals(id)) {
+                    comment.addProperty("likes", users.size());
+                }
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("likes", users.size());
+        return data;
+    }
+}
