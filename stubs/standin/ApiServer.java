@@ -385,6 +385,9 @@ public class ApiServer {
             }
             data.addProperty("topic_count", topicCount);
             data.addProperty("like_count", likeCount);
+            // No estate change is restricted here, so there is nothing to warn of or announce.
+            data.add("address_update_warning", JsonNull.INSTANCE);
+            data.add("address_update_notice", JsonNull.INSTANCE);
             return data;
         }
 

@@ -99,9 +99,6 @@ public class TopicListFragment extends Fragment {
         // Re-applies settings that may have been made before the view existed.
         refreshLayout.setEnabled(refreshEnabled);
         refreshLayout.setRefreshing(loading);
-        if (pendingLayoutId != 0) {
-            setHeaderLayout(pendingLayoutId, pendingHeaderCallback);
-        }
 
         // The adapter and listeners are wired only for a fresh view; a reused view keeps them.
         if (cachedView == null || cachedView.get() == null) {
@@ -150,6 +147,10 @@ public class TopicListFragment extends Fragment {
             });
         }
 
+        // The header is inflated into the list, so only once the list has its layout manager.
+        if (pendingLayoutId != 0) {
+            setHeaderLayout(pendingLayoutId, pendingHeaderCallback);
+        }
         cachedView = new WeakReference<>(getView());
         // Pull-to-refresh starts only when neither the list, the header, nor the view the data
         // source checks can scroll up.

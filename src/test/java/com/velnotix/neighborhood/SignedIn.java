@@ -1,0 +1,43 @@
+package com.velnotix.neighborhood;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.velnotix.neighborhood.service.ChatService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ApiServer;
+import unnamed.NavItemStore;
+import unnamed.PasswordHasher;
+import unnamed.UserPrefs;
+
+/** A user registered on the stand-in and signed in on the device, as a login leaves them. */
+public final class SignedIn {
+    private SignedIn() {
+    }
+
+    public static JsonObject as(ApiServer server, String telephone, String nickname) {
+        JsonObject user = server.users.add(telephone, PasswordHasher.hash("secret1".getBytes()), nickname, 1,
+                server.addresses.firstHome(1));
+        UserPrefs prefs = new UserPrefs(RuntimeEnvironment.getApplication());
+        prefs.token().put(server.users.signIn(user));
+        prefs.userId().put(user.get("user_id").getAsInt());
+        prefs.user().put(telephone);
+        prefs.nickname().put(nickname);
+        prefs.hasLogin().put(true);
+        Context context = RuntimeEnvironment.getApplication();
+        // What the main screen keeps of community/user/getModules.
+        NavItemStore.getInstance(context).update(context, server.community.modules);
+        // Screens bind to the chat service; Robolectric hands them the service that Android would start.
+        ChatService chat = Robolectric.buildService(ChatService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ChatService.class), chat.onBind(new Intent(context, ChatService.class)));
+        return user;
+    }
+}
