@@ -3,7 +3,7 @@
 # and makes R (for the app and every support package) and target/resources.ap_ with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 mkdir -p "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 res=(-S src/main/res)
 pkgs=()
