@@ -18,13 +18,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 public class ApiServer {
@@ -113,9 +118,15 @@ public class ApiServer {
     public final Topics topics = new Topics();
     public final SignUps signUps = new SignUps();
     public final CommentServer comments = new CommentServer();
+    public final PingServer pings = new PingServer();
+    public final Parcels parcels = new Parcels();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Map<String, RawEndpoint> rawEndpoints = new HashMap<>();
+    public final Settings settings = new Settings(this);
     private HttpServer http;
+    /** Target ports by "host/path prefix" (see forward). */
+    private final Map<String, Integer> forwards = new HashMap<>();
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public ApiServer() {
         users.register(this);
@@ -123,9 +134,12 @@ public class ApiServer {
         topics.register(this);
         signUps.register(this);
         comments.register(this);
+        pings.register(this);
         addresses.register(this);
         accounts.register(this);
         wechat.register(this);
+        parcels.register(this);
+        new Neighbors().register(this);
     }
 
     /** Adds (or replaces) the endpoint for a path under http://api.community-app.example/api/. */
@@ -143,9 +157,16 @@ public class ApiServer {
         rawEndpoints.put(host + "/" + path, endpoint);
     }
 
+    /** Passes requests for host whose path starts with pathPrefix on, as they are, to a server on 127.0.0.1:port. */
+    public void forward(String host, String pathPrefix, int port) {
+        forwards.put(host + pathPrefix, port);
+    }
+
     public ApiServer start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
+        // Several requests at a time: a socket.io long-poll (see forward) waits while others go on.
+        http.setExecutor(executor);
         http.start();
         return this;
     }
@@ -165,12 +186,18 @@ public class ApiServer {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         http.stop(0);
+        executor.shutdownNow();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
         String path = exchange.getRequestURI().getPath();
         byte[] body = readAll(exchange.getRequestBody());
+        Integer forwardPort = forwards.get(host + path.substring(0, path.indexOf('/', 1) + 1));
+        if (forwardPort != null) {
+            relay(exchange, forwardPort, body);
+            return;
+        }
         Map<String, String> params = new LinkedHashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -226,6 +253,29 @@ public class ApiServer {
             }
         }
         send(exchange, code, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void relay(HttpExchange exchange, int port, byte[] body) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        URL url = new URL("http://127.0.0.1:" + port + exchange.getRequestURI().getRawPath() + (query == null ? "" : "?" + query));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
+        connection.setRequestMethod(exchange.getRequestMethod());
+        connection.setReadTimeout(120000);
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null) {
+            connection.setRequestProperty("Content-Type", type);
+        }
+        if (body.length > 0) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        int code = connection.getResponseCode();
+        InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        byte[] answer = in == null ? new byte[0] : readAll(in);
+        String answerType = connection.getContentType();
+        send(exchange, code, answerType == null ? "text/plain; charset=utf-8" : answerType, answer);
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
@@ -334,7 +384,7 @@ public class ApiServer {
             return token;
         }
 
-        JsonObject byToken(String token) {
+        public JsonObject byToken(String token) {
             return token == null ? null : byToken.get(token);
         }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the comment server http://im.app.example:8146 that TopicDetailBaseActivity talks to: /comment_list
- * answers a bare JSON array of comments (newest first, older than last_id, pz at most), /comment_send stores the
+ * answers a bare JSON array of comments (oldest first, after last_id, pz at most: the detail
+ * screen appends each page below the last and, after sending, loads what came after its last one), /comment_send stores the
  * comment its "msg" JSON carries (a reply quotes its target), /like and /dislike count per user.
  */
 package standin;
@@ -43,10 +44,10 @@ public class CommentServer {
             long lastId = Long.parseLong(call.params.getOrDefault("last_id", "0"));
             int viewer = userId(user(call, call.params.get("token")));
             JsonArray page = new JsonArray();
-            for (int i = comments.size() - 1; i >= 0 && page.size() < size; i--) {
+            for (int i = 0; i < comments.size() && page.size() < size; i++) {
                 JsonObject comment = comments.get(i);
                 long id = comment.get("_id").getAsLong();
-                if (comment.get("topic_id").getAsInt() == topicId && (lastId == 0 || id < lastId)) {
+                if (comment.get("topic_id").getAsInt() == topicId && id > lastId) {
                     JsonObject item = comment.deepCopy();
                     item.addProperty("like_status", likers.get(item.get("_id").getAsString()).contains(viewer) ? 1 : 0);
                     page.add(item);

@@ -268,6 +268,10 @@ public class SignUps {
         for (JsonElement member : members) {
             JsonObject posted = member.getAsJsonObject();
             JsonObject contact = new JsonObject();
+            // a saved contact has every column; what was not asked is empty
+            for (String name : new String[]{"name", "tel", "identity_card", "address", "address_id", "address_full_name", "room"}) {
+                contact.addProperty(name, "");
+            }
             copy(posted, "real_name", contact, "name");
             copy(posted, "telephone", contact, "tel");
             copy(posted, "identity_no", contact, "identity_card");

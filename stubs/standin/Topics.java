@@ -46,7 +46,7 @@ public class Topics {
         public JsonObject lottery;
         public int votingId;
         public String voteShare;
-        final Set<Integer> lotteryStarted = new HashSet<>();
+        public final Set<Integer> lotteryStarted = new HashSet<>();
         final Set<Integer> lotteryShared = new HashSet<>();
 
         Entry(JsonObject item, JsonObject owner) {

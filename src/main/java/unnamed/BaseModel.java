@@ -17,14 +17,6 @@ public class BaseModel implements Parcelable {
 	public String identityCard;
 	@SerializedName("address")
 	public String address;
-	@SerializedName("province")
-	public String province;
-	@SerializedName("city")
-	public String city;
-	@SerializedName("district")
-	public String district;
-	@SerializedName("street")
-	public String street;
 
 	public BaseModel() {
 	}
@@ -34,10 +26,6 @@ public class BaseModel implements Parcelable {
 		tel = p.readString();
 		identityCard = p.readString();
 		address = p.readString();
-		province = p.readString();
-		city = p.readString();
-		district = p.readString();
-		street = p.readString();
 	}
 
 	@Override
@@ -51,9 +39,5 @@ public class BaseModel implements Parcelable {
 		out.writeString(tel);
 		out.writeString(identityCard);
 		out.writeString(address);
-		out.writeString(province);
-		out.writeString(city);
-		out.writeString(district);
-		out.writeString(street);
 	}
 }

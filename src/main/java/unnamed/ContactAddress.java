@@ -41,22 +41,22 @@ public class ContactAddress extends BaseModel {
 		for (int flag : filterFlags) {
 			switch (flag) {
 				case 1:
-					if (!TextUtils.isEmpty(province)) {
+					if (!TextUtils.isEmpty(name)) {
 						return true;
 					}
 					break;
 				case 2:
-					if (!TextUtils.isEmpty(city)) {
+					if (!TextUtils.isEmpty(tel)) {
 						return true;
 					}
 					break;
 				case 3:
-					if (!TextUtils.isEmpty(district)) {
+					if (!TextUtils.isEmpty(identityCard)) {
 						return true;
 					}
 					break;
 				case 4:
-					if (!TextUtils.isEmpty(street)) {
+					if (!TextUtils.isEmpty(addressId)) {
 						return true;
 					}
 					break;

@@ -79,7 +79,7 @@ public class SystemMessageNotifier {
                 useMessageId = false;
                 break;
             case 5:
-                new UserPrefs(context).accountUpdated().put(true);
+                new UserPrefs(context).accountLevelUpgraded().put(true);
                 PersonalDataManager.getInstance().fetchPersonalData(context);
                 break;
             // These types post a notification with no extra, so their tap target needs nothing

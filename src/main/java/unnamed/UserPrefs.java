@@ -105,8 +105,4 @@ public final class UserPrefs extends SharedPreferencesHelper {
     public StringPrefField friendUid() {
         return stringField("friendUid", "");
     }
-
-    public BooleanPrefField accountUpdated() {
-        return booleanField("accountUpdated", false);
-    }
 }

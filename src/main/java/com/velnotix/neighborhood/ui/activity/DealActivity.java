@@ -349,7 +349,17 @@ public class DealActivity extends BaseActivity2 {
                     }
 
                     @Override
-                    public void onSuccess(JsonObject response) {
+                    public void onSuccess(final JsonObject response) {
+                        if (isHistoryDeal && quitMenuItem == null) {
+                            // The answer came before the options menu exists: read it again once it does.
+                            toolbar.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onSuccess(response);
+                                }
+                            }, 50);
+                            return;
+                        }
                         Gson mapper = new Gson();
 
                         JsonObject data = response.getAsJsonObject("data");

@@ -401,8 +401,9 @@ public class CommunityFragment extends Fragment implements NavItemStore.OnItemsC
                     @Override
                     public boolean onRefresh(TopicListFragment fragment, TopicListFragment.RefreshCallback callback) {
                         ViewGroup vg = (ViewGroup) fragment.getHeaderView();
-                        WebView view = (WebView) vg.findViewById(R.id.wvPreferredShopList);
-                        if (view == null && vg.getTag() != null) {
+                        // Before the header is inflated there is nothing to reload yet.
+                        WebView view = vg == null ? null : (WebView) vg.findViewById(R.id.wvPreferredShopList);
+                        if (view == null && vg != null && vg.getTag() != null) {
                             view = (WebView) vg.getTag();
                             if (view.getParent() == null) vg.addView(view);
                         }
