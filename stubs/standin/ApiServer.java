@@ -435,9 +435,9 @@ public class ApiServer {
             }
             data.addProperty("topic_count", topicCount);
             data.addProperty("like_count", likeCount);
-            // No estate change is restricted here, so there is nothing to warn of or announce.
+            // No estate change is restricted here: nothing to warn of; a notice only where one is stored on the account.
             data.add("address_update_warning", JsonNull.INSTANCE);
-            data.add("address_update_notice", JsonNull.INSTANCE);
+            data.add("address_update_notice", user.has("address_update_notice") ? user.get("address_update_notice") : JsonNull.INSTANCE);
             return data;
         }
 

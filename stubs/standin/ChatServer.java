@@ -9,6 +9,8 @@
  *   private_send / private_image_send {img, to, msg}             ack: the stored message
  *   room_send / room_image_send {img, to_room, msg}              ack: the stored message
  *   heartbeat {}                                                 ack {status}
+ *   (HTTP) api/upload/image, multipart {token, a file}: keeps the picture, served back on this host at chat_image/N.jpg,
+ *   and answers {"file": {"original": url, "mini": url}}
  * Server to client:
  *   private_receive / private_image_receive {_id, from, from_name, img, msg, time}
  *   room_receive / room_image_receive {_id, from, from_name, img, msg, time, room, room_name}
@@ -28,6 +30,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,6 +41,8 @@ public class ChatServer {
     public static final String HOST = "im.app.example:8146";
     /** Every message relayed or pushed, oldest first, with "event" (the event it went out as) and "to". */
     public final JsonArray messages = new JsonArray();
+    /** The pictures uploaded for image messages, in upload order. */
+    public final List<byte[]> images = new ArrayList<>();
     private final ApiServer api;
     private SocketIOServer io;
 
@@ -74,7 +79,35 @@ public class ChatServer {
         }
         io.start();
         api.forward(HOST, "/socket.io/", port);
+        api.on("upload/image", this::upload);
         return this;
+    }
+
+    private JsonElement upload(ApiServer.Call call) throws ApiServer.Failure {
+        byte[] token = Topics.multipart(call.body).get("token");
+        if (token == null || api.users.byToken(new String(token, StandardCharsets.UTF_8)) == null) {
+            throw new ApiServer.Failure(ApiServer.INVALID_TOKEN, "invalid token");
+        }
+        // The file part: from the blank line after its headers to the next boundary.
+        String body = new String(call.body, StandardCharsets.ISO_8859_1);
+        int file = body.indexOf("filename=\"");
+        if (file < 0) {
+            throw new ApiServer.Failure(400, "no file");
+        }
+        int start = body.indexOf("\r\n\r\n", file) + 4;
+        byte[] picture = body.substring(start, body.indexOf("\r\n--", start)).getBytes(StandardCharsets.ISO_8859_1);
+        String path;
+        synchronized (images) {
+            images.add(picture);
+            path = "chat_image/" + images.size() + ".jpg";
+        }
+        api.onHostRaw(HOST, path, get -> new ApiServer.Raw("image/jpeg", picture));
+        JsonObject urls = new JsonObject();
+        urls.addProperty("original", "http://" + HOST + "/" + path);
+        urls.addProperty("mini", "http://" + HOST + "/" + path);
+        JsonObject data = new JsonObject();
+        data.add("file", urls);
+        return data;
     }
 
     public void stop() {

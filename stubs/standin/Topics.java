@@ -47,7 +47,7 @@ public class Topics {
         public int votingId;
         public String voteShare;
         public final Set<Integer> lotteryStarted = new HashSet<>();
-        final Set<Integer> lotteryShared = new HashSet<>();
+        public final Set<Integer> lotteryShared = new HashSet<>();
 
         Entry(JsonObject item, JsonObject owner) {
             this.item = item;

@@ -22,6 +22,16 @@ public final class SignedIn {
     private SignedIn() {
     }
 
+    /** The chat service of the last sign-in: it runs until the next test's new process (FreshProcessApp). */
+    private static ChatService chat;
+
+    static void endChat() {
+        if (chat != null) {
+            chat.onDestroy();
+            chat = null;
+        }
+    }
+
     public static JsonObject as(ApiServer server, String telephone, String nickname) {
         JsonObject user = server.users.add(telephone, PasswordHasher.hash("secret1".getBytes()), nickname, 1,
                 server.addresses.firstHome(1));
@@ -35,7 +45,7 @@ public final class SignedIn {
         // What the main screen keeps of community/user/getModules.
         NavItemStore.getInstance(context).update(context, server.community.modules);
         // Screens bind to the chat service; Robolectric hands them the service that Android would start.
-        ChatService chat = Robolectric.buildService(ChatService.class).create().get();
+        chat = Robolectric.buildService(ChatService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, ChatService.class), chat.onBind(new Intent(context, ChatService.class)));
         return user;

@@ -9,4 +9,8 @@ public class SendMessageToWX {
         /** 0: a friend's chat, 1: Moments. */
         public int scene;
     }
+
+    /** WeChat's answer to a share (errCode 0: shared). */
+    public static class Resp extends com.tencent.mm.sdk.modelbase.BaseResp {
+    }
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
 import java.util.ArrayList;
@@ -52,6 +53,13 @@ public class WXAPIFactory {
                     pay.errStr = extras.getString("_wxapi_baseresp_errstr");
                     pay.prepayId = extras.getString("_wxapi_payresp_prepayid");
                     handler.onResp(pay);
+                    return true;
+                }
+                if (extras != null && extras.getInt("_wxapi_command_type") == 2) {
+                    SendMessageToWX.Resp share = new SendMessageToWX.Resp();
+                    share.errCode = extras.getInt("_wxapi_baseresp_errcode");
+                    share.transaction = extras.getString("_wxapi_baseresp_transaction");
+                    handler.onResp(share);
                     return true;
                 }
                 if (extras == null || extras.getInt("_wxapi_command_type") != 1) {

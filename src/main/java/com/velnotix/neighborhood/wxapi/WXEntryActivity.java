@@ -1,12 +1,16 @@
 package com.velnotix.neighborhood.wxapi;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.velnotix.neighborhood.broadcast.ShareResultReceiver;
 
 import unnamed.WeChatApiHelper;
 import unnamed.WeChatLoginGate;
@@ -44,6 +48,11 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                         }
 
                     });
+        } else if (resp instanceof SendMessageToWX.Resp) {
+            // A share's answer goes to the screen that shared (ShareResultReceiver).
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ShareResultReceiver.ACTION_SHARE_RESULT)
+                    .putExtra("success", resp.errCode == 0));
+            finish();
         } else {
             finish();
         }

@@ -51,6 +51,7 @@ import unnamed.ApiRequest;
 import unnamed.BaseRequestBuilder;
 import unnamed.EventRecord;
 import unnamed.EventTracker;
+import unnamed.PageTimingRecord;
 import unnamed.ModuleInfo;
 import unnamed.NavItemStore;
 import unnamed.Topic;
@@ -241,6 +242,17 @@ public class CommunityFragment extends Fragment implements NavItemStore.OnItemsC
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putStringArray("fragment_tags", fragmentTags);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The time on the community home, ended and sent in onStop.
+        PageTimingRecord record = new PageTimingRecord();
+        record.pageCode = "10001";
+        record.pageName = "社群首页";
+        EventTracker.getInstance().begin("event_001", record);
+        StatService.onEventStart(getContext(), "event_001", "社群首页");
     }
 
     @Override

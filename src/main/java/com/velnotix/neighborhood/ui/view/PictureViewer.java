@@ -488,8 +488,10 @@ public class PictureViewer extends ViewPager {
         // so the viewer starts at that view's size.
         setPivotX(clickedLocation[0] + clickedWidth / 2);
         setPivotY(clickedLocation[1] + clickedHeight / 2);
-        setScaleX(clickedWidth / (float) getWidth());
-        setScaleY(clickedHeight / (float) getHeight());
+        // A viewer still GONE has no size of its own yet: it takes its parent's, which it fills.
+        View frame = getWidth() > 0 ? this : (View) getParent();
+        setScaleX(clickedWidth / (float) frame.getWidth());
+        setScaleY(clickedHeight / (float) frame.getHeight());
         setAlpha(0.5f);
         finishShowAnimation();
     }
