@@ -2,6 +2,11 @@ package com.velnotix.neighborhood;
 
 import android.app.Application;
 
+import org.robolectric.TestLifecycleApplication;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import unnamed.NavItemStore;
 import unnamed.NetworkImageManager;
 import unnamed.PersonalDataManager;
@@ -11,29 +16,51 @@ import unnamed.WeChatLoginGate;
 
 /**
  * The application of every test (robolectric.properties). Robolectric makes a new Application for each test but keeps
- * static fields, while a device starts each run in a new process: the app's singletons are made anew here and the chat
- * service of the earlier test ends, so no request queue, cache, login gate or chat connection reaches into the next.
+ * static fields, while a device starts each run in a new process: when a test ends, its requests and chat connection
+ * end with it, and the app's singletons are made anew for the next, so no request queue, cache, login gate or chat
+ * connection of an earlier test reaches into the next.
  */
-public class FreshProcessApp extends Application {
+public class FreshProcessApp extends Application implements TestLifecycleApplication {
+    private static final Class<?>[] SINGLETONS = {VolleyManager.class, NetworkImageManager.class,
+            PersonalDataManager.class, NavItemStore.class, WeChatApiHelper.class, WeChatLoginGate.class};
+
     @Override
     public void onCreate() {
         super.onCreate();
-        SignedIn.endChat();
-        for (Class<?> type : new Class<?>[]{VolleyManager.class, NetworkImageManager.class, PersonalDataManager.class,
-                NavItemStore.class, WeChatApiHelper.class, WeChatLoginGate.class}) {
+        for (Class<?> type : SINGLETONS) {
             try {
-                java.lang.reflect.Field instance = type.getDeclaredField("instance");
-                instance.setAccessible(true);
-                Object old = instance.get(null);
-                if (old instanceof VolleyManager) {
-                    // The old process's requests die with it: none is delivered into this one.
-                    ((VolleyManager) old).getRequestQueue().cancelAll(request -> true);
-                    ((VolleyManager) old).getRequestQueue().stop();
-                }
-                instance.set(null, null);
+                instanceField(type).set(null, null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        SignedIn.endChat();
+        try {
+            VolleyManager volley = (VolleyManager) instanceField(VolleyManager.class).get(null);
+            if (volley != null) {
+                volley.getRequestQueue().cancelAll(request -> true);
+                volley.getRequestQueue().stop();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field instanceField(Class<?> type) throws NoSuchFieldException {
+        Field instance = type.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
     }
 }
