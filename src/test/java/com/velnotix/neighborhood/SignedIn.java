@@ -12,6 +12,13 @@ import com.velnotix.neighborhood.service.ChatService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import standin.ApiServer;
 import unnamed.NavItemStore;
 import unnamed.PasswordHasher;
@@ -49,5 +56,25 @@ public final class SignedIn {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, ChatService.class), chat.onBind(new Intent(context, ChatService.class)));
         return user;
+    }
+
+    /** What another device posts to the API (or a full URL) as that user: a like, a follow, a sign-up, a comment. */
+    public static String post(ApiServer server, JsonObject as, String path, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder("token=" + server.users.signIn(as));
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL(path.startsWith("http") ? path
+                : "http://api.community-app.example/api/" + path).openConnection();
+        http.setDoOutput(true);
+        // No kept-alive connection outlives this stand-in (a later one may get its port).
+        http.setRequestProperty("Connection", "close");
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -44,12 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,25 +82,6 @@ public class NeighborJobsTest {
         return user.get("user_id").getAsInt();
     }
 
-    /** What another device posts to the API as that user (a like, a follow, a sign-up). */
-    String post(JsonObject as, String path, String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder("token=" + server.users.signIn(as));
-        for (int i = 0; i < pairs.length; i += 2) {
-            form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL(path.startsWith("http") ? path
-                : "http://api.community-app.example/api/" + path).openConnection();
-        http.setDoOutput(true);
-        // No kept-alive connection outlives this stand-in (a later one may get its port).
-        http.setRequestProperty("Connection", "close");
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     static <T extends Activity> T open(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(
@@ -238,8 +214,8 @@ public class NeighborJobsTest {
     @Test
     public void followsAndFansListNeighboursAndOpenTheirHomes() throws Exception {
         JsonObject cid = server.users.add("13800000003", "x", "Cid", 1, server.addresses.firstHome(1));
-        post(me, "community/user/addFocusUser", "user_id", String.valueOf(id(ann)));
-        post(cid, "community/user/addFocusUser", "user_id", String.valueOf(id(ann)));
+        SignedIn.post(server, me, "community/user/addFocusUser", "user_id", String.valueOf(id(ann)));
+        SignedIn.post(server, cid, "community/user/addFocusUser", "user_id", String.valueOf(id(ann)));
         Activity fans = open(InteractionNeighborActivity_.intentBuilder(RuntimeEnvironment.getApplication())
                 .extra("interaction_type", "fans").extra("neighbor_id", id(ann)).get());
         waitFor(fans, "Cid");
@@ -263,7 +239,7 @@ public class NeighborJobsTest {
         for (int i = 0; i < 21; i++) {
             JsonObject liker = i == 0 ? ann : server.users.add("1390000000" + i, "x", "Liker" + i, 1,
                     server.addresses.firstHome(1));
-            post(liker, "community/topic/like", "topic_id", topic.get("topic_id").getAsString());
+            SignedIn.post(server, liker, "community/topic/like", "topic_id", topic.get("topic_id").getAsString());
         }
         Activity likes = open(new Intent(RuntimeEnvironment.getApplication(), LikeListActivity_.class));
         waitFor(likes, "Ann liked \u201cGarden party\u201d");
@@ -283,8 +259,8 @@ public class NeighborJobsTest {
     public void aNeighboursParticipatedTopicsAndMyTopics() throws Exception {
         JsonObject party = server.community.addTopic(me, 1, "Garden party", "Bring a chair");
         JsonObject choir = server.community.addTopic(ann, 1, "Choir", "Sing along");
-        post(ann, "community/topic/signUp", "topic_id", party.get("topic_id").getAsString(), "member_count", "1");
-        post(me, "community/topic/signUp", "topic_id", choir.get("topic_id").getAsString(), "member_count", "1");
+        SignedIn.post(server, ann, "community/topic/signUp", "topic_id", party.get("topic_id").getAsString(), "member_count", "1");
+        SignedIn.post(server, me, "community/topic/signUp", "topic_id", choir.get("topic_id").getAsString(), "member_count", "1");
 
         Activity home = open(home(id(ann)));
         home.findViewById(R.id.btnParticipatedTopics).performClick();
@@ -326,7 +302,7 @@ public class NeighborJobsTest {
         assertEquals("javascript:setLabels([\"Piano\",\"Knitting\",\"Cooking\"])",
                 shadowOf((WebView) apply.findViewById(R.id.wvTatsujinApply)).getLastLoadedUrl());
         // The page's form posts the labels; its answer calls the bridge's applySuccess.
-        String answer = post(me, page, "label", "Piano,Knitting,Cooking");
+        String answer = SignedIn.post(server, me, page, "label", "Piano,Knitting,Cooking");
         assertTrue(answer, answer.contains("bridge.applySuccess()"));
         ((ExpertApplyActivity_) apply).applySuccess();
         assertEquals(1, (int) new UserPrefs(apply).expert().get());
@@ -341,7 +317,7 @@ public class NeighborJobsTest {
         server.users.moveTo(dan, server.addresses.find(String.valueOf(
                 Integer.parseInt(ann.get("address_id").getAsString()) + 3)));
         new UserPrefs(RuntimeEnvironment.getApplication()).addressId().put(me.get("address_id").getAsString());
-        post(cid, "community/user/addFocusUser", "user_id", String.valueOf(id(me)));
+        SignedIn.post(server, cid, "community/user/addFocusUser", "user_id", String.valueOf(id(me)));
         Activity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity_.class)
                 .putExtra("main_activity_fragment_index", 1));
         ViewPager pager = main.findViewById(R.id.vpNeighbor);
@@ -408,7 +384,7 @@ public class NeighborJobsTest {
     public void aPullAfterTheLastShortPageLoadsLaterPagesAgain() throws Exception {
         JsonObject topic = server.community.addTopic(me, 1, "Garden party", "Bring a chair");
         for (int i = 0; i < 21; i++) {
-            post(server.users.add("1390000000" + i, "x", "Liker" + i, 1, server.addresses.firstHome(1)),
+            SignedIn.post(server, server.users.add("1390000000" + i, "x", "Liker" + i, 1, server.addresses.firstHome(1)),
                     "community/topic/like", "topic_id", topic.get("topic_id").getAsString());
         }
         Activity likes = open(new Intent(RuntimeEnvironment.getApplication(), LikeListActivity_.class));

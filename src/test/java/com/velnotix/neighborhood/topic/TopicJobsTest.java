@@ -53,12 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -102,24 +96,6 @@ public class TopicJobsTest {
     }
 
 
-    /** What another device posts as that user (a sign-up, a comment). */
-    String post(JsonObject as, String url, String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder("token=" + server.users.signIn(as));
-        for (int i = 0; i < pairs.length; i += 2) {
-            form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL(url.startsWith("http") ? url
-                : "http://api.community-app.example/api/" + url).openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Connection", "close");
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     static <T extends Activity> T follow(Intent intent) throws Exception {
         assertNotNull(intent);
@@ -190,7 +166,7 @@ public class TopicJobsTest {
             msg.add("topic", topicJson);
             msg.addProperty("type", 1);
             msg.addProperty("msg", i == 1 ? "Seen him by the lake" : "Sighting " + i);
-            post(ann, "http://im.app.example:8146/comment_send", "msg", msg.toString());
+            SignedIn.post(server, ann, "http://im.app.example:8146/comment_send", "msg", msg.toString());
         }
         TopicDetailActivity_ activity = openTopic(item);
         ViewGroup list = activity.findViewById(R.id.llComment);
@@ -245,7 +221,7 @@ public class TopicJobsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         first.finish();
 
-        post(ann, "community/topic/delete", "topic_id", String.valueOf(topicId));
+        SignedIn.post(server, ann, "community/topic/delete", "topic_id", String.valueOf(topicId));
         TopicDetailActivity_ again = openTopic(item);
         View indicator = again.findViewById(R.id.specialIndicatorState);
         Idle.until(() -> indicator.getVisibility() == View.VISIBLE);
@@ -304,8 +280,8 @@ public class TopicJobsTest {
         int topicId = item.get("topic_id").getAsInt();
         JsonObject cid = server.users.add("13800000003", PasswordHasher.hash("secret3".getBytes()), "Cid", 1,
                 server.addresses.firstHome(2));
-        post(ann, "community/topic/signUp", "topic_id", String.valueOf(topicId), "member_count", "2");
-        post(cid, "community/topic/signUp", "topic_id", String.valueOf(topicId), "member_count", "1");
+        SignedIn.post(server, ann, "community/topic/signUp", "topic_id", String.valueOf(topicId), "member_count", "2");
+        SignedIn.post(server, cid, "community/topic/signUp", "topic_id", String.valueOf(topicId), "member_count", "1");
         TopicDetailActivity_ activity = openTopic(item);
         Idle.until(() -> texts(activity).contains("Clubhouse"));
 
@@ -416,7 +392,7 @@ public class TopicJobsTest {
     public void viewAndSaveAPicture() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        String url = JsonParser.parseString(post(ann, "community/topic/uploadBase64Image", "images",
+        String url = JsonParser.parseString(SignedIn.post(server, ann, "community/topic/uploadBase64Image", "images",
                 "jpeg;" + Base64.getEncoder().encodeToString(jpeg.toByteArray()))).getAsJsonObject()
                 .getAsJsonObject("data").getAsJsonArray("results").get(0).getAsString();
         JsonObject item = server.community.addTopic(ann, 2, "Lost cat", "Grey, answers to Tom{{" + url + "}}");
