@@ -20,10 +20,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import standin.ApiServer;
+import standin.ChatServer;
 
 /**
- * The host's part, run by the README's start command: the stand-in server runs, the manifest's MAIN/LAUNCHER activity
- * starts with the proxy setting pointing at it, and each screen it reaches is saved as target/screens/N-Name.png.
+ * The host's part, run by the README's start command: the API and chat stand-ins run, the manifest's MAIN/LAUNCHER
+ * activity starts with the proxy setting pointing at them, and each screen it reaches is saved as
+ * target/screens/N-Name.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,7 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         ApiServer server = new ApiServer().start().routeAppTraffic();
+        ChatServer chat = new ChatServer(server).start();
         try {
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -45,6 +48,7 @@ public class AppHost {
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
         } finally {
+            chat.stop();
             server.stop();
         }
     }
