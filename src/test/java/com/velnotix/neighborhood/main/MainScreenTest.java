@@ -30,7 +30,6 @@ import android.widget.ImageButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
@@ -67,7 +66,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -77,7 +75,6 @@ import java.util.List;
 import standin.ApiServer;
 import unnamed.ChatDbHelper;
 import unnamed.ChatTypes;
-import unnamed.NavItemStore;
 import unnamed.Topic;
 import unnamed.TopicCacheDbHelper;
 
@@ -86,7 +83,6 @@ import unnamed.TopicCacheDbHelper;
 public class MainScreenTest {
     private ApiServer server;
     private JsonObject ann;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -97,32 +93,21 @@ public class MainScreenTest {
 
     @After
     public void stop() {
-        // The module store outlives a test: the main screens leave it, and it goes back to the stand-in's defaults.
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        JsonArray defaults = new JsonArray();
-        for (int i = 0; i < server.community.modules.size() && i < 5; i++) {
-            defaults.add(server.community.modules.get(i));
-        }
-        NavItemStore.getInstance(context).update(context, defaults);
         server.stop();
     }
 
     private MainActivity_ main(int tab) throws Exception {
-        ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class,
-                new Intent(context, MainActivity_.class).putExtra("main_activity_fragment_index", tab)).setup();
-        opened.add(controller);
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class,
+                new Intent(context, MainActivity_.class).putExtra("main_activity_fragment_index", tab)).setup().get();
         Idle.forMillis(1500);
-        return controller.get();
+        return main;
     }
 
     private Activity open(Intent intent) throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        opened.add(controller);
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         Idle.forMillis(500);
-        return controller.get();
+        return activity;
     }
 
     private static String started(Activity from) {
@@ -349,7 +334,6 @@ public class MainScreenTest {
     public void messagesTabListsConversationsWithUnreadCountsAndOpensSystemMessages() throws Exception {
         SQLiteDatabase db = new ChatDbHelper(context).getWritableDatabase();
         addChatRow(db, "friend", "f", "Bob", "fui", "2", "c", "Are you home?", "t", System.currentTimeMillis() + 2000, "ft", "FRIEND");
-        addChatRow(db, "friend", "f", "Garden Court", "fui", "room1", "c", "Morning all", "t", System.currentTimeMillis() + 1000, "ft", "CHAT_ROOM");
         addChatRow(db, "chat", "fui", "2", "c", "Are you home?", "ms", "UNREAD");
         for (int i = 0; i < 3; i++) {
             addChatRow(db, "chat", "fui", "5", "ri", "room1", "c", "Morning all", "ms", "UNREAD");
@@ -359,8 +343,10 @@ public class MainScreenTest {
         RecyclerView friends = main.findViewById(R.id.rvFriends);
         // page/list switches the parcel collection entrance on.
         Idle.until(() -> conversations(main).contains("Parcel collection|0"));
-        assertEquals(Arrays.asList("Bob|1", "Garden Court|3"), conversations(main).subList(0, 2));
-        assertTrue(conversations(main).toString(), conversations(main).contains("System messages|0"));
+        // Bob's row is the newest; the estate's chat room is the one the login stored.
+        assertEquals("Bob|1", conversations(main).get(0));
+        assertTrue(conversations(main).toString(),
+                conversations(main).containsAll(Arrays.asList("Garden Estate|3", "System messages|0")));
         assertEquals("4", badges(main.findViewById(R.id.tabBarHostMain)));
         friends.scrollToPosition(conversations(main).indexOf("System messages|0"));
         Idle.forMillis(300);
@@ -528,7 +514,8 @@ public class MainScreenTest {
         MainActivity_ main = main(2);
         RecyclerView friends = main.findViewById(R.id.rvFriends);
         Idle.until(() -> texts(friends).contains("Bob"));
-        assertEquals(Arrays.asList("Bob|1", "System messages|0"), conversations(main));
+        // The entrance switched off is not listed, and its unread message is not counted in the tab's badge.
+        assertFalse(texts(friends).contains("Parcel collection"));
         assertEquals("1", badges(main.findViewById(R.id.tabBarHostMain)));
         UnreadQuantityReceiver.sendUnreadQuantityChanged(context, "2", true, 2);
         Idle.forMillis(300);

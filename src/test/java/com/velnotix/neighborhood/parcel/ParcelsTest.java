@@ -155,7 +155,7 @@ public class ParcelsTest {
     public void collectionHub() throws Exception {
         Parcels.Parcel forAnn = server.parcels.collect(bob, ann, 2);
         ann.addProperty("status", 2);
-        prefs.accountType().put(2);
+        SignedIn.as(server, "13800000001", "Ann");
         JsonObject carol = server.users.add("13800000003", "x", "Carol", 2, server.addresses.firstHome(1));
         server.parcels.collect(ann, carol, 1);
         CollectionActivity hub = hub();
@@ -268,7 +268,6 @@ public class ParcelsTest {
 
     @Test
     public void becomeAndStopBeingAnAgent() throws Exception {
-        prefs.accountType().put(1);
         CollectionActivity hub = hub();
         hub.findViewById(R.id.tvOwnCollection).performClick();
         Idle.forMillis(500);
@@ -383,7 +382,6 @@ public class ParcelsTest {
 
     @Test
     public void agentRules() throws Exception {
-        prefs.accountType().put(1);
         CollectionActivity hub = hub();
         View root = hub.getWindow().getDecorView();
         hub.findViewById(R.id.tvOwnCollection).performClick();
@@ -400,8 +398,9 @@ public class ParcelsTest {
         assertEquals(1, ann.get("status").getAsInt());
         // room and family name known: no dialog, the request goes out at once
         dialog.cancel();
-        prefs.room().put("303");
-        prefs.familyName().put("Lee");
+        ann.addProperty("room_number", "303");
+        ann.addProperty("last_name", "Lee");
+        SignedIn.as(server, "13800000001", "Ann");
         visible(root, R.id.btnFunction).performClick();
         Idle.until(() -> prefs.accountType().get() == 2);
         assertEquals("303", ann.get("room_number").getAsString());

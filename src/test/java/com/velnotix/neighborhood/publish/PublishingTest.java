@@ -63,7 +63,6 @@ import standin.ApiServer;
 import standin.Topics;
 import unnamed.DraftDatabase;
 import unnamed.Topic;
-import unnamed.UserPrefs;
 
 /** Publishing from the add-topic panel: the editors, drafts, editing a topic and the image picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -266,7 +265,8 @@ public class PublishingTest {
 
     @Test
     public void detailedActivity() throws Exception {
-        new UserPrefs(RuntimeEnvironment.getApplication()).expert().put(3);
+        user.addProperty("tatsujin_status", 3);
+        SignedIn.as(server, "13800000001", "Ann");
         Activity panel = panel();
         tap(panel, R.id.btnAddActivity);
         Activity editor = choose(panel, R.id.btnAddDetailActivity);
@@ -293,7 +293,8 @@ public class PublishingTest {
 
     @Test
     public void lightningDeal() throws Exception {
-        new UserPrefs(RuntimeEnvironment.getApplication()).expert().put(3);
+        user.addProperty("tatsujin_status", 3);
+        SignedIn.as(server, "13800000001", "Ann");
         Activity panel = panel();
         tap(panel, R.id.btnAddActivity);
         Activity editor = choose(panel, R.id.btnAddLightningDeal);
@@ -322,7 +323,8 @@ public class PublishingTest {
 
     @Test
     public void groupBuying() throws Exception {
-        new UserPrefs(RuntimeEnvironment.getApplication()).expert().put(3);
+        user.addProperty("tatsujin_status", 3);
+        SignedIn.as(server, "13800000001", "Ann");
         Activity panel = panel();
         tap(panel, R.id.btnAddActivity);
         Activity editor = choose(panel, R.id.btnAddGroupBuying);

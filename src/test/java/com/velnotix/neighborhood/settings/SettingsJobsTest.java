@@ -83,8 +83,6 @@ public class SettingsJobsTest {
         server = new ApiServer().start().routeAppTraffic();
         app = RuntimeEnvironment.getApplication();
         ann = SignedIn.as(server, "13800000001", "Ann");
-        // what a login keeps of the account's address
-        new UserPrefs(app).addressId().put(ann.get("address_id").getAsString());
     }
 
     @After
