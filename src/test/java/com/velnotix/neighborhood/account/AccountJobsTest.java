@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +22,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocationClient;
 import com.google.gson.JsonObject;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -38,6 +42,7 @@ import com.velnotix.neighborhood.ui.activity.SettingsActivity_;
 import com.velnotix.neighborhood.ui.activity.WelcomeActivity;
 import com.velnotix.neighborhood.wxapi.WXEntryActivity;
 
+import org.apmem.tools.layouts.FlowLayout;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +82,7 @@ public class AccountJobsTest {
     @After
     public void stop() {
         WXAPIFactory.installed = false;
+        AMapLocationClient.setLocation(null, null);
         server.stop();
     }
 
@@ -89,6 +96,16 @@ public class AccountJobsTest {
         Idle.forMillis(1000);
         assertEquals(new HashSet<>(Arrays.asList(LoginActivity_.class.getName(), IntroductionActivity_.class.getName())),
                 new HashSet<>(startedNames(welcome)));
+        // The slides paged through to the last, whose start button closes them onto the login screen.
+        Activity intro = Robolectric.buildActivity(IntroductionActivity_.class).setup().get();
+        ViewPager slides = intro.findViewById(R.id.vpIntroduction);
+        View start = intro.findViewById(R.id.btnStart);
+        slides.setCurrentItem(1);
+        assertEquals(View.GONE, start.getVisibility());
+        slides.setCurrentItem(2);
+        start.performClick();
+        assertTrue(intro.isFinishing());
+        assertNull(next(intro));
         // Intro slides only on the first launch.
         Activity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Idle.until(() -> shadowOf(again).peekNextStartedActivity() != null);
@@ -166,6 +183,26 @@ public class AccountJobsTest {
         assertEquals(user, server.users.byToken(prefs.token().get()));
 
         assertTrue(logIn("13800000002", "secret1"));
+    }
+
+    @Test
+    public void estateStepListsTheNearestEstateFirst() throws Exception {
+        Activity register = Robolectric.buildActivity(RegisterActivity_.class).setup().visible().get();
+        RecyclerView estates = register.findViewById(R.id.rvEstate);
+        Idle.until(() -> firstRow(estates) != null);
+        // The user allows the location; none found: the nearby block offers a retry, the lettered list shows.
+        ShadowActivity.PermissionsRequest asked = shadowOf(register).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        register.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Idle.forMillis(300);
+        assertEquals(List.of(register.getString(R.string.estate_locate_failed)), nearby(estates));
+        assertEquals("Garden Estate", ((TextView) firstRow(estates).findViewById(R.id.tvAddressName)).getText().toString());
+        // The device's location set at Lakeside Court: the retry lists it first, then the estate 2.6 km away.
+        AMapLocationClient.setLocation(31.2391, 121.4998);
+        nearbyBlock(estates).getChildAt(0).performClick();
+        Idle.until(() -> nearby(estates).size() == 2);
+        assertEquals(List.of("Lakeside Court", "Garden Estate"), nearby(estates));
     }
 
     @Test
@@ -330,11 +367,14 @@ public class AccountJobsTest {
 
         Activity forget = Robolectric.buildActivity(ForgetPasswordActivity_.class).setup().get();
         ((EditText) forget.findViewById(R.id.etUser)).setText("13800000001");
+        forget.findViewById(R.id.btnCapture).performClick();
+        Idle.until(() -> server.accounts.lastCaptcha("13800000001") != null);
         ((EditText) forget.findViewById(R.id.etPassword)).setText("12345");
-        ((EditText) forget.findViewById(R.id.etCapture)).setText("000000");
+        ((EditText) forget.findViewById(R.id.etCapture)).setText(server.accounts.lastCaptcha("13800000001"));
         forget.findViewById(R.id.btnSubmitPassword).performClick();
         Idle.forMillis(500);
         assertEquals(stored, server.users.byTelephone("13800000001").get("password").getAsString());
+        assertNotNull(server.accounts.lastCaptcha("13800000001"));
         assertTrue(forget.findViewById(R.id.btnSubmitPassword).isEnabled());
     }
 
@@ -418,6 +458,23 @@ public class AccountJobsTest {
             ViewGroup content = activity.findViewById(R.id.llContent);
             addressChoice(content.getChildAt(content.getChildCount() - 1)).performClick();
             Idle.forMillis(800);
+        }
+    }
+
+    /** The texts of the estate list's nearby block. */
+    private static List<String> nearby(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < nearbyBlock(list).getChildCount(); i++) {
+            names.add(((TextView) nearbyBlock(list).getChildAt(i)).getText().toString());
+        }
+        return names;
+    }
+
+    private static ViewGroup nearbyBlock(RecyclerView list) {
+        for (int i = 0; ; i++) {
+            if (list.getChildAt(i) instanceof FlowLayout) {
+                return (ViewGroup) list.getChildAt(i);
+            }
         }
     }
 

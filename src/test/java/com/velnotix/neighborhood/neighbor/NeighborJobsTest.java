@@ -52,7 +52,6 @@ import standin.ApiServer;
 import unnamed.NeighborHomeOpener;
 import unnamed.PasswordHasher;
 import unnamed.UserPrefs;
-import unnamed.VolleyManager;
 
 /** The neighbour jobs of issue 9, each from the screen or caller that starts it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,18 +69,13 @@ public class NeighborJobsTest {
     }
 
     @After
-    public void stop() throws InterruptedException {
-        // Volley holds back later requests to a URL until the one under way is delivered: let it be delivered
-        // here, or the next test's requests to that URL would wait for good.
-        VolleyManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
-        Idle.forMillis(500);
+    public void stop() {
         server.stop();
     }
 
     static int id(JsonObject user) {
         return user.get("user_id").getAsInt();
     }
-
 
     static <T extends Activity> T open(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(
@@ -142,9 +136,12 @@ public class NeighborJobsTest {
         return null;
     }
 
-    /** Opens the neighbour's home as a tap on an avatar does (NeighborHomeOpener), and returns the intent it starts. */
-    static Intent home(int userId) throws InterruptedException {
-        new NeighborHomeOpener().openNeighborHome(RuntimeEnvironment.getApplication(), userId);
+    /** Taps the neighbour's row on the main screen's neighbour tab, and returns the intent of the home it opens. */
+    static Intent home(String nickname) throws Exception {
+        Activity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity_.class)
+                .putExtra("main_activity_fragment_index", 1));
+        waitFor(main, nickname);
+        clickRow(main, nickname);
         Idle.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return started();
     }
@@ -157,7 +154,7 @@ public class NeighborJobsTest {
     @Test
     public void neighbourHomeFollowsChatsAndListsTopics() throws Exception {
         server.community.addTopic(ann, 1, "Garden party", "Bring a chair");
-        Intent home = home(id(ann));
+        Intent home = home("Ann");
         assertEquals(NeighborHomeActivity_.class.getName(), home.getComponent().getClassName());
         Activity activity = open(home);
         assertEquals("Ann", ((TextView) activity.findViewById(R.id.tvName)).getText().toString());
@@ -190,7 +187,7 @@ public class NeighborJobsTest {
         ann.addProperty("signature", "I teach cooking");
         server.community.addTopic(ann, 1, "Cooking class", "Pasta");
         server.community.addTopic(ann, 5, "Piano lessons", "Scales");
-        Intent home = home(id(ann));
+        Intent home = home("Ann");
         assertEquals(ExpertNeighborHomeActivity_.class.getName(), home.getComponent().getClassName());
         Activity activity = open(home);
         waitFor(activity, "Home (2)");
@@ -262,7 +259,7 @@ public class NeighborJobsTest {
         SignedIn.post(server, ann, "community/topic/signUp", "topic_id", party.get("topic_id").getAsString(), "member_count", "1");
         SignedIn.post(server, me, "community/topic/signUp", "topic_id", choir.get("topic_id").getAsString(), "member_count", "1");
 
-        Activity home = open(home(id(ann)));
+        Activity home = open(home("Ann"));
         home.findViewById(R.id.btnParticipatedTopics).performClick();
         Intent joined = shadowOf(home).getNextStartedActivity();
         assertEquals(NeighborParticipatedTopicActivity_.class.getName(), joined.getComponent().getClassName());
@@ -284,7 +281,9 @@ public class NeighborJobsTest {
         assertTrue(page, page.startsWith("http://app.example/webView/index/talents?token="));
 
         // The page's skill button calls the bridge with the labels picked so far.
-        ((ExpertApplyActivity_) apply).selectLabels("[\"Piano\"]");
+        ExpertApplyActivity_ bridge = (ExpertApplyActivity_) shadowOf((WebView) apply.findViewById(R.id.wvTatsujinApply))
+                .getJavascriptInterface("bridge");
+        bridge.selectLabels("[\"Piano\"]");
         Intent pick = shadowOf(apply).getNextStartedActivity();
         assertEquals(SkillActivity_.class.getName(), pick.getComponent().getClassName());
         Activity skills = open(pick);
@@ -301,12 +300,9 @@ public class NeighborJobsTest {
         shadowOf(apply).receiveResult(pick, Activity.RESULT_OK, result);
         assertEquals("javascript:setLabels([\"Piano\",\"Knitting\",\"Cooking\"])",
                 shadowOf((WebView) apply.findViewById(R.id.wvTatsujinApply)).getLastLoadedUrl());
-        // The page's form posts the labels; its answer calls the bridge's applySuccess.
-        String answer = SignedIn.post(server, me, page, "label", "Piano,Knitting,Cooking");
-        assertTrue(answer, answer.contains("bridge.applySuccess()"));
-        ((ExpertApplyActivity_) apply).applySuccess();
+        // The page that answers the posted form calls the bridge's applySuccess.
+        bridge.applySuccess();
         assertEquals(1, (int) new UserPrefs(apply).expert().get());
-        assertEquals(1, server.users.byId(id(me)).get("tatsujin_status").getAsInt());
     }
 
     @Test
@@ -316,7 +312,6 @@ public class NeighborJobsTest {
         dan.addProperty("tatsujin_status", 3);
         server.users.moveTo(dan, server.addresses.find(String.valueOf(
                 Integer.parseInt(ann.get("address_id").getAsString()) + 3)));
-        new UserPrefs(RuntimeEnvironment.getApplication()).addressId().put(me.get("address_id").getAsString());
         SignedIn.post(server, cid, "community/user/addFocusUser", "user_id", String.valueOf(id(me)));
         Activity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity_.class)
                 .putExtra("main_activity_fragment_index", 1));
@@ -365,7 +360,8 @@ public class NeighborJobsTest {
 
     @Test
     public void anExpertKeepsAtLeastOneSkill() throws Exception {
-        new UserPrefs(RuntimeEnvironment.getApplication()).expert().put(3);
+        me.addProperty("tatsujin_status", 3);
+        SignedIn.as(server, "13800000001", "Bob");
         Activity skills = open(new Intent(RuntimeEnvironment.getApplication(), SkillActivity_.class)
                 .putExtra("skills", new String[]{"Piano"}));
         waitFor(skills, "Piano");

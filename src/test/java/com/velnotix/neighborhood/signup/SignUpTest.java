@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.RadioButton;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -46,11 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -85,18 +81,9 @@ public class SignUpTest {
 
     /** A sign-up made elsewhere (another phone of the user), straight to the stand-in; its participate_id. */
     private int signedUpBefore(Topics.Entry entry, boolean payment) throws Exception {
-        return signUpAs(new UserPrefs(RuntimeEnvironment.getApplication()).token().get(), entry, payment, "");
-    }
-
-    private int signUpAs(String token, Topics.Entry entry, boolean payment, String more) throws Exception {
-        String form = "token=" + token + "&topic_id=" + entry.id() + "&member_count=1" + more;
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://api.community-app.example/api/community/topic/"
-                + (payment ? "signUpPaymentTopic" : "signUp")).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        JsonObject answer = JsonParser.parseString(new String(connection.getInputStream().readAllBytes(),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        return answer.getAsJsonObject("data").get("participate_id").getAsInt();
+        String answer = SignedIn.post(server, user, "community/topic/" + (payment ? "signUpPaymentTopic" : "signUp"),
+                "topic_id", String.valueOf(entry.id()), "member_count", "1");
+        return JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("data").get("participate_id").getAsInt();
     }
 
     /** An activity (subdivision 1) by Hal with the given fee and required participant fields. */
@@ -213,8 +200,12 @@ public class SignUpTest {
         Intent open = shadowOf(participation).peekNextStartedActivity();
         assertEquals(contactId, open.getIntExtra("common_participant_info_id", 0));
         CommonParticipantInfoActivity_ contacts = next(participation);
+        WebView web = contacts.findViewById(R.id.wvCommonParticipantInfo);
+        assertEquals("http://app.example/webView/index/addressList?new=1&contact_id=" + contactId + "&token="
+                + new UserPrefs(contacts).token().get() + "&", shadowOf(web).getLastLoadedUrl());
         // the address-list page hands the picked contact to the bridge
-        contacts.getInformation("{\"contact_id\":7,\"name\":\"Bo Lee\",\"tel\":\"13900000002\"}");
+        ((CommonParticipantInfoActivity_) shadowOf(web).getJavascriptInterface("bridge"))
+                .getInformation("{\"contact_id\":7,\"name\":\"Bo Lee\",\"tel\":\"13900000002\"}");
         assertTrue(contacts.isFinishing());
         shadowOf(participation).receiveResult(open, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
         assertEquals("Bo Lee", ((EditText) participation.findViewById(R.id.etName)).getText().toString());
@@ -308,8 +299,8 @@ public class SignUpTest {
         green.setQuantity(3);
         // meanwhile a neighbour takes two of the green ones
         JsonObject bo = server.users.add("13800000003", "x", "Bo", 1, server.addresses.firstHome(1));
-        signUpAs(server.users.signIn(bo), entry, false, "&goods=" + URLEncoder.encode(
-                "[{\"goods_id\":2,\"quantity\":2}]", "UTF-8"));
+        SignedIn.post(server, bo, "community/topic/signUp", "topic_id", String.valueOf(entry.id()), "member_count", "1",
+                "goods", "[{\"goods_id\":2,\"quantity\":2}]");
         participation.findViewById(R.id.btnParticipate).performClick();
         Idle.forMillis(1000);
         assertEquals(1, green.getQuantity());
@@ -336,7 +327,7 @@ public class SignUpTest {
         Idle.forMillis(1000);
         assertEquals(1, picker.getQuantity());
         JsonObject bo = server.users.add("13800000003", "x", "Bo", 1, server.addresses.firstHome(1));
-        signUpAs(server.users.signIn(bo), entry, false, "&member_count=2");
+        SignedIn.post(server, bo, "community/topic/signUp", "topic_id", String.valueOf(entry.id()), "member_count", "2");
         participation.findViewById(R.id.btnParticipate).performClick();
         Idle.forMillis(1000);
         assertEquals(View.VISIBLE, participation.findViewById(R.id.tvFull).getVisibility());
