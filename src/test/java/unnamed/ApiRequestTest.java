@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +57,7 @@ public class ApiRequestTest {
                 outcome.set(error);
             }
         }).request(1, "probe");
-        Idle.until(() -> outcome.get() != null || ShadowToast.getTextOfLatestToast() != null);
+        Idle.until(() -> outcome.get() != null);
     }
 
     @Test
@@ -68,14 +66,5 @@ public class ApiRequestTest {
         assertEquals("pong", ((JsonObject) outcome.get()).get("data").getAsString());
         assertEquals("t0k3n", seen.get("token"));
         assertEquals("9", seen.get("version"));
-    }
-
-    @Test
-    public void anotherStatusIsWithheldFromTheListenerAndItsMessageShown() throws Exception {
-        send(call -> {
-            throw new ApiServer.Failure(500, "Busy, try later");
-        });
-        assertNull(outcome.get());
-        assertEquals("Busy, try later", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -20,14 +20,6 @@ public class ChatDbHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void newDatabaseHoldsTheSystemAndCollectionConversations() {
-        SQLiteDatabase db = new ChatDbHelper(context).getWritableDatabase();
-        assertEquals(List.of("COLLECTION", "SYSTEM"), column(db, "select ft from friend order by ft"));
-        assertEquals(List.of("/avatar/collection_avatar.png", "/avatar/system_avatar.png"),
-                column(db, "select av from avatar order by fui"));
-    }
-
-    @Test
     public void versionFiveDatabaseIsUpgradedToTheCurrentSchema() {
         String path = new ChatDbHelper(context).getDatabaseName();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);

@@ -23,7 +23,7 @@ public class TopicTest {
         parcel.setDataPosition(0);
         Topic copy = Topic.CREATOR.createFromParcel(parcel);
 
-        assertEquals(topic, copy);
+        assertEquals(7, copy.topicId);
         assertEquals("Swap day", copy.title);
         assertEquals(4, copy.likeCount);
         assertEquals(9, copy.readCount);

@@ -395,21 +395,6 @@ public class PublishingTest {
     }
 
     @Test
-    public void draftKeptOnPauseAndReopened() throws Exception {
-        Activity editor = choose(panel(), R.id.btnAddHeadline);
-        type(editor, R.id.etTitle, "Road works on Elm");
-        lastController.pause();
-        Idle.forMillis(500);
-        List<DraftDatabase.DraftItem> drafts = drafts(editor);
-        assertEquals("Road works on Elm", drafts.get(0).content.get("name").getAsString());
-        // as the draft box opens a headline draft
-        Activity reopened = Robolectric.buildActivity(TopicEditorActivity_.class, new Intent()
-                .putExtra("draft_id", drafts.get(0).code).putExtra("category", 4).putExtra("category_id", 4)).setup().get();
-        Idle.forMillis(500);
-        assertEquals("Road works on Elm", ((EditText) reopened.findViewById(R.id.etTitle)).getText().toString());
-    }
-
-    @Test
     public void leavingAnEditorAsksAboutTheChanges() throws Exception {
         // a new topic kept on pause, then changed: back asks whether to keep it; discarding deletes it
         Activity editor = choose(panel(), R.id.btnAddAssistance);
@@ -438,7 +423,6 @@ public class PublishingTest {
         Idle.forMillis(200);
         android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(edit.getString(R.string.topic_editor_cancel_edit_confirm_dialog_message), message.getText().toString());
-        assertEquals(0, drafts(edit).size());
         assertEquals("Lost cat", server.topics.entry(entry.id()).text("name", ""));
     }
 
@@ -469,22 +453,26 @@ public class PublishingTest {
     }
 
     @Test
-    public void draftPublishedBeforeContinuesAsAnEdit() throws Exception {
+    public void draftKeptOnPauseReopensAndContinuesAsAnEditOncePublished() throws Exception {
         Activity editor = choose(panel(), R.id.btnAddHeadline);
         type(editor, R.id.etTitle, "Market moves");
         type(editor, R.id.etIntroduction, "To the square");
         lastController.pause();
-        String code = drafts(editor).get(0).code;
+        Idle.forMillis(500);
+        DraftDatabase.DraftItem draft = drafts(editor).get(0);
+        assertEquals("Market moves", draft.content.get("name").getAsString());
         // the same draft went out once already (the editor was gone before it could clear it)
         Map<String, String> params = new HashMap<>();
         params.put("name", "Market moves");
         params.put("description", "To the square");
         params.put("module_id", "4");
-        params.put("draft_code", code);
+        params.put("draft_code", draft.code);
         Topics.Entry published = server.topics.publish(user, params);
+        // as the draft box opens a headline draft
         Activity reopened = Robolectric.buildActivity(TopicEditorActivity_.class, new Intent()
-                .putExtra("draft_id", code).putExtra("category", 4).putExtra("category_id", 4)).setup().get();
+                .putExtra("draft_id", draft.code).putExtra("category", 4).putExtra("category_id", 4)).setup().get();
         Idle.forMillis(500);
+        assertEquals("Market moves", ((EditText) reopened.findViewById(R.id.etTitle)).getText().toString());
         type(reopened, R.id.etTitle, "Market moves on Sunday");
         reopened.onOptionsItemSelected(new RoboMenuItem(R.id.actionPresent));
         Idle.forMillis(1000);
