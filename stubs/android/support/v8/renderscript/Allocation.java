@@ -4,10 +4,11 @@ package android.support.v8.renderscript;
 import android.graphics.Bitmap;
 
 public class Allocation {
-    public static final int USAGE_SCRIPT = 1;
+    /** Taken and not used, like MipmapControl: the pixels are plain Java ints. */
+    public static final int USAGE_SCRIPT = 0;
 
     public enum MipmapControl {
-        MIPMAP_NONE, MIPMAP_FULL, MIPMAP_ON_SYNC_TO_TEXTURE
+        MIPMAP_FULL
     }
 
     final Type type;

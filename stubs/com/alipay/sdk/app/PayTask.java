@@ -1,5 +1,5 @@
 // Stand-in for the Alipay SDK (com.alipay.sdk.app.PayTask), which no registry serves.
-// Records each order and answers every payment as cancelled by the user (resultStatus 6001): nothing is paid.
+// Records each order and answers every payment "unpaid": nothing is paid.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -17,6 +17,6 @@ public class PayTask {
         synchronized (orders) {
             orders.add(orderInfo);
         }
-        return "resultStatus={6001};memo={user cancelled};result={}";
+        return "unpaid";
     }
 }

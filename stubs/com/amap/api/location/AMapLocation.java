@@ -4,20 +4,15 @@ package com.amap.api.location;
 import android.location.Location;
 
 public class AMapLocation extends Location {
-    public static final int LOCATION_SUCCESS = 0;
-    public static final int ERROR_CODE_FAILURE_LOCATION = 6;
+    /** 0: a fix; anything else: the lookup failed. */
+    private final int errorCode;
 
-    private int errorCode;
-
-    public AMapLocation(String provider) {
-        super(provider);
+    AMapLocation(int errorCode) {
+        super("standin");
+        this.errorCode = errorCode;
     }
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
     }
 }

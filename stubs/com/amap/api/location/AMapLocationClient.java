@@ -1,6 +1,6 @@
 // Stand-in for the AMap location SDK (com.amap.api.location), which no registry serves.
-// There is no positioning: startLocation reports, on the main thread, the location set with setLocation
-// (by a test or a setting), or ERROR_CODE_FAILURE_LOCATION when none is set.
+// There is no positioning: startLocation reports, on the main thread, the location that a test set with this
+// stand-in's own setLocation, or a failed lookup (error code 1) while none is set.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ public class AMapLocationClient {
     private static Double longitude;
 
     private AMapLocationListener listener;
-    private AMapLocationClientOption option = new AMapLocationClientOption();
 
     public AMapLocationClient(Context context) {
     }
@@ -23,8 +22,8 @@ public class AMapLocationClient {
         longitude = lng;
     }
 
+    /** Accepted and not used: with no positioning there is nothing to set. */
     public void setLocationOption(AMapLocationClientOption option) {
-        this.option = option;
     }
 
     public void setLocationListener(AMapLocationListener listener) {
@@ -32,14 +31,12 @@ public class AMapLocationClient {
     }
 
     public void startLocation() {
-        final AMapLocation location = new AMapLocation("lbs");
+        final AMapLocation location;
         synchronized (AMapLocationClient.class) {
-            if (latitude != null && longitude != null) {
+            location = new AMapLocation(latitude != null && longitude != null ? 0 : 1);
+            if (location.getErrorCode() == 0) {
                 location.setLatitude(latitude);
                 location.setLongitude(longitude);
-                location.setErrorCode(AMapLocation.LOCATION_SUCCESS);
-            } else {
-                location.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION);
             }
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {

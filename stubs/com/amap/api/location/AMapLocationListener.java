@@ -1,4 +1,4 @@
-// Stand-in for the AMap location SDK (com.amap.api.location), which no registry serves.
+// Stand-in for the AMap location SDK (com.amap.api.location), which no registry serves: what hears a lookup's result.
 package com.amap.api.location;
 
 public interface AMapLocationListener {

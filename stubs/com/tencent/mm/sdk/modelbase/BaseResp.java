@@ -2,7 +2,6 @@
 package com.tencent.mm.sdk.modelbase;
 
 public abstract class BaseResp {
+    /** 0: done; anything else: not done. */
     public int errCode;
-    public String errStr;
-    public String transaction;
 }

@@ -10,8 +10,8 @@ public final class SendAuth {
         public String state;
     }
 
+    /** The answer: the code the app exchanges for a sign-in. */
     public static class Resp extends BaseResp {
         public String code;
-        public String state;
     }
 }

@@ -3,27 +3,19 @@ package com.tencent.mm.sdk.modelmsg;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
-
 public class WXMediaMessage {
     public String title;
     public String description;
-    public byte[] thumbData;
-    public IMediaObject mediaObject;
+    public final IMediaObject mediaObject;
+    /** The picture shown with the message, as set. */
+    public Bitmap thumb;
 
     public WXMediaMessage(IMediaObject mediaObject) {
         this.mediaObject = mediaObject;
     }
 
-    /** Keeps the thumbnail as JPEG bytes, as the SDK does. */
     public final void setThumbImage(Bitmap bitmap) {
-        if (bitmap == null) {
-            thumbData = null;
-            return;
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-        thumbData = out.toByteArray();
+        thumb = bitmap;
     }
 
     public interface IMediaObject {

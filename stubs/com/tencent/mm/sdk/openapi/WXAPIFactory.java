@@ -5,12 +5,11 @@ package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelpay.PayResp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,35 +41,25 @@ public class WXAPIFactory {
                 return installed && registeredAppId != null;
             }
 
-            // WeChat answers by starting the app's wxapi.WXEntryActivity (sign-in, command type 1) or
-            // wxapi.WXPayEntryActivity (pay, command type 5) with the answer in the extras (real SDK keys).
+            // WeChat answers by starting the app's wxapi.WXEntryActivity (sign-in, share) or wxapi.WXPayEntryActivity
+            // (pay) with this stand-in's extras: "answer" ("sign-in", "share" or "pay"), "errCode" and, for a
+            // sign-in, "code".
             @Override
             public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-                Bundle extras = intent == null ? null : intent.getExtras();
-                if (extras != null && extras.getInt("_wxapi_command_type") == 5) {
-                    PayResp pay = new PayResp();
-                    pay.errCode = extras.getInt("_wxapi_baseresp_errcode");
-                    pay.errStr = extras.getString("_wxapi_baseresp_errstr");
-                    pay.prepayId = extras.getString("_wxapi_payresp_prepayid");
-                    handler.onResp(pay);
-                    return true;
-                }
-                if (extras != null && extras.getInt("_wxapi_command_type") == 2) {
-                    SendMessageToWX.Resp share = new SendMessageToWX.Resp();
-                    share.errCode = extras.getInt("_wxapi_baseresp_errcode");
-                    share.transaction = extras.getString("_wxapi_baseresp_transaction");
-                    handler.onResp(share);
-                    return true;
-                }
-                if (extras == null || extras.getInt("_wxapi_command_type") != 1) {
+                String answer = intent == null ? null : intent.getStringExtra("answer");
+                BaseResp resp;
+                if ("sign-in".equals(answer)) {
+                    resp = new SendAuth.Resp();
+                    ((SendAuth.Resp) resp).code = intent.getStringExtra("code");
+                } else if ("share".equals(answer)) {
+                    resp = new SendMessageToWX.Resp();
+                } else if ("pay".equals(answer)) {
+                    resp = new BaseResp() {
+                    };
+                } else {
                     return false;
                 }
-                SendAuth.Resp resp = new SendAuth.Resp();
-                resp.errCode = extras.getInt("_wxapi_baseresp_errcode");
-                resp.errStr = extras.getString("_wxapi_baseresp_errstr");
-                resp.transaction = extras.getString("_wxapi_baseresp_transaction");
-                resp.code = extras.getString("_wxapi_sendauth_resp_token");
-                resp.state = extras.getString("_wxapi_sendauth_resp_state");
+                resp.errCode = intent.getIntExtra("errCode", -1);
                 handler.onResp(resp);
                 return true;
             }

@@ -376,8 +376,7 @@ public class AccountJobsTest {
     /** What the WeChat app does with the user's consent: it starts the app's entry screen with the auth code. */
     private static Activity weChatAnswers(String code) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
-                .putExtra("_wxapi_command_type", 1).putExtra("_wxapi_baseresp_errcode", 0)
-                .putExtra("_wxapi_sendauth_resp_token", code);
+                .putExtra("answer", "sign-in").putExtra("errCode", 0).putExtra("code", code);
         return Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
     }
 

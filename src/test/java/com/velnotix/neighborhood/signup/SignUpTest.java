@@ -191,8 +191,8 @@ public class SignUpTest {
         PayReq request = (PayReq) WXAPIFactory.sentRequests.get(WXAPIFactory.sentRequests.size() - 1);
         assertEquals("P2", request.prepayId);
         server.signUps.markPaid(2);
-        Robolectric.buildActivity(WXPayEntryActivity.class, new Intent().putExtra("_wxapi_command_type", 5)
-                .putExtra("_wxapi_baseresp_errcode", 0).putExtra("_wxapi_payresp_prepayid", "P2")).setup();
+        Robolectric.buildActivity(WXPayEntryActivity.class, new Intent().putExtra("answer", "pay")
+                .putExtra("errCode", 0)).setup();
         Idle.until(() -> shadowOf(participation).peekNextStartedActivity() != null);
         assertEquals("joined", server.signUps.participation(2).state);
         assertTrue(next(participation) instanceof DealActivity_);

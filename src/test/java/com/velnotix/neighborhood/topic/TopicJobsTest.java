@@ -330,8 +330,8 @@ public class TopicJobsTest {
         assertTrue(server.topics.entry(topicId).lotteryStarted.contains(me.get("user_id").getAsInt()));
         assertEquals("Win a bicycle", ((SendMessageToWX.Req) WXAPIFactory.sentRequests.get(0)).message.title);
         // WeChat answers the share: the lottery share is finished
-        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra("_wxapi_command_type", 2)
-                .putExtra("_wxapi_baseresp_errcode", 0)).setup();
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra("answer", "share")
+                .putExtra("errCode", 0)).setup();
         Idle.until(() -> server.topics.entry(topicId).lotteryShared.contains(me.get("user_id").getAsInt()));
         assertTrue(server.topics.entry(topicId).lotteryShared.contains(me.get("user_id").getAsInt()));
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
