@@ -1,58 +1,36 @@
-// Stand-in for com.antonyt.infiniteviewpager.InfinitePagerAdapter (antonyt/InfiniteViewPager): wraps an adapter and repeats its pages endlessly.
+// Stand-in for com.antonyt.infiniteviewpager.InfinitePagerAdapter, written from BannerView's calls: it shows the pages
+// of the adapter it wraps over and over, so that the banner can be paged on without end.
 package com.antonyt.infiniteviewpager;
 
-import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
+import android.view.View;
 import android.view.ViewGroup;
 
 public class InfinitePagerAdapter extends PagerAdapter {
-    private final PagerAdapter adapter;
+    /** The banner's own pages; pager position p shows page p % pages.getCount(). */
+    final PagerAdapter pages;
 
-    public InfinitePagerAdapter(PagerAdapter adapter) {
-        this.adapter = adapter;
+    public InfinitePagerAdapter(PagerAdapter pages) {
+        this.pages = pages;
     }
 
     @Override
     public int getCount() {
-        return getRealCount() == 0 ? 0 : Integer.MAX_VALUE;
-    }
-
-    public int getRealCount() {
-        return adapter.getCount();
+        return pages.getCount() == 0 ? 0 : Integer.MAX_VALUE;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        return adapter.instantiateItem(container, position % getRealCount());
+        return pages.instantiateItem(container, position % pages.getCount());
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        adapter.destroyItem(container, position % getRealCount(), object);
+        pages.destroyItem(container, position % pages.getCount(), object);
     }
 
     @Override
-    public void startUpdate(ViewGroup container) {
-        adapter.startUpdate(container);
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        adapter.finishUpdate(container);
-    }
-
-    @Override
-    public boolean isViewFromObject(android.view.View view, Object object) {
-        return adapter.isViewFromObject(view, object);
-    }
-
-    @Override
-    public Parcelable saveState() {
-        return adapter.saveState();
-    }
-
-    @Override
-    public void restoreState(Parcelable state, ClassLoader loader) {
-        adapter.restoreState(state, loader);
+    public boolean isViewFromObject(View view, Object object) {
+        return pages.isViewFromObject(view, object);
     }
 }

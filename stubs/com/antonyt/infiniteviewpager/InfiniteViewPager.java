@@ -1,5 +1,7 @@
-// Stand-in for com.antonyt.infiniteviewpager.InfiniteViewPager (antonyt/InfiniteViewPager): a support ViewPager that starts an
-// InfinitePagerAdapter far from position 0, so it can be swiped both ways; item indices are relative to that start.
+// Stand-in for com.antonyt.infiniteviewpager.InfiniteViewPager, written from BannerView's calls: a support ViewPager
+// that shows an InfinitePagerAdapter from a start position far from 0, so that it can be paged both ways. Items are
+// counted from that start: setCurrentItem(n) goes n pages on from it, and getCurrentItem gives the index of the shown
+// page in the wrapped adapter, the ad's own index.
 package com.antonyt.infiniteviewpager;
 
 import android.content.Context;
@@ -8,9 +10,8 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
 public class InfiniteViewPager extends ViewPager {
-    public InfiniteViewPager(Context context) {
-        super(context);
-    }
+    /** The pager position of item 0: a whole number of rounds of the wrapped pages in (0 for a plain adapter). */
+    private int start;
 
     public InfiniteViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -18,36 +19,20 @@ public class InfiniteViewPager extends ViewPager {
 
     @Override
     public void setAdapter(PagerAdapter adapter) {
+        // A thousand rounds in, so the position stays small enough for the pixel offsets ViewPager works out.
+        start = adapter instanceof InfinitePagerAdapter ? 1000 * ((InfinitePagerAdapter) adapter).pages.getCount() : 0;
         super.setAdapter(adapter);
-        setCurrentItem(0);
-    }
-
-    @Override
-    public void setCurrentItem(int item) {
-        setCurrentItem(item, false);
+        super.setCurrentItem(start, false);
     }
 
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
-        super.setCurrentItem(getOffsetAmount() + item, smoothScroll);
+        super.setCurrentItem(start + item, smoothScroll);
     }
 
-    /**
-     * The index of the shown page inside the wrapped adapter.
-     */
     @Override
     public int getCurrentItem() {
         int position = super.getCurrentItem();
-        if (getAdapter() instanceof InfinitePagerAdapter && ((InfinitePagerAdapter) getAdapter()).getRealCount() > 0) {
-            return position % ((InfinitePagerAdapter) getAdapter()).getRealCount();
-        }
-        return position;
-    }
-
-    private int getOffsetAmount() {
-        if (getAdapter() instanceof InfinitePagerAdapter) {
-            return ((InfinitePagerAdapter) getAdapter()).getRealCount() * 100;
-        }
-        return 0;
+        return start == 0 ? position : position % ((InfinitePagerAdapter) getAdapter()).pages.getCount();
     }
 }

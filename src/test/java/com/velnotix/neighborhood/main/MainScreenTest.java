@@ -312,7 +312,7 @@ public class MainScreenTest {
                 {BrowserActivity.class.getName(), "http://app.example/spring"},
                 {HeartStoreActivity_.class.getName(), "http://app.example/store"}};
         for (int ad = 0; ad < expected.length; ad++) {
-            pager.setCurrentItem(ad);
+            pager.setCurrentItem(ad, false);
             touch(pager);
             Idle.forMillis(500);
             Intent intent = shadowOf(main).getNextStartedActivity();

@@ -102,9 +102,9 @@ public class BannerView extends FrameLayout {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (ads != null) {
-                    // The pager may hold the ads repeated, so its index is mapped back to an ad. Ads
-                    // whose type had no strategy have a null clickStrategy and ignore taps.
-                    int position = bannerPager.getCurrentItem() % ads.length;
+                    int position = bannerPager.getCurrentItem();
+                    // Only positions below ads.length are handled. Ads whose type had no strategy
+                    // have a null clickStrategy and ignore taps.
                     if (position < ads.length && ads[position].clickStrategy != null) {
                         ads[position].clickStrategy.onClick();
                     }
