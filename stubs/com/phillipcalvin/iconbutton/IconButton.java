@@ -8,16 +8,8 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 public class IconButton extends Button {
-    public IconButton(Context context) {
-        super(context);
-    }
-
     public IconButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public IconButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

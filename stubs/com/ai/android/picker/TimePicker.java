@@ -15,10 +15,6 @@ public class TimePicker extends LinearLayout {
     private final NumberPicker amPmPicker;
     private boolean is24Hour;
 
-    public TimePicker(Context context) {
-        this(context, null);
-    }
-
     public TimePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
