@@ -1,13 +1,13 @@
 /*
  * Stand-in for the app's chat server (http://im.app.example:8146, a socket.io server), which can't be had: a
  * netty-socketio server on 127.0.0.1 that signs sockets in with the API stand-in's tokens, relays private and room
- * messages between the signed-in users, acknowledges each send and stores every message it relays or pushes.
+ * messages between the signed-in users and acknowledges each send.
  * The app reaches it unchanged: ApiServer forwards im.app.example:8146/socket.io/ to it (see ApiServer.forward).
  *
  * Events, client to server (payloads as the app's senders write them):
  *   login {token, user_id}                                       ack {status}
- *   private_send / private_image_send {img, to, msg}             ack: the stored message
- *   room_send / room_image_send {img, to_room, msg}              ack: the stored message
+ *   private_send / private_image_send {img, to, msg}             ack: the message
+ *   room_send / room_image_send {img, to_room, msg}              ack: the message
  *   heartbeat {}                                                 ack {status}
  *   (HTTP) api/upload/image, multipart {token, a file}: keeps the picture, served back on this host at chat_image/N.jpg,
  *   and answers {"file": {"original": url, "mini": url}}
@@ -23,7 +23,6 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.Transport;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -39,8 +38,6 @@ import java.util.UUID;
 
 public class ChatServer {
     public static final String HOST = "im.app.example:8146";
-    /** Every message relayed or pushed, oldest first, with "event" (the event it went out as) and "to". */
-    public final JsonArray messages = new JsonArray();
     /** The pictures uploaded for image messages, in upload order. */
     public final List<byte[]> images = new ArrayList<>();
     private final ApiServer api;
@@ -120,21 +117,8 @@ public class ChatServer {
         message.addProperty("_id", UUID.randomUUID().toString());
         message.add("msg", msg);
         message.addProperty("time", System.currentTimeMillis());
-        store(message, "system_receive", String.valueOf(userId));
         sendTo(String.valueOf(userId), null, "system_receive", message);
         return message;
-    }
-
-    /** The messages the user sent, in the order sent. */
-    public synchronized List<JsonObject> sentBy(int userId) {
-        List<JsonObject> sent = new ArrayList<>();
-        for (JsonElement element : messages) {
-            JsonObject message = element.getAsJsonObject();
-            if (message.has("from") && message.get("from").getAsString().equals(String.valueOf(userId))) {
-                sent.add(message);
-            }
-        }
-        return sent;
     }
 
     private void relay(SocketIOClient client, String kind, Map<?, ?> data, AckRequest ack) {
@@ -161,20 +145,10 @@ public class ChatServer {
             message.addProperty("room_name", sender.get("community_name").getAsString());
         }
         String event = kind + "_receive";
-        synchronized (this) {
-            store(message, event, to);
-        }
         sendTo(room ? null : to, room ? to : null, event, message);
         if (ack.isAckRequested()) {
             ack.sendAckData(toMap(message));
         }
-    }
-
-    private void store(JsonObject message, String event, String to) {
-        JsonObject stored = message.deepCopy();
-        stored.addProperty("event", event);
-        stored.addProperty("to", to);
-        messages.add(stored);
     }
 
     /** Sends to the sockets of a user, or to those of the room's members but the sender. */
