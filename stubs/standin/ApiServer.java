@@ -24,8 +24,11 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -120,6 +123,7 @@ public class ApiServer {
     public final CommentServer comments = new CommentServer();
     public final PingServer pings = new PingServer();
     public final Parcels parcels = new Parcels();
+    public final Neighbors neighbors = new Neighbors();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Map<String, RawEndpoint> rawEndpoints = new HashMap<>();
     public final Settings settings = new Settings(this);
@@ -139,7 +143,7 @@ public class ApiServer {
         accounts.register(this);
         wechat.register(this);
         parcels.register(this);
-        new Neighbors().register(this);
+        neighbors.register(this);
     }
 
     /** Adds (or replaces) the endpoint for a path under http://api.community-app.example/api/. */
@@ -309,6 +313,11 @@ public class ApiServer {
 
     static JsonObject parse(String json) {
         return JsonParser.parseString(json).getAsJsonObject();
+    }
+
+    /** The clock's time as the app shows stored times, "yyyy-MM-dd HH:mm:ss". */
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
     static JsonObject page(JsonArray results, int page, int total) {
@@ -511,7 +520,7 @@ public class ApiServer {
             topic.addProperty("nickname", owner.get("nickname").getAsString());
             topic.addProperty("head_pic", owner.get("head_pic").getAsString());
             topic.addProperty("address", owner.get("community_name").getAsString());
-            topic.addProperty("update_time", "2026-12-15 10:00:00");
+            topic.addProperty("update_time", now());
             topic.addProperty("like_count", 0);
             topic.addProperty("read_count", 0);
             topic.addProperty("message_count", 0);

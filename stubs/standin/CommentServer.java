@@ -74,11 +74,12 @@ public class CommentServer {
             comment.add("img", user.get("head_pic"));
             comment.add("from", user.get("user_id"));
             comment.add("tatsujin_status", user.get("tatsujin_status"));
-            comment.addProperty("multi_store_user", false);
+            comment.add("multi_store_user", user.get("multi_store_user"));
             comment.add("address", user.get("community_name"));
-            comment.addProperty("timestamp", "2026-12-15 10:" + String.format("%02d", comments.size() % 60));
+            comment.addProperty("timestamp", ApiServer.now().substring(0, 16));
             comment.addProperty("likes", 0);
-            comment.addProperty("is_wechat", 0);
+            // accounts made by a WeChat sign-in have no telephone (as Neighbors shows them)
+            comment.addProperty("is_wechat", user.has("telephone") ? 0 : 1);
             if (msg.has("reply")) {
                 JsonObject target = msg.getAsJsonObject("reply");
                 JsonObject reply = new JsonObject();

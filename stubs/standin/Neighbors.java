@@ -2,8 +2,9 @@
  * Part of the API server stand-in (see ApiServer): neighbours and experts. A neighbour's profile
  * (community/user/getUserDataByUserId), follows (addFocusUser, deleteFocusUser, getUsersList), the likes on a user's
  * topics (getLikeList), a user's own and joined topics in card style, the skill labels, and the expert application
- * page on http://app.example/webView/index/talents, whose form stores the application and hands the page's bridge
- * applySuccess(). Accounts live in ApiServer.Users, topics in Community/Topics, sign-ups in SignUps.
+ * page on http://app.example/webView/index/talents, whose form stores the skill label, marks the application sent and
+ * hands the page's bridge applySuccess(). Accounts live in ApiServer.Users, topics in Community/Topics, sign-ups in
+ * SignUps.
  */
 package standin;
 
@@ -27,8 +28,6 @@ public class Neighbors {
     public static final String WEB_HOST = "app.example";
     /** The skill labels the picker offers besides each user's own. */
     public final List<String> labels = new ArrayList<>(List.of("Cooking", "Gardening", "Plumbing", "Tutoring", "Photography"));
-    /** Expert applications by user id: {"label", "introduction"} as the page's form posted them. */
-    public final Map<Integer, JsonObject> applications = new LinkedHashMap<>();
     /** Whom each user follows, in the order followed. */
     private final Map<Integer, Set<Integer>> follows = new LinkedHashMap<>();
     private ApiServer server;
@@ -181,7 +180,7 @@ public class Neighbors {
         for (JsonElement element : topicsOf(user, 0)) {
             JsonObject topic = element.getAsJsonObject();
             Topics.Entry entry = server.topics.entry(topic.get("topic_id").getAsInt());
-            for (int likerId : new TreeSet<>(entry.likers)) {
+            for (int likerId : new TreeSet<>(entry.likers.keySet())) {
                 JsonObject liker = server.users.byId(likerId);
                 JsonObject like = new JsonObject();
                 like.addProperty("like_id", entry.id() + "/" + likerId);
@@ -192,7 +191,7 @@ public class Neighbors {
                 like.add("head_pic", liker.get("head_pic"));
                 like.addProperty("content", liker.get("nickname").getAsString() + " liked \u201c"
                         + topic.get("title").getAsString() + "\u201d");
-                like.add("time", topic.get("update_time"));
+                like.addProperty("time", entry.likers.get(likerId));
                 likes.add(like);
             }
         }
@@ -223,10 +222,6 @@ public class Neighbors {
         String body;
         if (call.body.length > 0) {
             String label = call.param("label");
-            JsonObject application = new JsonObject();
-            application.addProperty("label", label);
-            application.addProperty("introduction", call.params.getOrDefault("introduction", ""));
-            applications.put(id(user), application);
             user.addProperty("label", label);
             user.addProperty("tatsujin_status", 1);
             body = "<p>Your application has been sent.</p><script>bridge.applySuccess();</script>";

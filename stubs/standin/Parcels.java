@@ -41,6 +41,8 @@ public class Parcels {
         public final int quantity;
         public final String collectedTime;
         public String takenTime;
+        /** Taken through the owner's own user/fetchPackage; one taken otherwise was taken automatically. */
+        boolean fetched;
         public boolean heart;
 
         Parcel(int id, JsonObject agent, JsonObject owner, int quantity) {
@@ -48,7 +50,7 @@ public class Parcels {
             this.agent = agent;
             this.owner = owner;
             this.quantity = quantity;
-            this.collectedTime = "2026-12-15 09:" + String.format("%02d", id % 60) + ":00";
+            this.collectedTime = ApiServer.now();
         }
 
         public boolean taken() {
@@ -60,6 +62,7 @@ public class Parcels {
     private final Map<Integer, JsonObject> settings = new HashMap<>();
     private final Map<Integer, Set<String>> tasksDone = new HashMap<>();
     private int nextId = 1;
+    private ApiServer server;
 
     public Parcel parcel(int id) {
         return parcels.get(id);
@@ -122,7 +125,7 @@ public class Parcels {
         card.addProperty("fetching_id", String.valueOf(parcel.id));
         card.addProperty("user_id", id(other));
         card.addProperty("neighbor_id", String.valueOf(id(other)));
-        card.addProperty("home_mark", 0);
+        card.addProperty("home_mark", server.pings.atHome(other) ? 1 : 0);
         card.addProperty("nickname", other.get("nickname").getAsString());
         card.addProperty("head_pic", other.get("head_pic").getAsString());
         int level = other.get("level").getAsInt();
@@ -141,7 +144,7 @@ public class Parcels {
         if (parcel.taken()) {
             card.addProperty("taken_time", parcel.takenTime);
         }
-        card.addProperty("auto_take", 0);
+        card.addProperty("auto_take", parcel.taken() && !parcel.fetched ? 1 : 0);
         card.addProperty("status", parcel.taken() ? 2 : 1);
         return card;
     }
@@ -173,6 +176,7 @@ public class Parcels {
     }
 
     void register(ApiServer server) {
+        this.server = server;
         // My parcels: those I collected as an agent that their owners have not taken yet, shown with the owner.
         server.on("user/myFetching", call -> {
             JsonObject me = call.user();
@@ -202,7 +206,8 @@ public class Parcels {
             if (parcel.taken()) {
                 throw new Failure(4, "This parcel has been taken already");
             }
-            parcel.takenTime = "2026-12-15 18:" + String.format("%02d", parcel.id % 60) + ":00";
+            parcel.takenTime = ApiServer.now();
+            parcel.fetched = true;
             if ("1".equals(call.params.get("heart"))) {
                 parcel.heart = true;
                 parcel.agent.addProperty("heart", parcel.agent.get("heart").getAsInt() + 1);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the home-verification ping server http://im.app-server.example:8146 that HomeVerificationService posts
- * to every 60 s on Wi-Fi: /ping stores each ping (telephone, token, ssid, bssid) of a signed-in user and answers ok.
+ * to every 60 s on Wi-Fi: /ping stores each ping (telephone, token, ssid, bssid, and the time it came) of a signed-in
+ * user and answers ok.
  */
 package standin;
 
@@ -18,6 +19,17 @@ public class PingServer {
     /** The pings received, oldest first, as posted. */
     public final List<JsonObject> pings = new CopyOnWriteArrayList<>();
 
+    /** Whether the user's phone pinged within the last two minutes (it pings every 60 s on Wi-Fi at home). */
+    boolean atHome(JsonObject user) {
+        for (JsonObject ping : pings) {
+            if (user.has("telephone") && ping.get("telephone").getAsString().equals(user.get("telephone").getAsString())
+                    && System.currentTimeMillis() - ping.get("time").getAsLong() < 120000) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     void register(ApiServer server) {
         server.onHost(HOST, "ping", call -> {
             JsonObject user = call.user();
@@ -28,6 +40,7 @@ public class PingServer {
             for (String name : new String[]{"telephone", "token", "ssid", "bssid"}) {
                 ping.addProperty(name, call.params.getOrDefault(name, ""));
             }
+            ping.addProperty("time", System.currentTimeMillis());
             pings.add(ping);
             return JsonNull.INSTANCE;
         });

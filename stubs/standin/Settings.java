@@ -28,11 +28,11 @@ public class Settings {
     public static final String DOWNLOAD_HOST = "download.app.example";
     public static final String PORTAL_HOST = "portal.example";
     public static final String REPORT_HOST = "neighbor.app-portal.example";
-    /** The version the app is built as (the manifest's versionCode): the release answered while none is published. */
-    static final int INSTALLED_VERSION = 9;
-
-    /** The newest release as appversion/latest answers it: md5_code, latest_version, download_url, upgrade. */
-    public JsonObject latest = release(INSTALLED_VERSION, "", "");
+    /**
+     * The newest release as appversion/latest answers it (md5_code, latest_version, download_url, upgrade); null while
+     * none is published, and then the version the request carries is answered as the latest.
+     */
+    public JsonObject latest;
     /** The telephone numbers that downloaded a package, in order. */
     public final List<String> downloads = new CopyOnWriteArrayList<>();
     /** Feedback as posted: {"user_id", "content"}. */
@@ -131,7 +131,8 @@ public class Settings {
     }
 
     private void register() {
-        server.on("appversion/latest/halou/100", call -> latest);
+        server.on("appversion/latest/halou/100",
+                call -> latest != null ? latest : release(Integer.parseInt(call.param("version")), "", ""));
         server.on("user/sendFeedback", call -> {
             JsonObject entry = new JsonObject();
             entry.add("user_id", call.user().get("user_id"));

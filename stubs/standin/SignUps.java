@@ -48,7 +48,7 @@ public class SignUps {
             this.goods = goods;
             this.totalFee = totalFee;
             this.state = state;
-            this.time = "2026-12-15 10:" + String.format("%02d", id % 60) + ":00";
+            this.time = ApiServer.now();
         }
 
         boolean active() {
@@ -193,6 +193,17 @@ public class SignUps {
         return estates;
     }
 
+    /** How many more the user may sign up for the topic under its per-user limit; 0 where it has none. */
+    int left(Topics.Entry topic, JsonObject user) {
+        int limit = topic.number("sign_up_limit");
+        for (Participation p : participations.values()) {
+            if (p.topic == topic && p.of(user) && p.active()) {
+                limit -= p.memberCount;
+            }
+        }
+        return Math.max(0, limit);
+    }
+
     // the endpoints
 
     /** community/topic/signUp and signUpPaymentTopic: checks as the app expects them, then records the sign-up. */
@@ -224,19 +235,11 @@ public class SignUps {
         if (max > 0 && memberCount(topic.id()) + memberCount > max) {
             throw new Failure(2, "No places left");
         }
-        int limit = topic.number("sign_up_limit");
-        if (limit > 0) {
-            int already = 0;
-            for (Participation p : participations.values()) {
-                if (p.topic == topic && p.of(user) && p.active()) {
-                    already += p.memberCount;
-                }
-            }
-            if (already + memberCount > limit) {
-                JsonObject data = new JsonObject();
-                data.addProperty("user_sign_up_limit", Math.max(0, limit - already));
-                throw new Failure(12, "You can sign up " + Math.max(0, limit - already) + " more at most", data);
-            }
+        int left = left(topic, user);
+        if (topic.number("sign_up_limit") > 0 && memberCount > left) {
+            JsonObject data = new JsonObject();
+            data.addProperty("user_sign_up_limit", left);
+            throw new Failure(12, "You can sign up " + left + " more at most", data);
         }
         JsonArray goods = call.params.containsKey("goods")
                 ? JsonParser.parseString(call.params.get("goods")).getAsJsonArray() : new JsonArray();
@@ -377,8 +380,9 @@ public class SignUps {
         results.add("sign_up_info", signUp);
         // a paid sign-up is withdrawn through customer service (refunds); a free one by the user
         results.addProperty("cancel_status", "joined".equals(p.state) && p.totalFee.signum() == 0);
-        results.addProperty("focus_status", false);
-        results.addProperty("sign_status", false);
+        // whether the user follows the host, and (the follow box's start) whether the host follows the user
+        results.addProperty("focus_status", server.neighbors.follows(p.user, topic.owner));
+        results.addProperty("sign_status", server.neighbors.follows(topic.owner, p.user));
         JsonObject data = new JsonObject();
         data.add("results", results);
         return data;

@@ -14,6 +14,8 @@ import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -21,6 +23,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -39,7 +42,8 @@ public class Topics {
     public static class Entry {
         public final JsonObject item;
         public final JsonObject posted = new JsonObject();
-        final Set<Integer> likers = new HashSet<>();
+        /** Who liked the topic, and when. */
+        final Map<Integer, String> likers = new HashMap<>();
         final JsonObject owner;
         String draftCode = "";
         /** A sharing lottery the operators attach ({"url", "award_text", "status"}), a vote page and its share text. */
@@ -240,7 +244,7 @@ public class Topics {
         data.add("images", postedImages(entry));
         data.addProperty("time_passed", item.get("update_time").getAsString());
         data.add("like_count", item.get("like_count"));
-        data.addProperty("liked", entry.likers.contains(viewer.get("user_id").getAsInt()));
+        data.addProperty("liked", entry.likers.containsKey(viewer.get("user_id").getAsInt()));
         boolean own = entry.ownedBy(viewer);
         data.addProperty("has_ownership", own);
         data.addProperty("can_edit", own);
@@ -255,8 +259,8 @@ public class Topics {
         owner.add("head_pic", entry.owner.get("head_pic"));
         owner.add("address", entry.owner.get("community_name"));
         owner.addProperty("is_tatsujin", entry.owner.get("tatsujin_status").getAsInt() == 3);
-        owner.addProperty("multi_store_user", false);
-        owner.addProperty("focused", false);
+        owner.add("multi_store_user", entry.owner.get("multi_store_user"));
+        owner.addProperty("focused", server.neighbors.follows(viewer, entry.owner));
         data.add("owner", owner);
         for (String name : new String[]{"from_time", "to_time", "location", "original_price", "cash_back_rule",
                 "reveal_time", "sign_up_expire"}) {
@@ -266,7 +270,7 @@ public class Topics {
         data.addProperty("display_type", "n");
         data.addProperty("max_sign_up", entry.number("max_sign_up"));
         data.addProperty("sign_up_limit", entry.number("sign_up_limit"));
-        data.addProperty("user_sign_up_limit", entry.number("sign_up_limit"));
+        data.addProperty("user_sign_up_limit", server.signUps.left(entry, viewer));
         data.addProperty("member_count_requirement", entry.number("member_count_requirement"));
         JsonArray required = new JsonArray();
         for (String code : entry.text("require_fields", "").split(",")) {
@@ -289,8 +293,10 @@ public class Topics {
         data.addProperty("repeat_participate", "");
         int max = entry.number("max_sign_up");
         data.addProperty("sign_up_status", max > 0 && signUps.memberCount(entry.id()) >= max ? 2 : 1);
-        data.addProperty("sign_up_period", 2);
-        data.addProperty("offset_from_time", 0);
+        // sign-up opens at from_time: 1 and the seconds left before it, 2 once it has begun
+        long wait = secondsUntil(entry.text("from_time", ""));
+        data.addProperty("sign_up_period", wait > 0 ? 1 : 2);
+        data.addProperty("offset_from_time", Math.max(0, wait));
         Set<String> communities = new HashSet<>(signUps.communities(entry.id()));
         communities.add(entry.owner.get("community_name").getAsString());
         data.addProperty("is_multi_community", communities.size() > 1);
@@ -321,6 +327,18 @@ public class Topics {
         share.addProperty("thumbnail", pictures.size() > 0 ? pictures.get(0).getAsString() : "");
         data.add("share", share);
         return data;
+    }
+
+    /** Seconds from now to a time as the editors post it ("yyyy-MM-dd HH:mm"); 0 for none. */
+    static long secondsUntil(String time) {
+        if (time.isEmpty()) {
+            return 0;
+        }
+        try {
+            return (new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(time).getTime() - System.currentTimeMillis()) / 1000;
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a time: " + time);
+        }
     }
 
     /** The fee per participant; none posted is free. */
@@ -546,6 +564,7 @@ public class Topics {
                 throw new Failure(400, "The title is empty");
             }
             update(entry, call.params);
+            entry.item.addProperty("update_time", ApiServer.now());
             JsonObject data = new JsonObject();
             data.addProperty("topic_id", entry.id());
             return data;
@@ -555,7 +574,7 @@ public class Topics {
     private JsonObject like(Call call, boolean like) throws Failure {
         int user = call.user().get("user_id").getAsInt();
         Entry entry = entry(call);
-        if (like ? entry.likers.add(user) : entry.likers.remove(user)) {
+        if (like ? entry.likers.putIfAbsent(user, ApiServer.now()) == null : entry.likers.remove(user) != null) {
             entry.item.addProperty("like_count", entry.likers.size());
         }
         JsonObject data = new JsonObject();

@@ -52,7 +52,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.ApiServer;
@@ -326,12 +329,12 @@ public class SignUpTest {
         Topics.Entry entry = activity("0", "");
         entry.posted.addProperty("max_sign_up", "3");
         entry.posted.addProperty("sign_up_limit", "2");
-        signedUpBefore(entry, false);
-        // signed up already, so the detail offers signing up again
-        Activity participation = participation(entry, R.id.btnReParticipate);
+        Activity participation = participation(entry);
         QuantityPicker picker = participation.findViewById(R.id.quantityPickerParticipant);
         picker.setQuantity(5);
         assertEquals(2, picker.getQuantity());
+        // meanwhile the user signs up for one elsewhere: one is left
+        signedUpBefore(entry, false);
         participation.findViewById(R.id.btnParticipate).performClick();
         Idle.forMillis(1000);
         assertEquals(1, picker.getQuantity());
@@ -344,6 +347,35 @@ public class SignUpTest {
                 ((TextView) participation.findViewById(R.id.tvFull)).getText().toString());
         assertTrue(!participation.findViewById(R.id.btnParticipate).isEnabled());
         assertEquals(null, server.signUps.participation(3));
+    }
+
+    @Test
+    public void signUpOpensAtTheTopicsStartTimeWithACountdownBefore() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        long hour = 3600 * 1000;
+        Map<String, String> params = new HashMap<>();
+        params.put("name", "Cheap bikes");
+        params.put("description", "Ten only");
+        params.put("module_id", "1");
+        params.put("subdivision_type", "3");
+        params.put("reveal_time", format.format(new Date(System.currentTimeMillis() - 2 * hour)));
+        params.put("from_time", format.format(new Date(System.currentTimeMillis() + hour)));
+        Topics.Entry later = server.topics.publish(host, params);
+        Topic topic = new Topic();
+        topic.topicId = later.id();
+        Activity detail = Robolectric.buildActivity(TopicDetailActivity_.class,
+                new Intent().putExtra("topic", topic)).setup().get();
+        Idle.forMillis(1500);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.tvTopicStatus).getVisibility());
+        Button participate = detail.findViewById(R.id.btnParticipate);
+        assertEquals(detail.getString(R.string.topic_lightning_deal_prepare_button), participate.getText().toString());
+        assertTrue(!participate.isEnabled());
+        // one whose start has passed can be signed up for
+        params.put("from_time", format.format(new Date(System.currentTimeMillis() - hour)));
+        Activity participation = participation(server.topics.publish(host, params));
+        participation.findViewById(R.id.btnParticipate).performClick();
+        Idle.forMillis(1000);
+        assertEquals("joined", server.signUps.participation(1).state);
     }
 
     @Test
