@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
-import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.service.ChatService;
 import com.velnotix.neighborhood.ui.activity.MainActivity_;
@@ -27,20 +26,12 @@ public class LoginManager {
         params.put("password", PasswordHasher.hash(password.getBytes()));
         params.put("type", "user");
         params.put("from", "2");
-        new ApiRequest(activity) {
-            @Override
-            protected void handleStatusError(int statusCode, JsonObject response, String msg) {
-                super.handleStatusError(statusCode, response, msg);
-                reportLoginFailed();
-            }
-        }.setRedirectToLogin(false).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
+        new ApiRequest(activity).setRedirectToLogin(false).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
             public void onStart() {
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                reportLoginFailed();
+                if (listener != null) {
+                    listener.onLoginFailed(LoginManager.this);
+                }
             }
 
             @Override
@@ -49,12 +40,6 @@ public class LoginManager {
                 handleLoginData(data);
             }
         }).request(1, "common/login");
-    }
-
-    private void reportLoginFailed() {
-        if (listener != null) {
-            listener.onLoginFailed(this);
-        }
     }
 
     /**

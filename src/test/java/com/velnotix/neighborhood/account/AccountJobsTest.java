@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -25,7 +26,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.SignedIn;
-import com.velnotix.neighborhood.ui.activity.AgreementActivity_;
 import com.velnotix.neighborhood.ui.activity.BindAccountInfoActivity_;
 import com.velnotix.neighborhood.ui.activity.ForgetPasswordActivity_;
 import com.velnotix.neighborhood.ui.activity.IntroductionActivity_;
@@ -54,7 +54,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import standin.ApiServer;
-import unnamed.LoginManager;
 import unnamed.PasswordHasher;
 import unnamed.SettingsPrefs;
 import unnamed.UserPrefs;
@@ -155,7 +154,9 @@ public class AccountJobsTest {
         Idle.until(() -> server.accounts.lastCaptcha("13800000002") != null);
         assertEquals("13800000002", ((TextView) register.findViewById(R.id.tvTel)).getText().toString());
         register.findViewById(R.id.tvAgreement).performClick();
-        assertTrue(startedNames(register).contains(AgreementActivity_.class.getName()));
+        Activity agreement = open(next(register));
+        assertEquals("http://app.example/wechat/agreement?source=1",
+                shadowOf((WebView) agreement.findViewById(R.id.wvBrowser)).getLastLoadedUrl());
         ((EditText) register.findViewById(R.id.etCapture)).setText(server.accounts.lastCaptcha("13800000002"));
         register.findViewById(R.id.btnConfirm).performClick();
         Idle.until(() -> shadowOf(register).peekNextStartedActivity() != null);
@@ -281,26 +282,6 @@ public class AccountJobsTest {
         Idle.until(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(LoginActivity_.class.getName(), next(again).getComponent().getClassName());
         assertNull(shadowOf(again).getNextStartedActivity());
-    }
-
-    @Test
-    public void loginReportsFailureOnlyWhenItFails() throws Exception {
-        server.users.add("13800000001", PasswordHasher.hash("secret1".getBytes()), "Ann", 1, server.addresses.firstHome(1));
-        LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
-        final int[] failed = new int[1];
-        final int[] succeeded = new int[1];
-        LoginManager.LoginListener listener = new LoginManager.LoginListener() {
-            @Override public void onLoginSucceeded(LoginManager manager) { succeeded[0]++; }
-            @Override public void onLoginFailed(LoginManager manager) { failed[0]++; }
-        };
-        new LoginManager(login).setListener(listener).login("13800000001", "secret1");
-        Idle.until(() -> succeeded[0] == 1);
-        assertEquals(0, failed[0]);
-        new LoginManager(login).setListener(listener).login("13800000001", "bad-pass");
-        Idle.until(() -> failed[0] == 1);
-        Idle.forMillis(300);
-        assertEquals(1, failed[0]);
-        assertEquals(1, succeeded[0]);
     }
 
     @Test

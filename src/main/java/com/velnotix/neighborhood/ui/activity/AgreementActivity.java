@@ -9,9 +9,4 @@ import org.androidannotations.annotations.EActivity;
  */
 @EActivity(R.layout.activity_agreement)
 public class AgreementActivity extends BaseWebActivity {
-
-    @Override
-    protected String getUrl() {
-        return "http://app.example/wechat/agreement?source=1";
-    }
 }

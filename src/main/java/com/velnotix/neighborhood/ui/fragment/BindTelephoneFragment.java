@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 
 import com.velnotix.neighborhood.R;
-import com.velnotix.neighborhood.ui.activity.AgreementActivity_;
+import com.velnotix.neighborhood.ui.activity.BrowserActivity;
 
 import java.util.Map;
 
@@ -177,7 +177,7 @@ public class BindTelephoneFragment extends Fragment implements ApiResponse {
 
     @Click(R.id.tvAgreement)
     protected void onAgreementClick() {
-        Intent intent = new Intent(getContext(), AgreementActivity_.class);
+        Intent intent = new Intent(getContext(), BrowserActivity.class);
         intent.putExtra("url", "http://app.example/wechat/agreement?source=1");
         startActivity(intent);
     }

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velnotix.neighborhood.R;
-import com.velnotix.neighborhood.ui.activity.AgreementActivity_;
+import com.velnotix.neighborhood.ui.activity.BrowserActivity;
 
 import unnamed.CaptchaVerifier;
 
@@ -109,7 +109,7 @@ public class RegisterCaptchaFragment extends RegisterBaseFragment {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getContext(), AgreementActivity_.class)
+                startActivity(new Intent(getContext(), BrowserActivity.class)
                         .putExtra("url",
                                 "http://app.example/wechat/agreement?source=1"));
             }
