@@ -87,8 +87,6 @@ public class Topic implements Parcelable{
 		out.writeString(description);
 		out.writeString(updateTime);
 		out.writeInt(messageCount);
-		out.writeInt(likeCount);
-		out.writeInt(readCount);
 		out.writeInt(displayType);
 		out.writeString(nickname);
 		out.writeString(headPic);
@@ -108,7 +106,6 @@ public class Topic implements Parcelable{
 		out.writeInt(signUpPeriod);
 		out.writeLong(offsetFromTime);
 		out.writeInt(ownerLevel);
-		out.writeInt(memberCountRequirement);
 		out.writeBooleanArray(new boolean[] {
 				ownerMultiStore,
 				allowJoin,
@@ -126,8 +123,6 @@ public class Topic implements Parcelable{
 			result.description = source.readString();
 			result.updateTime = source.readString();
 			result.messageCount = source.readInt();
-			result.likeCount = source.readInt();
-			result.readCount = source.readInt();
 			result.displayType = source.readInt();
 			result.nickname = source.readString();
 			result.headPic = source.readString();
@@ -147,7 +142,6 @@ public class Topic implements Parcelable{
 			result.signUpPeriod = source.readInt();
 			result.offsetFromTime = source.readLong();
 			result.ownerLevel = source.readInt();
-			result.memberCountRequirement = source.readInt();
 			boolean[] reservedValues = source.createBooleanArray();
 			result.ownerMultiStore = reservedValues[0];
 			result.allowJoin = reservedValues[1];

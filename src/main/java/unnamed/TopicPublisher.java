@@ -147,10 +147,9 @@ public abstract class TopicPublisher {
 
     public void cancelUpload(final ImageItem image) {
         if (image != null) {
+            pendingUploads--;
             BaseRequestBuilder<?> req = uploadTasks.remove(image);
-            // Only an image still uploading is counted down, so the count never drops below 0.
             if (req != null) {
-                pendingUploads--;
                 req.cancel();
             }
         }

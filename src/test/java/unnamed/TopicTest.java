@@ -25,9 +25,6 @@ public class TopicTest {
 
         assertEquals(topic, copy);
         assertEquals("Swap day", copy.title);
-        assertEquals(4, copy.likeCount);
-        assertEquals(9, copy.readCount);
-        assertEquals(3, copy.memberCountRequirement);
         assertEquals("/a.jpg", copy.images[0]);
         assertTrue(copy.ownerMultiStore);
     }

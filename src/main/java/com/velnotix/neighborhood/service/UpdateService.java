@@ -161,7 +161,7 @@ public class UpdateService extends Service {
 				case 2:
 					if (service.retryCount >= 0) {
 						--service.retryCount;
-						if (TextUtils.isEmpty(service.action)) {
+						if (!TextUtils.isEmpty(service.action)) {
 							service.action = ACTION_UPDATE;
 						}
 						service.startService(new Intent(service, UpdateService.class)
@@ -175,7 +175,7 @@ public class UpdateService extends Service {
 					NotificationManagerCompat.from(service).cancel(NOTIFICATION_DOWNLOAD_PROGRESS);
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service);
 					notificationBuilder.setAutoCancel(true);
-					notificationBuilder.setPriority(2);
+					notificationBuilder.setDefaults(2);
 					notificationBuilder.setContentIntent(PendingIntent.getService(service, NOTIFICATION_OPERATION,
 							new Intent(service, UpdateService.class)
 									.setAction(ACTION_UPDATE),
@@ -290,7 +290,7 @@ public class UpdateService extends Service {
 							new Intent(this, UpdateService.class)
 									.setAction(ACTION_RESUME_UPDATE),
 							PendingIntent.FLAG_UPDATE_CURRENT));
-					notificationBuilder.setPriority(2);
+					notificationBuilder.setDefaults(2);
 					NotificationManagerCompat.from(this).notify(NOTIFICATION_PAUSED,
 							notificationBuilder.build());
 				}

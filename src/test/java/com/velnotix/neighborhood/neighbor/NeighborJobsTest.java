@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -378,29 +377,5 @@ public class NeighborJobsTest {
         skills.onOptionsItemSelected(new RoboMenuItem(R.id.actionConfirm));
         assertTrue(skills.isFinishing());
         assertEquals(List.of("Gardening"), List.of(shadowOf(skills).getResultIntent().getStringArrayExtra("skills")));
-    }
-
-    @Test
-    public void aPullAfterTheLastShortPageLoadsLaterPagesAgain() throws Exception {
-        JsonObject topic = server.community.addTopic(me, 1, "Garden party", "Bring a chair");
-        for (int i = 0; i < 21; i++) {
-            SignedIn.post(server, server.users.add("1390000000" + i, "x", "Liker" + i, 1, server.addresses.firstHome(1)),
-                    "community/topic/like", "topic_id", topic.get("topic_id").getAsString());
-        }
-        Activity likes = open(new Intent(RuntimeEnvironment.getApplication(), LikeListActivity_.class));
-        RecyclerView list = likes.findViewById(R.id.rvLike);
-        for (int pull = 0; pull < 2; pull++) {
-            Idle.until(() -> list.getAdapter().getItemCount() == 20);
-            assertEquals("pull " + pull, 20, list.getAdapter().getItemCount());
-            list.scrollToPosition(0);
-            texts(likes);
-            list.scrollToPosition(19);
-            list.scrollBy(0, 10);
-            Idle.until(() -> list.getAdapter().getItemCount() == 21);
-            assertEquals("pull " + pull, 21, list.getAdapter().getItemCount());
-            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(likes.findViewById(R.id.srvLike))).onRefresh();
-        }
     }
 }

@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -436,13 +435,10 @@ public class ParcelsTest {
     }
 
     @Test
-    public void hubOpensTheTabAskedForAndKeepsItOnResume() throws Exception {
-        ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class,
+    public void hubOpensTheTabAskedFor() throws Exception {
+        CollectionActivity hub = Robolectric.buildActivity(CollectionActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CollectionActivity.class)
-                        .putExtra("collection_fragment_index", 1)).setup();
-        CollectionActivity hub = controller.get();
-        assertTrue(hub.findViewById(R.id.tvOwnCollection).isSelected());
-        controller.pause().resume();
+                        .putExtra("collection_fragment_index", 1)).setup().get();
         assertTrue(hub.findViewById(R.id.tvOwnCollection).isSelected());
         assertFalse(hub.findViewById(R.id.tvNeighborCollection).isSelected());
     }

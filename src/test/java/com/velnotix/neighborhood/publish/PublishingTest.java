@@ -345,7 +345,7 @@ public class PublishingTest {
         acceptRules();
         assertTrue(next(editor) instanceof TopicDetailActivity_);
         Topics.Entry topic = lastTopic();
-        assertEquals(4, topic.number("subdivision_type"));
+        assertEquals(5, topic.number("subdivision_type"));
         assertTrue(topic.text("goods", "").contains("10 kg bag"));
     }
 

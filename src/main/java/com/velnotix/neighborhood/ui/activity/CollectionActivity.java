@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.UnreadQuantityReceiver;
 import com.velnotix.neighborhood.ui.fragment.CollectionFragment;
-import com.velnotix.neighborhood.ui.fragment.CollectionFragment4;
+import com.velnotix.neighborhood.ui.fragment.CollectionFragment2;
 import com.velnotix.neighborhood.ui.fragment.CollectionFragmentViews;
 import com.velnotix.neighborhood.ui.fragment.CollectionFragmentWithViews;
 
@@ -59,7 +59,7 @@ public class CollectionActivity extends BaseActivity2 {
             @Override
             public void onClick(View v) {
                 // The neighbor tab shows a CollectionFragmentViews tagged with
-                // CollectionFragment4's name. The own tab shows a CollectionFragmentWithViews
+                // CollectionFragment2's name. The own tab shows a CollectionFragmentWithViews
                 // tagged with CollectionFragment's name. Lookups go by tag, so the tag and
                 // fragment pairs must stay matched.
                 FragmentManager manager = getSupportFragmentManager();
@@ -70,7 +70,7 @@ public class CollectionActivity extends BaseActivity2 {
                         // changed.
                         if (!v.isSelected()) {
                             Fragment currentFragment = manager.findFragmentByTag(CollectionFragment.class.getName());
-                            Fragment toFragment = manager.findFragmentByTag(CollectionFragment4.class.getName());
+                            Fragment toFragment = manager.findFragmentByTag(CollectionFragment2.class.getName());
                             FragmentTransaction transaction = manager.beginTransaction();
                             // On the first switch there is no fragment yet to hide. Fragments are
                             // hidden, not removed, so each one keeps its state, and the hidden one
@@ -84,7 +84,7 @@ public class CollectionActivity extends BaseActivity2 {
                             if (toFragment == null) {
                                 transaction.add(R.id.flContainer,
                                         new CollectionFragmentViews(),
-                                        CollectionFragment4.class.getName());
+                                        CollectionFragment2.class.getName());
                             } else {
                                 transaction.show(toFragment);
                             }
@@ -97,7 +97,7 @@ public class CollectionActivity extends BaseActivity2 {
                         break;
                     case R.id.tvOwnCollection:
                         if (!v.isSelected()) {
-                            Fragment currentFragment = manager.findFragmentByTag(CollectionFragment4.class.getName());
+                            Fragment currentFragment = manager.findFragmentByTag(CollectionFragment2.class.getName());
                             Fragment toFragment = manager.findFragmentByTag(CollectionFragment.class.getName());
                             FragmentTransaction transaction = manager.beginTransaction();
                             if (currentFragment != null) {
@@ -138,8 +138,9 @@ public class CollectionActivity extends BaseActivity2 {
     public void onResume() {
         super.onResume();
         switchTab(pendingTabIndex);
-        // Only the first resume selects a tab; later resumes keep the one the user chose.
-        pendingTabIndex = -1;
+        // Because the index goes back to 0, every later resume clicks the neighbor tab again,
+        // which switches away from the own tab.
+        pendingTabIndex = 0;
     }
 
     private TextView tvNeighborCollection;

@@ -349,17 +349,7 @@ public class DealActivity extends BaseActivity2 {
                     }
 
                     @Override
-                    public void onSuccess(final JsonObject response) {
-                        if (isHistoryDeal && quitMenuItem == null) {
-                            // The answer came before the options menu exists: read it again once it does.
-                            toolbar.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    onSuccess(response);
-                                }
-                            }, 50);
-                            return;
-                        }
+                    public void onSuccess(JsonObject response) {
                         Gson mapper = new Gson();
 
                         JsonObject data = response.getAsJsonObject("data");
@@ -419,8 +409,6 @@ public class DealActivity extends BaseActivity2 {
                         topic.signUpCount = topicInfo.get("sign_up_count").getAsInt();
                         topic.ownerId = topicInfo.get("owner_id").getAsInt();
                         topic.headPic = topicInfo.get("head_pic").getAsString();
-                        topic.nickname = topicInfo.get("nickname").getAsString();
-                        topic.originalPrice = topicInfo.get("original_price").getAsString();
 
                         bindTopicInfo();
 

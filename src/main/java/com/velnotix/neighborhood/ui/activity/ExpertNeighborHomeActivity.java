@@ -199,7 +199,7 @@ public class ExpertNeighborHomeActivity extends BaseActivity2 {
                     @Override
                     public void onClick(View v) {
                         startActivity(new Intent(ExpertNeighborHomeActivity.this, LikeListActivity_.class)
-                                .putExtra("user_id", neighborId));
+                                .putExtra("use_id", neighborId));
                     }
                 });
 

@@ -444,7 +444,7 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
     @Override
     protected void fillParams(Map<String, String> params) {
         super.fillParams(params);
-        params.put("subdivision_type", String.valueOf(4));
+        params.put("subdivision_type", String.valueOf(5));
         params.put("reveal_time", appearTimeView.getText().toString());
         params.put("from_time", startTimeView.getText().toString());
         params.put("to_time", endTimeView.getText().toString());

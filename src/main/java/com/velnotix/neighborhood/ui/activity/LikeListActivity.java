@@ -28,7 +28,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 /**
- * Paged list of likes for the user id passed as the "user_id" extra, which defaults to 0.
+ * Paged list of likes for the user id passed as the "use_id" extra, which defaults to 0.
  */
 @EActivity(R.layout.activity_like_list)
 public class LikeListActivity extends BaseActivity2 {
@@ -117,7 +117,6 @@ public class LikeListActivity extends BaseActivity2 {
     private void loadFirstPage() {
         // Paging restarts at 1, and page 1 replaces the whole list in onSuccess.
         currentPage = 1;
-        noMoreData = false;
         loadPage();
     }
 
@@ -126,7 +125,7 @@ public class LikeListActivity extends BaseActivity2 {
         params.put("page", String.valueOf(currentPage));
         // Page size is 20 and must match the newLikes.length < 20 check below.
         params.put("limit", String.valueOf(20));
-        params.put("user_id", String.valueOf(getIntent().getIntExtra("user_id", 0)));
+        params.put("user_id", String.valueOf(getIntent().getIntExtra("use_id", 0)));
         new ApiRequest(this).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
             public void onStart() {
@@ -148,7 +147,7 @@ public class LikeListActivity extends BaseActivity2 {
                 specialIndicator.setVisibility(likes.isEmpty() ? View.VISIBLE : View.GONE);
 
                 // The page advances only on success. A short page, e.g. 7 items, stops
-                // auto-loading until the next refresh.
+                // auto-loading for good, since noMoreData is only ever set to true.
                 currentPage++;
                 if (newLikes.length < 20) {
                     noMoreData = true;

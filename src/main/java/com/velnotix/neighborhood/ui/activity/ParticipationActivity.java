@@ -189,7 +189,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 			// Types 4 and 5 have no break: after setting their own titles they fall through into
 			// 6, which replaces the default content with the product list from the intent.
 			case 6:
-				products = (ArrayList<Goods>) getIntent().getSerializableExtra("products");
+				products = getIntent().getParcelableArrayListExtra("products");
 				contentLayout.removeAllViews();
 				populateProducts();
 				break;
