@@ -128,8 +128,8 @@ public class ApiRequest extends BaseRequestBuilder<JsonObject> {
                         new Intent(getContext(), LoginGuideActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         } else if (showErrorToast) {
-            // msg is null when the status came from "code"; the server error text stands in then.
-            Toast.makeText(getContext(), msg != null ? msg : getServerErrorMessage(), Toast.LENGTH_SHORT).show();
+            // msg is null when the status came from "code".
+            Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -27,7 +27,7 @@ public class NeighborHomeOpener {
         new ApiRequest(context).setParams(params).setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
             @Override
             public void onStart() {
-                // onStart runs when the response or error arrives, so the guard is cleared then.
+                // The guard is cleared when the request starts, not when it completes.
                 requesting = false;
             }
 

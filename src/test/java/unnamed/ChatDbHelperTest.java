@@ -28,7 +28,7 @@ public class ChatDbHelperTest {
     }
 
     @Test
-    public void versionFiveDatabaseIsUpgradedToTheCurrentSchema() {
+    public void versionSixDatabaseIsUpgradedToTheCurrentSchema() {
         String path = new ChatDbHelper(context).getDatabaseName();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
         old.execSQL("create table chat (mi text default '', fui text default '', f text default '', ri text default '',"
@@ -36,7 +36,7 @@ public class ChatDbHelperTest {
         old.execSQL("create table friend (f text default '', fui text default '', c text default '', t text, ft text)");
         old.execSQL("create table avatar (fui text default '', av text default '')");
         old.execSQL("insert into friend (f, fui, ft) values ('Ann', '7', 'FRIEND')");
-        old.setVersion(5);
+        old.setVersion(6);
         old.close();
 
         SQLiteDatabase db = new ChatDbHelper(context).getWritableDatabase();

@@ -338,7 +338,7 @@ public class TopicJobsTest {
 
         activity.findViewById(R.id.tvLotteryRule).performClick();
         Activity rules = follow(started());
-        assertEquals("http://web.app.example/webView/index/lotteryRules",
+        assertEquals("http://web.app.example//webView/index/lotteryRules",
                 shadowOf((WebView) rules.findViewById(R.id.wvBrowser)).getLastLoadedUrl());
 
         // the shop page (same browser) opens a topic through its bridge

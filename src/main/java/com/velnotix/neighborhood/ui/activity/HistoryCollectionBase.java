@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.CollectionFragment2;
@@ -80,16 +79,5 @@ public class HistoryCollectionBase extends BaseActivity2 {
         });
         // Runs after the adapter is set, so the tabs are built from its count and titles.
         tabLayout.setupWithViewPager(viewPager);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                onBackPressed();
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
     }
 }

@@ -40,13 +40,6 @@ public class LoginGuideActivity extends AppCompatActivity {
 
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
-        // Back cancels the dialog: finish too, or an empty screen is left behind.
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                finish();
-            }
-        });
 
         dialog.show();
 

@@ -208,7 +208,7 @@ public class NeighborFragment extends Fragment {
 
                     @Override
                     public void fillParams(Map<String, String> map) {
-                        // Read each time addParams is called rather than once here, so a changed
+                        // Read each time fillParams is called rather than once here, so a changed
                         // address in the prefs is used on the next load.
                         map.put("address_id", prefs.addressId().get());
                     }

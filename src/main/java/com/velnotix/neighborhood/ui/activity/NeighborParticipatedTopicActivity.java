@@ -1,7 +1,6 @@
 package com.velnotix.neighborhood.ui.activity;
 
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.TopicFragment_;
@@ -56,16 +55,5 @@ public class NeighborParticipatedTopicActivity extends BaseActivity2 {
         // Data source and blank indicator are set before refresh so the first load already uses
         // them.
         fragment.refresh();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                onBackPressed();
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
     }
 }

@@ -71,7 +71,6 @@ public class ParticipantActivity extends BaseActivity2 {
                     actionBar.setTitle(R.string.participant_lightning_deal_activity);
                     break;
                 case 4:
-                case 5:
                     actionBar.setTitle(R.string.participant_group_buying_activity);
                     break;
             }

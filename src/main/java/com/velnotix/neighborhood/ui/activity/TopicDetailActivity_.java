@@ -159,7 +159,7 @@ public final class TopicDetailActivity_ extends TopicDetailBaseActivity implemen
         tvQuotation = (TextView) hasViews.internalFindViewById(R.id.tvQuotation);
         pictureViewerTopic = (PictureViewer) hasViews.internalFindViewById(R.id.pictureViewerTopic);
         specialIndicatorState = (SpecialIndicator) hasViews.internalFindViewById(R.id.specialIndicatorState);
-        // These two views are looked up only to attach click handlers and are not kept in fields.
+        // This view is looked up only to attach a click handler and is not kept in a field.
         View lotteryRulesResumeButton = hasViews.internalFindViewById(R.id.tvLotteryRule);
         if (nivBanner != null) {
             nivBanner.setOnClickListener(new View.OnClickListener() {

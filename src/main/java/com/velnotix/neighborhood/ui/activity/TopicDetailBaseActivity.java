@@ -715,8 +715,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
                             intent.setClass(this, GroupBuyingEditorActivity_.class);
                             break;
                         default:
-                            // No editor exists for other subdivisions.
-                            return;
+                            break;
                     }
                     startActivityForResult(intent, 2);
                 } else if (topic.typeId == 5) {
@@ -1178,9 +1177,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
             }
         }
 
-        if (statusView != null) {
-            statusView.bindOwner(data, fromCache);
-        }
+        statusView.bindOwner(data, fromCache);
 
         JsonObject share = data.getAsJsonObject("share");
         buildShareInfo(share);
@@ -1385,7 +1382,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
     @Click(R.id.tvLotteryRule)
     protected void onLotteryRulesClick() {
         startActivity(new Intent(this, BrowserActivity.class)
-                .putExtra("url", "http://web.app.example/webView/index/lotteryRules"));
+                .putExtra("url", "http://web.app.example//webView/index/lotteryRules"));
     }
 
     @Click(R.id.llVote)

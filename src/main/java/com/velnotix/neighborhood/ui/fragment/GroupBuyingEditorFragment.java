@@ -129,7 +129,7 @@ public class GroupBuyingEditorFragment extends Fragment {
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
 
-        if (savedInstanceState != null && savedInstanceState.getString(DRAFT_GOODS) != null) {
+        if (savedInstanceState != null) {
             JsonParser jsonParser = new JsonParser();
             String draft = savedInstanceState.getString(DRAFT_GOODS);
             goodsDraft = jsonParser.parse(draft).getAsJsonArray();

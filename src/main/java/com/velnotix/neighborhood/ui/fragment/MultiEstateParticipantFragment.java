@@ -36,8 +36,6 @@ public class MultiEstateParticipantFragment extends Fragment {
 
     @AfterViews
     protected final void loadParticipants() {
-        // A recreated view starts from an empty list.
-        participants.clear();
         try {
             // Expected shape: an array of estates, each with "communities", each holding
             // "community", "total" and "users". A parse failure is only logged. The adapter is

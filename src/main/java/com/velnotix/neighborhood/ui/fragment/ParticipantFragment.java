@@ -34,8 +34,7 @@ public class ParticipantFragment extends Fragment {
     protected final void setupViews() {
         try {
             // The "content" argument is parsed into participants. If parsing throws, the list
-            // stays empty and nothing is shown. A recreated view starts from an empty list.
-            participants.clear();
+            // stays empty and nothing is shown.
             Collections.addAll(participants,
                     new Gson().fromJson(getArguments().getString("content"), Participant[].class));
         } catch (JsonParseException e) {

@@ -140,9 +140,6 @@ public class GroupBuyingProductPanel extends FrameLayout {
         final int contentHeight = contentLayout.getMeasuredHeight();
         // The alpha byte of the dim colour, 0..255; the unsigned shift keeps it non-negative.
         final int backColor = backgroundColor >>> 24;
-        // Listeners of the previous show are dropped, so they don't pile up on the animator.
-        showAnimator.removeAllUpdateListeners();
-        showAnimator.removeAllListeners();
         showAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -180,8 +177,6 @@ public class GroupBuyingProductPanel extends FrameLayout {
         }
         final int contentHeight = contentLayout.getMeasuredHeight();
         final int backColor = backgroundColor >>> 24;
-        hideAnimator.removeAllUpdateListeners();
-        hideAnimator.removeAllListeners();
         hideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {

@@ -18,7 +18,7 @@ import java.util.List;
 
 import unnamed.ImageData;
 import unnamed.ImageSource;
-import android.support.v4.content.ContextCompat;
+import unnamed.ResourceUtils;
 
 /**
  * it is used to provide a LinearLayout to allow inserting images
@@ -60,7 +60,7 @@ public class ImageInEditText extends LinearLayout {
 
 
     private void initView(Context context, AttributeSet attrs){
-        setDividerDrawable(ContextCompat.getDrawable(context, R.drawable.divider_image_in_edit_text));
+        setDividerDrawable(ResourceUtils.getDrawable(context, R.drawable.divider_image_in_edit_text));
         setShowDividers(SHOW_DIVIDER_MIDDLE);
         setOrientation(VERTICAL);
         setGravity(Gravity.START);
@@ -239,7 +239,7 @@ public class ImageInEditText extends LinearLayout {
             // hint shows only while it is empty.
             EditText editText = (EditText) getChildAt(0);
             editText.setHint(hintIfNoContent);
-            editText.setHintTextColor(ContextCompat.getColor(getContext(), R.color.app_text_light));
+            editText.setHintTextColor(ResourceUtils.getColor(getContext(), R.color.app_text_light));
         }
 
     }

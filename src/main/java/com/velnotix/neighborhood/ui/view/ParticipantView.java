@@ -89,12 +89,13 @@ public class ParticipantView extends LinearLayout {
         // listener builds them later.
         if (lastMeasuredWidth > 0) {
             removeAllViews();
-            layoutDone = true;
 
             // A null or empty array just clears the row.
             if (participants == null || participants.length == 0) {
                 return;
             }
+
+            layoutDone = true;
 
             int participantAvatarImageSize = getResources().getDimensionPixelSize(R.dimen.topic_detail_participant_avatar_image_view_size);
             // Example: width 1000px and 120px avatars give 8 slots, with gaps of (1000 - 960) / 7

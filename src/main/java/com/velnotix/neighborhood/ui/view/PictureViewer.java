@@ -542,7 +542,7 @@ public class PictureViewer extends ViewPager {
                             try {
                                 File savePath = new File(directory, System.currentTimeMillis() + ".jpg");
                                 FileOutputStream fileOutputStream = new FileOutputStream(savePath);
-                                ((BitmapDrawable) currentView.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                ((BitmapDrawable) currentView.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                                 fileOutputStream.close();
                                 MediaScannerConnection.scanFile(getContext(), new String[]{savePath.getAbsolutePath()}, null, null);
                                 post(new Runnable() {
