@@ -104,10 +104,6 @@ public class AdapterContext<T extends AdapterItem> extends RecyclerView.Adapter<
         }
     }
 
-    public String getFilter() {
-        return filter;
-    }
-
     /**
      * Replaces the backing list; every item in it is made visible again.
      */
@@ -124,10 +120,6 @@ public class AdapterContext<T extends AdapterItem> extends RecyclerView.Adapter<
         if (autoRefresh) {
             refresh();
         }
-    }
-
-    public List<T> getItems() {
-        return items;
     }
 
     public void refresh() {
@@ -181,10 +173,6 @@ public class AdapterContext<T extends AdapterItem> extends RecyclerView.Adapter<
         for (ItemClickListener listener : new ArrayList<>(clickListeners)) {
             listener.onItemClick(position);
         }
-    }
-
-    public AdapterItem getItem(int adapterPosition) {
-        return shownItems.get(adapterPosition);
     }
 
     @Override

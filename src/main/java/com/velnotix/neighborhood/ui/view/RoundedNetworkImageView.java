@@ -19,10 +19,6 @@ public class RoundedNetworkImageView extends NetworkCompatImageView {
         super(context, attrs);
     }
 
-    public RoundedNetworkImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
