@@ -30,11 +30,12 @@ public class StatisticsReportService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         ReportTask task = new ReportTask(this, intent);
         // Skips reporting when the last report was under 4 hours ago (14,400,000 ms). The skip
-        // only ends this run: lastReportTime and the pending data stay as they are.
+        // goes through the success path, so lastReportTime becomes now and pending data is
+        // cleared.
         if (store.lastReportTime().get() > System.currentTimeMillis() - 4 * 60 * 60 * 1000/* 4 hours */) {
             // START_NOT_STICKY: the system does not restart the service for this command if the
             // process is killed.
-            task.onReportResult(true); return START_NOT_STICKY;//上次上报时间距今未足4小时，不上报数据
+            applyReportResult(true, store, task); return START_NOT_STICKY;//上次上报时间距今未足4小时，不上报数据
         }
         submitReport(this, store, task);
         return START_NOT_STICKY;
@@ -44,7 +45,7 @@ public class StatisticsReportService extends Service {
      * 提交统计数据
      */
     public static void submitReport(Context context, ReportStore store, final ReportCallback callback) {
-        SubmitReportRequest request = new SubmitReportRequest(1, "http://neighbor.app-portal.example/api/common/insertInfo", new SubmitReportResponseListener(context, store, callback), new SubmitReportErrorListener(context, store, callback), context, store);
+        SubmitReportRequest request = new SubmitReportRequest(1, "http://neighbor.app-portal.example/api/common/insertInfo", new SubmitReportResponseListener(context, store, callback), new SubmitReportErrorListener(null, store, callback), context, store);
         VolleyManager.getInstance(context).getRequestQueue().add(request);
     }
 

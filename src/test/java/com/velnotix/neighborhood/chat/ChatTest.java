@@ -17,24 +17,29 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velnotix.neighborhood.Alarm;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.Screen;
 import com.velnotix.neighborhood.SignedIn;
 import com.velnotix.neighborhood.broadcast.DaemonAlarmBroadcastReceiver;
-import com.velnotix.neighborhood.broadcast.SystemMessageNotificationBroadcastReceiver;
 import com.velnotix.neighborhood.service.ChatService;
 import com.velnotix.neighborhood.service.HomeVerificationService;
 import com.velnotix.neighborhood.ui.activity.ChatActivity_;
 import com.velnotix.neighborhood.ui.activity.HeartStoreActivity_;
 import com.velnotix.neighborhood.ui.activity.MainActivity_;
 import com.velnotix.neighborhood.ui.activity.SystemMessageActivity_;
+import com.velnotix.neighborhood.ui.fragment.AccountFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,10 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -59,6 +66,8 @@ import standin.ChatServer;
 import unnamed.ChatDbHelper;
 import unnamed.HeartbeatPrefs;
 import unnamed.PasswordHasher;
+import unnamed.UserPrefs;
+import unnamed.UserSessionHelper;
 
 /** Chat between the device's user Ann and her neighbour Bob, whose phone is a plain socket.io client. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +75,15 @@ public class ChatTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ApiServer server;
     private ChatServer chat;
+    private JsonObject ann;
     private String annId;
     private String bobId;
     private String room;
     private Socket bobPhone;
     private volatile boolean bobIn;
     private final List<JSONObject> bobReceived = new CopyOnWriteArrayList<>();
+    /** The screens a test opened: closed when it ends, so that none of them hears the next test's broadcasts. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -80,7 +92,7 @@ public class ChatTest {
         JsonObject bob = server.users.add("13800000002", PasswordHasher.hash("secret1".getBytes()), "Bob", 1,
                 server.addresses.firstHome(1));
         bobId = bob.get("user_id").getAsString();
-        JsonObject ann = SignedIn.as(server, "13800000001", "Ann");
+        ann = SignedIn.as(server, "13800000001", "Ann");
         annId = ann.get("user_id").getAsString();
         room = "room" + ann.get("estate_id").getAsInt();
         bobPhone = IO.socket("http://im.app.example:8146");
@@ -94,6 +106,10 @@ public class ChatTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : opened) {
+            screen.pause().stop().destroy();
+        }
+        opened.clear();
         bobPhone.disconnect();
         chat.stop();
         server.stop();
@@ -117,7 +133,9 @@ public class ChatTest {
     }
 
     private static Activity open(Class<? extends Activity> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        return screen.get();
     }
 
     /** The texts a view shows, each followed by '|'. */
@@ -194,6 +212,30 @@ public class ChatTest {
         return next;
     }
 
+    /** Opens the screen that the app started, as the manifest resolves it. */
+    private static Activity follow(Intent started) throws Exception {
+        return open(Screen.of(started), started);
+    }
+
+    /** Sends the notification's contentIntent, as a tap does; the screens the app starts then, in order. */
+    private List<Intent> tap(Notification notification) throws Exception {
+        notification.contentIntent.send();
+        Idle.forMillis(300);
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(0, next);
+        }
+        return started;
+    }
+
+    private static List<String> classes(List<Intent> intents) {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : intents) {
+            names.add(intent.getComponent().getClassName());
+        }
+        return names;
+    }
+
     @Test
     public void privateChatReachesTheOtherUserBothWays() throws Exception {
         Activity screen = open(ChatActivity_.class, new Intent().putExtra("friend_id", bobId).putExtra("friend", "Bob")
@@ -245,9 +287,23 @@ public class ChatTest {
 
     @Test
     public void roomChatReachesTheNeighboursOfTheEstate() throws Exception {
-        Activity screen = open(ChatActivity_.class, new Intent().putExtra("friend_id", room).putExtra("friend", "Estate")
-                .putExtra("chat_room", true));
+        // What sign-in keeps of the login answer's room: the room row of the messages tab.
+        JsonObject login = JsonParser.parseString(SignedIn.post(server, ann, "common/login", "telephone", "13800000001",
+                "password", PasswordHasher.hash("secret1".getBytes()))).getAsJsonObject().getAsJsonObject("data");
+        UserSessionHelper.updateChatRoom(app, login.getAsJsonObject("room"), new UserPrefs(app));
+        Activity main = open(MainActivity_.class, new Intent());
+        ((TabHost) main.findViewById(R.id.tabBarHostMain)).setCurrentTabByTag("2");
+        Idle.forMillis(1500);
         bothSignedIn();
+        RecyclerView friends = main.findViewById(R.id.rvFriends);
+        String estate = ann.get("community_name").getAsString() + "|";
+        await(() -> texts(friends).contains(estate));
+        for (int i = 0; i < friends.getChildCount(); i++) {
+            if (texts(friends.getChildAt(i)).contains(estate)) {
+                friends.getChildAt(i).performClick();
+            }
+        }
+        Activity screen = follow(nextStarted(main));
         ((EditText) screen.findViewById(R.id.etMessage)).setText("Party at six");
         screen.findViewById(R.id.btnSend).performClick();
         await(() -> !bobReceived.isEmpty());
@@ -305,16 +361,10 @@ public class ChatTest {
         String listed = texts(friends);
         assertTrue(listed, listed.contains("Bob|Hi Ann|"));
 
-        View row = null;
-        for (int i = 0; i < friends.getChildCount(); i++) {
-            if (texts(friends.getChildAt(i)).contains("Bob|")) {
-                row = friends.getChildAt(i);
-            }
-        }
-        row.performClick();
-        Intent chatIntent = nextStarted(main);
-        assertEquals(ChatActivity_.class.getName(), chatIntent.getComponent().getClassName());
-        Activity screen = open(ChatActivity_.class, chatIntent);
+        // A tap on the notification opens the conversation over the main screen, its parent.
+        List<Intent> started = tap(notifications().get(0));
+        assertEquals(Arrays.asList(MainActivity_.class.getName(), ChatActivity_.class.getName()), classes(started));
+        Activity screen = follow(started.get(1));
         await(() -> badge(main).isEmpty());
         assertEquals("", badge(main));
         assertEquals("READ", statuses(bobId));
@@ -345,17 +395,11 @@ public class ChatTest {
                 tapped = notification;
             }
         }
-        // The tap sends the notification's explicit broadcast to the receiver the manifest registers.
-        Intent tap = shadowOf(tapped.contentIntent).getSavedIntent();
-        app.getPackageManager().getReceiverInfo(tap.getComponent(), 0);
-        new SystemMessageNotificationBroadcastReceiver().onReceive(app, tap);
+        // The tap's broadcast reaches the receiver that the manifest registers, which opens the screen.
+        List<Intent> started = tap(tapped);
         await(() -> statusesOf(heartsSent).equals("READ"));
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        List<String> started = new ArrayList<>();
-        for (; opened != null; opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
-            started.add(opened.getComponent().getClassName());
-        }
-        assertTrue(started.toString(), started.contains(HeartStoreActivity_.class.getName()));
+        assertEquals(Arrays.asList(HeartStoreActivity_.class.getName()), classes(started));
+        assertTrue(follow(started.get(0)) instanceof HeartStoreActivity_);
         assertEquals("READ UNREAD", statusesOf(heartsSent, welcomeSent));
         await(() -> badge(main).equals("1|"));
         assertEquals("1|", badge(main));
@@ -371,9 +415,9 @@ public class ChatTest {
         }
         row.performClick();
         Intent systemIntent = nextStarted(main);
-        assertEquals(SystemMessageActivity_.class.getName(), systemIntent.getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<SystemMessageActivity_> system =
-                Robolectric.buildActivity(SystemMessageActivity_.class, systemIntent).setup();
+        ActivityController<? extends Activity> system =
+                Robolectric.buildActivity(Screen.of(systemIntent), systemIntent).setup();
+        assertTrue(system.get() instanceof SystemMessageActivity_);
         RecyclerView messages = system.get().findViewById(R.id.rvSystemMessage);
         await(() -> texts(messages).contains("You got 5 hearts|"));
         String shown = texts(messages);
@@ -392,13 +436,34 @@ public class ChatTest {
     }
 
     @Test
-    public void daemonAlarmPingsOnWifiAndHeartbeatsHourly() throws Exception {
+    public void expertApprovalIsNotifiedAndItsTapOpensTheMeTab() throws Exception {
+        open(MainActivity_.class, new Intent());
         bothSignedIn();
+        JsonObject approved = new JsonObject();
+        approved.addProperty("type", 25);
+        chat.pushSystem(Integer.parseInt(annId), approved);
+        await(() -> notifications().size() == 1);
+        assertEquals(3, (int) new UserPrefs(app).expert().get());
+        List<Intent> started = tap(notifications().get(0));
+        assertEquals(Arrays.asList(MainActivity_.class.getName()), classes(started));
+        AppCompatActivity me = (AppCompatActivity) follow(started.get(0));
+        assertEquals("Me", String.valueOf(me.getSupportActionBar().getTitle()));
+        assertTrue(me.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof AccountFragment);
+    }
+
+    @Test
+    public void daemonAlarmPingsOnWifiAndHeartbeatsHourly() throws Exception {
+        // The main screen, as a login leaves it, sets the alarm.
+        open(MainActivity_.class, new Intent());
+        bothSignedIn();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // only the services that the alarm starts are looked at
+        }
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         new HeartbeatPrefs(app).lastHeartbeat().put(System.currentTimeMillis() - 61 * 60 * 1000);
-        new DaemonAlarmBroadcastReceiver().onReceive(app, new Intent());
+        Alarm.fire(DaemonAlarmBroadcastReceiver.class);
         Intent verification = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Intent heartbeat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(HomeVerificationService.class.getName(), verification.getComponent().getClassName());
@@ -414,7 +479,7 @@ public class ChatTest {
         assertTrue("the heartbeat was answered", new HeartbeatPrefs(app).lastHeartbeat().get() > before);
 
         // Within the hour the alarm starts only the verification service.
-        new DaemonAlarmBroadcastReceiver().onReceive(app, new Intent());
+        Alarm.fire(DaemonAlarmBroadcastReceiver.class);
         assertEquals(HomeVerificationService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

@@ -1,5 +1,7 @@
 package com.velnotix.neighborhood.ui.activity;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,7 +15,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.broadcast.DaemonAlarmBroadcastReceiver;
 import com.velnotix.neighborhood.broadcast.EmptyBaseReceiver;
+import com.velnotix.neighborhood.broadcast.StatisticsReportAlarmBroadcastReceiver;
 import com.velnotix.neighborhood.broadcast.UnreadQuantityReceiver;
 import com.velnotix.neighborhood.ui.fragment.AccountFragment;
 import com.velnotix.neighborhood.ui.fragment.CommunityFragmentWithViews;
@@ -111,6 +115,14 @@ public class MainBaseActivity extends BaseActivity2 {
         broadcastManager.registerReceiver(unreadQuantityReceiver,
                 new IntentFilter(UnreadQuantityReceiver.ACTION_UNREAD_MESSAGE_QUANTITY_CHANGED));
         loadUnreadQuantity();
+
+        // Both alarms fire at once, then the daemon's (Wi-Fi ping, heartbeat once over an hour) every quarter hour and
+        // the statistics report's (skipped within 4 hours of the last) twice a day.
+        AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
+        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                PendingIntent.getBroadcast(this, 0, new Intent(this, DaemonAlarmBroadcastReceiver.class), PendingIntent.FLAG_IMMUTABLE));
+        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_DAY,
+                PendingIntent.getBroadcast(this, 0, new Intent(this, StatisticsReportAlarmBroadcastReceiver.class), PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Override
