@@ -36,13 +36,13 @@ public class AppHost {
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Activity activity = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                    Screen.of(intent), intent).setup().get();
             for (int screen = 1; activity != null && screen <= 10; screen++) {
                 Idle.forMillis(3000);
                 save(activity, screen);
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 activity = next == null ? null : Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                        Screen.of(next), next).setup().get();
             }
         } finally {
             server.stop();

@@ -1,8 +1,10 @@
 package com.velnotix.neighborhood;
 
 import android.app.Application;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -34,6 +36,8 @@ public class FreshProcessApp extends Application implements TestLifecycleApplica
                 throw new IllegalStateException(e);
             }
         }
+        // Nor does an earlier test's screen still hear this one's local broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.Screen;
 import com.velnotix.neighborhood.SignedIn;
 import com.velnotix.neighborhood.ui.activity.AgreementActivity_;
 import com.velnotix.neighborhood.ui.activity.BindAccountInfoActivity_;
@@ -368,7 +369,7 @@ public class AccountJobsTest {
 
     private static Activity open(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().visible().get();
+                Screen.of(intent), intent).setup().visible().get();
         Idle.forMillis(300);
         return activity;
     }

@@ -82,8 +82,6 @@ public class ChatTest {
     private Socket bobPhone;
     private volatile boolean bobIn;
     private final List<JSONObject> bobReceived = new CopyOnWriteArrayList<>();
-    /** The screens a test opened: closed when it ends, so that none of them hears the next test's broadcasts. */
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -106,10 +104,6 @@ public class ChatTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : opened) {
-            screen.pause().stop().destroy();
-        }
-        opened.clear();
         bobPhone.disconnect();
         chat.stop();
         server.stop();
@@ -133,9 +127,7 @@ public class ChatTest {
     }
 
     private static Activity open(Class<? extends Activity> type, Intent intent) {
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
-        opened.add(screen);
-        return screen.get();
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The texts a view shows, each followed by '|'. */
@@ -215,17 +207,6 @@ public class ChatTest {
     /** Opens the screen that the app started, as the manifest resolves it. */
     private static Activity follow(Intent started) throws Exception {
         return open(Screen.of(started), started);
-    }
-
-    /** Sends the notification's contentIntent, as a tap does; the screens the app starts then, in order. */
-    private List<Intent> tap(Notification notification) throws Exception {
-        notification.contentIntent.send();
-        Idle.forMillis(300);
-        List<Intent> started = new ArrayList<>();
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            started.add(0, next);
-        }
-        return started;
     }
 
     private static List<String> classes(List<Intent> intents) {
@@ -362,7 +343,7 @@ public class ChatTest {
         assertTrue(listed, listed.contains("Bob|Hi Ann|"));
 
         // A tap on the notification opens the conversation over the main screen, its parent.
-        List<Intent> started = tap(notifications().get(0));
+        List<Intent> started = Screen.tapped(notifications().get(0));
         assertEquals(Arrays.asList(MainActivity_.class.getName(), ChatActivity_.class.getName()), classes(started));
         Activity screen = follow(started.get(1));
         await(() -> badge(main).isEmpty());
@@ -396,7 +377,7 @@ public class ChatTest {
             }
         }
         // The tap's broadcast reaches the receiver that the manifest registers, which opens the screen.
-        List<Intent> started = tap(tapped);
+        List<Intent> started = Screen.tapped(tapped);
         await(() -> statusesOf(heartsSent).equals("READ"));
         assertEquals(Arrays.asList(HeartStoreActivity_.class.getName()), classes(started));
         assertTrue(follow(started.get(0)) instanceof HeartStoreActivity_);
@@ -444,7 +425,7 @@ public class ChatTest {
         chat.pushSystem(Integer.parseInt(annId), approved);
         await(() -> notifications().size() == 1);
         assertEquals(3, (int) new UserPrefs(app).expert().get());
-        List<Intent> started = tap(notifications().get(0));
+        List<Intent> started = Screen.tapped(notifications().get(0));
         assertEquals(Arrays.asList(MainActivity_.class.getName()), classes(started));
         AppCompatActivity me = (AppCompatActivity) follow(started.get(0));
         assertEquals("Me", String.valueOf(me.getSupportActionBar().getTitle()));

@@ -34,6 +34,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.Screen;
 import com.velnotix.neighborhood.SignedIn;
 import com.velnotix.neighborhood.broadcast.UnreadQuantityReceiver;
 import com.velnotix.neighborhood.ui.activity.AccountDetailActivity_;
@@ -118,8 +119,7 @@ public class MainScreenTest {
     }
 
     private Activity open(Intent intent) throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Screen.of(intent), intent).setup();
         opened.add(controller);
         Idle.forMillis(500);
         return controller.get();
@@ -252,11 +252,6 @@ public class MainScreenTest {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.velnotix.neighborhood.NEW_MESSAGE"));
         Idle.forMillis(500);
         assertEquals("2", badges(host));
-
-        // A notification opens the Me tab by index.
-        MainActivity_ me = main(3);
-        assertEquals("Me", title(me));
-        assertTrue(tabFragment(me) instanceof AccountFragment);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.Screen;
 import com.velnotix.neighborhood.SignedIn;
 import com.velnotix.neighborhood.ui.activity.ChatActivity_;
 import com.velnotix.neighborhood.ui.activity.ExpertApplyActivity_;
@@ -85,7 +86,7 @@ public class NeighborJobsTest {
 
     static <T extends Activity> T open(Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                Screen.of(intent), intent).setup().get();
         Idle.forMillis(300);
         @SuppressWarnings("unchecked") T typed = (T) activity;
         return typed;

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -28,7 +30,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.Screen;
 import com.velnotix.neighborhood.SignedIn;
+import com.velnotix.neighborhood.ui.activity.AccountDetailActivity_;
 import com.velnotix.neighborhood.ui.activity.CollectionActivity;
 import com.velnotix.neighborhood.ui.activity.AccountLevelUpgradeHintActivity_;
 import com.velnotix.neighborhood.ui.activity.AccountPrivilegeActivity_;
@@ -54,9 +58,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.ApiServer;
+import standin.ChatServer;
 import standin.Parcels;
+import unnamed.HeartbeatPrefs;
 import unnamed.PasswordHasher;
-import unnamed.SystemMessageNotifier;
 import unnamed.UserPrefs;
 
 /** Parcel collection (hub, history, settings), collection agents, the account level and the heart store. */
@@ -66,6 +71,7 @@ public class ParcelsTest {
     private JsonObject ann;
     private JsonObject bob;
     private UserPrefs prefs;
+    private ChatServer chat;
 
     @Before
     public void signIn() throws Exception {
@@ -79,7 +85,29 @@ public class ParcelsTest {
 
     @After
     public void stop() {
+        if (chat != null) {
+            chat.stop();
+        }
         server.stop();
+    }
+
+    /** Starts the chat stand-in and waits until the signed-in chat service, retrying meanwhile, is in. */
+    private ChatServer chat() throws Exception {
+        chat = new ChatServer(server).start();
+        HeartbeatPrefs heartbeat = new HeartbeatPrefs(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 3 && heartbeat.lastHeartbeat().get() == 0; i++) {
+            Idle.until(() -> heartbeat.lastHeartbeat().get() > 0);
+        }
+        assertTrue("signed in to the chat server", heartbeat.lastHeartbeat().get() > 0);
+        return chat;
+    }
+
+    /** The one notification posted, tapped: the screens that the app starts, in order. */
+    private static List<Intent> tapTheNotification() throws Exception {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Idle.until(() -> shadowOf(notifications).size() == 1);
+        return Screen.tapped(shadowOf(notifications).getAllNotifications().get(0));
     }
 
     /** The activity that the given one started last, built and shown. */
@@ -87,8 +115,7 @@ public class ParcelsTest {
     static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-        T activity = (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        T activity = (T) Robolectric.buildActivity(Screen.of(intent), intent).setup().get();
         Idle.forMillis(500);
         return activity;
     }
@@ -314,16 +341,18 @@ public class ParcelsTest {
         assertEquals("10", text(root, R.id.tvExperience));
         assertEquals("50", text(root, R.id.tvRequiredExperience));
         assertFalse(tasks.getChildAt(1).findViewById(R.id.btnTask).isEnabled());
-        // the level-up push: the page announces the new level
-        JsonObject push = new JsonObject();
-        push.addProperty("_id", "level-up-1");
-        push.add("msg", JsonParser.parseString("{\"type\": 5, \"text\": \"You reached level 1\"}"));
-        SystemMessageNotifier.sendNotification(detail, push, System.currentTimeMillis(), null);
-        Idle.forMillis(1500);
+        // the level-up push: the page announces the new level; its notification opens the page over the main screen
+        chat().pushSystem(ann.get("user_id").getAsInt(),
+                JsonParser.parseString("{\"type\": 5, \"text\": \"You reached level 1\"}").getAsJsonObject());
+        Idle.until(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent upgrade = shadowOf(detail).getNextStartedActivity();
         assertEquals(AccountLevelUpgradeHintActivity_.class.getName(), upgrade.getComponent().getClassName());
         assertEquals(1, upgrade.getIntExtra("level", 0));
         assertFalse(prefs.accountLevelUpgraded().get());
+        List<Intent> started = tapTheNotification();
+        assertEquals(2, started.size());
+        assertEquals(MainActivity_.class, Screen.of(started.get(0)));
+        assertEquals(AccountDetailActivity_.class, Screen.of(started.get(1)));
         // the experience page and the privileges
         detail.findViewById(R.id.llExperience).performClick();
         Activity experience = next(detail);
@@ -437,10 +466,16 @@ public class ParcelsTest {
 
     @Test
     public void hubOpensTheTabAskedForAndKeepsItOnResume() throws Exception {
-        ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CollectionActivity.class)
-                        .putExtra("collection_fragment_index", 1)).setup();
-        CollectionActivity hub = controller.get();
+        // a neighbour's parcel left with Ann: its notification opens the hub on her own tab
+        JsonObject push = new JsonObject();
+        push.addProperty("type", 3);
+        push.addProperty("text", "Bob left a parcel with you");
+        chat().pushSystem(ann.get("user_id").getAsInt(), push);
+        List<Intent> started = tapTheNotification();
+        assertEquals(1, started.size());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Screen.of(started.get(0)),
+                started.get(0)).setup();
+        CollectionActivity hub = (CollectionActivity) controller.get();
         assertTrue(hub.findViewById(R.id.tvOwnCollection).isSelected());
         controller.pause().resume();
         assertTrue(hub.findViewById(R.id.tvOwnCollection).isSelected());

@@ -33,6 +33,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.Screen;
 import com.velnotix.neighborhood.SignedIn;
 import com.velnotix.neighborhood.ui.activity.AddTopicPanelActivity_;
 import com.velnotix.neighborhood.ui.activity.MainActivity_;
@@ -116,8 +117,7 @@ public class PublishingTest {
     static <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-        lastController = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup();
+        lastController = Robolectric.buildActivity(Screen.of(intent), intent).setup();
         T activity = (T) lastController.get();
         Idle.forMillis(300);
         return activity;

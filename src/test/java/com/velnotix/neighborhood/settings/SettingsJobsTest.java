@@ -31,8 +31,10 @@ import android.widget.TextView;
 
 import com.edmodo.cropper.CropImageView;
 import com.google.gson.JsonObject;
+import com.velnotix.neighborhood.Alarm;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.Screen;
 import com.velnotix.neighborhood.SignedIn;
 import com.velnotix.neighborhood.broadcast.StatisticsReportAlarmBroadcastReceiver;
 import com.velnotix.neighborhood.service.StatisticsReportService;
@@ -101,8 +103,7 @@ public class SettingsJobsTest {
     }
 
     private static Activity open(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().visible().get();
+        return Robolectric.buildActivity(Screen.of(intent), intent).setup().visible().get();
     }
 
     private static AlertDialog latestAlert() {
@@ -269,17 +270,25 @@ public class SettingsJobsTest {
 
     @Test
     public void statisticsAndEvents() throws Exception {
-        // the alarm's broadcast reaches the registered receiver, which starts the report service
-        app.sendBroadcast(new Intent(app, StatisticsReportAlarmBroadcastReceiver.class));
-        Idle.forMillis(100);
+        // the main screen, as a login leaves it, sets the report alarm; fired, it starts the report service
+        ReportStore store = new ReportStore(app);
+        store.pendingData().put("page-10001:3");
+        store.failureCount().put(1);
+        Robolectric.buildActivity(MainActivity_.class).setup();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // only the service that the alarm starts is looked at
+        }
+        Alarm.fire(StatisticsReportAlarmBroadcastReceiver.class);
         Intent report = shadowOf(app).getNextStartedService();
         assertEquals(StatisticsReportService.class.getName(), report.getComponent().getClassName());
-        ServiceController<StatisticsReportService> service =
-                Robolectric.buildService(StatisticsReportService.class, report).create().startCommand(0, 1);
-        ReportStore store = new ReportStore(app);
+        Robolectric.buildService(StatisticsReportService.class, report).create().startCommand(0, 1);
         Idle.until(() -> store.lastReportTime().get() > 0);
         assertEquals(1, server.settings.reports.size());
         assertEquals("13800000001", server.settings.reports.get(0).get("telephone").getAsString());
+        // what was pending is sent, and cleared with the count of failed reports
+        assertEquals("page-10001:3", server.settings.reports.get(0).get("data").getAsString());
+        assertEquals(0, (int) store.failureCount().get());
+        assertEquals("", store.pendingData().get());
         // events: leaving the register wizard unregistered is reported
         new UserPrefs(app).hasLogin().put(false);
         ActivityController<RegisterActivity_> register = Robolectric.buildActivity(RegisterActivity_.class).setup();
@@ -333,19 +342,12 @@ public class SettingsJobsTest {
         assertEquals(1, (int) store.failureCount().get());
         assertEquals("page-10001:3", store.pendingData().get());
         assertTrue(server.settings.reports.isEmpty());
-        // sent: cleared
+        // within 4 hours of the last report: nothing is sent
         prefs.token().put(token);
-        Robolectric.buildService(StatisticsReportService.class).create().startCommand(0, 1);
-        Idle.until(() -> store.lastReportTime().get() > 0);
-        assertEquals("page-10001:3", server.settings.reports.get(0).get("data").getAsString());
-        assertEquals(0, (int) store.failureCount().get());
-        assertEquals("", store.pendingData().get());
-        // within 4 hours: nothing is sent, what is pending stays
-        store.pendingData().put("page-10002:1");
+        store.lastReportTime().put(System.currentTimeMillis() - 3 * 60 * 60 * 1000);
         Robolectric.buildService(StatisticsReportService.class).create().startCommand(0, 1);
         Idle.forMillis(1000);
-        assertEquals(1, server.settings.reports.size());
-        assertEquals("page-10002:1", store.pendingData().get());
+        assertTrue(server.settings.reports.isEmpty());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.Screen;
 import com.velnotix.neighborhood.SignedIn;
 import com.velnotix.neighborhood.ui.activity.CommonParticipantInfoActivity_;
 import com.velnotix.neighborhood.ui.activity.DealActivity_;
@@ -118,8 +119,7 @@ public class SignUpTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
         @SuppressWarnings("unchecked")
-        T activity = (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        T activity = (T) Robolectric.buildActivity(Screen.of(intent), intent).setup().get();
         Idle.forMillis(500);
         return activity;
     }

@@ -27,6 +27,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.Screen;
 import com.velnotix.neighborhood.SignedIn;
 import com.velnotix.neighborhood.ui.activity.AlbumActivity_;
 import com.velnotix.neighborhood.ui.activity.PreferredShopActivity;
@@ -100,7 +101,7 @@ public class TopicJobsTest {
     static <T extends Activity> T follow(Intent intent) throws Exception {
         assertNotNull(intent);
         Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                Screen.of(intent), intent).setup().get();
         Idle.forMillis(500);
         @SuppressWarnings("unchecked") T typed = (T) activity;
         return typed;
