@@ -424,6 +424,7 @@ public class ChatTest {
         approved.addProperty("type", 25);
         chat.pushSystem(Integer.parseInt(annId), approved);
         await(() -> notifications().size() == 1);
+        assertEquals(1, notifications().size());
         assertEquals(3, (int) new UserPrefs(app).expert().get());
         List<Intent> started = Screen.tapped(notifications().get(0));
         assertEquals(Arrays.asList(MainActivity_.class.getName()), classes(started));

@@ -116,13 +116,16 @@ public class MainBaseActivity extends BaseActivity2 {
                 new IntentFilter(UnreadQuantityReceiver.ACTION_UNREAD_MESSAGE_QUANTITY_CHANGED));
         loadUnreadQuantity();
 
-        // Both alarms fire at once, then the daemon's (Wi-Fi ping, heartbeat once over an hour) every quarter hour and
-        // the statistics report's (skipped within 4 hours of the last) twice a day.
+        // Both alarms fire at once, then the daemon's (Wi-Fi ping; a heartbeat once the last is over an hour old)
+        // every quarter hour and the statistics report's (skipped within 4 hours of the last) twice a day.
         AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
-        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES,
-                PendingIntent.getBroadcast(this, 0, new Intent(this, DaemonAlarmBroadcastReceiver.class), PendingIntent.FLAG_IMMUTABLE));
-        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_DAY,
-                PendingIntent.getBroadcast(this, 0, new Intent(this, StatisticsReportAlarmBroadcastReceiver.class), PendingIntent.FLAG_IMMUTABLE));
+        long now = System.currentTimeMillis();
+        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, now, AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                PendingIntent.getBroadcast(this, 0, new Intent(this, DaemonAlarmBroadcastReceiver.class),
+                        PendingIntent.FLAG_IMMUTABLE));
+        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, now, AlarmManager.INTERVAL_HALF_DAY,
+                PendingIntent.getBroadcast(this, 0, new Intent(this, StatisticsReportAlarmBroadcastReceiver.class),
+                        PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Override
