@@ -1,6 +1,6 @@
 // Stand-in for the AMap location SDK (com.amap.api.location), which no registry serves.
 // There is no positioning: startLocation reports, on the main thread, the location that a test set with this
-// stand-in's own setLocation, or a failed lookup (error code 1) while none is set (no test sets one at present).
+// stand-in's own setLocation, or a failed lookup (error code 1) while none is set.
 package com.amap.api.location;
 
 import android.content.Context;
