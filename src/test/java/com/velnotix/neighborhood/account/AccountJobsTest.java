@@ -177,8 +177,9 @@ public class AccountJobsTest {
                 shadowOf((WebView) agreement.findViewById(R.id.wvBrowser)).getLastLoadedUrl());
         ((EditText) register.findViewById(R.id.etCapture)).setText(server.accounts.lastCaptcha("13800000002"));
         register.findViewById(R.id.btnConfirm).performClick();
-        Idle.until(() -> shadowOf(register).peekNextStartedActivity() != null);
-        assertEquals(MainActivity_.class.getName(), next(register).getComponent().getClassName());
+        // The estate step's location permission prompt may have started too.
+        Idle.until(() -> prefs.hasLogin().get());
+        assertTrue(startedNames(register).contains(MainActivity_.class.getName()));
         JsonObject user = server.users.byTelephone("13800000002");
         assertEquals("Tester", user.get("nickname").getAsString());
         assertTrue(user.has("address_id"));
