@@ -244,9 +244,11 @@ public class SettingsJobsTest {
         Idle.forMillis(100);
         Intent update = shadowOf(app).getNextStartedService();
         assertEquals(UpdateService.ACTION_UPDATE, update.getAction());
-        updates.withIntent(update).startCommand(0, 2);
-        // pause, then resume, from the notifications
-        updates.withIntent(new Intent(UpdateService.ACTION_PAUSE_UPDATE)).startCommand(0, 3);
+        // pause, then resume, from the notifications; the stand-in answers the download only once it is paused
+        synchronized (server) {
+            updates.withIntent(update).startCommand(0, 2);
+            updates.withIntent(new Intent(UpdateService.ACTION_PAUSE_UPDATE)).startCommand(0, 3);
+        }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(3));
         Idle.forMillis(300);
