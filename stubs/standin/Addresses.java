@@ -175,9 +175,7 @@ public class Addresses {
                 section.add("list", group.getValue());
                 results.add(section);
             }
-            JsonObject data = new JsonObject();
-            data.add("results", results);
-            return data;
+            return ApiServer.results(results);
         });
         // Estates within 5 km of lat/lng, nearest first: {"results": [{"address_id", "name"}]}.
         server.on("user/getCommunityByGps", call -> {
@@ -194,9 +192,7 @@ public class Addresses {
             for (Place estate : near) {
                 results.add(estateJson(estate));
             }
-            JsonObject data = new JsonObject();
-            data.add("results", results);
-            return data;
+            return ApiServer.results(results);
         });
         // The children of parent_id (estates without it), paged:
         // {"prompt", "page", "total", "results": [{"address_id", "name", "community_name", "is_leaf", "full_name"}]}.

@@ -320,6 +320,13 @@ public class ApiServer {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
+    /** An answer's data as most endpoints give it: {"results": ...}. */
+    static JsonObject results(JsonElement results) {
+        JsonObject data = new JsonObject();
+        data.add("results", results);
+        return data;
+    }
+
     static JsonObject page(JsonArray results, int page, int total) {
         JsonObject data = new JsonObject();
         data.addProperty("page", page);
@@ -538,9 +545,7 @@ public class ApiServer {
             // {"results": [{"banner_id", "type_id", "image", "url", "data"}]}
             server.on("banner/index", call -> {
                 call.user();
-                JsonObject data = new JsonObject();
-                data.add("results", banners);
-                return data;
+                return results(banners);
             });
             // The module's topics (module 0: all), newest first, paged: {"page", "total", "results": [topic]}.
             server.on("community/topic/getTopicList", call -> {

@@ -260,9 +260,7 @@ public class SignUps {
                 total = total.add(new BigDecimal(product.get("price").getAsString()).multiply(new BigDecimal(quantity)));
             }
             if (soldOut.size() > 0) {
-                JsonObject data = new JsonObject();
-                data.add("results", soldOut);
-                throw new Failure(8, "Not enough left", data);
+                throw new Failure(8, "Not enough left", ApiServer.results(soldOut));
             }
         }
         Participation participation = new Participation(participations.size() + 1, topic, user, memberCount, members,
@@ -383,17 +381,13 @@ public class SignUps {
         // whether the user follows the host, and (the follow box's start) whether the host follows the user
         results.addProperty("focus_status", server.neighbors.follows(p.user, topic.owner));
         results.addProperty("sign_status", server.neighbors.follows(topic.owner, p.user));
-        JsonObject data = new JsonObject();
-        data.add("results", results);
-        return data;
+        return ApiServer.results(results);
     }
 
     void register(ApiServer server) {
         this.server = server;
         server.on("community/frequentContact/index", call -> {
-            JsonObject data = new JsonObject();
-            data.add("results", contacts.getOrDefault(call.user().get("user_id").getAsInt(), new JsonArray()));
-            return data;
+            return ApiServer.results(contacts.getOrDefault(call.user().get("user_id").getAsInt(), new JsonArray()));
         });
         server.on("community/topic/signUp", call -> signUp(call, false));
         server.on("community/topic/signUpPaymentTopic", call -> signUp(call, true));
@@ -472,9 +466,7 @@ public class SignUps {
                     results.add(detail);
                 }
             }
-            JsonObject data = new JsonObject();
-            data.add("results", results);
-            return data;
+            return ApiServer.results(results);
         });
         server.on("community/user/getUserActivityOrderList", call -> {
             JsonObject user = call.user();

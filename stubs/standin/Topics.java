@@ -399,9 +399,7 @@ public class Topics {
             label.add("list", list);
             results.add(label);
         }
-        JsonObject data = new JsonObject();
-        data.add("results", results);
-        return data;
+        return ApiServer.results(results);
     }
 
     /** The URLs of the pictures uploaded to vote pages, in order. */
@@ -500,9 +498,7 @@ public class Topics {
             votePictures.add(url);
             JsonArray results = new JsonArray();
             results.add(url);
-            JsonObject data = new JsonObject();
-            data.add("results", results);
-            return data;
+            return ApiServer.results(results);
         });
         // publishing
         server.on("community/topic/sharingRules", call -> {
@@ -511,9 +507,7 @@ public class Topics {
             }
             JsonObject results = new JsonObject();
             results.addProperty("rules", sharingRules);
-            JsonObject data = new JsonObject();
-            data.add("results", results);
-            return data;
+            return ApiServer.results(results);
         });
         server.on("community/topic/userSharingRulesMark", call -> {
             JsonObject user = call.user();
@@ -545,9 +539,7 @@ public class Topics {
                     Base64.getMimeDecoder().decode(image[1]));
             JsonArray results = new JsonArray();
             results.add(url);
-            JsonObject data = new JsonObject();
-            data.add("results", results);
-            return data;
+            return ApiServer.results(results);
         });
         server.on("community/topic/new", call -> {
             JsonObject data = new JsonObject();

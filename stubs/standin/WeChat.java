@@ -47,7 +47,7 @@ public class WeChat {
             if (hasTelephone && hasAddress) {
                 results.addProperty("login_status", 1);
                 results.add("user", users.session(user, users.signIn(user)));
-                return wrap(results);
+                return ApiServer.results(results);
             }
             results.addProperty("login_status", hasTelephone ? 2 : hasAddress ? 3 : 4);
             JsonObject known = new JsonObject();
@@ -60,7 +60,7 @@ public class WeChat {
             String token = UUID.randomUUID().toString();
             pending.put(token, account[0]);
             results.addProperty("temporary_token", token);
-            return wrap(results);
+            return ApiServer.results(results);
         });
         // Binds telephone (checked by captcha) and address to the WeChat account, or joins it to the account that
         // already has the telephone; answers the login answer (Users.session).
@@ -88,11 +88,5 @@ public class WeChat {
             pending.remove(call.param("temporary_token"));
             return users.session(user, users.signIn(user));
         });
-    }
-
-    private static JsonObject wrap(JsonObject results) {
-        JsonObject data = new JsonObject();
-        data.add("results", results);
-        return data;
     }
 }
