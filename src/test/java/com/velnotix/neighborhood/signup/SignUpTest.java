@@ -114,17 +114,23 @@ public class SignUpTest {
         return activity;
     }
 
+    /** The topic's detail screen, loaded, as a list opens it with the topic's id. */
+    private static Activity detail(Topics.Entry entry) throws Exception {
+        Topic topic = new Topic();
+        topic.topicId = entry.id();
+        Activity detail = Robolectric.buildActivity(TopicDetailActivity_.class,
+                new Intent().putExtra("topic", topic)).setup().get();
+        Idle.forMillis(1500);
+        return detail;
+    }
+
     /** The topic's detail, loaded, and its sign-up screen opened from the participate button. */
     private Activity participation(Topics.Entry entry) throws Exception {
         return participation(entry, R.id.btnParticipate);
     }
 
     private Activity participation(Topics.Entry entry, int button) throws Exception {
-        Topic topic = new Topic();
-        topic.topicId = entry.id();
-        Activity detail = Robolectric.buildActivity(TopicDetailActivity_.class,
-                new Intent().putExtra("topic", topic)).setup().get();
-        Idle.forMillis(1500);
+        Activity detail = detail(entry);
         detail.findViewById(button).performClick();
         Activity participation = next(detail);
         assertTrue(participation instanceof ParticipationActivity_);
@@ -220,11 +226,7 @@ public class SignUpTest {
         Topics.Entry entry = activity("0", "");
         signedUpBefore(entry, false);
         int second = signedUpBefore(entry, false);
-        Topic topic = new Topic();
-        topic.topicId = entry.id();
-        Activity detail = Robolectric.buildActivity(TopicDetailActivity_.class,
-                new Intent().putExtra("topic", topic)).setup().get();
-        Idle.forMillis(1500);
+        Activity detail = detail(entry);
         detail.findViewById(R.id.btnParticipate).performClick();
         Activity list = next(detail);
         assertTrue(list instanceof DealListActivity_);
@@ -284,11 +286,7 @@ public class SignUpTest {
         params.put("goods", "[{\"spec\":\"Red\",\"price\":\"0\",\"original_price\":\"10\",\"quantity\":5},"
                 + "{\"spec\":\"Green\",\"price\":\"0\",\"original_price\":\"12\",\"quantity\":3}]");
         Topics.Entry entry = server.topics.publish(host, params);
-        Topic topic = new Topic();
-        topic.topicId = entry.id();
-        Activity detail = Robolectric.buildActivity(TopicDetailActivity_.class,
-                new Intent().putExtra("topic", topic)).setup().get();
-        Idle.forMillis(1500);
+        Activity detail = detail(entry);
         // the first press shows the product panel (first product checked); both are picked
         detail.findViewById(R.id.btnParticipate).performClick();
         ViewGroup products = detail.findViewById(R.id.llProduct);
