@@ -143,19 +143,13 @@ public class Addresses {
             level = parent.children;
             prompt = parent.childLabel;
         }
-        long page = Long.parseLong(call.params.getOrDefault("page", "1"));
-        long limit = Long.parseLong(call.params.getOrDefault("limit", "20"));
-        JsonArray results = new JsonArray();
-        long index = 0;
+        List<Place> shown = new ArrayList<>();
         for (Place place : level) {
             if (withSpecial || !place.special) {
-                if (index >= (page - 1) * limit && index < page * limit) {
-                    results.add(place.json());
-                }
-                index++;
+                shown.add(place);
             }
         }
-        JsonObject data = ApiServer.page(results, (int) page, (int) index);
+        JsonObject data = ApiServer.paged(call, shown, Place::json);
         data.addProperty("prompt", prompt == null ? "" : prompt);
         return data;
     }

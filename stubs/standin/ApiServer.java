@@ -10,11 +10,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,14 +23,17 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 public class ApiServer {
@@ -105,11 +106,7 @@ public class ApiServer {
 
         /** The signed-in user that the token names. */
         public JsonObject user() throws Failure {
-            JsonObject user = server.users.byToken(params.get("token"));
-            if (user == null) {
-                throw new Failure(INVALID_TOKEN, "invalid token");
-            }
-            return user;
+            return server.users.signedIn(params.get("token"));
         }
     }
 
@@ -196,7 +193,7 @@ public class ApiServer {
     private void serve(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
         String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         Integer forwardPort = forwards.get(host + path.substring(0, path.indexOf('/', 1) + 1));
         if (forwardPort != null) {
             relay(exchange, forwardPort, body);
@@ -277,7 +274,7 @@ public class ApiServer {
         }
         int code = connection.getResponseCode();
         InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        byte[] answer = in == null ? new byte[0] : readAll(in);
+        byte[] answer = in == null ? new byte[0] : in.readAllBytes();
         String answerType = connection.getContentType();
         send(exchange, code, answerType == null ? "text/plain; charset=utf-8" : answerType, answer);
     }
@@ -288,15 +285,6 @@ public class ApiServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     static void parseForm(String form, Map<String, String> into) {
@@ -311,10 +299,6 @@ public class ApiServer {
         }
     }
 
-    static JsonObject parse(String json) {
-        return JsonParser.parseString(json).getAsJsonObject();
-    }
-
     /** The clock's time as the app shows stored times, "yyyy-MM-dd HH:mm:ss". */
     static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
@@ -325,6 +309,17 @@ public class ApiServer {
         JsonObject data = new JsonObject();
         data.add("results", results);
         return data;
+    }
+
+    /** One page of a list ("page" from 1, "limit" 20 unless the call says), each row shown as the answer gives it. */
+    static <T> JsonObject paged(Call call, List<T> all, Function<T, JsonElement> show) {
+        long page = Long.parseLong(call.params.getOrDefault("page", "1"));
+        long limit = Long.parseLong(call.params.getOrDefault("limit", "20"));
+        JsonArray results = new JsonArray();
+        for (long i = (page - 1) * limit; i >= 0 && i < Math.min(all.size(), page * limit); i++) {
+            results.add(show.apply(all.get((int) i)));
+        }
+        return page(results, (int) page, all.size());
     }
 
     static JsonObject page(JsonArray results, int page, int total) {
@@ -338,8 +333,14 @@ public class ApiServer {
     /** Accounts, sessions and their profiles. */
     public static class Users {
         /** The title shown for each experience level, 0 to 5. */
-        static final String[] TITLES = {"Newcomer", "Neighbour", "Good neighbour", "Warm neighbour", "Star neighbour",
+        private static final String[] TITLES = {"Newcomer", "Neighbour", "Good neighbour", "Warm neighbour", "Star neighbour",
                 "Community star"};
+
+        /** The title of an experience level, the nearest end's for a level past either end. */
+        static String title(int level) {
+            return TITLES[Math.max(0, Math.min(level, TITLES.length - 1))];
+        }
+
         private final Map<Integer, JsonObject> byId = new LinkedHashMap<>();
         private final Map<String, JsonObject> byTelephone = new LinkedHashMap<>();
         private final Map<String, JsonObject> byToken = new HashMap<>();
@@ -404,6 +405,15 @@ public class ApiServer {
             return token == null ? null : byToken.get(token);
         }
 
+        /** The signed-in user that the token names; an unknown or missing token is refused. */
+        public JsonObject signedIn(String token) throws Failure {
+            JsonObject user = byToken(token);
+            if (user == null) {
+                throw new Failure(INVALID_TOKEN, "invalid token");
+            }
+            return user;
+        }
+
         public JsonObject byTelephone(String telephone) {
             return byTelephone.get(telephone);
         }
@@ -438,7 +448,7 @@ public class ApiServer {
             data.addProperty("building", user.get("full_name").getAsString().replaceFirst(Pattern.quote(community), "").trim());
             data.addProperty("room", user.get("room_number").getAsString());
             int level = user.get("level").getAsInt();
-            data.addProperty("title", TITLES[Math.max(0, Math.min(level, TITLES.length - 1))]);
+            data.addProperty("title", title(level));
             data.addProperty("is_tatsujin", user.get("tatsujin_status").getAsInt() == 3);
             int topicCount = 0;
             int likeCount = 0;
@@ -551,20 +561,14 @@ public class ApiServer {
             server.on("community/topic/getTopicList", call -> {
                 call.user();
                 int module = Integer.parseInt(call.param("module_id"));
-                int page = Integer.parseInt(call.params.getOrDefault("page", "1"));
-                int limit = Integer.parseInt(call.params.getOrDefault("limit", "20"));
-                JsonArray inModule = new JsonArray();
+                List<JsonElement> inModule = new ArrayList<>();
                 for (int i = topics.size() - 1; i >= 0; i--) {
                     JsonObject topic = topics.get(i).getAsJsonObject();
                     if (module == 0 || topic.get("type_id").getAsInt() == module) {
                         inModule.add(topic);
                     }
                 }
-                JsonArray results = new JsonArray();
-                for (int i = (page - 1) * limit; i < Math.min(inModule.size(), page * limit); i++) {
-                    results.add(inModule.get(i));
-                }
-                return page(results, page, inModule.size());
+                return paged(call, inModule, topic -> topic);
             });
             // {"page_items": [{"visible"}]}: the switches of one item of a page.
             server.on("page/list", call -> {

@@ -81,10 +81,7 @@ public class ChatServer {
     }
 
     private JsonElement upload(ApiServer.Call call) throws ApiServer.Failure {
-        byte[] token = Topics.multipart(call.body).get("token");
-        if (token == null || api.users.byToken(new String(token, StandardCharsets.UTF_8)) == null) {
-            throw new ApiServer.Failure(ApiServer.INVALID_TOKEN, "invalid token");
-        }
+        api.users.signedIn(Topics.text(Topics.multipart(call.body), "token"));
         // The file part: from the blank line after its headers to the next boundary.
         String body = new String(call.body, StandardCharsets.ISO_8859_1);
         int file = body.indexOf("filename=\"");

@@ -57,10 +57,8 @@ public class CommentServer {
         });
         server.onHost(HOST, "comment_send", call -> {
             JsonObject msg = JsonParser.parseString(call.param("msg")).getAsJsonObject();
-            JsonObject user = user(call, msg.has("token") ? msg.get("token").getAsString() : call.params.get("token"));
-            if (user == null) {
-                throw new Failure(ApiServer.INVALID_TOKEN, "invalid token");
-            }
+            JsonObject user = call.server.users.signedIn(msg.has("token") ? msg.get("token").getAsString()
+                    : call.params.get("token"));
             if (!msg.has("msg") || msg.get("msg").getAsString().trim().isEmpty()) {
                 throw new Failure(400, "The comment is empty");
             }

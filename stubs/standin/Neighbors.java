@@ -126,22 +126,16 @@ public class Neighbors {
         row.add("multi_store_user", user.get("multi_store_user"));
         row.add("nickname", user.get("nickname"));
         int level = user.get("level").getAsInt();
-        row.addProperty("title", ApiServer.Users.TITLES[Math.max(0, Math.min(level, ApiServer.Users.TITLES.length - 1))]);
+        row.addProperty("title", ApiServer.Users.title(level));
         row.addProperty("level", level);
         row.addProperty("skill", user.get("label").isJsonNull() ? "" : user.get("label").getAsString().replace(",", " "));
         row.addProperty("section_key", sectionKey);
         return row;
     }
 
-    /** One page of a list, as community/topic/getTopicList answers it: {"page", "total", "results"}. */
+    /** One page of rows that are already shown as the answer gives them. */
     private static JsonObject paged(Call call, List<JsonElement> all) {
-        int page = Integer.parseInt(call.params.getOrDefault("page", "1"));
-        int limit = Integer.parseInt(call.params.getOrDefault("limit", "20"));
-        JsonArray results = new JsonArray();
-        for (int i = (page - 1) * limit; i >= 0 && i < Math.min(all.size(), page * limit); i++) {
-            results.add(all.get(i));
-        }
-        return ApiServer.page(results, page, all.size());
+        return ApiServer.paged(call, all, row -> row);
     }
 
     /** The user's topics that are not deleted, newest first; module 0 is all of them. */

@@ -129,7 +129,7 @@ public class Parcels {
         card.addProperty("nickname", other.get("nickname").getAsString());
         card.addProperty("head_pic", other.get("head_pic").getAsString());
         int level = other.get("level").getAsInt();
-        card.addProperty("title", ApiServer.Users.TITLES[Math.max(0, Math.min(level, ApiServer.Users.TITLES.length - 1))]);
+        card.addProperty("title", ApiServer.Users.title(level));
         card.addProperty("level", level);
         card.addProperty("collect_quantity", parcel.quantity);
         int history = 0;
@@ -151,20 +151,13 @@ public class Parcels {
 
     /** One page, newest first, of the parcels that pass, each shown with the other party (agent or owner). */
     private JsonObject list(Call call, Predicate<Parcel> which, boolean showAgent) {
-        int page = Integer.parseInt(call.params.getOrDefault("page", "1"));
-        int limit = Integer.parseInt(call.params.getOrDefault("limit", "20"));
         List<Parcel> matching = new ArrayList<>();
         for (Parcel parcel : parcels.values()) {
             if (which.test(parcel)) {
                 matching.add(0, parcel);
             }
         }
-        JsonArray results = new JsonArray();
-        for (int i = (page - 1) * limit; i < Math.min(matching.size(), page * limit); i++) {
-            Parcel parcel = matching.get(i);
-            results.add(card(parcel, showAgent ? parcel.agent : parcel.owner));
-        }
-        return ApiServer.page(results, page, matching.size());
+        return ApiServer.paged(call, matching, parcel -> card(parcel, showAgent ? parcel.agent : parcel.owner));
     }
 
     private static JsonArray jsonArray(Call call, String name) throws Failure {

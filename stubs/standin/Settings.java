@@ -14,7 +14,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -80,34 +79,26 @@ public class Settings {
         return latest;
     }
 
-    private static String text(Map<String, byte[]> parts, String name) {
-        byte[] bytes = parts.get(name);
-        return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
-    }
-
     /** user/editUser: the form's fields onto the account, an uploaded head_pic kept and served back. */
     private JsonElement editUser(Call call) throws Failure {
         Map<String, byte[]> parts = Topics.multipart(call.body);
-        JsonObject user = server.users.byToken(text(parts, "token"));
-        if (user == null) {
-            throw new Failure(ApiServer.INVALID_TOKEN, "invalid token");
-        }
-        String nickname = text(parts, "nickname");
+        JsonObject user = server.users.signedIn(Topics.text(parts, "token"));
+        String nickname = Topics.text(parts, "nickname");
         if (nickname == null || nickname.trim().isEmpty()) {
             throw new Failure(400, "The nickname is empty");
         }
-        String addressId = text(parts, "address_id");
+        String addressId = Topics.text(parts, "address_id");
         if (addressId != null && !addressId.equals(user.get("address_id").getAsString())) {
             server.users.moveTo(user, server.addresses.home(addressId));
         }
         user.addProperty("nickname", nickname.trim());
-        if (text(parts, "gender") != null) {
-            user.addProperty("gender", Integer.parseInt(text(parts, "gender")));
+        if (Topics.text(parts, "gender") != null) {
+            user.addProperty("gender", Integer.parseInt(Topics.text(parts, "gender")));
         }
         String[][] fields = {{"birthday", "birthday"}, {"room", "room_number"}, {"profession", "profession"},
                 {"label", "label"}, {"signature", "signature"}};
         for (String[] field : fields) {
-            String value = text(parts, field[0]);
+            String value = Topics.text(parts, field[0]);
             if (value != null) {
                 user.addProperty(field[1], value);
             }
@@ -124,7 +115,7 @@ public class Settings {
                 && !user.get("signature").isJsonNull() && !user.get("signature").getAsString().isEmpty()) {
             experience = server.parcels.award(user, "1");
         }
-        JsonObject data = server.users.session(user, call.params.getOrDefault("token", text(parts, "token")));
+        JsonObject data = server.users.session(user, call.params.getOrDefault("token", Topics.text(parts, "token")));
         data.remove("token");
         data.addProperty("experience", experience);
         return data;

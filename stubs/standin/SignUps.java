@@ -470,17 +470,13 @@ public class SignUps {
         });
         server.on("community/user/getUserActivityOrderList", call -> {
             JsonObject user = call.user();
-            int page = Integer.parseInt(call.params.getOrDefault("page", "1"));
-            int limit = Integer.parseInt(call.params.getOrDefault("limit", "20"));
             List<Participation> mine = new ArrayList<>();
             for (Participation p : participations.values()) {
                 if (p.of(user) && "joined".equals(p.state)) {
                     mine.add(0, p);
                 }
             }
-            JsonArray results = new JsonArray();
-            for (int i = (page - 1) * limit; i < Math.min(mine.size(), page * limit); i++) {
-                Participation p = mine.get(i);
+            return ApiServer.paged(call, mine, p -> {
                 JsonObject item = new JsonObject();
                 item.addProperty("participate_id", p.id);
                 item.add("title", p.topic.item.get("title"));
@@ -494,9 +490,8 @@ public class SignUps {
                 item.add("goods", goodsLines(p));
                 item.addProperty("subdivision_type", p.topic.number("subdivision_type"));
                 item.add("status_text", statusText());
-                results.add(item);
-            }
-            return ApiServer.page(results, page, mine.size());
+                return item;
+            });
         });
     }
 }

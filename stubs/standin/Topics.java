@@ -413,6 +413,12 @@ public class Topics {
         return url;
     }
 
+    /** A multipart part as text, or null where the body has none of that name. */
+    static String text(Map<String, byte[]> parts, String name) {
+        byte[] bytes = parts.get(name);
+        return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+    }
+
     /** The parts of a multipart/form-data body by name (the boundary is its first line). */
     static Map<String, byte[]> multipart(byte[] body) {
         Map<String, byte[]> parts = new HashMap<>();
@@ -485,15 +491,11 @@ public class Topics {
         // a vote page's pictures, posted as multipart/form-data (page_id, token, image)
         server.on("voting/upload", call -> {
             Map<String, byte[]> parts = multipart(call.body);
-            JsonObject user = server.users.byToken(parts.containsKey("token") ? new String(parts.get("token"),
-                    StandardCharsets.UTF_8) : null);
-            if (user == null) {
-                throw new Failure(ApiServer.INVALID_TOKEN, "invalid token");
-            }
+            JsonObject user = server.users.signedIn(text(parts, "token"));
             if (!parts.containsKey("image") || !parts.containsKey("page_id")) {
                 throw new Failure(400, "missing image");
             }
-            String pageId = new String(parts.get("page_id"), StandardCharsets.UTF_8);
+            String pageId = text(parts, "page_id");
             String url = store("voting/" + pageId + "/" + (votePictures.size() + 1) + ".jpeg", "image/jpeg", parts.get("image"));
             votePictures.add(url);
             JsonArray results = new JsonArray();
