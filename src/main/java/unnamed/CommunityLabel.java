@@ -20,10 +20,6 @@ public class CommunityLabel extends AdapterItem<CommunityLabel.LabelViewHolder> 
         this.label = label;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     @Override
     public int getLayoutId() {
         return R.layout.item_community_label;

@@ -95,7 +95,7 @@ public final class UserPrefs extends SharedPreferencesHelper {
 
     public StringPrefField account() {
         // The account name is the login telephone, kept under "user".
-        return stringField("user", "");
+        return user();
     }
 
     public StringPrefField navItems() {

@@ -17,8 +17,8 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
 /**
- * Shows a web page in a WebView under a toolbar. The page comes from getUrl, by default the "url"
- * extra; the title is the "title" extra, or else the loaded page's own title.
+ * Shows a web page in a WebView under a toolbar. The page is the "url" extra; the title is the
+ * "title" extra, or else the loaded page's own title.
  */
 @EActivity(R.layout.activity_browser)
 public class BaseWebActivity extends BaseActivity2 {
@@ -54,14 +54,10 @@ public class BaseWebActivity extends BaseActivity2 {
             }
         });
         setupJsBridge(webView);
-        String url = getUrl();
+        String url = getIntent().getStringExtra("url");
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }
-    }
-
-    protected String getUrl() {
-        return getIntent().getStringExtra("url");
     }
 
     /**
