@@ -28,4 +28,11 @@ public final class Idle {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Runs the main looper until the condition holds, for at most half a minute (socket.io polls the chat stand-in). */
+    public static void untilLong(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
+            until(condition);
+        }
+    }
 }

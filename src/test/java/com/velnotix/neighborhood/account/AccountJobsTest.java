@@ -1,5 +1,7 @@
 package com.velnotix.neighborhood.account;
 
+import static com.velnotix.neighborhood.Screen.addressChoice;
+import static com.velnotix.neighborhood.Screen.firstRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -458,29 +459,5 @@ public class AccountJobsTest {
                 return (ViewGroup) list.getChildAt(i);
             }
         }
-    }
-
-    private static View firstRow(RecyclerView list) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.tvAddressName) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static Button addressChoice(View view) {
-        if (view instanceof Button && ((View) view.getParent()).getId() == R.id.flowLayoutAddress) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button button = addressChoice(((ViewGroup) view).getChildAt(i));
-                if (button != null) {
-                    return button;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -107,16 +107,9 @@ public class ChatTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, for at most half a minute (socket.io polls the stand-in). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
-            Idle.until(condition);
-        }
-    }
-
     /** Both phones are signed in to the chat server (Ann's chat service records its login as a heartbeat). */
     private void bothSignedIn() throws InterruptedException {
-        await(() -> bobIn && new HeartbeatPrefs(app).lastHeartbeat().get() > 0);
+        Idle.untilLong(() -> bobIn && new HeartbeatPrefs(app).lastHeartbeat().get() > 0);
         assertTrue("both signed in to the chat server", bobIn && new HeartbeatPrefs(app).lastHeartbeat().get() > 0);
     }
 
@@ -223,14 +216,14 @@ public class ChatTest {
         EditText input = screen.findViewById(R.id.etMessage);
         input.setText("Hello Bob");
         screen.findViewById(R.id.btnSend).performClick();
-        await(() -> !bobReceived.isEmpty() && statuses(bobId).equals("SENT"));
+        Idle.untilLong(() -> !bobReceived.isEmpty() && statuses(bobId).equals("SENT"));
         assertEquals("Hello Bob", bobReceived.get(0).getString("msg"));
         assertEquals(annId, bobReceived.get(0).getString("from"));
         assertEquals("SENT", statuses(bobId));
 
         bobSends("private_send", "to", annId, "Hi Ann");
         RecyclerView list = screen.findViewById(R.id.rvChat);
-        await(() -> texts(list).contains("Hi Ann|"));
+        Idle.untilLong(() -> texts(list).contains("Hi Ann|"));
         assertTrue(texts(list), texts(list).contains("Hi Ann|") && texts(list).contains("Hello Bob|"));
         assertEquals("the open conversation reads it at once", "SENT READ", statuses(bobId));
     }
@@ -248,7 +241,7 @@ public class ChatTest {
         Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("path",
                 new String[]{picture.getAbsolutePath()}));
-        await(() -> !bobReceived.isEmpty());
+        Idle.untilLong(() -> !bobReceived.isEmpty());
         assertEquals(1, chat.images.size());
         JSONObject file = new JSONObject(bobReceived.get(0).getString("msg"));
         assertTrue(file.getString("original"), file.getString("original").startsWith("http://im.app.example:8146/chat_image/"));
@@ -260,7 +253,7 @@ public class ChatTest {
         window.layout(0, 0, 480, 800);
         window.findViewById(R.id.rvChat).findViewById(R.id.flContent).performClick();
         View viewer = screen.findViewById(R.id.pictureViewerChat);
-        await(() -> viewer.getVisibility() == View.VISIBLE);
+        Idle.untilLong(() -> viewer.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, viewer.getVisibility());
     }
 
@@ -273,7 +266,7 @@ public class ChatTest {
         bothSignedIn();
         RecyclerView friends = main.findViewById(R.id.rvFriends);
         String estate = ann.get("community_name").getAsString() + "|";
-        await(() -> texts(friends).contains(estate));
+        Idle.untilLong(() -> texts(friends).contains(estate));
         for (int i = 0; i < friends.getChildCount(); i++) {
             if (texts(friends.getChildAt(i)).contains(estate)) {
                 friends.getChildAt(i).performClick();
@@ -282,13 +275,13 @@ public class ChatTest {
         Activity screen = follow(nextStarted(main));
         ((EditText) screen.findViewById(R.id.etMessage)).setText("Party at six");
         screen.findViewById(R.id.btnSend).performClick();
-        await(() -> !bobReceived.isEmpty());
+        Idle.untilLong(() -> !bobReceived.isEmpty());
         assertEquals("Party at six", bobReceived.get(0).getString("msg"));
         assertEquals(room, bobReceived.get(0).getString("room"));
 
         bobSends("room_send", "to_room", room, "I bring cake");
         RecyclerView list = screen.findViewById(R.id.rvChat);
-        await(() -> texts(list).contains("I bring cake|"));
+        Idle.untilLong(() -> texts(list).contains("I bring cake|"));
         assertTrue(texts(list), texts(list).contains("Party at six|"));
         assertEquals("one message each way, nothing echoed to the sender", 1, bobReceived.size());
     }
@@ -303,7 +296,7 @@ public class ChatTest {
         ((EditText) screen.findViewById(R.id.etMessage)).setText("Are you home?");
         screen.findViewById(R.id.btnSend).performClick();
         RecyclerView list = screen.findViewById(R.id.rvChat);
-        await(() -> statuses(bobId).equals("SEND_FAILED"));
+        Idle.untilLong(() -> statuses(bobId).equals("SEND_FAILED"));
         assertEquals("SEND_FAILED", statuses(bobId));
         assertTrue(bobReceived.isEmpty());
 
@@ -313,12 +306,12 @@ public class ChatTest {
             View mark = list.findViewById(R.id.ivSendFailed);
             return mark != null && mark.getVisibility() == View.VISIBLE;
         };
-        await(markShown);
+        Idle.untilLong(markShown);
         assertTrue("the failed mark is shown", markShown.getAsBoolean());
         View failed = list.findViewById(R.id.ivSendFailed);
         failed.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> !bobReceived.isEmpty() && statuses(bobId).equals("SENT"));
+        Idle.untilLong(() -> !bobReceived.isEmpty() && statuses(bobId).equals("SENT"));
         assertEquals("Are you home?", bobReceived.get(0).getString("msg"));
         assertEquals("one stored message, now sent", "SENT", statuses(bobId));
     }
@@ -328,12 +321,12 @@ public class ChatTest {
         Activity main = open(MainActivity_.class, new Intent().putExtra("main_activity_fragment_index", 2));
         bothSignedIn();
         bobSends("private_send", "to", annId, "Hi Ann");
-        await(() -> badge(main).equals("1|"));
+        Idle.untilLong(() -> badge(main).equals("1|"));
         assertEquals("1|", badge(main));
         assertEquals(1, notifications().size());
         assertEquals("Bob", shadowOf(notifications().get(0)).getContentTitle().toString());
         RecyclerView friends = main.findViewById(R.id.rvFriends);
-        await(() -> texts(friends).contains("Hi Ann|"));
+        Idle.untilLong(() -> texts(friends).contains("Hi Ann|"));
         String listed = texts(friends);
         assertTrue(listed, listed.contains("Bob|Hi Ann|"));
 
@@ -341,7 +334,7 @@ public class ChatTest {
         List<Intent> started = Screen.tapped(notifications().get(0));
         assertEquals(Arrays.asList(MainActivity_.class.getName(), ChatActivity_.class.getName()), classes(started));
         Activity screen = follow(started.get(1));
-        await(() -> badge(main).isEmpty());
+        Idle.untilLong(() -> badge(main).isEmpty());
         assertEquals("", badge(main));
         assertEquals("READ", statuses(bobId));
         assertTrue("opening the chat takes its notification away", notifications().isEmpty());
@@ -361,7 +354,7 @@ public class ChatTest {
         welcome.addProperty("type", 6);
         welcome.addProperty("text", "Welcome to the estate");
         JsonObject welcomeSent = chat.pushSystem(Integer.parseInt(annId), welcome);
-        await(() -> notifications().size() == 2 && badge(main).equals("2|"));
+        Idle.untilLong(() -> notifications().size() == 2 && badge(main).equals("2|"));
         assertEquals("2|", badge(main));
 
         // Tapping the hearts notification opens the heart store and reads that message.
@@ -373,11 +366,11 @@ public class ChatTest {
         }
         // The tap's broadcast reaches the receiver that the manifest registers, which opens the screen.
         List<Intent> started = Screen.tapped(tapped);
-        await(() -> statusesOf(heartsSent).equals("READ"));
+        Idle.untilLong(() -> statusesOf(heartsSent).equals("READ"));
         assertEquals(Arrays.asList(HeartStoreActivity_.class.getName()), classes(started));
         assertTrue(follow(started.get(0)) instanceof HeartStoreActivity_);
         assertEquals("READ UNREAD", statusesOf(heartsSent, welcomeSent));
-        await(() -> badge(main).equals("1|"));
+        Idle.untilLong(() -> badge(main).equals("1|"));
         assertEquals("1|", badge(main));
 
         // The system row of the conversation list opens the system messages, newest first.
@@ -395,14 +388,14 @@ public class ChatTest {
                 Robolectric.buildActivity(Screen.of(systemIntent), systemIntent).setup();
         assertTrue(system.get() instanceof SystemMessageActivity_);
         RecyclerView messages = system.get().findViewById(R.id.rvSystemMessage);
-        await(() -> texts(messages).contains("You got 5 hearts|"));
+        Idle.untilLong(() -> texts(messages).contains("You got 5 hearts|"));
         String shown = texts(messages);
         assertTrue(shown, shown.indexOf("Welcome to the estate|") < shown.indexOf("You got 5 hearts|"));
         assertEquals("still unread while the list stays open", "READ UNREAD", statusesOf(heartsSent, welcomeSent));
 
         system.get().finish();
         system.pause().stop().destroy();
-        await(() -> badge(main).isEmpty());
+        Idle.untilLong(() -> badge(main).isEmpty());
         assertEquals("READ READ", statusesOf(heartsSent, welcomeSent));
         assertEquals("", badge(main));
         for (Notification left : notifications()) {
@@ -418,7 +411,7 @@ public class ChatTest {
         JsonObject approved = new JsonObject();
         approved.addProperty("type", 25);
         chat.pushSystem(Integer.parseInt(annId), approved);
-        await(() -> notifications().size() == 1);
+        Idle.untilLong(() -> notifications().size() == 1);
         assertEquals(1, notifications().size());
         assertEquals(3, (int) new UserPrefs(app).expert().get());
         List<Intent> started = Screen.tapped(notifications().get(0));
@@ -451,7 +444,7 @@ public class ChatTest {
         ChatService chatService = Robolectric.buildService(ChatService.class, heartbeat).create().get();
         long before = new HeartbeatPrefs(app).lastHeartbeat().get();
         chatService.onStartCommand(heartbeat, 0, 1);
-        await(() -> !server.pings.pings.isEmpty() && new HeartbeatPrefs(app).lastHeartbeat().get() > before);
+        Idle.untilLong(() -> !server.pings.pings.isEmpty() && new HeartbeatPrefs(app).lastHeartbeat().get() > before);
         assertEquals("13800000001", server.pings.pings.get(0).get("telephone").getAsString());
         assertTrue("the heartbeat was answered", new HeartbeatPrefs(app).lastHeartbeat().get() > before);
 

@@ -1,8 +1,8 @@
 package com.velnotix.neighborhood.parcel;
 
+import static com.velnotix.neighborhood.Screen.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,9 +94,7 @@ public class ParcelsTest {
     private ChatServer chat() throws Exception {
         chat = new ChatServer(server).start();
         HeartbeatPrefs heartbeat = new HeartbeatPrefs(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < 3 && heartbeat.lastHeartbeat().get() == 0; i++) {
-            Idle.until(() -> heartbeat.lastHeartbeat().get() > 0);
-        }
+        Idle.untilLong(() -> heartbeat.lastHeartbeat().get() > 0);
         assertTrue("signed in to the chat server", heartbeat.lastHeartbeat().get() > 0);
         return chat;
     }
@@ -107,16 +105,6 @@ public class ParcelsTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Idle.until(() -> shadowOf(notifications).size() == 1);
         return Screen.tapped(shadowOf(notifications).getAllNotifications().get(0));
-    }
-
-    /** The activity that the given one started last, built and shown. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-        T activity = (T) Robolectric.buildActivity(Screen.of(intent), intent).setup().get();
-        Idle.forMillis(500);
-        return activity;
     }
 
     /** The rows a list shows, laid out on a phone-sized screen. */

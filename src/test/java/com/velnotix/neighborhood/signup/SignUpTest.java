@@ -1,5 +1,8 @@
 package com.velnotix.neighborhood.signup;
 
+import static com.velnotix.neighborhood.Screen.addressChoice;
+import static com.velnotix.neighborhood.Screen.firstRow;
+import static com.velnotix.neighborhood.Screen.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +30,6 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
-import com.velnotix.neighborhood.Screen;
 import com.velnotix.neighborhood.SignedIn;
 import com.velnotix.neighborhood.ui.activity.CommonParticipantInfoActivity_;
 import com.velnotix.neighborhood.ui.activity.DealActivity_;
@@ -103,15 +105,6 @@ public class SignUpTest {
         params.put("to_time", "2026-12-20 12:00");
         params.put("location", "Elm park");
         return server.topics.publish(host, params);
-    }
-
-    private static <T extends Activity> T next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-        @SuppressWarnings("unchecked")
-        T activity = (T) Robolectric.buildActivity(Screen.of(intent), intent).setup().get();
-        Idle.forMillis(500);
-        return activity;
     }
 
     /** The topic's detail screen, loaded, as a list opens it with the topic's id. */
@@ -350,11 +343,7 @@ public class SignUpTest {
         params.put("reveal_time", format.format(new Date(System.currentTimeMillis() - 2 * hour)));
         params.put("from_time", format.format(new Date(System.currentTimeMillis() + hour)));
         Topics.Entry later = server.topics.publish(host, params);
-        Topic topic = new Topic();
-        topic.topicId = later.id();
-        Activity detail = Robolectric.buildActivity(TopicDetailActivity_.class,
-                new Intent().putExtra("topic", topic)).setup().get();
-        Idle.forMillis(1500);
+        Activity detail = detail(later);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.tvTopicStatus).getVisibility());
         Button participate = detail.findViewById(R.id.btnParticipate);
         assertEquals(detail.getString(R.string.topic_lightning_deal_prepare_button), participate.getText().toString());
@@ -377,12 +366,7 @@ public class SignUpTest {
         Idle.until(() -> participation.findViewById(R.id.rvEstate) != null
                 && ((RecyclerView) participation.findViewById(R.id.rvEstate)).getChildCount() > 1);
         RecyclerView estates = participation.findViewById(R.id.rvEstate);
-        for (int i = 0; i < estates.getChildCount(); i++) {
-            if (estates.getChildAt(i).findViewById(R.id.tvAddressName) != null) {
-                estates.getChildAt(i).performClick();
-                break;
-            }
-        }
+        firstRow(estates).performClick();
         Idle.forMillis(1000);
         // the address steps: the first choice at each level, then confirm
         for (int level = 0; level < 6 && participation.getSupportFragmentManager().getBackStackEntryCount() > 0; level++) {
@@ -392,7 +376,7 @@ public class SignUpTest {
                 confirm.performClick();
             } else {
                 ViewGroup levels = steps.findViewById(R.id.llContent);
-                firstChoice(levels.getChildAt(levels.getChildCount() - 1)).performClick();
+                addressChoice(levels.getChildAt(levels.getChildCount() - 1)).performClick();
             }
             Idle.forMillis(800);
         }
@@ -404,18 +388,5 @@ public class SignUpTest {
         assertEquals(shown, member.get("address_full_name").getAsString());
         assertNotNull(server.addresses.find(member.get("address_id").getAsString()));
         assertEquals("Room 3", member.get("room").getAsString());
-    }
-
-    private static View firstChoice(View view) {
-        if (view instanceof Button && ((View) view.getParent()).getId() == R.id.flowLayoutAddress) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = firstChoice(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
