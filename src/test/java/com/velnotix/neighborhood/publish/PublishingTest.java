@@ -1,5 +1,6 @@
 package com.velnotix.neighborhood.publish;
 
+import static com.velnotix.neighborhood.Screen.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,13 +22,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TabWidget;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -125,23 +126,10 @@ public class PublishingTest {
     /** The main screen's middle button opens the add-topic panel; its blurred background arrives. */
     private AddTopicPanelActivity_ panel() throws Exception {
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
-        middleButton(main.findViewById(R.id.tabBarHostMain)).performClick();
+        find(main.findViewById(R.id.tabBarHostMain), ImageButton.class).performClick();
         AddTopicPanelActivity_ panel = next(main);
         Idle.forMillis(1500);
         return panel;
-    }
-
-    private static View middleButton(View view) {
-        if (view instanceof ImageButton && view.getParent() instanceof TabWidget) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = middleButton(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** A tap on one of the panel's buttons; returns the screen it opens. */
@@ -158,6 +146,15 @@ public class PublishingTest {
         Idle.forMillis(500);
     }
 
+    /** An expert (tatsujin_status 3) opens one of the panel's activity editors. */
+    private Activity expertEditor(int button) throws Exception {
+        user.addProperty("tatsujin_status", 3);
+        SignedIn.as(server, "13800000001", "Ann");
+        Activity panel = panel();
+        tap(panel, R.id.btnAddActivity);
+        return choose(panel, button);
+    }
+
     /** Presses the editor's present button and waits for the saved snackbar to run out. */
     private static void present(Activity editor) throws Exception {
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.actionPresent));
@@ -168,22 +165,22 @@ public class PublishingTest {
     private static void setTime(Activity editor, int row) throws Exception {
         editor.findViewById(row).performClick();
         Idle.forMillis(200);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Idle.forMillis(200);
     }
 
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    private static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    }
+
+    /** Presents the editor's topic (accepting the sharing rules an expert is shown): its detail opens. */
+    private Topics.Entry published(Activity editor, boolean rules) throws Exception {
+        present(editor);
+        if (rules) {
+            acceptRules();
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        assertTrue(next(editor) instanceof TopicDetailActivity_);
+        return lastTopic();
     }
 
     private Topics.Entry lastTopic() {
@@ -236,9 +233,7 @@ public class PublishingTest {
         type(editor, R.id.etTitle, "Half-price bread");
         addPictures(editor);
         pick(editor, 1, 2);
-        present(editor);
-        assertTrue(next(editor) instanceof TopicDetailActivity_);
-        Topics.Entry topic = lastTopic();
+        Topics.Entry topic = published(editor, false);
         assertEquals("Half-price bread", topic.text("name", ""));
         assertEquals(2, topic.item.getAsJsonArray("image").size());
         assertEquals(2, topic.number("module_id"));
@@ -250,13 +245,11 @@ public class PublishingTest {
         tap(panel, R.id.btnAddActivity);
         Activity editor = choose(panel, R.id.btnAddCommonActivity);
         type(editor, R.id.etTitle, "Picnic by the lake");
-        firstEditText(editor.findViewById(R.id.illustratedEditorIntroduction)).setText("Bring some fruit");
+        find(editor.findViewById(R.id.illustratedEditorIntroduction), EditText.class).setText("Bring some fruit");
         setTime(editor, R.id.rlStartTime);
         setTime(editor, R.id.rlEndTime);
         type(editor, R.id.etLocation, "North lawn");
-        present(editor);
-        assertTrue(next(editor) instanceof TopicDetailActivity_);
-        Topics.Entry topic = lastTopic();
+        Topics.Entry topic = published(editor, false);
         assertEquals("Picnic by the lake", topic.text("name", ""));
         assertEquals("North lawn", topic.text("location", ""));
         assertEquals(1, topic.number("subdivision_type"));
@@ -265,13 +258,9 @@ public class PublishingTest {
 
     @Test
     public void detailedActivity() throws Exception {
-        user.addProperty("tatsujin_status", 3);
-        SignedIn.as(server, "13800000001", "Ann");
-        Activity panel = panel();
-        tap(panel, R.id.btnAddActivity);
-        Activity editor = choose(panel, R.id.btnAddDetailActivity);
+        Activity editor = expertEditor(R.id.btnAddDetailActivity);
         type(editor, R.id.etTitle, "Cooking class");
-        firstEditText(editor.findViewById(R.id.illustratedEditorIntroduction)).setText("Dumplings for beginners");
+        find(editor.findViewById(R.id.illustratedEditorIntroduction), EditText.class).setText("Dumplings for beginners");
         setTime(editor, R.id.rlStartTime);
         setTime(editor, R.id.rlEndTime);
         type(editor, R.id.etLocation, "Club room");
@@ -282,10 +271,7 @@ public class PublishingTest {
         type(editor, R.id.etMaxParticipantFellow, "2");
         editor.onBackPressed();
         Idle.forMillis(500);
-        present(editor);
-        acceptRules();
-        assertTrue(next(editor) instanceof TopicDetailActivity_);
-        Topics.Entry topic = lastTopic();
+        Topics.Entry topic = published(editor, true);
         assertEquals(2, topic.number("subdivision_type"));
         assertEquals(12, topic.number("max_sign_up"));
         assertEquals(2, topic.number("sign_up_limit"));
@@ -293,13 +279,9 @@ public class PublishingTest {
 
     @Test
     public void lightningDeal() throws Exception {
-        user.addProperty("tatsujin_status", 3);
-        SignedIn.as(server, "13800000001", "Ann");
-        Activity panel = panel();
-        tap(panel, R.id.btnAddActivity);
-        Activity editor = choose(panel, R.id.btnAddLightningDeal);
+        Activity editor = expertEditor(R.id.btnAddLightningDeal);
         type(editor, R.id.etTitle, "Fresh cherries");
-        firstEditText(editor.findViewById(R.id.illustratedEditorIntroduction)).setText("Straight from the farm");
+        find(editor.findViewById(R.id.illustratedEditorIntroduction), EditText.class).setText("Straight from the farm");
         setTime(editor, R.id.rlAppearTime);
         setTime(editor, R.id.tvStartTime);
         setTime(editor, R.id.tvEndTime);
@@ -312,10 +294,7 @@ public class PublishingTest {
         type(editor, R.id.etRefundInstruction, "Refund before pickup");
         editor.onBackPressed();
         Idle.forMillis(500);
-        present(editor);
-        acceptRules();
-        assertTrue(next(editor) instanceof TopicDetailActivity_);
-        Topics.Entry topic = lastTopic();
+        Topics.Entry topic = published(editor, true);
         assertEquals(3, topic.number("subdivision_type"));
         assertEquals("9.90", topic.text("fee", ""));
         assertEquals(30, topic.number("max_sign_up"));
@@ -323,13 +302,9 @@ public class PublishingTest {
 
     @Test
     public void groupBuying() throws Exception {
-        user.addProperty("tatsujin_status", 3);
-        SignedIn.as(server, "13800000001", "Ann");
-        Activity panel = panel();
-        tap(panel, R.id.btnAddActivity);
-        Activity editor = choose(panel, R.id.btnAddGroupBuying);
+        Activity editor = expertEditor(R.id.btnAddGroupBuying);
         type(editor, R.id.etTitle, "Rice in bulk");
-        firstEditText(editor.findViewById(R.id.illustratedEditorIntroduction)).setText("Northern rice, 10 kg bags");
+        find(editor.findViewById(R.id.illustratedEditorIntroduction), EditText.class).setText("Northern rice, 10 kg bags");
         setTime(editor, R.id.rlAppearTime);
         setTime(editor, R.id.tvStartTime);
         setTime(editor, R.id.tvEndTime);
@@ -343,10 +318,7 @@ public class PublishingTest {
         type(editor, R.id.etRefundInstruction, "Refund if fewer than 5 join");
         editor.onBackPressed();
         Idle.forMillis(500);
-        present(editor);
-        acceptRules();
-        assertTrue(next(editor) instanceof TopicDetailActivity_);
-        Topics.Entry topic = lastTopic();
+        Topics.Entry topic = published(editor, true);
         assertEquals(5, topic.number("subdivision_type"));
         assertTrue(topic.text("goods", "").contains("10 kg bag"));
     }
@@ -355,10 +327,8 @@ public class PublishingTest {
     public void skillShow() throws Exception {
         Activity editor = choose(panel(), R.id.btnAddSkillShow);
         type(editor, R.id.etTitle, "Paper cutting");
-        firstEditText(editor.findViewById(R.id.etContent)).setText("Stars and snowflakes");
-        present(editor);
-        assertTrue(next(editor) instanceof TopicDetailActivity_);
-        Topics.Entry topic = lastTopic();
+        find(editor.findViewById(R.id.etContent), EditText.class).setText("Stars and snowflakes");
+        Topics.Entry topic = published(editor, false);
         assertEquals("Paper cutting", topic.text("name", ""));
         assertEquals(5, topic.number("module_id"));
     }
@@ -368,7 +338,7 @@ public class PublishingTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         android.widget.TextView message = dialog.findViewById(android.R.id.message);
         assertEquals(server.topics.sharingRules, message.getText().toString());
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Idle.forMillis(6000);
     }
 
@@ -404,8 +374,7 @@ public class PublishingTest {
         type(editor, R.id.etTitle, "Ladder wanted, 3 m");
         editor.onBackPressed();
         Idle.forMillis(200);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         Idle.forMillis(500);
         assertTrue(editor.isFinishing());
         assertEquals(0, drafts(editor).size());
@@ -476,8 +445,7 @@ public class PublishingTest {
         type(reopened, R.id.etTitle, "Market moves on Sunday");
         reopened.onOptionsItemSelected(new RoboMenuItem(R.id.actionPresent));
         Idle.forMillis(1000);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Idle.forMillis(6000);
         assertEquals(1, server.community.topics.size());
         assertEquals("Market moves on Sunday", server.topics.entry(published.id()).text("name", ""));
