@@ -51,7 +51,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,8 +96,6 @@ public class TopicJobsTest {
         Idle.until(() -> texts(activity).contains(item.get("description").getAsString()));
         return activity;
     }
-
-
 
     static <T extends Activity> T follow(Intent intent) throws Exception {
         assertNotNull(intent);
