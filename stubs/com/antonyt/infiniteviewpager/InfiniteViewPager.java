@@ -1,7 +1,7 @@
 // Stand-in for com.antonyt.infiniteviewpager.InfiniteViewPager, written from BannerView's calls: a support ViewPager
 // that shows an InfinitePagerAdapter from a start position far from 0, so that it can be paged both ways. Items are
 // counted from that start: setCurrentItem(n) goes n pages on from it, and getCurrentItem gives the index of the shown
-// page in the wrapped adapter, the ad's own index.
+// page in the wrapped adapter, whose pages may repeat the ads (the banner pads a short list), not the ad's own index.
 package com.antonyt.infiniteviewpager;
 
 import android.content.Context;

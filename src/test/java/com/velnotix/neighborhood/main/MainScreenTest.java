@@ -275,17 +275,19 @@ public class MainScreenTest {
         assertNotNull(banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
         ViewPager pager = banner.findViewById(R.id.vpBanner);
+        assertTrue(pager.getHeight() > 0);
         String[][] expected = {{TopicDetailActivity_.class.getName(), null},
                 {BrowserActivity.class.getName(), "http://app.example/spring"},
                 {HeartStoreActivity_.class.getName(), "http://app.example/store"}};
-        for (int ad = 0; ad < expected.length; ad++) {
-            pager.setCurrentItem(ad, false);
+        // three ads are padded to six pages, the last three repeating the first
+        for (int page = 0; page < 6; page++) {
+            pager.setCurrentItem(page, false);
             touch(pager);
             Idle.forMillis(500);
             Intent intent = shadowOf(main).getNextStartedActivity();
-            assertNotNull("ad " + ad, intent);
-            assertEquals(expected[ad][0], intent.getComponent().getClassName());
-            assertEquals(expected[ad][1], intent.getStringExtra("url"));
+            assertNotNull("page " + page, intent);
+            assertEquals(expected[page % 3][0], intent.getComponent().getClassName());
+            assertEquals(expected[page % 3][1], intent.getStringExtra("url"));
         }
     }
 

@@ -102,10 +102,10 @@ public class BannerView extends FrameLayout {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (ads != null) {
-                    int position = bannerPager.getCurrentItem();
-                    // Only positions below ads.length are handled. Ads whose type had no strategy
+                    int position = bannerPager.getCurrentItem() % ads.length;
+                    // Pages repeat the ads in order. Ads whose type had no strategy
                     // have a null clickStrategy and ignore taps.
-                    if (position < ads.length && ads[position].clickStrategy != null) {
+                    if (ads[position].clickStrategy != null) {
                         ads[position].clickStrategy.onClick();
                     }
                 }
