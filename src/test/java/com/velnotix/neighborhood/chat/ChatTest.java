@@ -225,6 +225,8 @@ public class ChatTest {
         RecyclerView list = screen.findViewById(R.id.rvChat);
         Idle.untilLong(() -> texts(list).contains("Hi Ann|"));
         assertTrue(texts(list), texts(list).contains("Hi Ann|") && texts(list).contains("Hello Bob|"));
+        assertTrue("the newest message is shown below the older", list.findViewHolderForAdapterPosition(0).itemView.getTop()
+                > list.findViewHolderForAdapterPosition(1).itemView.getTop());
         assertEquals("the open conversation reads it at once", "SENT READ", statuses(bobId));
     }
 
