@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +52,13 @@ public final class Screen {
         T activity = (T) Robolectric.buildActivity(of(intent), intent).setup().get();
         Idle.forMillis(500);
         return activity;
+    }
+
+    /** The screen built and resumed, shown only once its first answers came: its menu is made after them. */
+    public static <T extends Activity> T shownAfterAnswers(Class<T> type, Intent intent) throws Exception {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
+        Idle.forMillis(1500);
+        return screen.visible().get();
     }
 
     /** The next screen that the app started, from any of its screens. */

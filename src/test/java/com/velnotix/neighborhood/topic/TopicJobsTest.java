@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -58,10 +60,13 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.ApiServer;
 import unnamed.PasswordHasher;
 import unnamed.Topic;
+import unnamed.TopicCacheDbHelper;
 import unnamed.UserPrefs;
 
 /** The topic jobs of issue 6, from the topic detail screen and the pages it opens, against the stand-in. */
@@ -92,7 +97,7 @@ public class TopicJobsTest {
         topic.subdivisionType = item.has("subdivision_type") ? item.get("subdivision_type").getAsInt() : 0;
         topic.title = item.get("title").getAsString();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity_.class).putExtra("topic", topic);
-        TopicDetailActivity_ activity = Robolectric.buildActivity(TopicDetailActivity_.class, intent).setup().get();
+        TopicDetailActivity_ activity = Screen.shownAfterAnswers(TopicDetailActivity_.class, intent);
         Idle.until(() -> texts(activity).contains(item.get("description").getAsString()));
         return activity;
     }
@@ -206,11 +211,34 @@ public class TopicJobsTest {
         assertTrue(texts(again).contains(again.getString(R.string.topic_state_deleted_indicator_hint)));
     }
 
+    /** The server's answer stays when a copy cached by an earlier visit is read before it comes and shown after. */
+    @Test
+    public void cachedCopyDoesNotOverwriteTheServersAnswer() throws Exception {
+        JsonObject item = server.community.addTopic(me, 2, "Lost cat", "Grey, answers to Tom");
+        TopicDetailActivity_ first = openTopic(item);
+        first.finish();
+        SignedIn.post(server, me, "community/topic/edit", "topic_id", item.get("topic_id").getAsString(),
+                "name", "Lost cat", "description", "Found by the lake");
+        CountDownLatch cacheRead = new CountDownLatch(1);
+        TopicCacheDbHelper.getExecutor().submit(() -> cacheRead.await(1, TimeUnit.MINUTES));
+        Activity again;
+        synchronized (server) {
+            again = Robolectric.buildActivity(TopicDetailActivity_.class, first.getIntent()).setup().get();
+        }
+        Thread.sleep(1000); // the server's answer waits on the main looper
+        cacheRead.countDown();
+        Thread.sleep(300); // the cached copy, read before the answer was shown, waits behind it
+        Idle.forMillis(500);
+        assertTrue(texts(again).toString(), texts(again).contains("Found by the lake"));
+    }
+
     @Test
     public void deleteMyTopic() throws Exception {
         JsonObject item = server.community.addTopic(me, 2, "Sofa for free", "Blue, two seats");
         TopicDetailActivity_ activity = openTopic(item);
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.actionDelete));
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbarTopicDetail)).getMenu();
+        assertTrue(menu.findItem(R.id.actionEdit).isVisible());
+        activity.onOptionsItemSelected(menu.findItem(R.id.actionDelete));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         Idle.until(activity::isFinishing);
         assertTrue(activity.isFinishing());

@@ -153,6 +153,9 @@ public class DealActivity extends BaseActivity2 {
      */
     private boolean canQuit;
 
+    /** Set once the response decided the quit item, which the menu may be made before or after. */
+    private boolean quitDecided;
+
     private LoadingDialog loadingDialog;
 
     /**
@@ -208,8 +211,28 @@ public class DealActivity extends BaseActivity2 {
             // Non-history deals show only the finish item, which behaves like Back.
             menu.findItem(R.id.actionFinish).setVisible(true);
         }
+        showQuitMenuItem();
 
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /** Applies the response's decision to the quit item once both the menu and the response are there. */
+    private void showQuitMenuItem() {
+        if (quitMenuItem == null || !quitDecided) {
+            return;
+        }
+        if (activityType >= 6) {
+            quitMenuItem.setTitle(getString(R.string.deal_menu_quit, DealActivity.this.statusText));
+        }
+        if (!canQuit) {
+            // When withdrawal is not allowed, the same menu item is reused to
+            // reach customer service.
+            quitMenuItem.setTitle(R.string.deal_menu_customer_service);
+        }
+
+        // The quit item becomes visible only after canQuit is known, so
+        // confirmQuit never runs before the response.
+        quitMenuItem.setVisible(true);
     }
 
     @Override
@@ -367,10 +390,6 @@ public class DealActivity extends BaseActivity2 {
                             specialPriceLabel.setText(statusText.get("price").getAsString());
 
                             productLabel.setText(statusText.get("goods_name").getAsString());
-
-                            if (isHistoryDeal) {
-                                quitMenuItem.setTitle(getString(R.string.deal_menu_quit, DealActivity.this.statusText));
-                            }
                         }
 
                         // Needs the participation id as well as the cashback data. The click
@@ -485,16 +504,8 @@ public class DealActivity extends BaseActivity2 {
                         if (isHistoryDeal) {
                             // Only history deals read cancel_status.
                             canQuit = results.get("cancel_status").getAsBoolean();
-
-                            if (!canQuit) {
-                                // When withdrawal is not allowed, the same menu item is reused to
-                                // reach customer service.
-                                quitMenuItem.setTitle(R.string.deal_menu_customer_service);
-                            }
-
-                            // The quit item becomes visible only after canQuit is known, so
-                            // confirmQuit never runs before the response.
-                            quitMenuItem.setVisible(true);
+                            quitDecided = true;
+                            showQuitMenuItem();
                         } else {
                             // The follow row is offered only when the user does not yet follow the
                             // host. Its box starts in the state of sign_status.

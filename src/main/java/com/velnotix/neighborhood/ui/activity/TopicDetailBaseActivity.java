@@ -627,6 +627,8 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
         getMenuInflater().inflate(R.menu.menu_topic_detail, menu);
         editMenuItem = menu.findItem(R.id.actionEdit);
         deleteMenuItem = menu.findItem(R.id.actionDelete);
+        editMenuItem.setVisible(topic.allowComment);
+        deleteMenuItem.setVisible(topic.allowComment);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -935,7 +937,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
     @UiThread
     protected void showCachedTopic(JsonObject data) {
         try {
-            fillTopic(data, true);
+            if (!detailLoaded) fillTopic(data, true);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
