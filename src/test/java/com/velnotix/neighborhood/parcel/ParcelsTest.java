@@ -228,6 +228,7 @@ public class ParcelsTest {
         assertEquals("Bob", text(collectedForMe.get(0), R.id.tvName));
         assertEquals("2026-12-14 19:00:00", text(collectedForMe.get(0), R.id.tvTakenTime));
         ViewPager pager = history.findViewById(R.id.vpHistoryCollection);
+        assertEquals("For me", String.valueOf(pager.getAdapter().getPageTitle(0)));
         pager.setCurrentItem(1);
         Idle.forMillis(1000);
         List<View> collectedByMe = rows(((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView(), R.id.rvCollection);
