@@ -245,6 +245,7 @@ public class ParcelsTest {
         settings.findViewById(R.id.llFreeTime).performClick();
         Intent request = shadowOf(settings).peekNextStartedActivityForResult().intent;
         Activity freeTime = next(settings);
+        assertEquals(freeTime.getString(R.string.collection_setting_free_time), String.valueOf(freeTime.getTitle()));
         freeTime.findViewById(R.id.tvAdd).performClick();
         confirm((TimePickerDialog) ShadowDialog.getLatestDialog(), 9, 0);
         confirm((TimePickerDialog) ShadowDialog.getLatestDialog(), 11, 30);
@@ -253,6 +254,7 @@ public class ParcelsTest {
         settings.findViewById(R.id.llFavoriteNeighbor).performClick();
         request = shadowOf(settings).peekNextStartedActivityForResult().intent;
         Activity rooms = next(settings);
+        assertEquals(rooms.getString(R.string.collection_neighbor_room_setting_title), String.valueOf(rooms.getTitle()));
         ViewGroup content = rooms.findViewById(R.id.llContent);
         ((EditText) content.getChildAt(content.getChildCount() - 1)).setText("301");
         back(settings, rooms, request);
