@@ -228,6 +228,7 @@ public class ParcelsTest {
         assertEquals("Bob", text(collectedForMe.get(0), R.id.tvName));
         assertEquals("2026-12-14 19:00:00", text(collectedForMe.get(0), R.id.tvTakenTime));
         ViewPager pager = history.findViewById(R.id.vpHistoryCollection);
+        assertEquals("For me", String.valueOf(pager.getAdapter().getPageTitle(0)));
         pager.setCurrentItem(1);
         Idle.forMillis(1000);
         List<View> collectedByMe = rows(((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView(), R.id.rvCollection);
@@ -244,6 +245,7 @@ public class ParcelsTest {
         settings.findViewById(R.id.llFreeTime).performClick();
         Intent request = shadowOf(settings).peekNextStartedActivityForResult().intent;
         Activity freeTime = next(settings);
+        assertEquals(freeTime.getString(R.string.collection_setting_free_time), String.valueOf(freeTime.getTitle()));
         freeTime.findViewById(R.id.tvAdd).performClick();
         confirm((TimePickerDialog) ShadowDialog.getLatestDialog(), 9, 0);
         confirm((TimePickerDialog) ShadowDialog.getLatestDialog(), 11, 30);
@@ -252,6 +254,7 @@ public class ParcelsTest {
         settings.findViewById(R.id.llFavoriteNeighbor).performClick();
         request = shadowOf(settings).peekNextStartedActivityForResult().intent;
         Activity rooms = next(settings);
+        assertEquals(rooms.getString(R.string.collection_neighbor_room_setting_title), String.valueOf(rooms.getTitle()));
         ViewGroup content = rooms.findViewById(R.id.llContent);
         ((EditText) content.getChildAt(content.getChildCount() - 1)).setText("301");
         back(settings, rooms, request);
