@@ -499,8 +499,10 @@ public class ApiServer {
 
         Community() {
             // Module 0 (type 0) lists every topic under the banner; the others (type = id) are the topic kinds the
-            // add-topic panel and the editors look up by id: 1 activities, 2 assistance, 4 headlines, 5 skill shows.
-            Object[][] defaults = {{0, "Home"}, {1, "Activities"}, {2, "Assistance"}, {4, "Headlines"}, {5, "Skills"}};
+            // add-topic panel and the editors look up by id: 1 activities, 2 assistance, 3 discounts, 4 headlines,
+            // 5 skill shows.
+            Object[][] defaults = {{0, "Home"}, {1, "Activities"}, {2, "Assistance"}, {3, "Discounts"}, {4, "Headlines"},
+                    {5, "Skills"}};
             for (Object[] m : defaults) {
                 JsonObject module = new JsonObject();
                 module.addProperty("id", (Integer) m[0]);

@@ -237,7 +237,7 @@ public class MainScreenTest {
         for (int i = 0; i < tabs.getTabCount(); i++) {
             names.add(tabs.getTabAt(i).getText().toString());
         }
-        assertEquals(Arrays.asList("Home", "Activities", "Assistance", "Headlines", "Skills"), names);
+        assertEquals(Arrays.asList("Home", "Activities", "Assistance", "Discounts", "Headlines", "Skills"), names);
         communityPage(main, 0);
         assertEquals(Arrays.asList("Lost cat", "Garden party"), titles(main, 0));
         View activities = communityPage(main, 1);
@@ -298,7 +298,7 @@ public class MainScreenTest {
         shops.addProperty("url", "http://shop.example/list?estate=1");
         server.community.modules.add(shops);
         MainActivity_ main = main(0);
-        WebView web = communityPage(main, 5).findViewById(R.id.wvPreferredShopList);
+        WebView web = communityPage(main, 6).findViewById(R.id.wvPreferredShopList);
         assertEquals("http://shop.example/list?estate=1", shadowOf(web).getLastLoadedUrl());
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "http://shop.example/list?estate=1&page=2"));
@@ -308,7 +308,7 @@ public class MainScreenTest {
         assertEquals("http://shop.example/item/3", shop.getStringExtra("url"));
         // A pull reloads the page.
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
-                communityPage(main, 5).findViewById(R.id.srvTopic), "mListener")).onRefresh();
+                communityPage(main, 6).findViewById(R.id.srvTopic), "mListener")).onRefresh();
         assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
@@ -409,11 +409,6 @@ public class MainScreenTest {
 
     @Test
     public void addTopicPanelShowsTheBlurredScreenAndSendsNonExpertsToApplyForExpertEditors() throws Exception {
-        JsonObject discounts = new JsonObject();
-        discounts.addProperty("id", 3);
-        discounts.addProperty("name", "Discounts");
-        discounts.addProperty("type", 3);
-        server.community.modules.add(discounts);
         MainActivity_ main = main(0);
         find(main.findViewById(R.id.tabBarHostMain), ImageButton.class).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();

@@ -226,7 +226,7 @@ public class PublishingTest {
     public void topicWithPictures() throws Exception {
         addPicture("a");
         addPicture("b");
-        Activity editor = choose(panel(), R.id.btnAddAssistance);
+        Activity editor = choose(panel(), R.id.btnAddDiscount);
         type(editor, R.id.etIntroduction, "At the corner bakery after six");
         present(editor);
         assertEquals(0, server.community.topics.size()); // no title: refused
@@ -236,7 +236,9 @@ public class PublishingTest {
         Topics.Entry topic = published(editor, false);
         assertEquals("Half-price bread", topic.text("name", ""));
         assertEquals(2, topic.item.getAsJsonArray("image").size());
-        assertEquals(2, topic.number("module_id"));
+        assertEquals(3, topic.number("module_id"));
+        Idle.until(() -> Screen.texts(lastController.get()).contains("At the corner bakery after six"));
+        assertTrue(Screen.texts(lastController.get()).contains("At the corner bakery after six"));
     }
 
     @Test
