@@ -240,6 +240,12 @@ public class Topics {
         data.add("status", item.get("status"));
         data.addProperty("name", entry.text("name", ""));
         JsonArray text = sections(entry.text("description", ""));
+        // the posted pictures follow the text as picture items (display type "n" shows pictures only from these)
+        for (JsonElement url : postedImages(entry)) {
+            if (!text.get(1).getAsJsonArray().contains(url)) {
+                text.get(2).getAsJsonArray().add(item(2, url.getAsString()));
+            }
+        }
         data.add("description", structured ? text.get(2) : text.get(0));
         data.add("images", postedImages(entry));
         data.addProperty("time_passed", item.get("update_time").getAsString());

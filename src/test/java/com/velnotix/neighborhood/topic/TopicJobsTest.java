@@ -363,7 +363,7 @@ public class TopicJobsTest {
         assertEquals(0, ((SendMessageToWX.Req) WXAPIFactory.sentRequests.get(0)).scene);
     }
 
-    /** A picture in the text opens the viewer; "save" with the storage permission writes it to the pictures folder. */
+    /** A posted picture shows and opens the viewer; "save" with the storage permission writes it to the pictures folder. */
     @Test
     public void viewAndSaveAPicture() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -371,7 +371,8 @@ public class TopicJobsTest {
         String url = JsonParser.parseString(SignedIn.post(server, ann, "community/topic/uploadBase64Image", "images",
                 "jpeg;" + Base64.getEncoder().encodeToString(jpeg.toByteArray()))).getAsJsonObject()
                 .getAsJsonObject("data").getAsJsonArray("results").get(0).getAsString();
-        JsonObject item = server.community.addTopic(ann, 2, "Lost cat", "Grey, answers to Tom{{" + url + "}}");
+        JsonObject item = server.community.addTopic(ann, 2, "Lost cat", "Grey, answers to Tom");
+        item.getAsJsonArray("image").add(url);
         TopicDetailActivity_ activity = openTopic(item);
         List<View> pictures = new ArrayList<>();
         find(activity.getWindow().getDecorView(), AspectRatioFixImageView.class, pictures);
