@@ -173,7 +173,7 @@ public class NeighborJobsTest {
 
         activity.findViewById(R.id.btnTopicFilter).performClick();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 4, 4);
+        dialog.getListView().performItemClick(null, 5, 5);
         waitFor(activity, "Skills (1)");
         assertFalse(texts(activity).contains("Cooking class"));
 
