@@ -245,7 +245,7 @@ public class CollectionSettingActivity extends BaseActivity2 {
               // If the pointer is above the middle of the target's shifted position, the target
               // moves up one row height and the dragged view moves down one. Otherwise both move
               // the other way.
-              if (event.getY() < v.getMeasuredHeight() / 2 + v.getTop() + translationY) {
+              if (wayViews.indexOf(v) > wayViews.indexOf(draggedWayView)) {
                 ObjectAnimator.ofFloat(v, "translationY", translationY, translationY - v.getMeasuredHeight()).start();
                 draggedWayView.setTranslationY(draggedWayView.getTranslationY() + draggedWayView.getMeasuredHeight());
               } else {
@@ -412,6 +412,9 @@ public class CollectionSettingActivity extends BaseActivity2 {
   }
 
   private void saveSetting() {
+    if (freeTimeValues == null || favoriteRoomNumbers == null || blacklistRoomNumbers == null) {
+      return;
+    }
     JsonArray newOrdering = new JsonArray();
     // Only checked ways are sent, in the order the user arranged them (wayViews), as a JSON array
     // string.
