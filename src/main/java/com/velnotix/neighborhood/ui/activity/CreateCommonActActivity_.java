@@ -94,32 +94,37 @@ public final class CreateCommonActActivity_ extends BaseTopicEditorActivity impl
      * rows that exist. setupViews runs last, after every field is bound.
      */
     public void onViewChanged(HasViews hasViews){
-        this.contentEditor = ((ImageInEditText)hasViews.findViewById(R.id.etContent));
-        this.rootLayout = ((CoordinatorLayout)hasViews.findViewById(R.id.clRoot));
-        this.editContainer = ((FrameLayout)hasViews.findViewById(R.id.flEdit));
-        this.endTimeView = ((TextView)hasViews.findViewById(R.id.tvEndTime));
-        this.toolbar = ((Toolbar)hasViews.findViewById(R.id.toolbarTopicEditor));
-        this.startTimeView = ((TextView)hasViews.findViewById(R.id.tvStartTime));
-        this.locationEdit = ((EditText)hasViews.findViewById(R.id.etLocation));
-        this.scrollView = ((ScrollView)hasViews.findViewById(R.id.svContent));
-        this.titleEdit = ((EditText)hasViews.findViewById(R.id.etTitle));
-        View startTimeRow = hasViews.findViewById(R.id.rlStartTime);
+        this.contentEditor = ((ImageInEditText)hasViews.internalFindViewById(R.id.etContent));
+        this.rootLayout = ((CoordinatorLayout)hasViews.internalFindViewById(R.id.clRoot));
+        this.editContainer = ((FrameLayout)hasViews.internalFindViewById(R.id.flEdit));
+        this.endTimeView = ((TextView)hasViews.internalFindViewById(R.id.tvEndTime));
+        this.toolbar = ((Toolbar)hasViews.internalFindViewById(R.id.toolbarTopicEditor));
+        this.startTimeView = ((TextView)hasViews.internalFindViewById(R.id.tvStartTime));
+        this.locationEdit = ((EditText)hasViews.internalFindViewById(R.id.etLocation));
+        this.scrollView = ((ScrollView)hasViews.internalFindViewById(R.id.svContent));
+        this.titleEdit = ((EditText)hasViews.internalFindViewById(R.id.etTitle));
+        View startTimeRow = hasViews.internalFindViewById(R.id.rlStartTime);
         if(startTimeRow != null){
             startTimeRow.setOnClickListener(new StartTimeClickListener(this));
         }
-        View endTimeRow = hasViews.findViewById(R.id.rlEndTime);
+        View endTimeRow = hasViews.internalFindViewById(R.id.rlEndTime);
         if(endTimeRow != null){
             endTimeRow.setOnClickListener(new EndTimeClickListener(this));
         }
-        View introductionFrame = hasViews.findViewById(R.id.flIntroduction);
+        View introductionFrame = hasViews.internalFindViewById(R.id.flIntroduction);
         if(introductionFrame != null){
             introductionFrame.setOnClickListener(new IntroductionClickListener(this));
         }
-        View addImageButton = hasViews.findViewById(R.id.ibAddImage);
+        View addImageButton = hasViews.internalFindViewById(R.id.ibAddImage);
         if(addImageButton != null){
             addImageButton.setOnClickListener(new AddImageClickListener(this));
         }
         setupViews();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T internalFindViewById(int id){
+        return ((T) this.findViewById(id));
     }
 
     /**
