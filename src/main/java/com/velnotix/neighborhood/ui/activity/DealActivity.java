@@ -337,6 +337,7 @@ public class DealActivity extends BaseActivity2 {
                 participationLabel.setText(R.string.deal_participation_label_group_buying);
             // Type 6 leaves the label texts unset here. The response fills them from status_text.
             case 6:
+            default:
                 specialPriceLabel.setVisibility(View.VISIBLE);
                 specialPriceText.setVisibility(View.VISIBLE);
                 originalPriceText.setVisibility(View.VISIBLE);
@@ -428,6 +429,10 @@ public class DealActivity extends BaseActivity2 {
                         topic.signUpCount = topicInfo.get("sign_up_count").getAsInt();
                         topic.ownerId = topicInfo.get("owner_id").getAsInt();
                         topic.headPic = topicInfo.get("head_pic").getAsString();
+                        topic.nickname = topicInfo.get("nickname").getAsString();
+                        if (activityType >= 3) {
+                            topic.originalPrice = topicInfo.get("original_price").getAsString();
+                        }
 
                         bindTopicInfo();
 
@@ -452,6 +457,7 @@ public class DealActivity extends BaseActivity2 {
                             // empty goods array leaves the list empty.
                             case 5:
                             case 6:
+                            default:
                                 productLabel.setVisibility(View.VISIBLE);
                                 productLayout.setVisibility(View.VISIBLE);
                                 Goods[] goods = mapper.fromJson(signUpInfo.getAsJsonArray("goods"), Goods[].class);
@@ -565,6 +571,7 @@ public class DealActivity extends BaseActivity2 {
             case 4:
             case 5:
             case 6:
+            default:
                 // The discount types show fee as the special price next to the struck-through
                 // original price.
                 specialPriceText.setText(getString(R.string.currency_symbol, topic.fee));
