@@ -55,7 +55,7 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
     private DateTimePickerDialog dateTimePicker;
 
     /**
-     * Each calendar stays null until its picker is first opened or setTimes runs. validateInput
+     * Each calendar stays null until its picker is first opened or setTimes gives it a time. validateInput
      * refuses to submit while any of the three is null.
      */
     private Calendar appearCalendar;
@@ -79,7 +79,7 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
             @Override
             public void onLoad(JsonObject data) {
                 // If a guard fails, the time is passed on as null. setTimes then leaves that
-                // calendar at the current time and the view blank.
+                // calendar null and the view blank.
                 String appearTime =
                         data.has("reveal_time") ? data.get("reveal_time").getAsString() : null;
                 String startTime =
@@ -238,7 +238,7 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
 
     /**
      * Views get the raw strings. Each calendar is reset to now and then set from its string if
-     * that is non-empty, so null or empty leaves it at now, not null. A parse failure stops the
+     * that is non-empty, so null or empty leaves it null. A parse failure stops the
      * remaining parses, leaving later calendars at now while their views still show the text.
      */
     private void setTimes(String appearTime, String startTime, String endTime) {
@@ -246,9 +246,9 @@ public class GroupBuyingEditorBase extends BaseEditorActivity {
         startTimeView.setText(startTime);
         endTimeView.setText(endTime);
         try {
-            appearCalendar = Calendar.getInstance();
-            startCalendar = Calendar.getInstance();
-            endCalendar = Calendar.getInstance();
+            appearCalendar = TextUtils.isEmpty(appearTime) ? null : Calendar.getInstance();
+            startCalendar = TextUtils.isEmpty(startTime) ? null : Calendar.getInstance();
+            endCalendar = TextUtils.isEmpty(endTime) ? null : Calendar.getInstance();
             if (!TextUtils.isEmpty(appearTime)) {
                 appearCalendar.setTime(dateFormat.parse(appearTime));
             }
