@@ -74,13 +74,13 @@ public class IntroductionActivity extends BaseActivity2 {
                         image.setImageResource(R.drawable.img_introduction_page_3);
                         break;
                 }
-                container.addView(image, i);
+                container.addView(image);
                 return image;
             }
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeViewAt(position);
+                container.removeView((View) object);
             }
         });
 
