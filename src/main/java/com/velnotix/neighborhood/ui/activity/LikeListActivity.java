@@ -117,6 +117,7 @@ public class LikeListActivity extends BaseActivity2 {
     private void loadFirstPage() {
         // Paging restarts at 1, and page 1 replaces the whole list in onSuccess.
         currentPage = 1;
+        noMoreData = false;
         loadPage();
     }
 
@@ -147,7 +148,7 @@ public class LikeListActivity extends BaseActivity2 {
                 specialIndicator.setVisibility(likes.isEmpty() ? View.VISIBLE : View.GONE);
 
                 // The page advances only on success. A short page, e.g. 7 items, stops
-                // auto-loading for good, since noMoreData is only ever set to true.
+                // auto-loading until the first page is loaded again.
                 currentPage++;
                 if (newLikes.length < 20) {
                     noMoreData = true;
