@@ -74,14 +74,19 @@ public final class NeighborActivity_ extends BaseNeighborActivity implements Has
         return super.onKeyDown(keyCode, keyEvent);
     }
 
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return ((T) this.findViewById(id));
+    }
+
     /**
      * The pager, tabs and toolbar are each null if absent from the layout. setupViews runs only
      * after all three are assigned.
      */
     public void onViewChanged(HasViews hasViews){
-        this.viewPager = ((ViewPager)hasViews.findViewById(R.id.vpNeighbor));
-        this.tabLayout = ((TabLayout)hasViews.findViewById(R.id.tlNeighbor));
-        this.toolbar = ((Toolbar)hasViews.findViewById(R.id.toolbarNeighbor));
+        this.viewPager = ((ViewPager)hasViews.internalFindViewById(R.id.vpNeighbor));
+        this.tabLayout = ((TabLayout)hasViews.internalFindViewById(R.id.tlNeighbor));
+        this.toolbar = ((Toolbar)hasViews.internalFindViewById(R.id.toolbarNeighbor));
         setupViews();
     }
 }
