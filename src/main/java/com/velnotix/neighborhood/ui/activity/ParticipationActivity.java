@@ -424,6 +424,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 											.setOnQuantityChangedListener(new QuantityPicker.QuantityChangeListener() {
 												@Override
 												public void onQuantityChanged(int previousQuantity, int quantity) {
+													totalFeeText.setText(totalPrice().toPlainString());
 													quantityPicker.setQuantity(quantity);
 												}
 											});
@@ -775,8 +776,12 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 									break;
 								}
 							}
-							// Disables the button when the current result leaves no stock for its
-							// product.
+							// Disables the button when no product has stock left.
+							for (Goods product : products) {
+								if (product.stock != 0) {
+									isAllSoldOut = false;
+								}
+							}
 							if (isAllSoldOut) {
 								participateButton.setEnabled(false);
 							}
