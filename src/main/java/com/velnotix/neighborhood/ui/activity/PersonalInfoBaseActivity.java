@@ -524,9 +524,9 @@ public class PersonalInfoBaseActivity extends BaseActivity2 implements ApiResult
                 100 * 2,
                 200 * 1024);
 
-        // A null result is decoded with length 0 and then ignored in showCroppedAvatar.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(fileBytes, 0,
-                fileBytes == null ? 0 : fileBytes.length);
+        // A null result is not decoded and is then ignored in showCroppedAvatar.
+        Bitmap bitmap = fileBytes == null ? null
+                : BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.length);
         showCroppedAvatar(fileBytes, bitmap);
     }
 
