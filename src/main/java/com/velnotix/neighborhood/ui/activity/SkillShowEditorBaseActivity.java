@@ -417,8 +417,10 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
     private void openTopicDetail(int topicId, ModuleInfo module, Map<String, String> params) {
         Topic topic = new Topic();
         topic.topicId = topicId;
-        topic.typeId = module.id;
-        topic.moduleName = module.name;
+        if (module != null) {
+            topic.typeId = module.id;
+            topic.moduleName = module.name;
+        }
         topic.nickname = settingsPref.nickname().get();
         topic.ownerTatsujinStatus = settingsPref.expert().get();
         topic.headPic = settingsPref.avatar().get();
