@@ -1179,7 +1179,9 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
             }
         }
 
-        statusView.bindOwner(data, fromCache);
+        if (statusView != null) {
+            statusView.bindOwner(data, fromCache);
+        }
 
         JsonObject share = data.getAsJsonObject("share");
         buildShareInfo(share);
