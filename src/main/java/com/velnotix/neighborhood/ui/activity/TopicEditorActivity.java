@@ -74,7 +74,7 @@ public class TopicEditorActivity extends BaseEditorActivity {
             @Override
             public void onLoad(JsonObject json) {
                 // A key that fails the has() check passes null. restoreTimes then leaves that view
-                // empty and its calendar at the current time.
+                // empty and its calendar null.
                 String restoredAppearTime = json.has("reveal_time") ? json.get("reveal_time").getAsString() : null;
                 String restoredStartTime = json.has("from_time") ? json.get("from_time").getAsString() : null;
                 String restoredEndTime;
@@ -232,21 +232,22 @@ public class TopicEditorActivity extends BaseEditorActivity {
     }
 
     /**
-     * Views get the raw strings, and all three calendars are reset to now before parsing, so no
-     * pick from an earlier load survives. A string that fails to parse stops the rest, leaving
-     * that calendar and the later ones at now while the views still show their text.
+     * Views get the raw strings, and each calendar is reset before parsing, to now for a given time
+     * and to null for an absent one, so no pick from an earlier load survives. A string that fails
+     * to parse stops the rest, leaving that calendar and the later given ones at now while the
+     * views still show their text.
      */
     private void restoreTimes(String appearTime, String startTime, String endTime) {
         appearTimeView.setText(appearTime);
         startTimeView.setText(startTime);
         endTimeView.setText(endTime);
 
-        // After this runs no calendar is null, so the empty-time check in validateInput only fires
-        // in an editor where nothing was restored.
+        // After this runs a calendar is null only when its time is absent, so the empty-time check
+        // in validateInput still fires for times that were never picked.
         try {
-            appearTimeCalendar = Calendar.getInstance();
-            startTimeCalendar = Calendar.getInstance();
-            endTimeCalendar = Calendar.getInstance();
+            appearTimeCalendar = TextUtils.isEmpty(appearTime) ? null : Calendar.getInstance();
+            startTimeCalendar = TextUtils.isEmpty(startTime) ? null : Calendar.getInstance();
+            endTimeCalendar = TextUtils.isEmpty(endTime) ? null : Calendar.getInstance();
 
             if (!TextUtils.isEmpty(appearTime)) {
                 appearTimeCalendar.setTime(dateFormat.parse(appearTime));
