@@ -159,7 +159,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
               }
               // Only a screen opened without a topic jumps to the new topic. The id comes from
               // data.topic_id in the response when the callback passes 0.
-              if (TopicEditorBaseActivity.this.topicId == 0) {
+              if (TopicEditorBaseActivity.this.topicId == 0 && selectedModule != null) {
                 showTopicDetail(topicId == 0 ?
                                 response.getAsJsonObject("data").get("topic_id").getAsInt() : topicId,
                                 selectedModule,
