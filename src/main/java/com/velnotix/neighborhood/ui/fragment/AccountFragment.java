@@ -33,7 +33,7 @@ public class AccountFragment extends Fragment {
     private ExpertAppliedReceiver roleChangeReceiver = new ExpertAppliedReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getChildFragmentManager().beginTransaction().replace(R.id.flContainer, new ExpertAccountFragment2()).commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.flContainer, new ExpertAccountFragment2()).commitAllowingStateLoss();
         }
     };
 
