@@ -146,7 +146,7 @@ public class ActivityInfoFragment extends Fragment {
                 // The refund instruction is only relevant for paid activities
                 String value = feeInput.getText().toString().trim();
                 // A fee of "1.5" shows the refund field. An empty fee or "0" hides it.
-                if (!TextUtils.isEmpty(value) && Double.valueOf(value) > 0)
+                if (isPositiveFee(value))
                     refundInstructionInput.setVisibility(View.VISIBLE);
                 else
                     refundInstructionInput.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class ActivityInfoFragment extends Fragment {
             }
             // The fee is stored as the typed string, and only when it is above zero. For example,
             // "0.00" is left out.
-            if (!values.fee.isEmpty() && new BigDecimal(values.fee).compareTo(BigDecimal.ZERO) > 0)
+            if (isPositiveFee(values.fee))
                 draft.addProperty("fee", values.fee);
             if (values.requiredFields != null && values.requiredFields.size() > 0)
                 draft.add("require_fields", values.requiredFields);
@@ -252,7 +252,7 @@ public class ActivityInfoFragment extends Fragment {
             params.put("max_sign_up", values.maxSignUp);
         if (!values.signUpLimit.isEmpty())
             params.put("sign_up_limit", values.signUpLimit);
-        if (!values.fee.isEmpty() && (new BigDecimal(values.fee)).doubleValue() > 0) {
+        if (isPositiveFee(values.fee)) {
             params.put("fee", values.fee);
             params.put("cash_back_rule", values.cashBackRule);
         }
@@ -307,11 +307,20 @@ public class ActivityInfoFragment extends Fragment {
         collectFormValues(values);
         if (isValueInvalid("max_sign_up", values.maxSignUp) || isValueInvalid("sign_up_limit", values.signUpLimit))
             Snackbar.make(view, R.string.topic_editor_detail_activity_info_incomplete_hint, Snackbar.LENGTH_SHORT).show();
-        else if (!values.fee.isEmpty() && new BigDecimal(values.fee).compareTo(BigDecimal.ZERO) > 0 && isValueInvalid("cash_back_rule", values.cashBackRule))
+        else if (isPositiveFee(values.fee) && isValueInvalid("cash_back_rule", values.cashBackRule))
             Snackbar.make(view, R.string.topic_editor_activity_refund_introduction_empty_hint, Snackbar.LENGTH_SHORT).show();
         else
             valid = true;
         return valid;
+    }
+
+    // An empty fee or a partial number such as "." counts as no fee.
+    private static boolean isPositiveFee(String fee) {
+        try {
+            return !fee.isEmpty() && new BigDecimal(fee).compareTo(BigDecimal.ZERO) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     // Participant counts may be left empty, but a given one must be a positive number
