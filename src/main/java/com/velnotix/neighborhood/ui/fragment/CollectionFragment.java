@@ -67,13 +67,14 @@ public class CollectionFragment extends Fragment {
     private int page;
     private boolean loading;
     private boolean reachedEnd;
+    private int requestSerial;
 
     private EmptyBaseReceiverAlt agentStatusReceiver = new EmptyBaseReceiverAlt() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // With "prepare_agent" the indicator is reset to the own-collection state and a
-            // refresh follows. Otherwise only the list reloads.
-            if (intent.getBooleanExtra("prepare_agent", false)) {
+            // refresh follows. Otherwise, or while no view exists, only the list reloads.
+            if (intent.getBooleanExtra("prepare_agent", false) && specialIndicator != null) {
                 showOwnCollectionEmpty();
             }
             else {
@@ -160,6 +161,7 @@ public class CollectionFragment extends Fragment {
 
         // loading stays true until the listener's onStart runs, which also stops the spinner.
         loading = true;
+        final int serial = ++requestSerial;
         new ApiRequest(getContext())
             .setParams(params)
             .setListener(new BaseRequestBuilder.SimpleRequestListener<JsonObject>() {
@@ -184,6 +186,9 @@ public class CollectionFragment extends Fragment {
 
                 @Override
                 public void onSuccess(JsonObject response) {
+                    if (serial != requestSerial) {
+                        return;
+                    }
                     // Page 1 replaces the list. Later pages append to it.
                     if (page == 1) {
                         items.clear();
