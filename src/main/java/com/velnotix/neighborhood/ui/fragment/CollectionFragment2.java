@@ -111,13 +111,19 @@ public class CollectionFragment2 extends Fragment {
 
                     @Override
                     public void onStart() {
-                        refreshLayout.setRefreshing(false);
+                        if (refreshLayout != null) {
+                            refreshLayout.setRefreshing(false);
+                        }
 
                         loading = false;
                     }
 
                     @Override
                     public void onSuccess(JsonObject data) {
+                        if (emptyIndicator == null) {
+                            return;
+                        }
+
                         if (currentPage == 1) {
                             items.clear();
                         }
@@ -140,7 +146,7 @@ public class CollectionFragment2 extends Fragment {
 
                     @Override
                     public void onError(VolleyError error) {
-                        if (items.isEmpty()) {
+                        if (emptyIndicator != null && items.isEmpty()) {
                             emptyIndicator.setIndicatorHint(R.string.network_error_special_indicator_hint);
                             emptyIndicator.setViceIndicatorHint(R.string.network_error_special_indicator_vice_hint);
                             emptyIndicator.setVisibility(View.VISIBLE);
