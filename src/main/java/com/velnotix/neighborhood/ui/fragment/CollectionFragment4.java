@@ -402,7 +402,7 @@ public class CollectionFragment4 extends Fragment {
             }
             pendingRemoval.remove(item);
         }
-        if (emptyIndicator.getVisibility() == View.VISIBLE) {
+        if (emptyIndicator != null && emptyIndicator.getVisibility() == View.VISIBLE) {
             emptyIndicator.setVisibility(View.GONE);
         }
 
