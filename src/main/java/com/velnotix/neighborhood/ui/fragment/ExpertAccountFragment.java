@@ -245,7 +245,9 @@ public class ExpertAccountFragment extends Fragment implements PersonalDataManag
                             // Stored before the isAdded check, so a later view can still show it.
                             avatarBitmap = bitmap;
                             if (isAdded()) {
-                                avatarView.setLocalImageBitmap(bitmap);
+                                if (avatarView != null) {
+                                    avatarView.setLocalImageBitmap(bitmap);
+                                }
                                 cacheAndShowAvatar(url, bitmap);
                             }
                         }
