@@ -132,7 +132,9 @@ public class GroupBuyingEditorFragment extends Fragment {
         if (savedInstanceState != null) {
             JsonParser jsonParser = new JsonParser();
             String draft = savedInstanceState.getString(DRAFT_GOODS);
-            goodsDraft = jsonParser.parse(draft).getAsJsonArray();
+            if (draft != null) {
+                goodsDraft = jsonParser.parse(draft).getAsJsonArray();
+            }
         }
 
         if (goodsDraft != null) {
@@ -207,6 +209,9 @@ public class GroupBuyingEditorFragment extends Fragment {
 
             appendProduct(goodsDraft, description.getText().toString(), groupPrice.getText().toString(),
                     originPrice.getText().toString(), quantity.getText().toString());
+            if (goodsDraft.size() <= i) {
+                goodsDraft.add(new JsonObject());
+            }
         }
     }
 
