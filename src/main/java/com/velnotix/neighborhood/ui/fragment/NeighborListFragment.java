@@ -163,6 +163,7 @@ public class NeighborListFragment extends Fragment {
         if (page > 1) {
             adapter.setFooterVisible(true);
         }
+        final int requestPage = page;
         HashMap<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(page));
         params.put("limit", String.valueOf(20));
@@ -182,6 +183,8 @@ public class NeighborListFragment extends Fragment {
 
             @Override
             public void onSuccess(JsonObject response) {
+                // A response for a page other than the current one is stale after a refresh
+                if (requestPage != page) return;
                 if (page == 1) {
                     items.clear();
                     // idMapper is cleared together with items, so ids from the old list do not
@@ -218,6 +221,7 @@ public class NeighborListFragment extends Fragment {
 
             @Override
             public void onError(VolleyError error) {
+                if (emptyIndicator == null) return;
                 emptyIndicator.setIndicatorImage(R.drawable.img_network_error_indicator);
                 emptyIndicator.setIndicatorHint(R.string.network_error_special_indicator_hint);
                 emptyIndicator.setViceIndicatorHint(R.string.network_error_special_indicator_vice_hint);
