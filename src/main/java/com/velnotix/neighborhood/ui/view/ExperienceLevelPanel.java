@@ -139,7 +139,7 @@ public class ExperienceLevelPanel extends FrameLayout {
         int level = 10000;
         if (l != r) {
             int total = 0, la = 0, ra = 0;
-            if (l == 0) {
+            if (l == 0 && levels.get(0).threshold > 0) {
                 r = levels.get(0).threshold;
             }
             // level frames are weighted i + 5, so the bar position follows the accumulated weights
