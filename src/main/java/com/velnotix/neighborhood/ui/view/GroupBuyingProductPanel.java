@@ -140,6 +140,8 @@ public class GroupBuyingProductPanel extends FrameLayout {
         final int contentHeight = contentLayout.getMeasuredHeight();
         // The alpha byte of the dim colour, 0..255; the unsigned shift keeps it non-negative.
         final int backColor = backgroundColor >>> 24;
+        showAnimator.removeAllUpdateListeners();
+        showAnimator.removeAllListeners();
         showAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -149,7 +151,7 @@ public class GroupBuyingProductPanel extends FrameLayout {
                 contentLayout.setTranslationY(contentHeight - contentHeight*mul);
                 // Scales only the alpha and keeps the RGB bits, e.g. alpha 0x80 at mul 0.5 becomes
                 // 0x40.
-                setBackgroundColor(((int)(backColor*mul) << 24 | 0xffffff) & backgroundColor);
+                setBackgroundColor((int)(backColor*mul) << 24 | (0xffffff & backgroundColor));
             }
         });
         showAnimator.addListener(new AnimatorListenerAdapter() {
@@ -177,12 +179,14 @@ public class GroupBuyingProductPanel extends FrameLayout {
         }
         final int contentHeight = contentLayout.getMeasuredHeight();
         final int backColor = backgroundColor >>> 24;
+        hideAnimator.removeAllUpdateListeners();
+        hideAnimator.removeAllListeners();
         hideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float mul = (Float)valueAnimator.getAnimatedValue();
                 contentLayout.setTranslationY(contentHeight - contentHeight*mul);
-                setBackgroundColor(((int)(backColor*mul) << 24 | 0xffffff) & backgroundColor);
+                setBackgroundColor((int)(backColor*mul) << 24 | (0xffffff & backgroundColor));
             }
         });
         hideAnimator.addListener(new AnimatorListenerAdapter() {
