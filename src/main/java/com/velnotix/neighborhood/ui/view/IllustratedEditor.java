@@ -115,6 +115,12 @@ public class IllustratedEditor extends LinearLayout {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        executor.shutdown();
+    }
+
     /**
      * Rebuilds every child in list order and skips entries of unknown type. A trailing empty text
      * box is added when the list is null or empty or ends with an image.
@@ -278,6 +284,7 @@ public class IllustratedEditor extends LinearLayout {
         if (focusState == null) {
             EditText last = (EditText) getChildAt(getChildCount() - 1);
             focusEditText(last, last.length());
+            if (focusState == null) focusState = new FocusState(last);
         }
 
         List<ImageItemView> views = new ArrayList<>();
@@ -585,6 +592,7 @@ public class IllustratedEditor extends LinearLayout {
         public void setImage(final ImageItem image) {
             this.image = image;
             if (image.getSource() == ImageItem.ImageSource.LOCAL_IMAGE) {
+                if (executor.isShutdown()) executor = Executors.newFixedThreadPool(5);
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -594,9 +602,6 @@ public class IllustratedEditor extends LinearLayout {
                             public void run() {
                                 if (image.getSource() == ImageItem.ImageSource.LOCAL_IMAGE)
                                     imageView.setLocalImageBitmap(bitmap);
-                                // This runs the click listener that addImageItem set, which moves
-                                // the cursor into the text box below the new image.
-                                imageView.performClick();
                             }
                         });
                     }
