@@ -76,10 +76,10 @@ public class IndexBar extends LinearLayout {
                     previousText = null;
                 }
 
-                // The row is y divided by the row height, using integer division. A bar 520 px
+                // The row is y divided by the row height, using floating-point division. A bar 520 px
                 // tall gives 20 px rows, so y = 45 maps to index 2, "C". Drags beyond the bar's
                 // edges are clamped to the first or last row.
-                int index = (int) (motionEvent.getY() / (getHeight() / getChildCount()));
+                int index = (int) (motionEvent.getY() / ((float) getHeight() / getChildCount()));
                 if (index < 0) {
                     index = 0;
                 } else if (index >= getChildCount()) {
