@@ -172,6 +172,9 @@ public class PictureCandidateLayout extends TableLayout {
                     // Decode width is one column of this layout. Before the first measure this is
                     // zero, so 300 is used instead.
                     final int size = getMeasuredWidth() / columnCount;
+                    if (executor.isShutdown()) {
+                        executor = Executors.newFixedThreadPool(3);
+                    }
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -266,6 +269,13 @@ public class PictureCandidateLayout extends TableLayout {
 
     public void setOnAddingPictureListener(OnAddingPictureListener listener) {
         this.addingPictureListener = listener;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Queued decodes still finish; a new pool is created when another local picture is added.
+        executor.shutdown();
     }
 
     /**
