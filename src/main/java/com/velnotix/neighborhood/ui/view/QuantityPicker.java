@@ -103,8 +103,8 @@ public class QuantityPicker extends FrameLayout {
         this.maxQuantity = maxQuantity;
         if (quantity > maxQuantity) {
             setQuantity(maxQuantity);
-        } else if (quantity == maxQuantity) {
-            plusButton.setEnabled(false);
+        } else {
+            plusButton.setEnabled(quantity < maxQuantity && isEnabled());
         }
     }
 
