@@ -159,7 +159,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                             // The holder was rebound to another image while this task waited, so
                             // the decode is skipped.
                             if (holder.item.id != imageId) {
-                                loadingIds.remove(imageId);
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadingIds.remove(imageId);
+                                    }
+                                });
                                 return;
                             }
 
