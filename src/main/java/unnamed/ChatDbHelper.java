@@ -96,6 +96,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
 
         migrateLegacyData(db);
 
+      case 5:
       case 6:
         // The table is created here without t. The next step adds it, so databases upgraded from 6
         // or below end with the same columns as onCreate.
