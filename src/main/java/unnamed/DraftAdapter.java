@@ -81,10 +81,10 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
                                 @Override
                                 public void run() {
                                     // The draft's image path is read again at post time, and the
-                                    // bitmap is shown only if it still matches the path that was
-                                    // decoded.
+                                    // bitmap is shown only if the holder is still bound to this
+                                    // draft and the path still matches the one that was decoded.
                                     ImageItem current = new ImageItem().parse(draft.content.getAsJsonObject("image"));
-                                    if (TextUtils.equals(imageUrl, current.getPath())) {
+                                    if (holder.item.draft == draft && TextUtils.equals(imageUrl, current.getPath())) {
                                         holder.picture.setLocalImageBitmap(bitmap);
                                     }
                                 }
