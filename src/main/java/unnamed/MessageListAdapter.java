@@ -135,13 +135,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 														// The "friend" row matching friendId is deleted
 														// through ChatDbHelper's executor. The list update
 														// below does not wait for that task.
+														final String friendId = item.friendId;
 														ChatDbHelper.getExecutor().execute(new Runnable() {
 															@Override
 															public void run() {
 																ChatDbHelper helper = new ChatDbHelper(context);
 																SQLiteDatabase database = helper.getReadableDatabase();
 																database.delete("friend", "fui=?"
-																		, new String[]{item.friendId});
+																		, new String[]{friendId});
 																database.close();
 															}
 														});
@@ -150,8 +151,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 														int index = messages.indexOf(item);
 														if(index >= 0 && index < messages.size()) {
 															messages.remove(index);
+															notifyItemRemoved(index);
 														}
-														notifyItemRemoved(index);
 													}
 												});
 												builder.setNegativeButton(android.R.string.cancel, null);
