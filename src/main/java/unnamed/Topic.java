@@ -87,6 +87,9 @@ public class Topic implements Parcelable{
 		out.writeString(description);
 		out.writeString(updateTime);
 		out.writeInt(messageCount);
+		out.writeInt(likeCount);
+		out.writeInt(readCount);
+		out.writeInt(memberCountRequirement);
 		out.writeInt(displayType);
 		out.writeString(nickname);
 		out.writeString(headPic);
@@ -123,6 +126,9 @@ public class Topic implements Parcelable{
 			result.description = source.readString();
 			result.updateTime = source.readString();
 			result.messageCount = source.readInt();
+			result.likeCount = source.readInt();
+			result.readCount = source.readInt();
+			result.memberCountRequirement = source.readInt();
 			result.displayType = source.readInt();
 			result.nickname = source.readString();
 			result.headPic = source.readString();
