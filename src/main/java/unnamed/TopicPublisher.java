@@ -147,9 +147,9 @@ public abstract class TopicPublisher {
 
     public void cancelUpload(final ImageItem image) {
         if (image != null) {
-            pendingUploads--;
             BaseRequestBuilder<?> req = uploadTasks.remove(image);
             if (req != null) {
+                pendingUploads--;
                 req.cancel();
             }
         }
@@ -174,6 +174,7 @@ public abstract class TopicPublisher {
                 for (BaseRequestBuilder<?> req : uploadTasks.values()) {
                     req.cancel();
                 }
+                pendingUploads = 0;
                 if (uploadThread != null) {
                     uploadThread.interrupt();
                     uploadThread = null;
@@ -365,7 +366,11 @@ public abstract class TopicPublisher {
                 }
 
             };
-            waitForUploads();
+            if (pendingUploads < uploadTasks.size()) {
+                pendingAction.run();
+            } else {
+                waitForUploads();
+            }
         }
     }
 
@@ -458,6 +463,7 @@ public abstract class TopicPublisher {
                         CustomerServiceDialog.createDialog(activity, msgInfo, true).show();
                         break;
                     case 12:
+                        running = true;
                         confirmAndRun(obj.get("data").getAsJsonObject()
                                 .get("topic_id").getAsInt(), msgInfo);
                         break;
