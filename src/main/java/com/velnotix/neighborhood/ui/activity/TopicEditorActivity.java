@@ -304,9 +304,14 @@ public class TopicEditorActivity extends BaseEditorActivity {
                 lightningDealPriceView.setVisibility(View.VISIBLE);
                 originalPriceView.setGravity(Gravity.END);
                 String feeStr = topicDetail.get("fee").getAsString();
-                // The fee must be a plain decimal string, or the BigDecimal constructor throws.
+                // A fee that is no plain decimal string, such as ".", counts as zero.
                 // compareTo ignores scale, so "0.00" counts as zero and shows the free text.
-                BigDecimal fee = new BigDecimal(feeStr);
+                BigDecimal fee;
+                try {
+                    fee = new BigDecimal(feeStr);
+                } catch (NumberFormatException e) {
+                    fee = BigDecimal.ZERO;
+                }
                 String formattedFee;
                 if (fee.compareTo(BigDecimal.ZERO) > 0) {
                     formattedFee = feeStr;
@@ -324,7 +329,12 @@ public class TopicEditorActivity extends BaseEditorActivity {
                 String originalPriceStr = topicDetail.get("original_price").getAsString();
                 // The same rule as the fee applies: zero or below shows the free text instead of
                 // the number.
-                BigDecimal price = new BigDecimal(originalPriceStr);
+                BigDecimal price;
+                try {
+                    price = new BigDecimal(originalPriceStr);
+                } catch (NumberFormatException e) {
+                    price = BigDecimal.ZERO;
+                }
                 String formattedPrice;
                 if (price.compareTo(BigDecimal.ZERO) > 0) {
                     formattedPrice = originalPriceStr;
