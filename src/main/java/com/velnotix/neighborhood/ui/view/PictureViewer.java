@@ -311,6 +311,7 @@ public class PictureViewer extends ViewPager {
                 // Captures the current provider, so a later setPictureProvider does not change
                 // what these loads read.
                 final PictureProvider provider = PictureViewer.this.provider;
+                if (executor.isShutdown()) executor = Executors.newFixedThreadPool(3);
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -526,6 +527,12 @@ public class PictureViewer extends ViewPager {
         visibilityListener = listener;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        executor.shutdown();
+    }
+
     public void savePicture() {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             final File directory = new File(Environment.getExternalStorageDirectory(), "Hallo Life");
@@ -536,6 +543,7 @@ public class PictureViewer extends ViewPager {
                 // such a page is saved.
                 final ImageView currentView = (ImageView) findViewWithTag(getCurrentItem());
                 if (currentView != null) {
+                    if (executor.isShutdown()) executor = Executors.newFixedThreadPool(3);
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
