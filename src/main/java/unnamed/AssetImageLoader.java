@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
@@ -79,8 +80,19 @@ public class AssetImageLoader extends ImageLoader {
 										}
 									}
 								});
-							} catch (IOException e) {
+							} catch (final IOException e) {
 								e.printStackTrace();
+								mainHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										LinkedList<AssetImageContainer> containerList = pendingRequests.remove(requestUrl);
+										if (containerList != null) {
+											for (AssetImageContainer container : containerList) {
+												container.listener.onErrorResponse(new VolleyError(e));
+											}
+										}
+									}
+								});
 							}
 						}
 					});
