@@ -37,6 +37,7 @@ import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.Screen;
 import com.velnotix.neighborhood.SignedIn;
 import com.velnotix.neighborhood.ui.activity.AddTopicPanelActivity_;
+import com.velnotix.neighborhood.ui.activity.GroupBuyingEditorActivity_;
 import com.velnotix.neighborhood.ui.activity.MainActivity_;
 import com.velnotix.neighborhood.ui.activity.TopicDetailActivity_;
 import com.velnotix.neighborhood.ui.activity.TopicEditorActivity_;
@@ -271,12 +272,14 @@ public class PublishingTest {
         Idle.forMillis(500);
         type(editor, R.id.etMaxParticipant, "12");
         type(editor, R.id.etMaxParticipantFellow, "2");
+        type(editor, R.id.etFee, ".");
         editor.onBackPressed();
         Idle.forMillis(500);
         Topics.Entry topic = published(editor, true);
         assertEquals(2, topic.number("subdivision_type"));
         assertEquals(12, topic.number("max_sign_up"));
         assertEquals(2, topic.number("sign_up_limit"));
+        assertEquals("", topic.text("fee", ""));
     }
 
     @Test
@@ -323,6 +326,52 @@ public class PublishingTest {
         Topics.Entry topic = published(editor, true);
         assertEquals(5, topic.number("subdivision_type"));
         assertTrue(topic.text("goods", "").contains("10 kg bag"));
+    }
+
+    @Test
+    public void groupBuyingProductsKeepTheirRowsWhenReopened() throws Exception {
+        Activity editor = expertEditor(R.id.btnAddGroupBuying);
+        editor.findViewById(R.id.flGroupBuyingInfo).performClick();
+        Idle.forMillis(500);
+        View info = editor.findViewById(R.id.flContainer);
+        info.findViewById(R.id.btnPlus).performClick();
+        ViewGroup products = info.findViewById(R.id.llProduct);
+        ((EditText) products.getChildAt(1).findViewById(R.id.etDescription)).setText("5 kg bag");
+        ((EditText) products.getChildAt(1).findViewById(R.id.etGroupBuyingPrice)).setText("25");
+        editor.onBackPressed();
+        Idle.forMillis(500);
+        editor.findViewById(R.id.flGroupBuyingInfo).performClick();
+        Idle.forMillis(500);
+        assertEquals(2, products.getChildCount());
+        assertEquals("", ((EditText) products.getChildAt(0).findViewById(R.id.etDescription)).getText().toString());
+        assertEquals("5 kg bag", ((EditText) products.getChildAt(1).findViewById(R.id.etDescription)).getText().toString());
+        assertEquals("25", ((EditText) products.getChildAt(1).findViewById(R.id.etGroupBuyingPrice)).getText().toString());
+    }
+
+    @Test
+    public void groupBuyingDraftWithoutTimesIsRefused() throws Exception {
+        Activity editor = expertEditor(R.id.btnAddGroupBuying);
+        type(editor, R.id.etTitle, "Rice in bulk");
+        find(editor.findViewById(R.id.illustratedEditorIntroduction), EditText.class).setText("Northern rice");
+        editor.findViewById(R.id.flGroupBuyingInfo).performClick();
+        Idle.forMillis(500);
+        type(editor, R.id.etDescription, "10 kg bag");
+        type(editor, R.id.etGroupBuyingPrice, "45");
+        type(editor, R.id.etOriginalPrice, "60");
+        type(editor, R.id.etMinBuyer, "5");
+        type(editor, R.id.etRefundInstruction, "Refund if fewer than 5 join");
+        editor.onBackPressed();
+        Idle.forMillis(500);
+        lastController.pause();
+        Idle.forMillis(500);
+        Intent draft = new Intent(editor.getIntent()).putExtra("draft_id", drafts(editor).get(0).code);
+        Activity reopened = Robolectric.buildActivity(GroupBuyingEditorActivity_.class, draft).setup().get();
+        Idle.forMillis(500);
+        reopened.onOptionsItemSelected(new RoboMenuItem(R.id.actionPresent));
+        Idle.forMillis(500);
+        String hint = reopened.getString(R.string.topic_editor_special_offer_time_empty_hint);
+        assertTrue("no time-empty hint: " + Screen.texts(reopened), Screen.texts(reopened).contains(hint));
+        assertEquals(0, server.community.topics.size());
     }
 
     @Test
