@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -281,6 +282,44 @@ public class ParcelsTest {
                 ((CollectionWayView) ways.getChildAt(2)).getContent().toString());
         assertEquals("09:00-11:30 ", text(again.getWindow().getDecorView(), R.id.tvFreeTime));
         assertEquals("301 ", text(again.getWindow().getDecorView(), R.id.tvFavoriteNeighbor));
+    }
+
+    @Test
+    public void collectionSettingsNotLoadedAreNotSaved() throws Exception {
+        JsonObject stored = server.parcels.setting(ann);
+        stored.add("ordering", JsonParser.parseString("[3,1]"));
+        stored.add("designate_neighbor", JsonParser.parseString("[\"301\"]"));
+        String before = stored.toString();
+        server.on("user/getFetchingSetting", call -> {
+            throw new ApiServer.Failure(1, "busy");
+        });
+        CollectionActivity hub = hub();
+        hub.onOptionsItemSelected(new RoboMenuItem(R.id.actionCollectionSetting));
+        Activity settings = next(hub);
+        Idle.forMillis(500);
+        assertFalse(settings.isFinishing());
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.actionSave));
+        Idle.forMillis(1000);
+        assertEquals(before, server.parcels.setting(ann).toString());
+    }
+
+    @Test
+    public void leavingTheHistoryBeforeItsListCame() throws Exception {
+        server.parcels.collect(bob, ann, 3).takenTime = "2026-12-14 19:00:00";
+        CollectionActivity hub = hub();
+        hub.onOptionsItemSelected(new RoboMenuItem(R.id.actionCollectionHistory));
+        Intent opened = shadowOf(hub).getNextStartedActivity();
+        synchronized (server) {
+            ActivityController<? extends Activity> history = Robolectric.buildActivity(Screen.of(opened), opened).setup();
+            Idle.forMillis(500);
+            history.pause().stop().destroy();
+        }
+        Idle.forMillis(1500);
+        // opened again, the history shows its list
+        hub.onOptionsItemSelected(new RoboMenuItem(R.id.actionCollectionHistory));
+        Activity again = next(hub);
+        Idle.forMillis(1000);
+        assertEquals("Bob", text(rows(again.getWindow().getDecorView(), R.id.rvCollection).get(0), R.id.tvName));
     }
 
     @Test
