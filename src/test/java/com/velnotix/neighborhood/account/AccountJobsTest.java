@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,8 +99,14 @@ public class AccountJobsTest {
         assertEquals(new HashSet<>(Arrays.asList(LoginActivity_.class.getName(), IntroductionActivity_.class.getName())),
                 new HashSet<>(startedNames(welcome)));
         // The slides paged through to the last, whose start button closes them onto the login screen.
-        Activity intro = Robolectric.buildActivity(IntroductionActivity_.class).setup().get();
+        ActivityController<IntroductionActivity_> shown = Robolectric.buildActivity(IntroductionActivity_.class).setup();
+        ((ViewPager) shown.get().findViewById(R.id.vpIntroduction)).setCurrentItem(2);
+        Idle.forMillis(100);
+        // turned (recreated) on the last slide: the last slide again
+        Activity intro = shown.recreate().get();
+        Idle.forMillis(100);
         ViewPager slides = intro.findViewById(R.id.vpIntroduction);
+        assertEquals(2, slides.getCurrentItem());
         View start = intro.findViewById(R.id.btnStart);
         slides.setCurrentItem(1);
         assertEquals(View.GONE, start.getVisibility());
