@@ -312,6 +312,52 @@ public class SignUpTest {
     }
 
     @Test
+    public void groupBuyWithOneProductSoldOutStillSignsUpForTheOther() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("name", "Apples");
+        params.put("description", "From the farm");
+        params.put("module_id", "1");
+        params.put("subdivision_type", "5");
+        params.put("goods", "[{\"spec\":\"Red\",\"price\":\"0\",\"original_price\":\"10\",\"quantity\":5},"
+                + "{\"spec\":\"Green\",\"price\":\"0\",\"original_price\":\"12\",\"quantity\":3}]");
+        Topics.Entry entry = server.topics.publish(host, params);
+        Activity detail = detail(entry);
+        detail.findViewById(R.id.btnParticipate).performClick();
+        ((CheckBox) ((ViewGroup) detail.findViewById(R.id.llProduct)).getChildAt(1).findViewById(R.id.cbProduct)).setChecked(true);
+        detail.findViewById(R.id.btnParticipate).performClick();
+        Activity participation = next(detail);
+        Idle.forMillis(1000);
+        // meanwhile a neighbour takes all the green ones
+        JsonObject bo = server.users.add("13800000003", "x", "Bo", 1, server.addresses.firstHome(1));
+        SignedIn.post(server, bo, "community/topic/signUp", "topic_id", String.valueOf(entry.id()), "member_count", "1",
+                "goods", "[{\"goods_id\":2,\"quantity\":3}]");
+        Button participate = participation.findViewById(R.id.btnParticipate);
+        participate.performClick();
+        Idle.forMillis(1000);
+        assertEquals(null, server.signUps.participation(2));
+        assertTrue(participate.isEnabled());
+        participate.performClick();
+        Idle.forMillis(1000);
+        assertEquals("[{\"goods_id\":1,\"quantity\":1}]", server.signUps.participation(2).goods.toString());
+    }
+
+    @Test
+    public void groupBuyOfOneProductTotalFollowsItsQuantity() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("name", "Honey");
+        params.put("description", "One jar each");
+        params.put("module_id", "1");
+        params.put("subdivision_type", "4");
+        params.put("goods", "[{\"spec\":\"Jar\",\"price\":\"8\",\"original_price\":\"10\",\"quantity\":5}]");
+        Activity participation = participation(server.topics.publish(host, params));
+        TextView total = participation.findViewById(R.id.tvTotalFee);
+        assertEquals("8", total.getText().toString());
+        ViewGroup rows = participation.findViewById(R.id.llContent);
+        rows.getChildAt(0).findViewById(R.id.btnPlus).performClick();
+        assertEquals("16", total.getText().toString());
+    }
+
+    @Test
     public void userLimitLowersPickerAndFullTopicLocksSignUp() throws Exception {
         Topics.Entry entry = activity("0", "");
         entry.posted.addProperty("max_sign_up", "3");
@@ -345,6 +391,7 @@ public class SignUpTest {
         params.put("description", "Ten only");
         params.put("module_id", "1");
         params.put("subdivision_type", "3");
+        params.put("original_price", "30");
         params.put("reveal_time", format.format(new Date(System.currentTimeMillis() - 2 * hour)));
         params.put("from_time", format.format(new Date(System.currentTimeMillis() + hour)));
         Topics.Entry later = server.topics.publish(host, params);
@@ -359,6 +406,10 @@ public class SignUpTest {
         participation.findViewById(R.id.btnParticipate).performClick();
         Idle.forMillis(1000);
         assertEquals("joined", server.signUps.participation(1).state);
+        Activity receipt = next(participation);
+        assertEquals("30", ((TextView) receipt.findViewById(R.id.tvOriginalPrice)).getText().toString());
+        assertEquals(receipt.getString(R.string.deal_follow_presenter, "Hal"),
+                ((TextView) receipt.findViewById(R.id.tvFollow)).getText().toString());
     }
 
     @Test
