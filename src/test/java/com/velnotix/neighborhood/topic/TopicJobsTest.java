@@ -275,6 +275,13 @@ public class TopicJobsTest {
         assertTrue(WXAPIFactory.sentRequests.isEmpty());
     }
 
+    @Test
+    public void activityWithoutSubdivisionOpens() throws Exception {
+        JsonObject item = server.community.addTopic(ann, 1, "Street fair", "Stalls all day");
+        TopicDetailActivity_ activity = openTopic(item);
+        assertTrue(texts(activity).toString(), texts(activity).contains("Street fair"));
+    }
+
     /** An activity of mine with sign-ups from two estates: participants by estate, and the places. */
     @Test
     public void participantsAndActivityLocations() throws Exception {
