@@ -21,6 +21,15 @@ public class ChatDbHelperTest {
 
     @Test
     public void versionSixDatabaseIsUpgradedToTheCurrentSchema() {
+        assertUpgradedToTheCurrentSchema(6);
+    }
+
+    @Test
+    public void versionFiveDatabaseIsUpgradedToTheCurrentSchema() {
+        assertUpgradedToTheCurrentSchema(5);
+    }
+
+    private void assertUpgradedToTheCurrentSchema(int version) {
         String path = new ChatDbHelper(context).getDatabaseName();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
         old.execSQL("create table chat (mi text default '', fui text default '', f text default '', ri text default '',"
@@ -28,7 +37,7 @@ public class ChatDbHelperTest {
         old.execSQL("create table friend (f text default '', fui text default '', c text default '', t text, ft text)");
         old.execSQL("create table avatar (fui text default '', av text default '')");
         old.execSQL("insert into friend (f, fui, ft) values ('Ann', '7', 'FRIEND')");
-        old.setVersion(6);
+        old.setVersion(version);
         old.close();
 
         SQLiteDatabase db = new ChatDbHelper(context).getWritableDatabase();
