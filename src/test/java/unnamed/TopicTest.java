@@ -25,6 +25,9 @@ public class TopicTest {
 
         assertEquals(7, copy.topicId);
         assertEquals("Swap day", copy.title);
+        assertEquals(4, copy.likeCount);
+        assertEquals(9, copy.readCount);
+        assertEquals(3, copy.memberCountRequirement);
         assertEquals("/a.jpg", copy.images[0]);
         assertTrue(copy.ownerMultiStore);
     }
