@@ -32,6 +32,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.velnotix.neighborhood.Idle;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.Screen;
@@ -68,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -77,6 +79,7 @@ import java.util.List;
 import standin.ApiServer;
 import unnamed.ChatDbHelper;
 import unnamed.ChatTypes;
+import unnamed.SystemMessageNotifier;
 import unnamed.Topic;
 import unnamed.TopicCacheDbHelper;
 
@@ -407,6 +410,23 @@ public class MainScreenTest {
                 assertEquals(row[2], intent.getStringExtra("interaction_type"));
             }
         }
+    }
+
+    @Test
+    public void approvalWhileTheMainScreenIsStoppedTurnsTheMeTabOnceBack() throws Exception {
+        ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class,
+                new Intent(context, MainActivity_.class).putExtra("main_activity_fragment_index", 3)).setup();
+        Idle.forMillis(1500);
+        Fragment container = tabFragment(controller.get());
+        assertTrue(container.getChildFragmentManager().findFragmentById(R.id.flContainer) instanceof AccountFragment3);
+        // The push that her account changed reaches the stopped screen; its reload finds her approved.
+        controller.pause().stop();
+        ann.addProperty("tatsujin_status", 3);
+        SystemMessageNotifier.sendNotification(context, JsonParser.parseString("{\"_id\":\"m1\",\"msg\":{\"type\":1}}")
+                .getAsJsonObject(), System.currentTimeMillis(), null);
+        Idle.until(() -> container.getChildFragmentManager().findFragmentById(R.id.flContainer) instanceof ExpertAccountFragment2);
+        controller.restart().resume();
+        assertTrue(container.getChildFragmentManager().findFragmentById(R.id.flContainer) instanceof ExpertAccountFragment2);
     }
 
     @Test
