@@ -169,7 +169,7 @@ public abstract class TopicPublisher {
      */
     public void stop() {
         if (running) {
-            running = false;
+            markIdle();
             if (uploading) {
                 for (BaseRequestBuilder<?> req : uploadTasks.values()) {
                     req.cancel();

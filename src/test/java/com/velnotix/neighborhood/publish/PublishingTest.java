@@ -252,7 +252,18 @@ public class PublishingTest {
         setTime(editor, R.id.rlStartTime);
         setTime(editor, R.id.rlEndTime);
         type(editor, R.id.etLocation, "North lawn");
+        // a first present, cancelled before its answers came, leaves the editor free to present again
+        addPicture("a");
+        synchronized (server) {
+            editor.findViewById(R.id.tvAddImage).performClick();
+            pick(editor, 1);
+            editor.onOptionsItemSelected(new RoboMenuItem(R.id.actionPresent));
+            Idle.forMillis(300);
+            ShadowDialog.getLatestDialog().cancel();
+            Idle.forMillis(300);
+        }
         Topics.Entry topic = published(editor, false);
+        assertEquals(1, topic.item.getAsJsonArray("image").size());
         assertEquals("Picnic by the lake", topic.text("name", ""));
         assertEquals("North lawn", topic.text("location", ""));
         assertEquals(1, topic.number("subdivision_type"));
