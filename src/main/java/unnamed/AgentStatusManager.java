@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
@@ -172,7 +173,7 @@ public class AgentStatusManager {
                     becomeFetcherCallback.onResult(false, context.getString(R.string.network_error));
                 }
             }
-        }).request(1, "user/becomeFetcher");
+        }).request(Request.Method.POST, "user/becomeFetcher");
     }
 
     /**
@@ -211,7 +212,7 @@ public class AgentStatusManager {
                     beNormalUserCallback.onResult(false, context.getString(R.string.network_error));
                 }
             }
-        }).request(1, "user/beNormalUser");
+        }).request(Request.Method.POST, "user/beNormalUser");
     }
 
     public void setBecomeFetcherCallback(BecomeFetcherCallback callback) {

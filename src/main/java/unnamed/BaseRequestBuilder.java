@@ -237,7 +237,7 @@ public abstract class BaseRequestBuilder<T> implements Response.ErrorListener, R
 	}
 
 	protected int getMethod() {
-		return 1;
+		return Request.Method.POST;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
@@ -212,7 +213,7 @@ public class CaptchaVerifier {
                                 captchaCallback.onResult(false, context.getString(R.string.network_error));
                             }
                         }
-                    }).request(1, "common/getCaptcha");
+                    }).request(Request.Method.POST, "common/getCaptcha");
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public class EventTracker {
             }
         }.setShowErrorToast(false)
                 .setParams(params)
-                .request(0, "statistic/upload/text");
+                .request(Request.Method.GET, "statistic/upload/text");
     }
 
     public void reportCommon(Context context, EventRecord... records) {
@@ -77,7 +78,7 @@ public class EventTracker {
                     .setRedirectToLogin(false)
                     .setShowErrorToast(false)
                     .setParams(params)
-                    .request(1, "statistic/upload/common");
+                    .request(Request.Method.POST, "statistic/upload/common");
         }
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 
@@ -46,7 +47,7 @@ public class FocusUserManager {
                     callback.onResult(false, focus);
                 }
             }
-        }).request(1, focus ? addFocusPath : deleteFocusPath);
+        }).request(Request.Method.POST, focus ? addFocusPath : deleteFocusPath);
     }
 
     public interface FocusCallback {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonElement;
 import com.android.volley.VolleyError;
@@ -95,7 +96,7 @@ public class ImageMessageSender extends MessageSender {
             public void onError(VolleyError error) {
                 timeoutListener.onTimeout();
             }
-        }).request(1, "upload/image");
+        }).request(Request.Method.POST, "upload/image");
     }
 
     /**

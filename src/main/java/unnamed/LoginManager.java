@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.service.ChatService;
 import com.velnotix.neighborhood.ui.activity.MainActivity_;
@@ -39,7 +40,7 @@ public class LoginManager {
                 JsonObject data = response.getAsJsonObject("data");
                 handleLoginData(data);
             }
-        }).request(1, "common/login");
+        }).request(Request.Method.POST, "common/login");
     }
 
     /**

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 
 import com.velnotix.neighborhood.ui.activity.ExpertNeighborHomeActivity_;
@@ -53,6 +54,6 @@ public class NeighborHomeOpener {
                             .start();
                 }
             }
-        }).request(1, "community/user/getUserDataByUserId");
+        }).request(Request.Method.POST, "community/user/getUserDataByUserId");
     }
 }

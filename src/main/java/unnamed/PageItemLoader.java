@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
@@ -37,7 +38,7 @@ public class PageItemLoader {
                 })
                 .setShowErrorToast(false)
                 .setParams(params)
-                .request(1, "page/list");
+                .request(Request.Method.POST, "page/list");
     }
 
     public interface PageItemsCallback {

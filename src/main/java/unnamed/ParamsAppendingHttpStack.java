@@ -29,7 +29,7 @@ public class ParamsAppendingHttpStack implements HttpStack {
 		return new HurlStack(new HurlStack.UrlRewriter() {
 			@Override
 			public String rewriteUrl(String url) {
-				if (request != null && request.getMethod() == 0) {
+				if (request != null && request.getMethod() == Request.Method.GET) {
 					try {
 						byte[] body = request.getBody();
 						if (body != null) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
@@ -88,7 +89,7 @@ public class PersonalDataManager {
                                 }
                             }
                         }
-                    }).request(1, "user/personalData");
+                    }).request(Request.Method.POST, "user/personalData");
         }
     }
 

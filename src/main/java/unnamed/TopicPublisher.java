@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -128,7 +129,7 @@ public abstract class TopicPublisher {
                     if (uploading) {
                         finishUpload();
                     } else {
-                        req.request(1, "community/topic/uploadBase64Image");
+                        req.request(Request.Method.POST, "community/topic/uploadBase64Image");
                     }
                 }
 
@@ -142,7 +143,7 @@ public abstract class TopicPublisher {
                 }
 
             })
-            .request(1, "community/topic/uploadBase64Image");
+            .request(Request.Method.POST, "community/topic/uploadBase64Image");
     }
 
     public void cancelUpload(final ImageItem image) {
@@ -270,7 +271,7 @@ public abstract class TopicPublisher {
                     }
 
                 })
-                .request(1, "community/topic/sharingRules");
+                .request(Request.Method.POST, "community/topic/sharingRules");
     }
 
     private void markSharingRulesRead() {
@@ -279,7 +280,7 @@ public abstract class TopicPublisher {
         params.put("mark", String.valueOf(1));
         new ApiRequest(activity)
                 .setParams(params)
-                .request(1, "community/topic/userSharingRulesMark");
+                .request(Request.Method.POST, "community/topic/userSharingRulesMark");
     }
 
     /**
@@ -341,7 +342,7 @@ public abstract class TopicPublisher {
                         }
 
                     })
-                    .request(1, "community/topic/checkDraft");
+                    .request(Request.Method.POST, "community/topic/checkDraft");
         }
     }
 
@@ -360,7 +361,7 @@ public abstract class TopicPublisher {
                     // rebuilt from the tasks still left.
                     pendingUploads = uploadTasks.size();
                     for (BaseRequestBuilder<?> req : uploadTasks.values()) {
-                        req.request(1, "community/topic/uploadBase64Image");
+                        req.request(Request.Method.POST, "community/topic/uploadBase64Image");
                     }
                     waitForUploads();
                 }
@@ -495,7 +496,7 @@ public abstract class TopicPublisher {
                     }
 
                 })
-                .request(1, topicId == 0 ? "community/topic/new"
+                .request(Request.Method.POST, topicId == 0 ? "community/topic/new"
                         : "community/topic/edit");
     }
 

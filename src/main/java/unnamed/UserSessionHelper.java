@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
@@ -223,7 +224,7 @@ public class UserSessionHelper {
                                 prefs.hasLogin().put(true);
                             }
                         }
-                    }).request(1, "common/validateToken");
+                    }).request(Request.Method.POST, "common/validateToken");
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.ui.activity.BindAccountInfoActivity_;
@@ -104,7 +105,7 @@ public class WeChatApiHelper {
                     }
 
                 })
-                .request(0, "common/wechatLogin");
+                .request(Request.Method.GET, "common/wechatLogin");
     }
 
     private void bindAccount(final AppCompatActivity activity, JsonObject results,

@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 
 import java.io.File;
@@ -417,7 +418,7 @@ public class UpdateService extends Service {
 								1, notificationBuilder.build());
 					}
 				})
-				.request(0, String.format(Locale.US, "%s/%s/%s",
+				.request(Request.Method.GET, String.format(Locale.US, "%s/%s/%s",
 						"appversion/latest", "halou", "100"));
 	}
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.ExperienceHint;
@@ -187,7 +188,7 @@ public class AccountDetailActivity extends BaseActivity2 implements
                         }
                     }
                 })
-                .request(1, "user/userInfo");
+                .request(Request.Method.POST, "user/userInfo");
     }
 
     private void submitRoom(final String room) {
@@ -211,7 +212,7 @@ public class AccountDetailActivity extends BaseActivity2 implements
                                 .sendBroadcast(new Intent("com.velnotix.neighborhood.ACTION_PARCEL_UPDATE").putExtra("prepare_agent", true));
                     }
                 })
-                .request(1, "user/becomeFetcher");
+                .request(Request.Method.POST, "user/becomeFetcher");
     }
 
     @OnActivityResult(1)

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.NewTopicReceiver;
 import com.velnotix.neighborhood.ui.view.IllustratedEditor;
@@ -379,7 +380,7 @@ public class BaseEditorActivity extends BaseActivity2 {
                         draftManager.restoreDraft();
                     }
                 })
-                .request(1, "community/topic/id");
+                .request(Request.Method.POST, "community/topic/id");
     }
 
     protected void fillFromTopic(JsonObject data) {

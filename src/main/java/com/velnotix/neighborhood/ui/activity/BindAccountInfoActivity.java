@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.AddressFragment;
@@ -151,7 +152,7 @@ public class BindAccountInfoActivity extends BaseActivity2 implements ApiResultC
 						// LoginManager.handleLoginData.
 						attachResult(result.getAsJsonObject("data"));
 					}
-				}).request(1, "community/user/bindTelephone");
+				}).request(Request.Method.POST, "community/user/bindTelephone");
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.CollectionWayView;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
@@ -217,7 +218,7 @@ public class CollectionSettingActivity extends BaseActivity2 {
         }
         blacklistText.setText(joinRoomNumbers(blacklistRoomNumbers));
       }
-    }).request(1, "user/getFetchingSetting");
+    }).request(Request.Method.POST, "user/getFetchingSetting");
   }
 
   private void setupWays(JsonArray ways) {
@@ -458,7 +459,7 @@ public class CollectionSettingActivity extends BaseActivity2 {
         Toast.makeText(CollectionSettingActivity.this, R.string.collection_setting_save_success, Toast.LENGTH_SHORT).show();
         finish();
       }
-    }).request(1, "user/setFetchingSetting");
+    }).request(Request.Method.POST, "user/setFetchingSetting");
   }
 
 }

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.TopicFragment_;
 import com.velnotix.neighborhood.ui.fragment.TopicListFragment;
@@ -442,7 +443,7 @@ public class ExpertNeighborHomeActivity extends BaseActivity2 {
 
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             // currentTopic is read each time a request is built, so a refresh after choosing a new

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
@@ -85,6 +86,6 @@ public class FeedbackActivity extends BaseActivity2 {
                                     }
                                 }).show();
                     }
-                }).request(1, "user/sendFeedback");
+                }).request(Request.Method.POST, "user/sendFeedback");
     }
 }

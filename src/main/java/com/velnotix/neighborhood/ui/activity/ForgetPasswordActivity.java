@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
@@ -222,7 +223,7 @@ public class ForgetPasswordActivity extends BaseActivity2 {
                                 public void onError(VolleyError error) {
                                     loadingDialog.dismiss();
                                 }
-                            }).request(1, "common/forgetPwd");
+                            }).request(Request.Method.POST, "common/forgetPwd");
                 }
             }
         }

@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 
 import java.util.HashMap;
@@ -120,7 +121,7 @@ public class HeartStoreBase extends BaseActivity2 {
                         }
                     }
                 })
-                .request(1, "common/getStoreUrl");
+                .request(Request.Method.POST, "common/getStoreUrl");
     }
 
     @SuppressLint("SetJavaScriptEnabled")

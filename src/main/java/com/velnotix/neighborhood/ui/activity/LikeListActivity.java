@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.SpecialIndicator;
 import com.velnotix.neighborhood.ui.view.SwipeRefreshView;
@@ -155,6 +156,6 @@ public class LikeListActivity extends BaseActivity2 {
                 }
             }
 
-        }).request(1, "community/user/getLikeList");
+        }).request(Request.Method.POST, "community/user/getLikeList");
     }
 }

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
@@ -125,7 +126,7 @@ public class ModifyPasswordBaseActivity extends BaseActivity2 {
                                     R.string.modify_password_success, Toast.LENGTH_SHORT).show();
                             finish();
                         }
-                    }).request(1, "user/modifyPwd");
+                    }).request(Request.Method.POST, "user/modifyPwd");
         }
     }
 }

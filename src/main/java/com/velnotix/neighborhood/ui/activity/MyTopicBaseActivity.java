@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.TopicFragment_;
 
@@ -45,7 +46,7 @@ public class MyTopicBaseActivity extends BaseActivity2 {
                 new TopicFragment_.DefaultDataSource() {
                     @Override
                     public int getMethod() {
-                        return 1;
+                        return Request.Method.POST;
                     }
 
                     @Override
@@ -57,7 +58,7 @@ public class MyTopicBaseActivity extends BaseActivity2 {
                 new TopicFragment_.DefaultDataSource() {
                     @Override
                     public int getMethod() {
-                        return 1;
+                        return Request.Method.POST;
                     }
 
                     @Override

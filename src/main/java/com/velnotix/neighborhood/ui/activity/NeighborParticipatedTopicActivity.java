@@ -2,6 +2,7 @@ package com.velnotix.neighborhood.ui.activity;
 
 import android.support.v7.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.TopicFragment_;
 
@@ -38,7 +39,7 @@ public class NeighborParticipatedTopicActivity extends BaseActivity2 {
         fragment.setDataSource(new TopicFragment_.DefaultDataSource() {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override

@@ -3,6 +3,7 @@ package com.velnotix.neighborhood.ui.activity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.TopicFragment_;
 
@@ -40,7 +41,7 @@ public class NeighborPresentedTopicActivity extends BaseActivity2 {
         TopicFragment_.DefaultDataSource dataSource = new TopicFragment_.DefaultDataSource() {
             @Override
             public int getMethod() {
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override

@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.fragment.MultiEstateParticipantFragmentViewBinder;
@@ -158,6 +159,6 @@ public class ParticipantActivity extends BaseActivity2 {
                         }
                     }
                 })
-                .request(1, "community/user/getSignUpUserList");
+                .request(Request.Method.POST, "community/user/getSignUpUserList");
     }
 }

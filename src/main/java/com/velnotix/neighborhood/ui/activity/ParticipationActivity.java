@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -459,7 +460,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 						}
 					}
 				})
-				.request(1, "community/topic/id");
+				.request(Request.Method.POST, "community/topic/id");
 	}
 
 	private void loadFrequentContacts() {
@@ -493,7 +494,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 						}
 					}
 				})
-				.request(1, "community/frequentContact/index");
+				.request(Request.Method.POST, "community/frequentContact/index");
 	}
 
 	/**
@@ -828,7 +829,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 						submitting = false;
 					}
 				})
-				.request(1, endpoint);
+				.request(Request.Method.POST, endpoint);
 	}
 
 	private void payWithAlipay() {
@@ -870,7 +871,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 						submitting = false;
 					}
 				})
-				.request(1, "community/topic/paySign");
+				.request(Request.Method.POST, "community/topic/paySign");
 	}
 
 	private void payWithWeChat() {
@@ -905,7 +906,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 						submitting = false;
 					}
 				})
-				.request(1, "community/topic/wechatSign");
+				.request(Request.Method.POST, "community/topic/wechatSign");
 	}
 
 	@Override
@@ -946,7 +947,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 								.setShowErrorToast(false)
 								.setParams(params)
 								.enableCache()
-								.request(1, "community/topic/paymentOrderQuery")
+								.request(Request.Method.POST, "community/topic/paymentOrderQuery")
 								.getCache()
 								.get(34L, TimeUnit.SECONDS))
 								.getAsJsonObject("data")
@@ -1055,7 +1056,7 @@ public class ParticipationActivity extends BaseActivity2 implements WeChatApiHel
 		params.put("participate_id", String.valueOf(participationId));
 		new ApiRequest(this)
 				.setParams(params)
-				.request(1, "community/topic/cancelOccupied");
+				.request(Request.Method.POST, "community/topic/cancelOccupied");
 	}
 
 }

@@ -6,6 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
@@ -125,7 +126,7 @@ public class ParticipationListActivity extends BaseActivity2 {
                         }
                     }
                 })
-                .request(1, "community/user/getUserActivityOrderList");
+                .request(Request.Method.POST, "community/user/getUserActivityOrderList");
     }
 
     @Override

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.AddressChangedReceiver;
 import com.velnotix.neighborhood.service.ChatService;
@@ -481,7 +482,7 @@ public class PersonalInfoBaseActivity extends BaseActivity2 implements ApiResult
                             finish();
                         }
                     }
-            ).request(1, "user/editUser");
+            ).request(Request.Method.POST, "user/editUser");
         }
     }
 

@@ -6,6 +6,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.service.ChatService;
@@ -131,7 +132,7 @@ public class RegisterBaseActivity extends BaseActivity2 implements ApiResultCall
                         goToMain();
                     }
                 }
-        ).request(1, "common/register");
+        ).request(Request.Method.POST, "common/register");
     }
 
     private void goToMain() {

@@ -10,6 +10,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velnotix.neighborhood.R;
@@ -156,7 +157,7 @@ public class ShareableBrowserActivity extends BrowserActivity {
                 .setRedirectToLogin(false)
                 .setClearUserOnInvalid(false)
                 .setParams(params);
-        request.request(1, "lottery/startShareFor");
+        request.request(Request.Method.POST, "lottery/startShareFor");
     }
 
     private void finishLottery() {
@@ -166,7 +167,7 @@ public class ShareableBrowserActivity extends BrowserActivity {
                 .setRedirectToLogin(false)
                 .setClearUserOnInvalid(false)
                 .setParams(params);
-        request.request(1, "lottery/finishShareFor");
+        request.request(Request.Method.POST, "lottery/finishShareFor");
     }
 
     private void showSuccessDialog() {

@@ -16,6 +16,7 @@ import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
 
@@ -228,6 +229,6 @@ public class SkillBaseActivity extends BaseActivity2 {
                 }
                 skillAdapter.notifyDataSetChanged();
             }
-        }).request(1, "community/user/getUserLabelList");
+        }).request(Request.Method.POST, "community/user/getUserLabelList");
     }
 }

@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.NewTopicReceiver;
 import com.velnotix.neighborhood.ui.view.IllustratedEditor;
@@ -354,7 +355,7 @@ public class SkillShowEditorBaseActivity extends BaseActivity2 {
 
                 draftManager.restoreDraft();
             }
-        }).request(1, "community/topic/id");
+        }).request(Request.Method.POST, "community/topic/id");
     }
 
     private void submitTopic() {

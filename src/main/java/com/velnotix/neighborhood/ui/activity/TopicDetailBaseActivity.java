@@ -49,6 +49,7 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
 import com.baidu.mobstat.StatService;
 import com.google.gson.Gson;
@@ -771,7 +772,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
                                     finish();
                                 }
                             })
-                            .request(1, "community/topic/delete");
+                            .request(Request.Method.POST, "community/topic/delete");
                 }
             });
 
@@ -931,7 +932,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
                         fillTopic(data, false);
                     }
                 })
-                .request(1, "community/topic/id");
+                .request(Request.Method.POST, "community/topic/id");
     }
 
     @UiThread
@@ -1254,7 +1255,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
         params.put("topic_id", String.valueOf(topic.topicId));
         new ApiRequest(this)
                 .setParams(params)
-                .request(1, like ? "community/topic/like" : "community/topic/dislike");
+                .request(Request.Method.POST, like ? "community/topic/like" : "community/topic/dislike");
     }
 
     private void bindLottery(JsonObject lottery) {
@@ -1436,7 +1437,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
                     public void onSuccess(JsonArray response) {
                         appendComments(response);
                     }
-                }).request(1, "/comment_list");
+                }).request(Request.Method.POST, "/comment_list");
     }
 
     private void appendComments(JsonArray comments) {
@@ -1616,7 +1617,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
                 return "http://im.app.example:8146";
             }
         }.setParams(params)
-                .request(1, like ? "/like" : "/dislike");
+                .request(Request.Method.POST, like ? "/like" : "/dislike");
     }
 
     private void updateParticipateButton(int level, String text) {
@@ -1892,7 +1893,7 @@ public class TopicDetailBaseActivity extends BaseActivity2 {
                             }
                         }
                     })
-                    .request(1, "/comment_send");
+                    .request(Request.Method.POST, "/comment_send");
         }
     }
 

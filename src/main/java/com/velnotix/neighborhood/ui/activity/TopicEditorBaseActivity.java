@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.TopicBroadcast;
 import com.velnotix.neighborhood.ui.view.LoadingDialog;
@@ -457,7 +458,7 @@ public class TopicEditorBaseActivity extends BaseActivity2 {
         // not count as an edit.
         draftManager.restoreDraft();
       }
-    }).request(1, "community/topic/id");
+    }).request(Request.Method.POST, "community/topic/id");
   }
 
   private void submitTopic() {

@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -223,7 +224,7 @@ public class VoteActivity extends BaseActivity2 {
                             webView.loadUrl("javascript:refleshPage()");
                         }
                     })
-                    .request(1, "voting/upload");
+                    .request(Request.Method.POST, "voting/upload");
         }
     }
 

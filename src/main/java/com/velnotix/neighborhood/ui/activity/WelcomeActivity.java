@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
@@ -95,7 +96,7 @@ public class WelcomeActivity extends AppCompatActivity {
                             }
                         }, restTime > 0 ? restTime : 0);
                     }
-                }).request(1, "common/validateToken");
+                }).request(Request.Method.POST, "common/validateToken");
     }
 
     private void openActivity(Class<?> activity) {

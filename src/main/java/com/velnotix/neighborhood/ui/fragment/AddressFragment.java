@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -154,7 +155,7 @@ public class AddressFragment extends Fragment implements ApiResponse {
                             }
                         });
                     }
-                }).request(1,
+                }).request(Request.Method.POST,
                 includeSpecial ? "address/areas" : "address/index");
     }
 

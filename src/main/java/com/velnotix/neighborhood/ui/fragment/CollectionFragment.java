@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.EmptyBaseReceiverAlt;
 import com.velnotix.neighborhood.ui.view.SpecialIndicator;
@@ -205,7 +206,7 @@ public class CollectionFragment extends Fragment {
                     }
                 }
             })
-            .request(1, "user/myFetching");
+            .request(Request.Method.POST, "user/myFetching");
     }
 
     private void showOwnCollectionEmpty() {

@@ -6,6 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.SpecialIndicator;
 import com.velnotix.neighborhood.ui.view.SwipeRefreshView;
@@ -154,7 +155,7 @@ public class CollectionFragment2 extends Fragment {
                     }
 
                 })
-                .request(1, requestPath);
+                .request(Request.Method.POST, requestPath);
     }
 
 }

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.broadcast.EmptyBaseReceiverAlt;
 import com.velnotix.neighborhood.broadcast.NeighborHomeMarkReceiver;
@@ -298,7 +299,7 @@ public class CollectionFragment4 extends Fragment {
                     emptyIndicator.setVisibility(View.VISIBLE);
                 }
             }
-        }).request(1, "user/fetchingInQueue");
+        }).request(Request.Method.POST, "user/fetchingInQueue");
     }
 
     @OnActivityResult(1)
@@ -378,7 +379,7 @@ public class CollectionFragment4 extends Fragment {
             public void onError(VolleyError error) {
                 notifyTakeFailed(item, heart);
             }
-        }).request(1, "user/fetchPackage");
+        }).request(Request.Method.POST, "user/fetchPackage");
     }
 
     /**

@@ -22,6 +22,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.android.volley.Request;
 import com.baidu.mobstat.StatService;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -307,7 +308,7 @@ public class CommunityFragment extends Fragment implements NavItemStore.OnItemsC
                             bannerView.setContent(results);
                         }
                     }
-                }).request(1, "banner/index");
+                }).request(Request.Method.POST, "banner/index");
     }
 
     /**
@@ -574,7 +575,7 @@ public class CommunityFragment extends Fragment implements NavItemStore.OnItemsC
                         store.update(getContext(), results);
                     }
                 })
-                .request(0, "community/user/getModules");
+                .request(Request.Method.GET, "community/user/getModules");
     }
 
     /**

@@ -27,6 +27,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -346,7 +347,7 @@ public class EstateFragment extends Fragment
                     public void onError(VolleyError error) {
                         estateLoader.setLocateState(RecommendedEstateAdapter.LocateState.FAILED);
                     }
-                }).request(1, "user/getCommunityByGps");
+                }).request(Request.Method.POST, "user/getCommunityByGps");
     }
 
     /**
@@ -389,7 +390,7 @@ public class EstateFragment extends Fragment
                     }
                 }
             }
-        }).request(1, "address/item");
+        }).request(Request.Method.POST, "address/item");
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.ui.view.SpecialIndicator;
 import com.velnotix.neighborhood.ui.view.SwipeRefreshView;
@@ -227,7 +228,7 @@ public class NeighborListFragment extends Fragment {
                 emptyIndicator.setViceIndicatorHint(R.string.network_error_special_indicator_vice_hint);
                 emptyIndicator.setVisibility(View.VISIBLE);
             }
-        }).request(1, listener.getUrl());
+        }).request(Request.Method.POST, listener.getUrl());
     }
 
     private boolean bindEmptyState() {

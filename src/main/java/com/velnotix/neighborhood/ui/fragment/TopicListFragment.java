@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.velnotix.neighborhood.R;
@@ -457,7 +458,7 @@ public class TopicListFragment extends Fragment {
 
         @Override
         public int getMethod() {
-            return 0;
+            return Request.Method.GET;
         }
 
         @Override
