@@ -49,8 +49,8 @@ public class NotificationBuilder {
         // PendingIntent. FLAG_UPDATE_CURRENT then refreshes only that conversation's extras.
         builder.setContentIntent(buildPendingIntent((isChatRoom ? msg.getRoomId() : msg.getFriendId()).hashCode(), intent));
 
-        builder.setDefaults(-1);
-        builder.setPriority(1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         Notification notification = builder.build();
 

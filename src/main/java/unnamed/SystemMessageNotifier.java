@@ -209,7 +209,7 @@ public class SystemMessageNotifier {
             builder.setContentTitle(title == null ? message.getSenderName() : title);
             builder.setContentText(displayText == null ? message.getDisplayText() : displayText);
             builder.setSmallIcon(R.drawable.ic_notification);
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             // Every type that reaches this point has an entry in getNotificationIcon. A new
             // notifying type needs one there, or it gets 0.
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), getNotificationIcon(type)));

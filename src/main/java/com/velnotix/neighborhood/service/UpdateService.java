@@ -176,7 +176,7 @@ public class UpdateService extends Service {
 					NotificationManagerCompat.from(service).cancel(NOTIFICATION_DOWNLOAD_PROGRESS);
 					NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service);
 					notificationBuilder.setAutoCancel(true);
-					notificationBuilder.setDefaults(2);
+					notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 					notificationBuilder.setContentIntent(PendingIntent.getService(service, NOTIFICATION_OPERATION,
 							new Intent(service, UpdateService.class)
 									.setAction(ACTION_UPDATE),
@@ -291,7 +291,7 @@ public class UpdateService extends Service {
 							new Intent(this, UpdateService.class)
 									.setAction(ACTION_RESUME_UPDATE),
 							PendingIntent.FLAG_UPDATE_CURRENT));
-					notificationBuilder.setDefaults(2);
+					notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 					NotificationManagerCompat.from(this).notify(NOTIFICATION_PAUSED,
 							notificationBuilder.build());
 				}
@@ -411,7 +411,7 @@ public class UpdateService extends Service {
 						notificationBuilder.setContentTitle(getString(R.string.update_notification_title,
 								getString(R.string.app_name)));
 						notificationBuilder.setContentText(getString(R.string.update_notification_content));
-						notificationBuilder.setDefaults(-1);
+						notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
 						NotificationManagerCompat.from(UpdateService.this).cancel(NOTIFICATION_DOWNLOAD_FAILED);
 						NotificationManagerCompat.from(UpdateService.this).notify(

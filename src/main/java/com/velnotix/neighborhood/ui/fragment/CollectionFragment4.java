@@ -414,9 +414,9 @@ public class CollectionFragment4 extends Fragment {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext());
             builder.setContentTitle(getString(R.string.collection_take_parcel_failed_notification_title));
             builder.setContentText(getString(R.string.collection_take_parcel_failed_notification_content));
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
             builder.setSmallIcon(R.drawable.ic_notification);
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
             Intent intent = new Intent(getContext(), MainActivity_.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
