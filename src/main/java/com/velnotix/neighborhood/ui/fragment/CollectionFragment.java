@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
-import com.velnotix.neighborhood.broadcast.EmptyBaseReceiverAlt;
+import com.velnotix.neighborhood.broadcast.EmptyBaseReceiver;
 import com.velnotix.neighborhood.ui.view.SpecialIndicator;
 import com.velnotix.neighborhood.ui.view.SwipeRefreshView;
 
@@ -70,7 +70,7 @@ public class CollectionFragment extends Fragment {
     private boolean reachedEnd;
     private int requestSerial;
 
-    private EmptyBaseReceiverAlt agentStatusReceiver = new EmptyBaseReceiverAlt() {
+    private EmptyBaseReceiver agentStatusReceiver = new EmptyBaseReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // With "prepare_agent" the indicator is reset to the own-collection state and a

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.velnotix.neighborhood.R;
-import com.velnotix.neighborhood.broadcast.EmptyBaseReceiverAlt;
+import com.velnotix.neighborhood.broadcast.EmptyBaseReceiver;
 import com.velnotix.neighborhood.broadcast.NeighborHomeMarkReceiver;
 import com.velnotix.neighborhood.ui.activity.BaseActivity2;
 import com.velnotix.neighborhood.ui.activity.MainActivity_;
@@ -97,7 +97,7 @@ public class CollectionFragment4 extends Fragment {
         }
     };
 
-    private EmptyBaseReceiverAlt parcelReceiver = new EmptyBaseReceiverAlt() {
+    private EmptyBaseReceiver parcelReceiver = new EmptyBaseReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             refresh();
