@@ -54,7 +54,7 @@ import unnamed.NeighborHomeOpener;
 import unnamed.PasswordHasher;
 import unnamed.UserPrefs;
 
-/** The neighbour jobs of issue 9, each from the screen or caller that starts it, against the stand-in. */
+/** The neighbour jobs, each from the screen or caller that starts it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NeighborJobsTest {
     ApiServer server;

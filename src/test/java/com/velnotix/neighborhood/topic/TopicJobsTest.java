@@ -69,7 +69,7 @@ import unnamed.Topic;
 import unnamed.TopicCacheDbHelper;
 import unnamed.UserPrefs;
 
-/** The topic jobs of issue 6, from the topic detail screen and the pages it opens, against the stand-in. */
+/** The topic jobs, from the topic detail screen and the pages it opens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicJobsTest {
     ApiServer server;
