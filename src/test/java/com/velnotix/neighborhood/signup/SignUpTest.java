@@ -274,8 +274,8 @@ public class SignUpTest {
         assertEquals("joined", server.signUps.participation(paid).state);
     }
 
-    @Test
-    public void groupBuyTakesWhatIsLeftWhenStockRanShort() throws Exception {
+    /** A group buy of red (5) and green (3) apples. */
+    private Topics.Entry apples() throws Exception {
         Map<String, String> params = new HashMap<>();
         params.put("name", "Apples");
         params.put("description", "From the farm");
@@ -283,15 +283,25 @@ public class SignUpTest {
         params.put("subdivision_type", "5");
         params.put("goods", "[{\"spec\":\"Red\",\"price\":\"0\",\"original_price\":\"10\",\"quantity\":5},"
                 + "{\"spec\":\"Green\",\"price\":\"0\",\"original_price\":\"12\",\"quantity\":3}]");
-        Topics.Entry entry = server.topics.publish(host, params);
+        return server.topics.publish(host, params);
+    }
+
+    /** The sign-up screen for both kinds: the first press shows the product panel (first product checked). */
+    private static Activity bothApplesPicked(Topics.Entry entry) throws Exception {
         Activity detail = detail(entry);
-        // the first press shows the product panel (first product checked); both are picked
         detail.findViewById(R.id.btnParticipate).performClick();
         ViewGroup products = detail.findViewById(R.id.llProduct);
         ((CheckBox) products.getChildAt(1).findViewById(R.id.cbProduct)).setChecked(true);
         detail.findViewById(R.id.btnParticipate).performClick();
         Activity participation = next(detail);
         Idle.forMillis(1000);
+        return participation;
+    }
+
+    @Test
+    public void groupBuyTakesWhatIsLeftWhenStockRanShort() throws Exception {
+        Topics.Entry entry = apples();
+        Activity participation = bothApplesPicked(entry);
         ViewGroup rows = participation.findViewById(R.id.llContent);
         assertEquals(2, rows.getChildCount());
         QuantityPicker green = rows.getChildAt(1).findViewById(R.id.quantityPickerProductCategory);
@@ -313,20 +323,8 @@ public class SignUpTest {
 
     @Test
     public void groupBuyWithOneProductSoldOutStillSignsUpForTheOther() throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("name", "Apples");
-        params.put("description", "From the farm");
-        params.put("module_id", "1");
-        params.put("subdivision_type", "5");
-        params.put("goods", "[{\"spec\":\"Red\",\"price\":\"0\",\"original_price\":\"10\",\"quantity\":5},"
-                + "{\"spec\":\"Green\",\"price\":\"0\",\"original_price\":\"12\",\"quantity\":3}]");
-        Topics.Entry entry = server.topics.publish(host, params);
-        Activity detail = detail(entry);
-        detail.findViewById(R.id.btnParticipate).performClick();
-        ((CheckBox) ((ViewGroup) detail.findViewById(R.id.llProduct)).getChildAt(1).findViewById(R.id.cbProduct)).setChecked(true);
-        detail.findViewById(R.id.btnParticipate).performClick();
-        Activity participation = next(detail);
-        Idle.forMillis(1000);
+        Topics.Entry entry = apples();
+        Activity participation = bothApplesPicked(entry);
         // meanwhile a neighbour takes all the green ones
         JsonObject bo = server.users.add("13800000003", "x", "Bo", 1, server.addresses.firstHome(1));
         SignedIn.post(server, bo, "community/topic/signUp", "topic_id", String.valueOf(entry.id()), "member_count", "1",
