@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -56,7 +57,7 @@ public class ApiRequestTest {
             public void onError(VolleyError error) {
                 outcome.set(error);
             }
-        }).request(1, "probe");
+        }).request(Request.Method.POST, "probe");
         Idle.until(() -> outcome.get() != null);
     }
 
