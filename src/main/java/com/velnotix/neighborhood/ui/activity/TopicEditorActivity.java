@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -19,6 +18,7 @@ import java.util.Map;
 import org.androidannotations.annotations.EActivity;
 
 import com.velnotix.neighborhood.R;
+import com.velnotix.neighborhood.ui.fragment.ActivityInfoFragment;
 import com.velnotix.neighborhood.ui.fragment.LightningDealEditorFragment;
 import com.velnotix.neighborhood.ui.view.DateTimePickerDialog;
 
@@ -306,14 +306,8 @@ public class TopicEditorActivity extends BaseEditorActivity {
                 String feeStr = topicDetail.get("fee").getAsString();
                 // A fee that is no plain decimal string, such as ".", counts as zero.
                 // compareTo ignores scale, so "0.00" counts as zero and shows the free text.
-                BigDecimal fee;
-                try {
-                    fee = new BigDecimal(feeStr);
-                } catch (NumberFormatException e) {
-                    fee = BigDecimal.ZERO;
-                }
                 String formattedFee;
-                if (fee.compareTo(BigDecimal.ZERO) > 0) {
+                if (ActivityInfoFragment.isPositiveFee(feeStr)) {
                     formattedFee = feeStr;
                 } else {
                     formattedFee = getString(R.string.fee_free);
@@ -329,14 +323,8 @@ public class TopicEditorActivity extends BaseEditorActivity {
                 String originalPriceStr = topicDetail.get("original_price").getAsString();
                 // The same rule as the fee applies: zero or below shows the free text instead of
                 // the number.
-                BigDecimal price;
-                try {
-                    price = new BigDecimal(originalPriceStr);
-                } catch (NumberFormatException e) {
-                    price = BigDecimal.ZERO;
-                }
                 String formattedPrice;
-                if (price.compareTo(BigDecimal.ZERO) > 0) {
+                if (ActivityInfoFragment.isPositiveFee(originalPriceStr)) {
                     formattedPrice = originalPriceStr;
                 } else {
                     formattedPrice = getString(R.string.fee_free);

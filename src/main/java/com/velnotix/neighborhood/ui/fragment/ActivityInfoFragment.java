@@ -315,7 +315,7 @@ public class ActivityInfoFragment extends Fragment {
     }
 
     // An empty fee or a partial number such as "." counts as no fee.
-    private static boolean isPositiveFee(String fee) {
+    public static boolean isPositiveFee(String fee) {
         try {
             return !fee.isEmpty() && new BigDecimal(fee).compareTo(BigDecimal.ZERO) > 0;
         } catch (NumberFormatException e) {
