@@ -30,12 +30,11 @@ public class StatisticsReportService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         ReportTask task = new ReportTask(this, intent);
         // Skips reporting when the last report was under 4 hours ago (14,400,000 ms). The skip
-        // goes through the success path, so lastReportTime becomes now and pending data is
-        // cleared.
+        // only ends this run: lastReportTime and the pending data stay for the next report.
         if (store.lastReportTime().get() > System.currentTimeMillis() - 4 * 60 * 60 * 1000/* 4 hours */) {
             // START_NOT_STICKY: the system does not restart the service for this command if the
             // process is killed.
-            applyReportResult(true, store, task); return START_NOT_STICKY;//上次上报时间距今未足4小时，不上报数据
+            task.onReportResult(true); return START_NOT_STICKY;//上次上报时间距今未足4小时，不上报数据
         }
         submitReport(this, store, task);
         return START_NOT_STICKY;

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import com.velnotix.neighborhood.ui.activity.ModifyPasswordActivity_;
 import com.velnotix.neighborhood.ui.activity.RegisterActivity_;
 import com.velnotix.neighborhood.ui.activity.SettingsActivity_;
 import com.velnotix.neighborhood.ui.activity.WelcomeActivity;
+import com.velnotix.neighborhood.ui.view.PageIndicator;
 import com.velnotix.neighborhood.wxapi.WXEntryActivity;
 
 import org.apmem.tools.layouts.FlowLayout;
@@ -114,6 +116,12 @@ public class AccountJobsTest {
         start.performClick();
         assertTrue(intro.isFinishing());
         assertNull(next(intro));
+        // A layout's page count and dot icon: the dots show that icon.
+        PageIndicator dots = new PageIndicator(intro, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.pageCount, "3").addAttribute(R.attr.dotIcon, "@drawable/ic_camera").build());
+        assertEquals(3, dots.getChildCount());
+        assertEquals(intro.getDrawable(R.drawable.ic_camera).getConstantState(),
+                ((ImageView) dots.getChildAt(2)).getDrawable().getConstantState());
         // Intro slides only on the first launch.
         Activity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Idle.until(() -> shadowOf(again).peekNextStartedActivity() != null);

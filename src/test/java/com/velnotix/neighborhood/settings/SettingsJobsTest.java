@@ -343,10 +343,14 @@ public class SettingsJobsTest {
         assertTrue(server.settings.reports.isEmpty());
         // within 4 hours of the last report: nothing is sent
         prefs.token().put(token);
-        store.lastReportTime().put(System.currentTimeMillis() - 3 * 60 * 60 * 1000);
+        long last = System.currentTimeMillis() - 3 * 60 * 60 * 1000;
+        store.lastReportTime().put(last);
         Robolectric.buildService(StatisticsReportService.class).create().startCommand(0, 1);
         Idle.forMillis(1000);
         assertTrue(server.settings.reports.isEmpty());
+        // and what is pending waits for the next report, four hours after the last one
+        assertEquals("page-10001:3", store.pendingData().get());
+        assertEquals(last, (long) store.lastReportTime().get());
     }
 
     @Test
