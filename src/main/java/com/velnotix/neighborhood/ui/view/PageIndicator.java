@@ -45,9 +45,9 @@ public class PageIndicator extends LinearLayout {
             // Indices 0, 1 and 2 follow the attribute order of
             // R.styleable.PageIndicator.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator);
+            this.dotIconResId = a.getResourceId(2, R.drawable.selector_page_indicator_dot_icon);
             setPageCount(a.getInt(0, 0));
             setCurrentPage(a.getInt(1, 0));
-            this.dotIconResId = a.getResourceId(2, R.drawable.selector_page_indicator_dot_icon);
             a.recycle();
         }
     }
