@@ -476,6 +476,13 @@ public class MainScreenTest {
         server.community.addTopic(ann, 2, "Question 26", "?");
         RecyclerView list = page.findViewById(R.id.rvTopic);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        // Laid out at its end, the list asks for page 2; a pull to refresh before that answer waits for it.
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        Thread.sleep(300);
+        ((SwipeRefreshLayout.OnRefreshListener)
+                ReflectionHelpers.getField(page.findViewById(R.id.srvTopic), "mListener")).onRefresh();
         Idle.forMillis(1000);
         List<String> titles = titles(main, 2);
         assertEquals(25, titles.size());

@@ -135,6 +135,7 @@ public class TopicListFragment extends Fragment {
                                 (LinearLayoutManager) recyclerView.getLayoutManager();
                         if (manager.findLastVisibleItemPosition() >= topicAdapter.getItemCount() - 4) {
                             topicAdapter.setLoadingVisible(true);
+                            loading = true;
                             loadTopics();
                         }
                     }
