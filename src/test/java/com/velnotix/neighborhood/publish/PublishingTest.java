@@ -37,6 +37,7 @@ import com.velnotix.neighborhood.R;
 import com.velnotix.neighborhood.Screen;
 import com.velnotix.neighborhood.SignedIn;
 import com.velnotix.neighborhood.ui.activity.AddTopicPanelActivity_;
+import com.velnotix.neighborhood.ui.activity.AlbumActivity_;
 import com.velnotix.neighborhood.ui.activity.GroupBuyingEditorActivity_;
 import com.velnotix.neighborhood.ui.activity.MainActivity_;
 import com.velnotix.neighborhood.ui.activity.TopicDetailActivity_;
@@ -519,7 +520,14 @@ public class PublishingTest {
         Activity editor = choose(panel(), R.id.btnAddAssistance);
         PictureCandidateLayout candidates = addPictures(editor);
         Intent request = shadowOf(editor).peekNextStartedActivityForResult().intent;
-        Activity album = next(editor);
+        ActivityController<AlbumActivity_> picker = Robolectric.buildActivity(AlbumActivity_.class,
+                shadowOf(editor).getNextStartedActivity()).setup();
+        Activity album = picker.get();
+        ((ViewGroup) grid(album).findViewHolderForAdapterPosition(1).itemView).getChildAt(0).performClick();
+        Idle.forMillis(500);
+        album.findViewById(R.id.cbDock).performClick();
+        // turned with the box ticked: the picker is made again, and the picture is ticked once more
+        album = picker.recreate().get();
         ((ViewGroup) grid(album).findViewHolderForAdapterPosition(1).itemView).getChildAt(0).performClick();
         Idle.forMillis(500);
         album.findViewById(R.id.cbDock).performClick();
@@ -537,7 +545,9 @@ public class PublishingTest {
         Activity editor = choose(panel(), R.id.btnAddAssistance);
         PictureCandidateLayout candidates = addPictures(editor);
         Intent request = shadowOf(editor).peekNextStartedActivityForResult().intent;
-        Activity album = next(editor);
+        ActivityController<AlbumActivity_> picker = Robolectric.buildActivity(AlbumActivity_.class,
+                shadowOf(editor).getNextStartedActivity()).setup();
+        Activity album = picker.get();
         ResolveInfo cameraApp = new ResolveInfo();
         cameraApp.activityInfo = new ActivityInfo();
         cameraApp.activityInfo.name = "com.example.camera.Capture";
@@ -552,6 +562,8 @@ public class PublishingTest {
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // the picker is made again while the camera is open (turned, or its process ended)
+        album = picker.recreate().get();
         shadowOf(album).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertEquals(output.getPath(), shadowOf(album).getResultIntent().getStringArrayExtra("path")[0]);
         shadowOf(editor).receiveResult(request, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());

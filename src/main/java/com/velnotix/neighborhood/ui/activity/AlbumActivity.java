@@ -113,6 +113,8 @@ public class AlbumActivity extends AppCompatActivity {
         adapter = new AlbumAdapter(getContentResolver(), maxSelect, multiChoice);
 
         albumList.setAdapter(adapter);
+        // The dock's tick follows the shown page (onPageSelected); a restored tick has no page.
+        dockCheckBox.setSaveEnabled(false);
         albumList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -240,6 +242,20 @@ public class AlbumActivity extends AppCompatActivity {
                 barsHidden = !barsHidden;
             }
         });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The camera's file outlives a recreation while the camera is open.
+        if (savedInstanceState != null)
+            selectedPaths = savedInstanceState.getStringArray("selected_paths");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("selected_paths", selectedPaths);
     }
 
     @Override
