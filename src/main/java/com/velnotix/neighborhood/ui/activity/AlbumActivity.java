@@ -411,6 +411,8 @@ public class AlbumActivity extends AppCompatActivity {
                             // camera
                             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+                                // A file that can't be made leaves no path, not the viewer's last.
+                                selectedPaths = null;
                                 try {
                                     // The photo goes to a new file in the public Pictures
                                     // directory. Its path is stored before launch so
